@@ -1,0 +1,56 @@
+package com.zentania.sdk;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+/**
+ * General purpose layer for drawing full-screen, solid colour transparency backdrops
+ */
+class ColorLayer extends FloatingWidget {
+
+    ColorLayer(Context context, ClearablePoster poster) {
+        super(context, poster);
+    }
+
+    @Override
+    void draw(Canvas canvas) {
+        // Draws black with alpha in the top byte, so alpha must stay in 0..255 or the shift
+        // overflows into other bits.
+        canvas.drawColor(alpha << 24);
+    }
+
+    @Override
+    void log(String msg) {
+        CommonUtils.d("<16>", msg);
+    }
+
+    /**
+     * Fades the layer in.
+     * @param duration duration of the fade, in milliseconds
+     * @param listener tween listener to pass on callbacks
+     */
+    public void fadeIn(int duration, final ThrottledToggle listener) {
+        // Animation targets 120 out of 255, so the backdrop never becomes fully opaque. Alpha is
+        // then forced to 0 so the fade starts from transparent.
+        animateAlpha(0.0F, 120.0F, duration, listener);
+        setAlpha(0);
+    }
+
+    /**
+     * Fades the layer from its current opacity to transparent after a delay.
+     * @param duration duration of the fade, in milliseconds
+     * @param timeout how long to wait before fading to transparent
+     * @param listener tween listener to pass on callbacks
+     */
+    public void fadeInAfter(final int duration, int timeout, final ThrottledToggle listener) {
+        // The timer tween waits for timeout. Only then does the fade start, from whatever alpha
+        // the layer has at that moment.
+        tweens.get(5).newTween()
+                .restart(timeout, new ThrottledToggle(poster) {
+                    @Override
+                    void applyState(boolean forwards) {
+                        ColorLayer.this.animateAlpha(ColorLayer.this.alpha, 0.0F, duration, listener);
+                    }
+                });
+    }
+}

@@ -1,0 +1,4 @@
+package com.zentania.sdk;
+
+public class WZentaniaPictureFactory extends IconFactory {
+}

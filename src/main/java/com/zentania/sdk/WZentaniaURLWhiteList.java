@@ -1,0 +1,5 @@
+package com.zentania.sdk;
+
+public class WZentaniaURLWhiteList extends ThreeFilter{
+
+}

@@ -1,0 +1,3 @@
+package com.zentania.sdk;
+
+public class WZentaniaWebChromeClient extends ZentaniaChromeClient {}

@@ -1,0 +1,164 @@
+package com.zentania.sdk;
+
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+
+/**
+ * Abstract superclass for an Activity used by Zentania.
+ *
+ */
+abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
+
+    private ActivityLifecycleDelegate delegate;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Built before super.onCreate so the delegate exists for any callback that super triggers.
+        delegate = new ActivityLifecycleDelegate(this, new SuperCallAdapter(), new ActivityResultForwarder());
+        super.onCreate(savedInstanceState);
+        delegate.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        delegate.onStart();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back presses go only to the delegate; it reaches the default behaviour through
+        // SuperCallAdapter.onFinish.
+        delegate.onBackPressed();
+    }
+
+    @Override
+    public boolean moveTaskToBack(boolean nonRoot) {
+        return delegate.moveTaskToBack(nonRoot);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The delegate cleans up before the activity is torn down, while its state is still valid.
+        delegate.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        delegate.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        delegate.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        delegate.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        // The delegate runs before super.onRestart, unlike most other hooks here, which call super
+        // first.
+        delegate.onRestart();
+        super.onRestart();
+
+    }
+
+    @Override
+    protected void onNewIntent(Intent newIntent) {
+        super.onNewIntent(newIntent);
+        delegate.onNewIntent(newIntent);
+    }
+
+    /**
+     * Returns the Zentania app id.
+     *
+     * @return long
+     */
+    @Override
+    public long getZentaniaAppId() {
+        return delegate.getZentaniaAppId();
+    }
+
+    /**
+     * Returns true if this Activity was started by Zentania, false otherwise.
+     *
+     * @return boolean
+     */
+    @Override
+    public boolean isStartedByZentania() {
+        return delegate.isStartedByZentania();
+    }
+
+    @Override
+    public void makeDialogZentaniaCompatible(Dialog dialog) {
+        delegate.makeDialogZentaniaCompatible(dialog);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        delegate.startActivityForResult(intent, requestCode, options);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        // Passes null options so both overloads take one path in the delegate.
+        delegate.startActivityForResult(intent, requestCode, null);
+    }
+
+    /**
+     * Lets the delegate call the TabActivity versions of overridden methods without coming back
+     * into this class's overrides and looping.
+     */
+    class SuperCallAdapter implements ActivityHost {
+        private SuperCallAdapter() {}
+
+        @Override
+        public boolean handleBackPressed(boolean nonRoot) {
+            // This is the superclass moveTaskToBack, since this class sends moveTaskToBack to the
+            // delegate.
+            return ZentaniaActivity2.super.moveTaskToBack(nonRoot);
+        }
+
+        @Override
+        public void onFinish() {
+            ZentaniaActivity2.super.onBackPressed();
+        }
+
+        @Override
+        public boolean onCreateOptionsMenu(Menu menu) {
+            return ZentaniaActivity2.super.onCreateOptionsMenu(menu);
+        }
+
+        @Override
+        public void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options) {
+            ZentaniaActivity2.super.startActivityForResult(intent, requestCode, options);
+        }
+
+        @Override
+        public void startActivityForResult2(Intent intent, int requestCode) {
+            ZentaniaActivity2.super.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    class ActivityResultForwarder implements ActivityResultListener {
+        private ActivityResultForwarder() {}
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            // Sends results to this activity's onActivityResult so subclasses get them as usual.
+            ZentaniaActivity2.this.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+}
