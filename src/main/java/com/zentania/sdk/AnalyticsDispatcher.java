@@ -45,11 +45,11 @@ class AnalyticsDispatcher {
      * A sink must be set before tracking; there is no null check here.
      */
     void trackEvent(long id, String entity, String action) {
-        eventSink.record(id, entity, action);
+        eventSink.runWithArguments(id, entity, action);
     }
 
     void trackSession(long id) {
-        sessionSink.record(id);
+        sessionSink.runWithArgument(id);
     }
 
     void sendEvent(AnalyticsEvent event) {
@@ -65,7 +65,7 @@ class AnalyticsDispatcher {
     void sendEventId(AnalyticsEvent event) {
         if (MiniAppRouter.hasFilters(event)) {
             Bundle bundle = new Bundle();
-            bundle.putLong(SdkConstants.ExtraKeys.EXTRA_P1, event.hitData.id);
+            bundle.putLong(SdkConstants.ExtraKeys.EXTRA_P1, event.appId);
             MiniAppRouter.startContextService(appContext, 602, bundle);
         }
     }

@@ -144,7 +144,7 @@ class AnalyticsTracker {
     void sendException(Throwable throwable, boolean isFatal) {
         HitData hit = new HitData();
         hit.type = HitParams.HitType.EXCEPTION;
-        hit.exceptionDescription = CommonUtils.getStackTrace(throwable);
+        hit.exceptionDescription = CommonUtils.describeThrowable(throwable);
         hit.fatal = isFatal;
 
         sendHit(hit);

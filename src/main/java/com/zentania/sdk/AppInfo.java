@@ -167,6 +167,22 @@ class AppInfo
     return result;
   }
 
+  static int getVersionCode(Context context)
+  {
+    try {
+      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+    }
+    catch (PackageManager.NameNotFoundException e) {
+      return 0;
+    }
+  }
+
+  // The package that installed the app, or null when it was not installed by a store.
+  static String getSource(Context context)
+  {
+    return context.getPackageManager().getInstallerPackageName(context.getPackageName());
+  }
+
   static boolean hasApiKey(Context context)
   {
     boolean result = true;

@@ -143,7 +143,7 @@ public class CommonUtils {
                 return true;
             }
         } catch (Exception e) {
-            logErrorWithStack("<123>", "<124>", e);
+            logError("<123>", "<124>", e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -301,7 +301,7 @@ public class CommonUtils {
     }
 
     static View addOnLayoutCallback(
-            Context context, final ViewGroup parentGroup, final TaskHandler handler, final Runnable scheduledRunnable) {
+            Context context, final ViewGroup parentGroup, final ClearablePoster handler, final Runnable scheduledRunnable) {
         final FrameLayout frame = new FrameLayout(context);
         final ViewTreeObserver vto = frame.getViewTreeObserver();
         if (vto != null && vto.isAlive()) {
@@ -1115,6 +1115,33 @@ public class CommonUtils {
         return false;
     }
 
+    /**
+     * Returns whether this package has an activity that a Zentania show intent launches.
+     */
+    static boolean canLaunchActivity(Context context) {
+        return hasZentaniaActivity(context, context.getPackageName());
+    }
+
+    static void startUiService(Context context) {
+        context.startService(new Intent(context, ZentaniaUIService.class));
+    }
+
+    /**
+     * Returns whether the night UI mode is on.
+     */
+    static boolean isConfigEnabled(Context context) {
+        return (context.getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /**
+     * Returns the screen size class, 1 (small) to 4 (xlarge), or 0 when undefined.
+     */
+    static int getDeviceClass(Context context) {
+        return context.getResources().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
     static String getShowActionName(Context context) {
         return "com.zentania.sdk.ZENTANIA_SHOW";
     }
@@ -1330,6 +1357,10 @@ public class CommonUtils {
         logDebugTagged("<123>", message);
     }
 
+    static void logDebug(String tag, String message) {
+        logDebugTagged(tag, message);
+    }
+
     public static void logDebugTagged(String tag, String message) {
         LogBuffer.getInstance().append(tag + "| " + message);
     }
@@ -1341,7 +1372,7 @@ public class CommonUtils {
         LogBuffer.getInstance().append(tag + "| " + message);
     }
 
-    static void logErrorWithStack(String tag, String message, Throwable throwable) {
+    static void logError(String tag, String message, Throwable throwable) {
         LogBuffer.getInstance().append(tag + "| " + message);
         LogBuffer.getInstance().append(tag + "| " + describeThrowable(throwable));
     }
@@ -1357,15 +1388,15 @@ public class CommonUtils {
         LogBuffer.getInstance().append(describeThrowable(throwable));
     }
 
-    static void logExceptionWithTag(String tag, Exception exception) {
+    static void logError(String tag, Exception exception) {
         Log.e("Zentania", tag, exception);
     }
 
     /**
      * Logs an error message to logcat.
      */
-    static void logError(String message) {
-        Log.e("Zentania", message);
+    static void logError(String tag, String message) {
+        Log.e("Zentania", tag + "| " + message);
     }
 
     static void placeholder() {}

@@ -57,7 +57,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 					beforeCrash.run();
 				}
 			} catch (Exception e) {
-				logInfo("<388>" + SdkHelper.describeException(e));
+				logInfo("<388>" + CommonUtils.describeThrowable(e));
 
 				/* save throwable to file storage */
 				try {
@@ -108,14 +108,14 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	static void logDebug(String message) {
-		SdkHelper.logDebug("<391>", message);
+		CommonUtils.logDebug("<391>", message);
 	}
 
 	static void logInfo(String message) {
-		SdkHelper.logInfo("<391>", message);
+		CommonUtils.logMessage("<391>", message);
 	}
 
 	static void logException(String message, Throwable exception) {
-		SdkHelper.logError("<391>", message, exception);
+		CommonUtils.logError("<391>", message, exception);
 	}
 }

@@ -123,18 +123,18 @@ class CrashReporter {
 	}
 
 	static private void logDebug(String mMessage) {
-		SdkHelper.logDebug("<392>", mMessage);
+		CommonUtils.logDebug("<392>", mMessage);
 	}
 
 	static private void logInfo(String mMessage) {
-		SdkHelper.logInfo("<392>", mMessage);
+		CommonUtils.logMessage("<392>", mMessage);
 	}
 
 	static private void logException(String mMessage, Exception exception) {
-		SdkHelper.logError("<392>", mMessage, exception);
+		CommonUtils.logError("<392>", mMessage, exception);
 	}
 
 	static private void logStackTrace(Exception e) {
-		SdkHelper.printStackTrace(e);
+		CommonUtils.logThrowable(e);
 	}
 }

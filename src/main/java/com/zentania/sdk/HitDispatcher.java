@@ -316,7 +316,7 @@ class HitDispatcher {
         reqHeaders.add(new Pair<String, String>("User-Agent",
                 System.getProperty("http.agent")));
 
-        success = CommonUtils.sendRequest(reqHeaders, postParams, HitParams.COLLECT_URL);
+        success = CommonUtils.postForm(reqHeaders, postParams, HitParams.COLLECT_URL);
         logDebug("<0>" + success);
 
         return success;
@@ -429,10 +429,10 @@ class HitDispatcher {
     }
 
     static void logInfo(String logMsg) {
-        CommonUtils.logInfo("<1>", logMsg);
+        CommonUtils.logMessage("<1>", logMsg);
     }
 
     static void logException(String logMsg, Throwable error) {
-        CommonUtils.logException("<1>", logMsg, error);
+        CommonUtils.logError("<1>", logMsg, error);
     }
 }

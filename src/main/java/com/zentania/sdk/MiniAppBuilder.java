@@ -10,11 +10,12 @@ class MiniAppBuilder extends ZentaniaMiniApp {
 
 	byte[] iconBytes = null;
 	long createdAt;
+	boolean enabled;
 
 	MiniAppBuilder(Context context, long zentania_id, String title) {
 		appId = zentania_id;
 		packageName = context.getPackageName();
-		miniAppType = 5;
+		kind = 5;
 		contentTitle = title;
 		createdAt = 0;
 		enabled = false;
@@ -28,7 +29,7 @@ class MiniAppBuilder extends ZentaniaMiniApp {
 	}
 
 	public ZentaniaMiniApp setIcon(Bitmap icon) {
-		return setIcon(SdkHelper.bitmapToBytes(icon));
+		return setIcon(CommonUtils.toPngBytes(icon));
 	}
 
 	public ZentaniaMiniApp setIcon(byte[] iconBytes) {

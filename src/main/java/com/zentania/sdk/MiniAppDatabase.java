@@ -364,12 +364,12 @@ class MiniAppDatabase extends SQLiteOpenHelper {
         cv.put(Column.ICON_OPACITY.name(), menuAction.miniApp.iconOpacity + 1);
         cv.put(Column.BUBBLE_SIZE.name(), menuAction.miniApp.bubbleSize);
 
-        if (menuAction.miniApp.appData != null) {
+        if (menuAction.miniApp.extras != null) {
             ByteArrayOutputStream appDataStream = new ByteArrayOutputStream();
             // The app data bundle is persisted as raw Parcel bytes, so it can only be read back by
             // compatible platform code. The parcel is recycled only on success.
             Parcel parcel = Parcel.obtain();
-            menuAction.miniApp.appData.writeToParcel(parcel, 0);
+            menuAction.miniApp.extras.writeToParcel(parcel, 0);
             try {
                 appDataStream.write(parcel.marshall());
                 parcel.recycle();
@@ -383,7 +383,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
         // throws here.
         cv.put(Column.CONTENT_INTENT.name(), menuAction.miniApp.contentIntent.toUri(1));
         cv.put(Column.PACKAGE_NAME.name(), menuAction.miniApp.packageName);
-        cv.put(Column.MINI_APP_TYPE.name(), menuAction.miniApp.miniAppType);
+        cv.put(Column.MINI_APP_TYPE.name(), menuAction.miniApp.kind);
         cv.put(Column.NOTIFICATION_BADGE_NUM.name(), menuAction.miniApp.notificationBadgeNumber);
         cv.put(Column.CONTENT_TITLE.name(), menuAction.miniApp.contentTitle == null ? null : menuAction.miniApp.contentTitle.toString());
         cv.put(Column.CONTENT_TEXT.name(), menuAction.miniApp.contentText == null ? null : menuAction.miniApp.contentText.toString());
@@ -397,17 +397,17 @@ class MiniAppDatabase extends SQLiteOpenHelper {
         cv.put(Column.LED_ON_MS.name(), menuAction.miniApp.ledOnMs);
 
         cv.put(Column.SOUND.name(), menuAction.miniApp.sound == null ? null : menuAction.miniApp.sound.toString());
-        cv.put(Column.VIBRATE.name(), joinLongs(menuAction.miniApp.vibrate));
+        cv.put(Column.VIBRATE.name(), joinLongs(menuAction.miniApp.vibrationPattern));
 
         cv.put(Column.NOTIFICATION_ID.name(), menuAction.miniApp.notificationId);
-        if (menuAction.addedDate != null) {
-            cv.put(Column.DATE_ADDED.name(), menuAction.addedDate.getTime());
+        if (menuAction.createdAt != null) {
+            cv.put(Column.DATE_ADDED.name(), menuAction.createdAt.getTime());
         }
-        if (menuAction.lastNotifiedDate != null) {
-            cv.put(Column.DATE_LAST_NOTIFIED.name(), menuAction.lastNotifiedDate.getTime());
+        if (menuAction.updatedAt != null) {
+            cv.put(Column.DATE_LAST_NOTIFIED.name(), menuAction.updatedAt.getTime());
         }
         cv.put(Column.IS_VISIBLE_ON_FULL_SCREEN.name(), menuAction.miniApp.isVisibleOnFullScreen);
-        cv.put(Column.IS_DISMISSIBLE.name(), menuAction.miniApp.isDismissible);
+        cv.put(Column.IS_DISMISSIBLE.name(), menuAction.miniApp.userDismissible);
         cv.put(Column.LOCK_SCREEN_AVAILABILITY.name(), menuAction.miniApp.getLockScreenAvailability());
 
         // Filters are only stored when non-empty. Mode and list are written together, and FILTERS
@@ -451,7 +451,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                     CrashReporter.reportException(context, new RuntimeException("imat - type: " + dbMiniAppType));
                     break;
             }
-            menuAction.miniApp.miniAppType = dbMiniAppType;
+            menuAction.miniApp.kind = dbMiniAppType;
 
             menuAction.miniApp.appId = cursor.getLong(Column.APP_ID.columnIndex);
             // The row id is copied to both the event and its mini app so they agree.
@@ -470,7 +470,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                 // unmarshall leaves the position at the end; the bundle can only be read after
                 // rewinding to 0.
                 parcel.setDataPosition(0); // This is extremely important!
-                menuAction.miniApp.appData = parcel.readBundle(context.getClassLoader());
+                menuAction.miniApp.extras = parcel.readBundle(context.getClassLoader());
                 parcel.recycle();
             }
             try {
@@ -502,15 +502,15 @@ class MiniAppDatabase extends SQLiteOpenHelper {
             if (cursor.getString(Column.SOUND.columnIndex) != null) {
                 menuAction.miniApp.sound = Uri.parse(cursor.getString(Column.SOUND.columnIndex));
             }
-            menuAction.miniApp.vibrate = splitLongs(cursor.getString(Column.VIBRATE.columnIndex));
+            menuAction.miniApp.vibrationPattern = splitLongs(cursor.getString(Column.VIBRATE.columnIndex));
             menuAction.miniApp.notificationId = cursor.getInt(Column.NOTIFICATION_ID.columnIndex);
 
             // Missing dates read as 0, giving the epoch rather than null, unlike when.
-            menuAction.addedDate = new Date(cursor.getLong(Column.DATE_ADDED.columnIndex));
-            menuAction.lastNotifiedDate = new Date(cursor.getLong(Column.DATE_LAST_NOTIFIED.columnIndex));
+            menuAction.createdAt = new Date(cursor.getLong(Column.DATE_ADDED.columnIndex));
+            menuAction.updatedAt = new Date(cursor.getLong(Column.DATE_LAST_NOTIFIED.columnIndex));
 
             menuAction.miniApp.isVisibleOnFullScreen = cursor.getInt(Column.IS_VISIBLE_ON_FULL_SCREEN.columnIndex) != 0;
-            menuAction.miniApp.isDismissible = cursor.getInt(Column.IS_DISMISSIBLE.columnIndex) != 0;
+            menuAction.miniApp.userDismissible = cursor.getInt(Column.IS_DISMISSIBLE.columnIndex) != 0;
 
             int lockScreenAvailability = cursor.getInt(Column.LOCK_SCREEN_AVAILABILITY.columnIndex);
             // a stored 0 falls back to the default availability
@@ -614,7 +614,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
     // Logging
 
     void logInfo(String msg) {
-        CommonUtils.logInfo("<380>", msg);
+        CommonUtils.logMessage("<380>", msg);
     }
 
     static void logDebug(String msg) {

@@ -84,7 +84,7 @@ class MiniAppManager {
             MiniAppManager.this.bindFailed = false;
             MiniAppManager.this.log("<210>" + className);
             if (!className.getPackageName().equals(MiniAppManager.this.context.getPackageName())) {
-                int version = CommonUtils.getServiceVersion(MiniAppManager.this.context, className.getPackageName());
+                int version = CommonUtils.comparePackageSdkVersion(MiniAppManager.this.context, className.getPackageName());
                 if (version > 0) {
                     MiniAppManager.this.log("<211>" + className.getPackageName());
                     ZentaniaUIService.setEnabled(MiniAppManager.this.context, true);
@@ -101,7 +101,7 @@ class MiniAppManager {
             if (MiniAppManager.this.miniApps.isEmpty()) {
                 MiniAppManager.this.stopServiceIfIdle();
             }
-            CommonUtils.reportState(MiniAppManager.this.context, "UI Service Connected");
+            CommonUtils.recordEvent(MiniAppManager.this.context, "UI Service Connected");
         }
 
         @Override
@@ -117,7 +117,7 @@ class MiniAppManager {
                 MiniAppManager.this.unbindUiService();
             }
             MiniAppManager.this.closeAll();
-            CommonUtils.reportState(MiniAppManager.this.context, "UI Service Disconnected");
+            CommonUtils.recordEvent(MiniAppManager.this.context, "UI Service Disconnected");
         }
     };
 
@@ -129,10 +129,10 @@ class MiniAppManager {
 
     private void init(boolean noRestore, boolean deleteAll) {
         CrashReporter.install(this.context, true);
-        this.analytics = AnalyticsTracker.getInstance(this.context);
+        this.analytics = AnalyticsTracker.getInstance2(this.context);
         this.serviceIntent = new Intent(this.context, ZentaniaAppService.class);
         this.uiHandler = new ClearablePoster(Looper.getMainLooper());
-        this.sendingDisabled = AppInfo.isSupported(this.context) || AppInfo.isSupportedByHost(this.context);
+        this.sendingDisabled = AppInfo.checkValid(this.context) || AppInfo.hasMatchingSignature(this.context);
         registerStateReceiver();
         this.context.stopService(this.serviceIntent);
         registerCallbacks(this.context);
@@ -148,14 +148,14 @@ class MiniAppManager {
         this.notifier.setEventSink(new EventSink() {
             @Override
             public void run() {
-                long appId = ((Long) this.params[0]).longValue();
-                String contextApp = (String) this.params[1];
-                String currentPackage = (String) this.params[2];
+                long appId = ((Long) this.arguments[0]).longValue();
+                String contextApp = (String) this.arguments[1];
+                String currentPackage = (String) this.arguments[2];
                 if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId))) {
                     AnalyticsEvent event = (AnalyticsEvent) MiniAppManager.this.miniApps.get(Long.valueOf(appId));
-                    if (!TextUtils.equals(contextApp, event.miniApp.intent.getStringExtra("com.zentania.sdk.contextPackage"))) {
-                        event.miniApp.intent.removeExtra("com.zentania.sdk.contextPackage");
-                        event.miniApp.intent.putExtra("com.zentania.sdk.contextPackage", contextApp);
+                    if (!TextUtils.equals(contextApp, event.miniApp.contentIntent.getStringExtra("com.zentania.sdk.contextPackage"))) {
+                        event.miniApp.contentIntent.removeExtra("com.zentania.sdk.contextPackage");
+                        event.miniApp.contentIntent.putExtra("com.zentania.sdk.contextPackage", contextApp);
                         MiniAppManager.this.store.updateMiniApp(event);
                     }
                     if (!event.shown) {
@@ -168,10 +168,10 @@ class MiniAppManager {
         this.notifier.setSessionSink(new EventSink() {
             @Override
             public void run() {
-                long appId = ((Long) this.param).longValue();
+                long appId = ((Long) this.argument).longValue();
                 if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId)) && ((AnalyticsEvent) MiniAppManager.this.miniApps.get(Long.valueOf(appId))).shown) {
                     MiniAppManager.this.log("<209>" + appId);
-                    MiniAppManager.this.resumeMiniApp(((Long) this.param).longValue());
+                    MiniAppManager.this.resumeMiniApp(((Long) this.argument).longValue());
                 }
             }
         });
@@ -275,7 +275,7 @@ class MiniAppManager {
             this.bound = false;
         }
         if (!this.bound) {
-            String owner = CommonUtils.findUiServiceOwner(this.context);
+            String owner = CommonUtils.findNewestZentaniaPackage(this.context);
             if (!TextUtils.equals(owner, packageName)) {
                 log("<218>" + owner);
                 ZentaniaReceiver.sendUiToggleBroadcast(this.context, owner, true);
@@ -370,7 +370,7 @@ class MiniAppManager {
     private AnalyticsEvent createRecord(Context context, ZentaniaMiniApp mainActivity) {
         AnalyticsEvent event = new AnalyticsEvent();
         event.appId = mainActivity.getAppId();
-        switch (mainActivity.type) {
+        switch (mainActivity.kind) {
             case 1:
                 event.miniApp = new ZentaniaPopOutMiniApp(mainActivity);
                 break;
@@ -509,14 +509,14 @@ class MiniAppManager {
             this.sessionId = data.getLong("com.zentania.sdk.p26");
             log("<229>" + this.sessionId);
             AnalyticsEvent event = this.miniApps.get(Long.valueOf(appId));
-            Intent miniAppIntent = new Intent(event.miniApp.intent);
+            Intent miniAppIntent = new Intent(event.miniApp.contentIntent);
             miniAppIntent.setFlags(276889600);
             miniAppIntent.putExtras(data);
             miniAppIntent.putExtra("com.zentania.sdk.p1", appId);
             miniAppIntent.putExtra("com.zentania.sdk.p36", true);
-            if (MiniAppRouter.hasFilters(event) && event.miniApp.contextFilter.categories.contains("Browser Application") && CommonUtils.hasPermission(this.context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
-                event.miniApp.intent.removeExtra("com.zentania.sdk.contextUrl");
-                event.miniApp.intent.putExtra("com.zentania.sdk.contextUrl", CommonUtils.getBrowserUrl(this.context));
+            if (MiniAppRouter.hasFilters(event) && event.miniApp.filterList.filters.contains("Browser Application") && CommonUtils.hasPermission(this.context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
+                event.miniApp.contentIntent.removeExtra("com.zentania.sdk.contextUrl");
+                event.miniApp.contentIntent.putExtra("com.zentania.sdk.contextUrl", CommonUtils.getSdkIdentifier(this.context));
             }
             log("<230>" + appId);
             this.lastActivityIntent = miniAppIntent;
@@ -551,7 +551,7 @@ class MiniAppManager {
 
     void runWithWindowManager(WindowManager windowManager2, EventSink sink) {
         if (windowManager2 != null) {
-            sink.param = windowManager2;
+            sink.argument = windowManager2;
             sink.run();
         }
     }
@@ -560,7 +560,7 @@ class MiniAppManager {
         log("<233>" + appId);
         if (this.miniApps.containsKey(Long.valueOf(appId))) {
             if (delayed) {
-                this.analytics.sendEventWithLabel("Developer", "Remove MiniApp", String.valueOf(this.miniApps.get(Long.valueOf(appId)).miniApp.type));
+                this.analytics.sendEventWithLabel("Developer", "Remove MiniApp", String.valueOf(this.miniApps.get(Long.valueOf(appId)).miniApp.kind));
                 pauseMiniApp(appId);
             }
             if (userRemoved) {
@@ -582,7 +582,7 @@ class MiniAppManager {
 
     private void removeRecord(long appId) {
         log("<234>" + appId);
-        if (!this.miniApps.containsKey(Long.valueOf(this.focusedAppId)) || this.focusedAppId == appId || !this.miniApps.get(Long.valueOf(this.focusedAppId)).miniApp.groupKey.equals(this.miniApps.get(Long.valueOf(appId)).miniApp.groupKey)) {
+        if (!this.miniApps.containsKey(Long.valueOf(this.focusedAppId)) || this.focusedAppId == appId || !this.miniApps.get(Long.valueOf(this.focusedAppId)).miniApp.packageName.equals(this.miniApps.get(Long.valueOf(appId)).miniApp.packageName)) {
             sendClosed(appId);
         }
         this.removedRecord = this.miniApps.get(Long.valueOf(appId));
@@ -691,7 +691,7 @@ class MiniAppManager {
         }
         event.miniApp = mainActivity;
         this.store.updateMiniApp(event);
-        event.cache = null;
+        event.iconBitmap = null;
         this.notifier.sendEvent(event);
         if (MiniAppRouter.isMiniAppVisible(this.context, event)) {
             if (event.shown) {
@@ -941,7 +941,7 @@ class MiniAppManager {
         ZentaniaMiniApp mainActivity = null;
         if (this.miniApps.containsKey(Long.valueOf(appId))) {
             synchronized (this.miniApps) {
-                switch (this.miniApps.get(Long.valueOf(appId)).miniApp.type) {
+                switch (this.miniApps.get(Long.valueOf(appId)).miniApp.kind) {
                     case 1:
                         mainActivity = new ZentaniaPopOutMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
@@ -1127,7 +1127,7 @@ class MiniAppManager {
     }
 
     static void logWarning(String message) {
-        CommonUtils.logWarning("<272>", message);
+        CommonUtils.logMessage("<272>", message);
     }
 
     static void logException(Exception ex) {

@@ -91,7 +91,7 @@ class MiniAppRouter {
         boolean isVisible = true;
 
         if (MiniAppRouter.hasFilters(menuAction)) {
-            ComponentName componentName = CommonUtils.getForegroundComponent(context);
+            ComponentName componentName = CommonUtils.getTopActivity(context);
             if (componentName != null) {
                 isVisible = matchesVisibility(context, menuAction, componentName.getPackageName(), url);
             }
@@ -145,7 +145,7 @@ class MiniAppRouter {
                         // the lookup returns null, pattern.matcher(url) throws
                         // NullPointerException.
                         if (url == null) {
-                            url = CommonUtils.getCurrentUrl(context);
+                            url = CommonUtils.getSdkIdentifier(context);
                         }
 
                         // A matching package with no matching pattern, including an empty pattern
@@ -168,7 +168,7 @@ class MiniAppRouter {
                 case 4:
                     if (filter.packageName.equals(packageName)) {
                         if (url == null) {
-                            url = CommonUtils.getCurrentUrl(context);
+                            url = CommonUtils.getSdkIdentifier(context);
                         }
 
                         isVisible = true;
@@ -252,7 +252,7 @@ class MiniAppRouter {
                     for (String filter : menuAction.miniApp.filterList.filters) {
                         // Patterns are compiled fresh for each browser package, so every entry
                         // holds its own Pattern objects. Matching is case-insensitive.
-                        Pattern pattern = Pattern.compile(CommonUtils.filterToRegex(filter), Pattern.CASE_INSENSITIVE);
+                        Pattern pattern = Pattern.compile(CommonUtils.wildcardToRegex(filter), Pattern.CASE_INSENSITIVE);
                         e.patterns.add(pattern);
                     }
                     menuAction.filterEntries.add(e);

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBarActivity;
 /**
  * Activity base class that forwards its lifecycle calls to an {@link ActivityLifecycleDelegate}.
  */
-abstract class SdkActionBarActivity extends ActionBarActivity implements SdkActivityCompat {
+abstract class SdkActionBarActivity extends ActionBarActivity implements ZentaniaCompat {
     private ActivityLifecycleDelegate delegate;
 
     @Override

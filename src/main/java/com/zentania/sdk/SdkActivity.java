@@ -9,7 +9,7 @@ import android.view.Menu;
 /**
  * Activity base class that forwards its lifecycle calls to an {@link ActivityLifecycleDelegate}.
  */
-abstract class SdkActivity extends Activity implements SdkActivityCompat {
+abstract class SdkActivity extends Activity implements ZentaniaCompat {
     private ActivityLifecycleDelegate delegate;
 
     @Override

@@ -9,7 +9,7 @@ import android.view.Menu;
 /**
  * Activity base class that forwards its lifecycle calls to an {@link ActivityLifecycleDelegate}.
  */
-abstract class SdkActivityGroup extends ActivityGroup implements SdkActivityCompat {
+abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat {
     private ActivityLifecycleDelegate delegate;
 
     @Override

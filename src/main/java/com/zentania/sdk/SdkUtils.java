@@ -212,7 +212,7 @@ class SdkUtils {
 
 	static boolean isWindowTypeChangeError(Throwable t) {
 		boolean r = false;
-		String proc = SdkHelper.getProcessName();
+		String proc = CommonUtils.readCurrentProcessName();
 		// Matched only in the ":UIService" process, or when the process name is unknown.
 		if (proc == null || proc.contains(":UIService")) {
 			String m = getStackTrace(t);
@@ -224,7 +224,7 @@ class SdkUtils {
 
 	static boolean isEglBadAllocError(Throwable t) {
 		boolean r = false;
-		String proc = SdkHelper.getProcessName();
+		String proc = CommonUtils.readCurrentProcessName();
 		if (proc == null || proc.contains(":UIService")) {
 			String m = getStackTrace(t);
 			if (m.contains("createWindowSurface failed EGL_BAD_ALLOC"))

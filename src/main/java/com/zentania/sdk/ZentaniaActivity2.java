@@ -37,7 +37,7 @@ abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
 
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
-        return delegate.moveTaskToBack(nonRoot);
+        return delegate.tryFinish(nonRoot);
     }
 
     @Override
@@ -87,7 +87,7 @@ abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
      */
     @Override
     public long getZentaniaAppId() {
-        return delegate.getZentaniaAppId();
+        return delegate.getAppId();
     }
 
     /**
@@ -97,23 +97,23 @@ abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
      */
     @Override
     public boolean isStartedByZentania() {
-        return delegate.isStartedByZentania();
+        return delegate.isMiniApp();
     }
 
     @Override
     public void makeDialogZentaniaCompatible(Dialog dialog) {
-        delegate.makeDialogZentaniaCompatible(dialog);
+        delegate.trackDialog(dialog);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-        delegate.startActivityForResult(intent, requestCode, options);
+        delegate.startActivityProxied(intent, requestCode, options);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         // Passes null options so both overloads take one path in the delegate.
-        delegate.startActivityForResult(intent, requestCode, null);
+        delegate.startActivityProxied(intent, requestCode, null);
     }
 
     /**

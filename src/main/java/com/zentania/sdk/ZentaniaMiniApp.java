@@ -81,6 +81,11 @@ public class ZentaniaMiniApp {
     int importance;
     Uri sound;
     long[] vibrationPattern;
+    int ledArgb;
+    int ledOnMs;
+    int ledOffMs;
+    int notificationId;
+    boolean isVisibleOnFullScreen;
 
     //Filter list
     BrowserFilter filterList;

@@ -76,11 +76,11 @@ public class ZentaniaProxyActivity extends Activity {
     }
 
     /* package */ static boolean isProxyComponentEnabled(Context context) {
-        return CommonUtils.isActivityConfigured(context, ZentaniaProxyActivity.class.getName(), ".zentaniaProxy");
+        return CommonUtils.hasTaskAffinity(context, ZentaniaProxyActivity.class.getName(), ".zentaniaProxy");
     }
 
     /* package */ static boolean isActivityComponentEnabled(Context context) {
-        return CommonUtils.isActivityRegistered(context, ZentaniaProxyActivity.class);
+        return CommonUtils.isActivityDeclared(context, ZentaniaProxyActivity.class);
     }
 
     /* package */ void logEvent(String explanation) {

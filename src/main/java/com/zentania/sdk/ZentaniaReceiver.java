@@ -179,14 +179,14 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         String contextPackage = receivedIntent.getStringExtra("com.zentania.sdk.contextPackage");
         String contextUrl = receivedIntent.getStringExtra("com.zentania.sdk.contextUrl");
 
-        MiniAppManager.getInstance(appContext).getNotifier().updateContext(miniAppId, contextPackage,
+        MiniAppManager.getInstance(appContext).getNotifier().trackEvent(miniAppId, contextPackage,
                 contextUrl);
     }
 
     private void handleLoadRequest() {
 
         long miniAppId = receivedIntent.getLongExtra("com.zentania.sdk.p1", 0);
-        MiniAppManager.getInstance(appContext).getNotifier().loadMiniApp(miniAppId);
+        MiniAppManager.getInstance(appContext).getNotifier().trackSession(miniAppId);
     }
 
     private void handleCloseRequest() {
