@@ -1,0 +1,29 @@
+// Stand-in for the base of Crashlytics Answers events (hosted analytics): keeps the attributes it is
+// given so that Answers can log them; sends nothing.
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class AnswersEvent<T extends AnswersEvent<T>> {
+    final Map<String, Object> attributes = new LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    T put(String key, Object value) {
+        attributes.put(key, value);
+        return (T) this;
+    }
+
+    public T putCustomAttribute(String key, String value) {
+        return put(key, value);
+    }
+
+    public T putCustomAttribute(String key, Number value) {
+        return put(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + attributes;
+    }
+}
