@@ -16,11 +16,11 @@ public class ZentaniaActivities {
      * Each nested type is an abstract alias for an SDK base class. App activities extend these
      * instead of the matching platform activity class.
      */
-    public static abstract class Activity extends com.zentania.sdk.ZentaniaActivityBase {}
+    public static abstract class Activity extends com.zentania.sdk.SdkActivity {}
 
-    public static abstract class ActivityGroup extends com.zentania.sdk.ZentaniaActivityGroup {}
+    public static abstract class ActivityGroup extends com.zentania.sdk.SdkActivityGroup {}
 
-    public static abstract class TabActivity extends com.zentania.sdk.ZentaniaTabActivity {}
+    public static abstract class TabActivity extends com.zentania.sdk.ZentaniaActivity2 {}
 
     public static abstract class ListActivity extends com.zentania.sdk.ZentaniaListActivity {}
 
@@ -30,9 +30,9 @@ public class ZentaniaActivities {
     
     public static abstract class NativeActivity extends com.zentania.sdk.ZentaniaNativeActivity {}
 
-    public static abstract class AppCompatActivity extends com.zentania.sdk.ZentaniaAppCompatActivity {}
+    public static abstract class AppCompatActivity extends com.zentania.sdk.ZentaniaActivity3 {}
 
-    public static abstract class ActionBarActivity extends com.zentania.sdk.ZentaniaActionBarActivity {}
+    public static abstract class ActionBarActivity extends com.zentania.sdk.SdkActionBarActivity {}
 
     /**
      * Groups the aliases for ActionBarSherlock activity types. Its private constructor prevents
@@ -44,13 +44,13 @@ public class ZentaniaActivities {
 
         }
 
-        public static abstract class SherlockActivity extends com.zentania.sdk.ZentaniaActivity {}
+        public static abstract class SherlockActivity extends com.zentania.sdk.SdkActivity {}
 
-        public static abstract class SherlockFragmentActivity extends com.zentania.sdk.ZentaniaSherlockFragmentActivity {}
+        public static abstract class SherlockFragmentActivity extends com.zentania.sdk.ZentaniaFragmentActivity {}
 
-        public static abstract class SherlockListActivity extends com.zentania.sdk.ZentaniaSherlockListActivity {}
+        public static abstract class SherlockListActivity extends com.zentania.sdk.ZentaniaListActivity {}
 
-        public static abstract class SherlockExpandableListActivity extends com.zentania.sdk.ZentaniaExpandableListActivity {}
+        public static abstract class SherlockExpandableListActivity extends com.zentania.sdk.ZentaniaExpandableActivity {}
 
     }
     
