@@ -57,3 +57,18 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FW" -
 mkdir -p "$T/test-classes/com/android/tools"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.zentania.celebs\n' \
   "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > "$T/test-classes/com/android/tools/test_config.properties"
+
+# The replacement web hosts (stubs/server): target/hosts is the JVM's hosts file, the names of
+# stubs/server/hosts at a loopback address of this checkout (so that checkouts testing at once don't
+# share ports 80/443), plus this machine's own name, so that InetAddress.getLocalHost() still resolves.
+# target/hosts.p12 holds the server's self-signed certificate naming each host; it is also the trust store.
+HOSTS=stubs/server/hosts
+sum=$(printf %s "$PWD" | cksum | cut -d' ' -f1)
+addr=127.$((sum % 250 + 1)).$((sum / 250 % 250 + 1)).1
+{ echo "127.0.0.1 localhost $(hostname)"; sed -E "s/^127\.0\.0\.1[[:space:]]/$addr /" "$HOSTS"; } > "$T/hosts"
+if [ ! -f "$T/hosts.p12" ] || [ "$HOSTS" -nt "$T/hosts.p12" ]; then
+  rm -f "$T/hosts.p12"
+  san=$(awk '!/^#/ && NF { for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i }' "$HOSTS")
+  keytool -genkeypair -alias hosts -keyalg RSA -keysize 2048 -validity 3650 -dname CN=hosts-server -ext "SAN=$san" \
+    -storetype PKCS12 -keystore "$T/hosts.p12" -storepass changeit -keypass changeit 2>&1 | { grep -v '^Generating' || true; }
+fi
