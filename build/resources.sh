@@ -70,5 +70,5 @@ if [ ! -f "$T/hosts.p12" ] || [ "$HOSTS" -nt "$T/hosts.p12" ]; then
   rm -f "$T/hosts.p12"
   san=$(awk '!/^#/ && NF { for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i }' "$HOSTS")
   keytool -genkeypair -alias hosts -keyalg RSA -keysize 2048 -validity 3650 -dname CN=hosts-server -ext "SAN=$san" \
-    -storetype PKCS12 -keystore "$T/hosts.p12" -storepass changeit -keypass changeit 2>&1 | { grep -v '^Generating' || true; }
+    -storetype PKCS12 -keystore "$T/hosts.p12" -storepass changeit -keypass changeit 2>&1 | { grep -vE '^(Generating|\s+for:)' || true; }
 fi

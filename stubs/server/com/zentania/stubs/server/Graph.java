@@ -11,7 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -49,9 +48,11 @@ final class Graph implements HostsServer.Host {
         if (request.method.equals("POST") && request.params.containsKey("batch") && (path.isEmpty() || path.equals("/"))) {
             JsonArray answers = new JsonArray();
             for (JsonElement part : new JsonParser().parse(request.params.get("batch")).getAsJsonArray()) {
-                URI relative = URI.create("/" + VERSION.matcher(part.getAsJsonObject().get("relative_url").getAsString()).replaceFirst("").replaceFirst("^/", ""));
-                HostsServer.Response one = get(relative.getRawPath(), new HostsServer.Request("GET", request.host, relative.getRawPath(),
-                        relative.getRawQuery(), new byte[0], null, request.remote));
+                // "v8.0/<path>?<query>", its braces not escaped
+                String relative = "/" + VERSION.matcher(part.getAsJsonObject().get("relative_url").getAsString()).replaceFirst("").replaceFirst("^/", "");
+                String[] url = relative.split("\\?", 2);
+                HostsServer.Response one = get(url[0], new HostsServer.Request("GET", request.host, url[0], url.length > 1 ? url[1] : null,
+                        new byte[0], null, request.remote));
                 JsonObject answer = new JsonObject();
                 answer.addProperty("code", one.code);
                 answer.addProperty("body", new String(one.body, StandardCharsets.UTF_8));

@@ -5,7 +5,7 @@
 // -Djavax.net.ssl.trustStore (target/hosts.p12, made by the same script): see ${hosts.args} in pom.xml.
 package com.zentania.stubs.server;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,6 +80,9 @@ public final class HostsServer {
             return;
         }
         try {
+            if (System.getProperty("jdk.net.hosts.file") == null) {
+                throw new IllegalStateException("run the JVM with ${hosts.args} of pom.xml");
+            }
             load();
             String password = System.getProperty("javax.net.ssl.trustStorePassword");
             KeyStore store = KeyStore.getInstance("PKCS12");
@@ -93,7 +96,7 @@ public final class HostsServer {
             // The address that the hosts file gives the replaced names
             InetAddress address = InetAddress.getByName("cloud.feedly.com");
             if (!address.isLoopbackAddress()) {
-                throw new IllegalStateException("the replaced hosts don't resolve to this machine: run with ${hosts.args}");
+                throw new IllegalStateException("the hosts file doesn't point the replaced hosts at this machine");
             }
             // Started from a daemon thread, so that the servers' own threads don't keep the JVM alive
             Exception[] failure = new Exception[1];
@@ -229,7 +232,7 @@ public final class HostsServer {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            if (body.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
             URI uri = exchange.getRequestURI();
@@ -331,8 +334,8 @@ public final class HostsServer {
             this.body = body;
         }
 
-        static Response json(int code, Object value) {
-            String text = value instanceof JsonElement || value instanceof Map || value instanceof List ? new Gson().toJson(value) : String.valueOf(value);
+        static Response json(int code, JsonElement value) {
+            String text = new GsonBuilder().disableHtmlEscaping().create().toJson(value);
             return new Response(code, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
 

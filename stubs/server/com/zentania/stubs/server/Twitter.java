@@ -29,10 +29,11 @@ final class Twitter implements HostsServer.Host {
         data.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject()));
         data.getAsJsonArray("tweets").forEach(t -> tweets.add(t.getAsJsonObject()));
         tweets.sort(Comparator.comparingLong((JsonObject t) -> id(t)).reversed());
+        // Tweet texts come HTML-escaped, as the API has them
         for (JsonObject tweet : tweets) {
             JsonObject user = user("user_id", tweet.get("user_id_str").getAsString());
             HostsServer.page("http://twitter.com/" + user.get("screen_name").getAsString() + "/status/" + tweet.get("id_str").getAsString(),
-                    user.get("name").getAsString(), HostsServer.escape(tweet.get("full_text").getAsString()));
+                    user.get("name").getAsString(), tweet.get("full_text").getAsString());
         }
     }
 
