@@ -26,8 +26,7 @@ public class ZentaniaHomeMiniApp extends ZentaniaMiniApp {
      */
     public ZentaniaHomeMiniApp(Context context, Intent activity) {
 
-        // This constructor passes kind 2, while the class and class-name constructors pass 6.
-        super(context, activity, 2);
+        super(context, activity, 6);
         applyHomeFilter();
 
     }

@@ -71,6 +71,7 @@ public class MiniAppRegistryTest {
     public void bootKeepsOnlyPersistentAndHomeMiniApps() throws Exception {
         long persistent = Zentania.getInstance(context).addMiniApp(miniApp("persistent"));
         long launcher = Zentania.getInstance(context).addMiniApp(new MiniAppLauncher(context, new Intent(context, MiniAppActivity.class)).setIcon(new byte[]{1}));
+        long home = Zentania.getInstance(context).addMiniApp(new ZentaniaHomeMiniApp(context, new Intent(context, MiniAppActivity.class)).setIcon(new byte[]{1}));
 
         SdkTestSupport.newProcess();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -79,7 +80,8 @@ public class MiniAppRegistryTest {
         SdkTestSupport.newProcess();
         Zentania zentania = Zentania.getInstance(context);
         assertEquals("persistent", zentania.getMiniApp(persistent).contentText.toString());
+        assertTrue(zentania.getMiniApp(home) instanceof ZentaniaHomeMiniApp);
         assertNull(zentania.getMiniApp(launcher));
-        assertEquals(1, zentania.getAllMiniApps().size());
+        assertEquals(2, zentania.getAllMiniApps().size());
     }
 }
