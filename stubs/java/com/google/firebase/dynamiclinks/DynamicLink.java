@@ -85,7 +85,7 @@ public class DynamicLink {
             if (link == null || domainUriPrefix == null) {
                 throw new IllegalArgumentException("link and domain URI prefix are required");
             }
-            Uri.Builder builder = Uri.parse(domainUriPrefix).buildUpon()
+            Uri.Builder builder = Uri.parse(domainUriPrefix.endsWith("/") ? domainUriPrefix : domainUriPrefix + "/").buildUpon()
                     .appendQueryParameter("link", link.toString());
             if (androidParameters != null && androidParameters.packageName != null) {
                 builder.appendQueryParameter("apn", androidParameters.packageName);
