@@ -103,11 +103,11 @@ class AnimatedUIView extends OverlayManager {
 
     @Override
     void log(String msg) {
-        CommonUtils.d("<413>", msg);
+        CommonUtils.logDebugTagged("<413>", msg);
     }
 
     static void logStatic(String msg) {
-        CommonUtils.b("<413>", msg);
+        CommonUtils.logMessage("<413>", msg);
     }
 
     @Override

@@ -25,7 +25,7 @@ class BitmapLayer extends FloatingWidget {
     synchronized void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
         // Flags the layer for a redraw so the new bitmap is picked up on the next frame.
-        needsDraw = true;
+        redrawNeeded = true;
     }
 
     /**
@@ -45,7 +45,7 @@ class BitmapLayer extends FloatingWidget {
     }
 
     @Override
-    void draw(Canvas canvas) {
+    void drawContent(Canvas canvas) {
         // Nothing is drawn until a bitmap is assigned, or after releaseBitmap has cleared it.
         if (bitmap == null) return;
 
@@ -53,8 +53,8 @@ class BitmapLayer extends FloatingWidget {
         // canvas are not shifted.
         canvas.save();
         canvas.translate(
-                tweens.get(1).currentValue,
-                tweens.get(2).currentValue
+                animators.get(1).currentValue,
+                animators.get(2).currentValue
         );
         canvas.drawBitmap(bitmap, 0, 0, null);
         canvas.restore();
@@ -68,7 +68,7 @@ class BitmapLayer extends FloatingWidget {
     synchronized void animate(int offsetTo, int duration) {
         // Starts from anchorX rather than the tween's current value, so a running animation jumps
         // back to the anchor before moving.
-        animateFrom(anchorX, offsetTo, duration, null);
+        animateFrom(x, offsetTo, duration, null);
     }
 
     /**
@@ -78,7 +78,7 @@ class BitmapLayer extends FloatingWidget {
      * @param listener tween listener to pass on callbacks
      */
     synchronized void animate(int offsetTo, int duration, ThrottledToggle listener) {
-        animateFrom(anchorX, offsetTo, duration, listener);
+        animateFrom(x, offsetTo, duration, listener);
     }
 
     /**
@@ -89,7 +89,7 @@ class BitmapLayer extends FloatingWidget {
      * @param listener tween listener to pass on callbacks
      */
     synchronized void animateFrom(int offsetFrom, int offsetTo, int duration, ThrottledToggle listener) {
-        Tween horizontalTween = tweens.get(1).newTween().setFrom((float) offsetFrom).setTo(offsetTo);
+        Tween horizontalTween = animators.get(1).stop().setFrom((float) offsetFrom).setTo(offsetTo);
         // A target of zero creates the tween paused, so it is set up without moving.
         if (offsetTo == 0) horizontalTween.pause();
         horizontalTween.startWithListener(duration, listener);
@@ -108,14 +108,14 @@ class BitmapLayer extends FloatingWidget {
     }
 
     @Override
-    synchronized void destroy() {
+    synchronized void reset() {
         // The bitmap is recycled only after the superclass teardown has run.
-        super.destroy();
+        super.reset();
         releaseBitmap();
     }
 
     @Override
     void log(String text) {
-        CommonUtils.d("<14>", text);
+        CommonUtils.logDebugTagged("<14>", text);
     }
 }

@@ -83,6 +83,7 @@ class ChatHeadView extends FloatingWidget {
     private boolean dragEnabled;
     private final float density;
     private Boolean pendingDock = false, wasDocked = false;
+    private boolean touching;
 
     ChatHeadView(Context context, ClearablePoster clearablePoster) {
         super(context, clearablePoster);
@@ -131,7 +132,7 @@ class ChatHeadView extends FloatingWidget {
         animators.get(2).setInterpolator(overshootInterpolator);
         // The icon-alpha tween is registered under SELF_INDEX so setAlphaAt can route its updates
         // to fillAlpha and leave the base widget's alpha alone.
-        selfAnimator = new Tween(animationHost, SELF_INDEX, poster).setCurrent(restAlpha).setAutoReverse(true);
+        selfAnimator = new Tween(interpolator, SELF_INDEX, animationCallbacks).setCurrent(restAlpha).setAutoReverse(true);
         animators.put(SELF_INDEX, selfAnimator);
     }
 
@@ -142,7 +143,7 @@ class ChatHeadView extends FloatingWidget {
         float relative = radius / CommonUtils.convertDpToPx((float) BASE_SIZE_DP, context);
         dotRadius = (int) (CommonUtils.convertDpToPx((float) BASE_RADIUS_DP, context) * relative);
         refreshLayout();
-        onStateChanged(0);
+        markNeedsLayout(0);
     }
 
     private void refreshLayout() {
@@ -150,8 +151,8 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected synchronized void onStateChanged(int state) {
-        super.onStateChanged(state);
+    protected synchronized void markNeedsLayout(int state) {
+        super.markNeedsLayout(state);
         // States 1 and 2 discard any dock or snap target, so the next drag starts without a
         // remembered anchor.
         if (state == 1 || state == 2) {
@@ -198,7 +199,7 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void setLabel(String value) {
         labelText = value;
-        dirty = true;
+        redrawNeeded = true;
     }
 
     synchronized void setLabelNumber(int value) {
@@ -212,7 +213,7 @@ class ChatHeadView extends FloatingWidget {
     synchronized void setLabelAndSecondary(boolean visible, boolean secondary) {
         showLabel = visible;
         showSecondary = secondary;
-        dirty = true;
+        redrawNeeded = true;
     }
 
     private synchronized void decodeAvatar(byte[] iconData, int fillColor) {
@@ -222,7 +223,7 @@ class ChatHeadView extends FloatingWidget {
             // The icon is resized to the head's diameter and then composited over fillColor, so
             // transparent pixels in the icon show the fill colour.
             tempBitmap = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
-            Bitmap resized = CommonUtils.resizeBitmap(tempBitmap, radius * 2.0f, radius * 2.0f);
+            Bitmap resized = CommonUtils.scaleBitmapToFit(tempBitmap, radius * 2.0f, radius * 2.0f);
             // The resize may return its input unchanged, so the source is only recycled when a new
             // bitmap was produced.
             if (tempBitmap != resized) tempBitmap.recycle();
@@ -254,12 +255,12 @@ class ChatHeadView extends FloatingWidget {
             shader = new BitmapShader(avatarBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         }
         avatarPaint.setShader(shader);
-        onStateChanged(0);
+        markNeedsLayout(0);
     }
 
     @Override
     void log(String string) {
-        CommonUtils.d("<10>", string);
+        CommonUtils.logDebugTagged("<10>", string);
     }
 
     public synchronized void setDragEnabled(boolean value) {
@@ -280,16 +281,16 @@ class ChatHeadView extends FloatingWidget {
         Tween anim = selfAnimator.stop();
         anim.setTo(value).setFrom(value).setCurrent(value);
         fillAlpha = restAlpha;
-        onStateChanged(0);
+        markNeedsLayout(0);
     }
 
     @Override
-    protected synchronized boolean tryAutoHide() {
-        boolean wasDragged = isDragging();
-        boolean didHide = super.tryAutoHide();
+    protected synchronized boolean updateAnimators() {
+        boolean wasDragged = isMovingXY();
+        boolean didHide = super.updateAnimators();
         // When a hide ends an active drag, a short settle pulls the head back inside the edges.
-        if (shown && autoHide) {
-            if (wasDragged && !isDragging()) {
+        if (visible && autoHide) {
+            if (wasDragged && !isMovingXY()) {
                 settleAfter(HIDE_ANIM_MS);
             }
         }
@@ -297,8 +298,8 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected synchronized void updateOffset() {
-        super.updateOffset();
+    protected synchronized void onRefresh() {
+        super.onRefresh();
 
         // dragDirection only changes at or past an edge, so between the edges the label keeps
         // whichever side it last had.
@@ -324,20 +325,20 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected String describeIndex(int i) {
+    protected String axisName(int i) {
         if (i == SELF_INDEX) return "Icon Alpha";
-        return super.describeIndex(i);
+        return super.axisName(i);
     }
 
     @Override
-    protected boolean isBusy() {
-        return isDragging() || selfAnimator.started;
+    protected boolean hasPendingChanges() {
+        return isMovingXY() || selfAnimator.started;
     }
 
     @Override
-    protected synchronized void setAlphaAt(int index, float value) {
+    protected synchronized void setValue(int index, float value) {
         if (index != SELF_INDEX) {
-            super.setAlphaAt(index, value);
+            super.setValue(index, value);
         } else {
             fillAlpha = (int) value;
             needsRedraw = true;
@@ -395,18 +396,18 @@ class ChatHeadView extends FloatingWidget {
             float x = this.x + offsetX;
             float y = this.y + offsetY;
 
-            dotPaint.setColor(CommonUtils.applyAlpha(0xFFFFFFFF, alpha));
+            dotPaint.setColor(CommonUtils.combineColorAlpha(0xFFFFFFFF, alpha));
             canvas.drawCircle(x, y, dotRadius, dotPaint);
-            dotPaint.setColor(CommonUtils.applyAlpha(0xFFFF0000, alpha));
+            dotPaint.setColor(CommonUtils.combineColorAlpha(0xFFFF0000, alpha));
             canvas.drawCircle(x, y, dotRadius - dotStrokeWidth, dotPaint);
             if (showSecondary) {
                 // The secondary dot sits at 90% of the offset, slightly inward. When present, the
                 // label text is centred on it rather than on the main dot.
                 x = this.x + (int) (offsetX * OFFSET_FACTOR);
                 y = this.y + (int) (offsetY * OFFSET_FACTOR);
-                dotPaint.setColor(CommonUtils.applyAlpha(0xFFFFFFFF, alpha));
+                dotPaint.setColor(CommonUtils.combineColorAlpha(0xFFFFFFFF, alpha));
                 canvas.drawCircle(x, y, dotRadius, dotPaint);
-                dotPaint.setColor(CommonUtils.applyAlpha(0xFFFF0000, alpha));
+                dotPaint.setColor(CommonUtils.combineColorAlpha(0xFFFF0000, alpha));
                 canvas.drawCircle(x, y, dotRadius - dotStrokeWidth, dotPaint);
             }
 
@@ -416,7 +417,7 @@ class ChatHeadView extends FloatingWidget {
                 // Shifting the baseline by half the text height centres the text vertically on the
                 // dot.
                 y = y + textBounds.height() / 2;
-                dotPaint.setColor(CommonUtils.applyAlpha(0xFFFFFFFF, alpha));
+                dotPaint.setColor(CommonUtils.combineColorAlpha(0xFFFFFFFF, alpha));
                 canvas.drawText(labelText, x, y, labelPaint);
             }
         }
@@ -431,7 +432,7 @@ class ChatHeadView extends FloatingWidget {
         int oldFillAlpha = fillAlpha;
         fillAlpha = restAlpha;
 
-        updateOffset();
+        onRefresh();
 
         canvas.save();
         canvas.translate(-x, -y);
@@ -459,7 +460,7 @@ class ChatHeadView extends FloatingWidget {
             // The listener and the snap animations fire only when the docking state flips, not on
             // every drag event.
             if (wasDocked != pendingDock) {
-                stateListener.notifyStateChanged(this, STATE_KEY, pendingDock ? 0 : 1);
+                listener.onEvent(this, STATE_KEY, pendingDock ? 0 : 1);
                 if (pendingDock) {
                     animators.get(1).stop().setFrom(this.x).setTo(x).
                             setInterpolator(snapInterpolator).startWithListener(SNAP_ANIM_MS, null);
@@ -636,7 +637,7 @@ class ChatHeadView extends FloatingWidget {
             } else {
                 deltaX = x = (int) (-this.radius * 2);
             }
-            setFlags(128);
+            markNeedsLayout(128);
         }
         yAnim.setFrom(y);
         xAnim.setFrom(deltaX);
@@ -661,7 +662,7 @@ class ChatHeadView extends FloatingWidget {
         }
         xAnim.pause().startWithListener(duration, onToggle);
         if (fixedY) yAnim.pause().startWithListener(duration, null);
-        fadeToAlpha(255.0f, duration, null);
+        animateAlpha(255.0f, duration, null);
         yLocked = true;
     }
 
@@ -670,7 +671,7 @@ class ChatHeadView extends FloatingWidget {
         // inside the screen.
         animators.get(1).pause().restart(duration, new ThrottledToggle(handler) {
             @Override
-            void applyState(boolean enabled) {
+            void onDone(boolean enabled) {
                 if (yLocked) {
                     int deltaY = snapY(savedY, SnapMode.SNAP_VERTICAL);
                     Tween animator = animators.get(2).stop().setFrom(y);
@@ -711,10 +712,28 @@ class ChatHeadView extends FloatingWidget {
         // off-screen x to 0 or the screen width.
         animators.get(1).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
-        animateAlpha(0.0f, 255.0f, duration);
+        animateScale(0.0f, 255.0f, duration);
     }
 
     synchronized boolean isLabelVisible() {
         return showLabel;
+    }
+
+    // A finger holds the head from touch-down until release or fling.
+    synchronized void setTouching(boolean touching) {
+        this.touching = touching;
+    }
+
+    synchronized boolean isPinned() {
+        return touching;
+    }
+
+    // Highlighted, the icon shows at full alpha; otherwise it returns to its resting alpha.
+    synchronized void setHighlighted(boolean highlighted) {
+        if (highlighted) {
+            fadeIn();
+        } else {
+            restoreAlpha();
+        }
     }
 }

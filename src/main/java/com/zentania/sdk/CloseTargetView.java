@@ -72,13 +72,13 @@ class CloseTargetView extends FloatingWidget {
         // horizontally centred.
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
         if (closeIcon != null) closeIcon.recycle();
-        closeIcon = IconFactory.renderToBitmap(
+        closeIcon = CommonUtils.convertPictureToBitmap(
                 IconFactory.createCloseIcon((int) baseSize, (int) baseSize,
                         0xFFFFFFFF, CommonUtils.convertDpToPx(3f, context)));
         if (frameBitmap != null) frameBitmap.recycle();
         frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         frameCanvas = new Canvas(frameBitmap);
-        onStateChanged(0);
+        markNeedsLayout(0);
     }
 
 
@@ -87,7 +87,7 @@ class CloseTargetView extends FloatingWidget {
         // 2.4.
         scale = size / baseSize * DEFAULT_SCALE;
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        onStateChanged(0);
+        markNeedsLayout(0);
     }
 
     synchronized float getSize() {
@@ -99,12 +99,12 @@ class CloseTargetView extends FloatingWidget {
     void drawContent(Canvas canvas) {
         // Repaints while the close tween runs, when progress changes, or after a backdrop change.
         // Otherwise the cached frame is reused.
-        if (closeAnimator.started || lastProgress != progress || needsRender) {
+        if (closeAnimator.started || lastProgress != scaleX || needsRender) {
             frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             frameCanvas.save();
             drawCloseButton(frameCanvas);
             frameCanvas.restore();
-            lastProgress = progress;
+            lastProgress = scaleX;
         }
         canvas.translate(x, y);
         canvas.drawBitmap(frameBitmap, 0, 0, null);
@@ -115,8 +115,8 @@ class CloseTargetView extends FloatingWidget {
             canvas.drawBitmap(backdropBitmap, 0, 0, backdropPaint);
         }
         canvas.translate(width / 2, height / 2);
-        canvas.drawCircle(0, 0, progress * baseSize, shadowPaint);
-        canvas.drawCircle(0, 0, progress * baseSize, ringPaint);
+        canvas.drawCircle(0, 0, scaleX * baseSize, shadowPaint);
+        canvas.drawCircle(0, 0, scaleX * baseSize, ringPaint);
         // Moves back by half the icon's size so the icon is centred on the ring.
         canvas.translate(-baseSize / 2, -baseSize / 2);
         canvas.drawBitmap(closeIcon, 0, 0, null);
@@ -127,7 +127,7 @@ class CloseTargetView extends FloatingWidget {
         if (animate) {
             closeAnimator.stop().setTo(SHRINK_SCALE).startWithListener(500, null);
         } else {
-            scaleTo(SHRINK_SCALE);
+            setScaleX(SHRINK_SCALE);
         }
     }
 
@@ -135,7 +135,7 @@ class CloseTargetView extends FloatingWidget {
         if (animate) {
             closeAnimator.stop().setTo(scale).startWithListener(400, null);
         } else {
-            scaleTo(scale);
+            setScaleX(scale);
         }
     }
 
@@ -146,7 +146,7 @@ class CloseTargetView extends FloatingWidget {
         // the animation.
         animator.setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
             @Override
-            void applyState(boolean state) {
+            void onDone(boolean state) {
                 releaseBackdrop();
                 if (doneToggle != null) doneToggle.setEnabled(true);
             }
@@ -180,13 +180,13 @@ class CloseTargetView extends FloatingWidget {
             backdropBitmap.recycle();
             backdropBitmap = null;
             needsRender = true;
-            dirty = true;
+            redrawNeeded = true;
         }
     }
 
     @Override
-    synchronized void updatePosition(int deltaWidth, int deltaHeight) {
-        super.updatePosition(deltaWidth, deltaHeight);
+    synchronized void onResize(int deltaWidth, int deltaHeight) {
+        super.onResize(deltaWidth, deltaHeight);
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
         Tween animator = animators.get(2);
         // During a running slide only the target is updated, so a screen change does not jump the
@@ -194,13 +194,13 @@ class CloseTargetView extends FloatingWidget {
         if (animator.started) {
             animator.setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2);
         } else {
-            if (expanded) setPositionY((int) (screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2));
-            else setPositionY(screenHeight);
+            if (expanded) setLayerY((int) (screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2));
+            else setLayerY(screenHeight);
         }
     }
 
     @Override
     void log(String string) {
-        CommonUtils.d("<13>", string);
+        CommonUtils.logDebugTagged("<13>", string);
     }
 }

@@ -13,7 +13,7 @@ class ColorLayer extends FloatingWidget {
     }
 
     @Override
-    void draw(Canvas canvas) {
+    void drawContent(Canvas canvas) {
         // Draws black with alpha in the top byte, so alpha must stay in 0..255 or the shift
         // overflows into other bits.
         canvas.drawColor(alpha << 24);
@@ -21,7 +21,7 @@ class ColorLayer extends FloatingWidget {
 
     @Override
     void log(String msg) {
-        CommonUtils.d("<16>", msg);
+        CommonUtils.logDebugTagged("<16>", msg);
     }
 
     /**
@@ -32,8 +32,8 @@ class ColorLayer extends FloatingWidget {
     public void fadeIn(int duration, final ThrottledToggle listener) {
         // Animation targets 120 out of 255, so the backdrop never becomes fully opaque. Alpha is
         // then forced to 0 so the fade starts from transparent.
-        animateAlpha(0.0F, 120.0F, duration, listener);
-        setAlpha(0);
+        animateScaleWith(0.0F, 120.0F, duration, listener);
+        setLayerAlpha(0);
     }
 
     /**
@@ -45,11 +45,11 @@ class ColorLayer extends FloatingWidget {
     public void fadeInAfter(final int duration, int timeout, final ThrottledToggle listener) {
         // The timer tween waits for timeout. Only then does the fade start, from whatever alpha
         // the layer has at that moment.
-        tweens.get(5).newTween()
-                .restart(timeout, new ThrottledToggle(poster) {
+        animators.get(5).stop()
+                .restart(timeout, new ThrottledToggle(handler) {
                     @Override
-                    void applyState(boolean forwards) {
-                        ColorLayer.this.animateAlpha(ColorLayer.this.alpha, 0.0F, duration, listener);
+                    void onDone(boolean forwards) {
+                        ColorLayer.this.animateScaleWith(ColorLayer.this.alpha, 0.0F, duration, listener);
                     }
                 });
     }

@@ -150,11 +150,11 @@ class DragOverlayView extends View implements View.OnTouchListener {
             // of the head under the finger. For example, with a 100 px wide window, a touch at
             // x=30 and the content at screen x=0 gives offsetX = 50 - 30 - 0 = 20.
             if (event.getDownTime() >= lastTouchTime && dragEnabled) {
-                positioner.stopAnimations();
+                positioner.restartAll();
 
                 positioner.setTouching(true);
                 positioner.setDragEnabled(false);
-                positioner.freeze();
+                positioner.restartPosition();
 
                 hide();
                 flung = false;
@@ -318,9 +318,9 @@ class DragOverlayView extends View implements View.OnTouchListener {
 
             log("<428>");
             if (shown) {
-                synchronized (content.acquireLock(true)) {
-                    positioner.setVisibilityState(View.VISIBLE);
-                    if (content.advance()) {
+                synchronized (content.requestFrame(true)) {
+                    positioner.setLayerVisibility(View.VISIBLE);
+                    if (content.updateLayoutParams()) {
                         pendingRedraw = false;
                     } else {
                         pendingRedraw = true;
@@ -330,13 +330,13 @@ class DragOverlayView extends View implements View.OnTouchListener {
                 }
             } else {
 
-                synchronized (content.acquireLock(true)) {
+                synchronized (content.requestFrame(true)) {
                     if (Build.VERSION.SDK_INT >= 16) {
-                        positioner.setVisibilityState(View.INVISIBLE);
-                        content.advance();
+                        positioner.setLayerVisibility(View.INVISIBLE);
+                        content.updateLayoutParams();
                     } else {
-                        content.advance();
-                        positioner.setVisibilityState(View.INVISIBLE);
+                        content.updateLayoutParams();
+                        positioner.setLayerVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -346,7 +346,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
 
         if (draw && showRequested && positioner != null) {
             canvas.save();
-            canvas.translate(positioner.getCenterX() - layoutParams.x, positioner.getCenterY() - layoutParams.y);
+            canvas.translate(positioner.getX() - layoutParams.x, positioner.getY() - layoutParams.y);
             positioner.drawSnapshot(canvas);
             canvas.restore();
         }
@@ -360,7 +360,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
         if (invalidateOnDraw) {
             invalidate();
         } else {
-            CommonUtils.forceRedraw(this);
+            CommonUtils.postInvalidateCompat(this);
         }
     }
 
@@ -370,7 +370,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
                 show();
             }
         } else {
-            positioner.setVisibilityState(View.INVISIBLE);
+            positioner.setLayerVisibility(View.INVISIBLE);
             redraw();
         }
     }
@@ -408,8 +408,8 @@ class DragOverlayView extends View implements View.OnTouchListener {
                     if (invalidateOnDraw) {
                         invalidate();
                     } else {
-                        positioner.setVisibilityState(shown ? View.VISIBLE : View.INVISIBLE);
-                        CommonUtils.forceRedraw(DragOverlayView.this);
+                        positioner.setLayerVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+                        CommonUtils.postInvalidateCompat(DragOverlayView.this);
                     }
                     log("<432>" + (shown ? "<433>" : "<434>"));
                 } else {
@@ -427,6 +427,11 @@ class DragOverlayView extends View implements View.OnTouchListener {
             }
             handler.clearAndPost(task, animated ? 0 : 50, task.getClass());
         }
+    }
+
+    // Stops the head's running tweens before a new show, hide or resize starts its own.
+    void stopAnimation() {
+        positioner.restartAll();
     }
 
     void setMoving(boolean moving) {
@@ -587,7 +592,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
     }
 
     void log(String message) {
-        CommonUtils.log("<445>", message);
+        CommonUtils.logDebugTagged("<445>", message);
     }
 
 }

@@ -19,10 +19,10 @@ abstract class FloatingWidget {
 
 	protected ClearablePoster				handler;
 
-	protected int							tileX			= 1;
-	protected int							tileY			= 1;
+	protected int							screenWidth	= 1;
+	protected int							screenHeight	= 1;
 	protected int							width, height;
-	protected int							positionX, positionY;
+	protected int							x, y;
 	protected int							alpha;
 	protected float							scaleX, scaleY;
 	protected boolean						invalidated, allFinished;
@@ -35,23 +35,23 @@ abstract class FloatingWidget {
 	private Object							lock			= new Object();
 
 	static interface OverlayListener {
-		void onStart(FloatingWidget widget);
+		void onSettled(FloatingWidget widget);
 
-		void onStartValue(FloatingWidget widget, float fromValue, float toValue, int property);
+		void onFlingStarted(FloatingWidget widget, float fromValue, float toValue, int property);
 
-		void onStartSize(FloatingWidget widget, int newWidth, int newHeight);
+		void onPositionChanged(FloatingWidget widget, int newWidth, int newHeight);
 
-		void onPropertyEvent(FloatingWidget widget, String event, int property);
+		void onEvent(FloatingWidget widget, String event, int property);
 
 		void onVisibilityChanged(FloatingWidget widget, boolean visible);
 
-		void onEnd(FloatingWidget widget);
+		void onFinished(FloatingWidget widget);
 
-		void onEndValue(FloatingWidget widget, float fromValue, float toValue, int property);
+		void onFlingEnded(FloatingWidget widget, float fromValue, float toValue, int property);
 
-		void onEndSize(FloatingWidget widget, int newWidth, int newHeight);
+		void onBoundsChanged(FloatingWidget widget, int newWidth, int newHeight);
 
-		void onIdle(FloatingWidget widget);
+		void onStopped(FloatingWidget widget);
 	}
 
 	static class PropertyIds {
@@ -105,8 +105,8 @@ abstract class FloatingWidget {
 		};
 
 		animators = new Hashtable<Integer, Tween>();
-		animators.put(PropertyIds.X, new Tween(interpolator, PropertyIds.X, animationCallbacks).setCurrent(positionX));
-		animators.put(PropertyIds.Y, new Tween(interpolator, PropertyIds.Y, animationCallbacks).setCurrent(positionY));
+		animators.put(PropertyIds.X, new Tween(interpolator, PropertyIds.X, animationCallbacks).setCurrent(x));
+		animators.put(PropertyIds.Y, new Tween(interpolator, PropertyIds.Y, animationCallbacks).setCurrent(y));
 		animators.put(PropertyIds.ALPHA, new Tween(interpolator, PropertyIds.ALPHA, animationCallbacks).setCurrent(alpha));
 
 		animators.put(PropertyIds.SCALE_X, new Tween(interpolator, PropertyIds.SCALE_X, animationCallbacks).setCurrent(scaleX));
@@ -128,7 +128,7 @@ abstract class FloatingWidget {
 					public void run() {
 						if (!destroyed) {
 							refresh(false);
-							listener.onStart(FloatingWidget.this);
+							listener.onSettled(FloatingWidget.this);
 						} else {
 							log("<22>");
 						}
@@ -140,7 +140,7 @@ abstract class FloatingWidget {
 				public void run() {
 					if (!destroyed) {
 						refresh(false);
-						listener.onStartValue(FloatingWidget.this, from, to, property);
+						listener.onFlingStarted(FloatingWidget.this, from, to, property);
 					} else {
 						log("<23>");
 					}
@@ -164,7 +164,7 @@ abstract class FloatingWidget {
 						public void run() {
 							if (!destroyed && !isMovingXY()) {
 								refresh(false);
-								listener.onEnd(FloatingWidget.this);
+								listener.onFinished(FloatingWidget.this);
 							} else {
 								if (destroyed) {
 									log("<25>");
@@ -180,7 +180,7 @@ abstract class FloatingWidget {
 				public void run() {
 					if (!destroyed) {
 						refresh(false);
-						listener.onEndValue(FloatingWidget.this, from, to, property);
+						listener.onFlingEnded(FloatingWidget.this, from, to, property);
 					} else {
 						log("<26>");
 					}
@@ -209,7 +209,7 @@ abstract class FloatingWidget {
 				public void run() {
 					if (!destroyed && !isAnimating()) {
 						refresh(false);
-						listener.onIdle(FloatingWidget.this);
+						listener.onStopped(FloatingWidget.this);
 					} else {
 						log("<28>");
 					}
@@ -239,7 +239,7 @@ abstract class FloatingWidget {
 		return false;
 	}
 
-	synchronized void setListener(OverlayListener property) {
+	synchronized void setOverlayListener(OverlayListener property) {
 		listener = property;
 	}
 
@@ -248,22 +248,22 @@ abstract class FloatingWidget {
 		layoutNeeded = true;
 	}
 
-	synchronized void setAlpha(int property) {
+	synchronized void setLayerAlpha(int property) {
 		animators.get(PropertyIds.ALPHA).stop().setCurrent(property);
 		alpha = property;
 		markNeedsLayout(PropertyIds.ALPHA);
 	}
 
-	synchronized void setX(int property) {
+	synchronized void setLayerX(int property) {
 		animators.get(PropertyIds.X).stop().setCurrent(property);
-		this.positionX = property;
+		this.x = property;
 		markNeedsLayout(PropertyIds.X);
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void setY(int property) {
+	synchronized void setLayerY(int property) {
 		animators.get(PropertyIds.Y).stop().setCurrent(property);
-		this.positionY = property;
+		this.y = property;
 		markNeedsLayout(PropertyIds.Y);
 		notifier.notifyPositionChanged();
 	}
@@ -271,20 +271,20 @@ abstract class FloatingWidget {
 	synchronized void setPosition(int propertyX, int propertyY) {
 		animators.get(PropertyIds.X).stop().setCurrent(propertyX);
 		animators.get(PropertyIds.Y).stop().setCurrent(propertyY);
-		this.positionY = propertyY;
-		this.positionX = propertyX;
+		this.y = propertyY;
+		this.x = propertyX;
 		markNeedsLayout(PropertyIds.X);
 		markNeedsLayout(PropertyIds.Y);
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void animatePosition(int propertyX, int propertyY) {
+	synchronized void moveTo(int propertyX, int propertyY) {
 		Tween tweenX = animators.get(PropertyIds.X);
 		synchronized (tweenX) {
 			if (tweenX.isFinished()) {
 				tweenX.setTo(propertyX);
 			} else {
-				setX(propertyX);
+				setLayerX(propertyX);
 			}
 		}
 		Tween tweenY = animators.get(PropertyIds.Y);
@@ -292,7 +292,7 @@ abstract class FloatingWidget {
 			if (tweenY.isFinished()) {
 				tweenY.setTo(propertyY);
 			} else {
-				setY(propertyY);
+				setLayerY(propertyY);
 			}
 		}
 		markNeedsLayout(PropertyIds.X);
@@ -300,7 +300,7 @@ abstract class FloatingWidget {
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void retargetPosition(int propertyX, int propertyY) {
+	synchronized void dragTo(int propertyX, int propertyY) {
 		if (!isMovingXY()) {
 			setPosition(propertyX, propertyY);
 		} else {
@@ -329,7 +329,7 @@ abstract class FloatingWidget {
 		markNeedsLayout(PropertyIds.SCALE_Y);
 	}
 
-	final synchronized void setVisibility(int property) {
+	final synchronized void setLayerVisibility(int property) {
 		log("<29>" + property + "<12>");
 		boolean isVisible = property == View.VISIBLE ? true : false;
 		if (visible != isVisible) {
@@ -351,33 +351,33 @@ abstract class FloatingWidget {
 	}
 
 	synchronized int getX() {
-		return positionX;
+		return x;
 	}
 
 	synchronized int getY() {
-		return positionY;
+		return y;
 	}
 
 	// Returns the animation target while X is moving (or finished, if requested), otherwise the current X.
-	synchronized int getResolvedX(boolean includeFinished) {
+	synchronized int snapToEdgeX(boolean includeFinished) {
 		Tween tweenX = animators.get(PropertyIds.X);
 		synchronized (tweenX) {
 			if (includeFinished && tweenX.isFinished() || tweenX.started) {
 				return (int) tweenX.toValue;
 			}
 		}
-		return positionX;
+		return x;
 	}
 
 	// Returns the animation target while Y is moving (or finished, if requested), otherwise the current Y.
-	synchronized int getResolvedY(boolean includeFinished) {
+	synchronized int snapToEdgeY(boolean includeFinished) {
 		Tween tweenY = animators.get(PropertyIds.Y);
 		synchronized (tweenY) {
 			if (includeFinished && tweenY.isFinished() || tweenY.started) {
 				return (int) tweenY.toValue;
 			}
 		}
-		return positionY;
+		return y;
 	}
 
 	synchronized int getWidth() {
@@ -435,17 +435,17 @@ abstract class FloatingWidget {
 
 	void drawContent(Canvas canvas) {}
 
-	synchronized void setTile(int tileX, int tileY) {
-		if (this.tileX != tileX || this.tileY != tileY) {
-			this.tileX = tileX;
-			this.tileY = tileY;
+	synchronized void onResize(int screenWidth, int screenHeight) {
+		if (this.screenWidth != screenWidth || this.screenHeight != screenHeight) {
+			this.screenWidth = screenWidth;
+			this.screenHeight = screenHeight;
 			layoutNeeded = true;
 		}
 		redrawNeeded = true;
 	}
 
-	synchronized void setPositionImmediate(int x, int y) {
-		animateAlpha(x, y, null);
+	synchronized void fadeTo(int toAlpha, int duration) {
+		animateAlpha(toAlpha, duration, null);
 	}
 
 	synchronized void animateAlpha(float toAlpha, int duration, ThrottledToggle callback) {
@@ -463,7 +463,7 @@ abstract class FloatingWidget {
 	synchronized void animateAlphaAfter(final int from, final int to, final int duration, int delay, final ThrottledToggle callback) {
 		animators.get(PropertyIds.ALPHA).pause().restart(delay, new ThrottledToggle(handler) {
 			@Override
-			void applyState(boolean camefromScheduler) {
+			void onDone(boolean camefromScheduler) {
 				animators.get(PropertyIds.ALPHA).stop().setFrom(from).setTo(to).startWithListener(duration, callback);
 			}
 		});
@@ -511,10 +511,10 @@ abstract class FloatingWidget {
 	synchronized protected void setValue(int property, float value) {
 		switch (property) {
 			case PropertyIds.X:
-				positionX = (int) value;
+				x = (int) value;
 				break;
 			case PropertyIds.Y:
-				positionY = (int) value;
+				y = (int) value;
 				break;
 			case PropertyIds.SCALE_X:
 				scaleX = value;
@@ -589,7 +589,7 @@ abstract class FloatingWidget {
 						@Override
 						public void run() {
 							refresh(false);
-							listener.onEndSize(FloatingWidget.this, width, height);
+							listener.onBoundsChanged(FloatingWidget.this, width, height);
 						}
 					});
 				}
@@ -617,8 +617,8 @@ abstract class FloatingWidget {
 
 		void notifyPositionChanged() {
 			if (listener != null && !destroyed && !isMovingXY()) {
-				final float x = FloatingWidget.this.positionX;
-				final float y = FloatingWidget.this.positionY;
+				final float x = FloatingWidget.this.x;
+				final float y = FloatingWidget.this.y;
 				if (lastX != x || lastY != y) {
 					log(getClass().getSimpleName() + "<35>" + lastX + "<31>" + lastY + "<36>" + x + "<31>" + y + "<12>");
 					lastX = x;
@@ -628,7 +628,7 @@ abstract class FloatingWidget {
 						public void run() {
 							refresh(false);
 							if (!destroyed && !isMovingXY()) {
-								listener.onStartSize(FloatingWidget.this, (int) x, (int) y);
+								listener.onPositionChanged(FloatingWidget.this, (int) x, (int) y);
 							} else {
 								if (destroyed) {
 									log("<37>");

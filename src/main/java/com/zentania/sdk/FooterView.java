@@ -15,7 +15,7 @@ import java.util.Hashtable;
 /**
  * Settings panel with the full screen and text balloon switches, the bubble size row and the version row.
  */
-class FooterView extends ContainerView {
+class FooterView extends ZentaniaContainer {
     interface FooterListener {
         void onUrlOpened();
 

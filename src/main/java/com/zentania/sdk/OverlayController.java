@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.graphics.drawable.PictureDrawable;
 import android.os.Build;
 import android.os.PowerManager;
@@ -81,9 +82,9 @@ class OverlayController {
         if (Build.VERSION.SDK_INT >= 21) {
             // Picks the overlay manager implementation by platform level, 21 and above versus
             // older.
-            overlayManager = new LollipopOverlayManager(appContext, windowManager, new ScreenStateListener());
+            overlayManager = new AnimatedUIView(appContext, windowManager, new ScreenStateListener());
         } else {
-            overlayManager = new LegacyOverlayManager(appContext, windowManager, new ScreenStateListener());
+            overlayManager = new ManagedContent(appContext, windowManager, new ScreenStateListener());
         }
         setupListeners();
         createBubbleAndSidebar();
@@ -227,7 +228,7 @@ class OverlayController {
     private void setupProbes() {
         log("<40>");
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, 1, 0, 0,
-                CommonUtils.getDefaultOverlayWindowType(), 65560, PixelFormat.TRANSLUCENT);
+                CommonUtils.getOverlayTypeNonKeyguard(), 65560, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         // On devices needing the workaround while the screen is not interactive, the probes start
         // out unable to take input-method focus. onWindowResume() toggles this later.
@@ -328,11 +329,11 @@ class OverlayController {
             @Override
             public void onFinished(FloatingWidget widget) {
                 log("<49>" + widget);
-                if (!widget.isDragging()) {
+                if (!widget.isMovingXY()) {
                     log("<50>" + widget);
                     // The dock callback fires only when a non-dragging bubble comes to rest
                     // exactly on the left (0) or right (screenWidth) edge.
-                    if (widget instanceof ChatHeadView && (widget.getDockX() == 0 || widget.getDockX() == screenWidth)) {
+                    if (widget instanceof ChatHeadView && (widget.getCurrentX() == 0 || widget.getCurrentX() == screenWidth)) {
                         sidebarCallback.onBubbleDocked();
                     }
                 } else {
@@ -486,10 +487,10 @@ class OverlayController {
             updateHintPosition();
             // The hint fades in over 800 ms, holds for 5000 ms, fades out over 800 ms, and is then
             // made invisible so it stops being laid out.
-            hintView.fadeTo(255.0F, 800, new ThrottledToggle(uiHandler) {
+            hintView.animateAlpha(255.0F, 800, new ThrottledToggle(uiHandler) {
                 @Override
                 void onDone(boolean postponed) {
-                    hintView.fadeFromTo(hintView.getAlphaValue(), 0, 800, 5000,
+                    hintView.animateAlphaAfter(hintView.getAlpha(), 0, 800, 5000,
                             new ThrottledToggle(OverlayController.this.uiHandler) {
                                 @Override
                                 void onDone(boolean postponed) {
@@ -502,8 +503,8 @@ class OverlayController {
     }
 
     private void hideHint() {
-        if (hintView.getLayerVisibility() == View.VISIBLE) {
-            hintView.fadeTo(0.0F, 300, new ThrottledToggle(uiHandler) {
+        if (hintView.getVisibility() == View.VISIBLE) {
+            hintView.animateAlpha(0.0F, 300, new ThrottledToggle(uiHandler) {
                 @Override
                 void onDone(boolean postponed) {
                     hintView.setLayerVisibility(View.INVISIBLE);
@@ -635,7 +636,7 @@ class OverlayController {
     }
 
     private void updateHintPosition() {
-        hintView.pointTo(bubble.getAnchorX(), bubble.getAnchorY());
+        hintView.setPosition(bubble.getAnchorX(), bubble.getAnchorY());
     }
 
     private void setPortrait(boolean isPortrait) {
@@ -653,7 +654,7 @@ class OverlayController {
     private void refreshLayers() {
         OverlayManager manager = overlayManager;
         if (manager != null) {
-            manager.invalidateLayers();
+            manager.hideLayers();
         }
         // Posted so that the callback runs after the layer invalidation has been processed.
         uiHandler.post(new Runnable() {
@@ -703,7 +704,7 @@ class OverlayController {
             sidebarPanel.onScreenOn();
         }
         overlayManager.refresh();
-        if (bubble.isActive() && bubble.isIconShown() && hintView.getLayerVisibility() != View.VISIBLE
+        if (bubble.isActive() && bubble.isIconShown() && hintView.getVisibility() != View.VISIBLE
                 && CommonUtils.isInteractive(appContext)) {
             showBubbleIdle();
         }
@@ -737,7 +738,7 @@ class OverlayController {
             windowManager.updateViewLayout(widthProbe, widthProbe.getLayoutParams());
             windowManager.updateViewLayout(heightProbe, heightProbe.getLayoutParams());
         }
-        overlayManager.onInputFocusBlocked();
+        overlayManager.disableFocus();
     }
 
     private void allowInputFocus() {
@@ -748,7 +749,7 @@ class OverlayController {
             windowManager.updateViewLayout(widthProbe, widthProbe.getLayoutParams());
             windowManager.updateViewLayout(heightProbe, heightProbe.getLayoutParams());
         }
-        overlayManager.onInputFocusAllowed();
+        overlayManager.enableFocus();
     }
 
     void setItemSelectListener(ItemSelectListener listener) {
@@ -780,19 +781,19 @@ class OverlayController {
     }
 
     void log(String message) {
-        CommonUtils.logDebug("<121>", message);
+        CommonUtils.logDebugTagged("<121>", message);
     }
 
     static void logStatic(String message) {
-        CommonUtils.logInfo("<121>", message);
+        CommonUtils.logMessage("<121>", message);
     }
 
-    class ScreenStateListener implements OverlayManager.StateListener {
+    class ScreenStateListener implements OverlayManager.ResultCallback {
         private ScreenStateListener() {
         }
 
         @Override
-        public void onInteractiveChanged(boolean interactive) {
+        public void onResult(boolean interactive) {
             log("<120>" + interactive + "<12>");
             bubble.setInteractive(interactive);
         }
@@ -819,6 +820,16 @@ class OverlayController {
         @Override
         public Display getDefaultDisplay() {
             return delegate.getDefaultDisplay();
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public Region getCurrentImeTouchRegion() {
+            return delegate.getCurrentImeTouchRegion();
         }
 
         @Override
@@ -925,12 +936,12 @@ class OverlayController {
         }
 
         void log(String message) {
-            CommonUtils.logDebug("<119>", message);
+            CommonUtils.logDebugTagged("<119>", message);
         }
     }
 
     static class SidebarPanel {
-        private IconButton btnBack;
+        private PressableLayout btnBack;
         private LinearLayout navMenuLayout;
         private LinearLayout altMenuLayout;
         private FrameLayout appsArea;
@@ -940,10 +951,10 @@ class OverlayController {
         private boolean menuOpen;
         private boolean altMenuShown;
         private DrawerView menuView;
-        private IconButton btnMenu;
-        private IconButton btnHeaderMenu;
-        private IconButton btnClose;
-        private IconButton btnFullScreen;
+        private PressableLayout btnMenu;
+        private PressableLayout btnHeaderMenu;
+        private PressableLayout btnClose;
+        private PressableLayout btnFullScreen;
         private AnalyticsEvent currentItemInfo;
         private boolean hasMultipleItems;
         private long pendingCloseId;
@@ -973,7 +984,7 @@ class OverlayController {
         private FrameLayout hideSidebarButton;
         private LinearLayout footerLayout;
         private TextView titleView;
-        private IconButton faviconButton;
+        private PressableLayout faviconButton;
         private boolean sidebarOpenState = false;
         private int sidebarHeight = 0;
         private int sidebarWidth = 0;
@@ -1035,14 +1046,14 @@ class OverlayController {
             btnHeaderMenu.setVisibility(View.GONE);
             hideSidebarButton = (FrameLayout) resourceLoader.findViewByName("zentania_btnHideSidebar");
             styleHideButton(hideSidebarButton);
-            btnFullScreen = IconButton.wrap(resourceLoader.findViewByName("zentania_btnFullScreen"), context);
+            btnFullScreen = PressableLayout.wrap(resourceLoader.findViewByName("zentania_btnFullScreen"), context);
             btnFullScreen.setPressedBackgroundColor(0x66FFFFFF);
             btnFullScreen.setDefaultForeground("iVBORw0KGgoAAAANSUhEUgAAAB8AAAAfCAYAAAAfrhY5AAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAyJpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADw/eHBhY2tldCBiZWdpbj0i77u/IiBpZD0iVzVNME1wQ2VoaUh6cmVTek5UY3prYzlkIj8+IDx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IkFkb2JlIFhNUCBDb3JlIDUuMy1jMDExIDY2LjE0NTY2MSwgMjAxMi8wMi8wNi0xNDo1NjoyNyAgICAgICAgIj4gPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4gPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIgeG1sbnM6eG1wPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvIiB4bWxuczp4bXBNTT0iaHR0cDovL25zLmFkb2JlLmNvbS94YXAvMS4wL21tLyIgeG1sbnM6c3RSZWY9Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC9zVHlwZS9SZXNvdXJjZVJlZiMiIHhtcDpDcmVhdG9yVG9vbD0iQWRvYmUgUGhvdG9zaG9wIENTNiAoV2luZG93cykiIHhtcE1NOkluc3RhbmNlSUQ9InhtcC5paWQ6MjMxNUNFNDIzMEY5MTFFMzlEOTE5OTMxQUE1RkNDRkUiIHhtcE1NOkRvY3VtZW50SUQ9InhtcC5kaWQ6MjMxNUNFNDMzMEY5MTFFMzlEOTE5OTMxQUE1RkNDRkUiPiA8eG1wTU06RGVyaXZlZEZyb20gc3RSZWY6aW5zdGFuY2VJRD0ieG1wLmlpZDoyMzE1Q0U0MDMwRjkxMUUzOUQ5MTk5MzFBQTVGQ0NGRSIgc3RSZWY6ZG9jdW1lbnRJRD0ieG1wLmRpZDoyMzE1Q0U0MTMwRjkxMUUzOUQ5MTk5MzFBQTVGQ0NGRSIvPiA8L3JkZjpEZXNjcmlwdGlvbj4gPC9yZGY6UkRGPiA8L3g6eG1wbWV0YT4gPD94cGFja2V0IGVuZD0iciI/PtmLpWQAAAGqSURBVHja1JfPSgMxEMaTrbBBwasnH0GKR3ct+CCCBY/Fg2UPFXou+AJefQDxNTzq3eKpBbftoSCCq7LrlzILS8wmk1ZZG/gdNv++ZHZmksg8zx+EELsgE/ayQX164MbQfgoGIABfjrlUnxcB8UnOKynoAQmEAUntKXO+iRo0ZnR8B90KUZ0u9XeVMUf8E8RM4YKYxq0kPgfnIPAUD2jc3CYeOBwjBY8MZ9RLRuNSay/HzjPwBFqeO2/RuMzX7K8g0erURBFTOKL+5ZLQvFZxFSYdcAyGhgWEDuHQIDyk+TpaGC7ERyXhWNuBvoBncFQhvE/tunCkRUGxgJGqmIEPik/JMOFZhXgT3JVi3PSrJOkovZmqmIJL0LD8w8ICFw6zb4Nbw47LNEhvqj7ajDhW3nvCdLgDsoIrD7QXZq6rrJ14sETGW++db4G3X1VnertKLFdgh+nxexxv943ze3DomLjvE+e+Ge7astC+4zD6keF8c3toMbV3bq/1VPs353ntNxl9xb7C5QUkq1wgN0GTUqpvCm7S+KUvkLXe2//8xVLbW03W+Ur9FmAAX/h8U2rI0qcAAAAASUVORK5CYII=");
             btnFullScreen.setVisibility(View.GONE);
-            btnClose = IconButton.wrap(resourceLoader.findViewByName("zentania_btnCloseMiniApp"), context);
-            IconButton closeButton = btnClose;
+            btnClose = PressableLayout.wrap(resourceLoader.findViewByName("zentania_btnCloseMiniApp"), context);
+            PressableLayout closeButton = btnClose;
             closeButton.setDefaultForeground(new PictureDrawable(IconFactory.createCloseIcon(
-                    CommonUtils.getContentWidth(closeButton), CommonUtils.getContentWidth(btnClose),
+                    CommonUtils.getViewContentWidth(closeButton), CommonUtils.getViewContentWidth(btnClose),
                     titleView.getCurrentTextColor(), CommonUtils.convertDpToPx(3.5F, context))));
             btnClose.setPressedBackgroundColor(0x66FFFFFF);
             loadingView = resourceLoader.findViewByName("zentania_loading");
@@ -1079,8 +1090,8 @@ class OverlayController {
             sidebarLayout.setLayoutParams(sidebarParams);
             CommonUtils.moveAllChildrenToNewParent(sidebarLayout, sidebarRoot);
             sidebarRoot.setKeyListener(new KeyListenerImpl());
-            sidebarRoot.setLayoutListener(new LayoutListenerImpl());
-            sidebarRoot.init();
+            sidebarRoot.setSizeListener(new LayoutListenerImpl());
+            sidebarRoot.readBorderFromSidebar();
             sidebarRoot.setVisibility(View.INVISIBLE);
             resourceLoader.removeView(sidebarLayout);
             windowManager.addView(sidebarRoot, sidebarParams);
@@ -1201,7 +1212,7 @@ class OverlayController {
                 public void onWindowFocusChanged(boolean hasWindowFocus) {
                     super.onWindowFocusChanged(hasWindowFocus);
                     log("<89>" + hasWindowFocus + "<12>");
-                    CommonUtils.hideSoftInput(SidebarPanel.this.context, sidebarRoot);
+                    CommonUtils.hideSoftKeyboard(SidebarPanel.this.context, sidebarRoot);
                     updateButtonStates();
                 }
             };
@@ -1223,12 +1234,12 @@ class OverlayController {
             overlayManager.addLayer(widget);
         }
 
-        private IconButton createFaviconButton(View view) {
-            IconButton button = IconButton.wrap(view, context);
+        private PressableLayout createFaviconButton(View view) {
+            PressableLayout button = PressableLayout.wrap(view, context);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
             assert layoutParams != null;
-            Picture picture = IconFactory.createStripesIcon(CommonUtils.getContentWidth(button),
-                    CommonUtils.getContentHeight(button), 0xFF515151, context);
+            Picture picture = IconFactory.createStripesIcon(CommonUtils.getViewContentWidth(button),
+                    CommonUtils.getViewContentHeight(button), 0xFF515151, context);
             button.setPressedBackgroundColor(0xFF555555);
             button.setDisabledAlpha(255);
             button.setDefaultForeground(new PictureDrawable(picture));
@@ -1246,24 +1257,24 @@ class OverlayController {
             return button;
         }
 
-        private IconButton createBackButton(View view) {
-            IconButton button = IconButton.wrap(view, context);
+        private PressableLayout createBackButton(View view) {
+            PressableLayout button = PressableLayout.wrap(view, context);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
             assert layoutParams != null;
-            Picture picture = IconFactory.createBackIcon(CommonUtils.getContentWidth(button),
-                    CommonUtils.getContentHeight(button), titleView.getCurrentTextColor(), context);
+            Picture picture = IconFactory.createBackIcon(CommonUtils.getViewContentWidth(button),
+                    CommonUtils.getViewContentHeight(button), titleView.getCurrentTextColor(), context);
             button.setPressedBackgroundColor(0xFF555555);
             button.setDefaultForeground(new PictureDrawable(picture));
             button.setShouldBePressedUntilReleased(true);
             return button;
         }
 
-        private IconButton createMenuButton(View view) {
-            IconButton button = IconButton.wrap(view, context);
+        private PressableLayout createMenuButton(View view) {
+            PressableLayout button = PressableLayout.wrap(view, context);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
             assert layoutParams != null;
-            Picture foreground = IconFactory.createStripesIcon(CommonUtils.getContentWidth(button),
-                    CommonUtils.getContentHeight(button), 0xFF515151, context);
+            Picture foreground = IconFactory.createStripesIcon(CommonUtils.getViewContentWidth(button),
+                    CommonUtils.getViewContentHeight(button), 0xFF515151, context);
             Picture background = IconFactory.createEdgeBarIcon(layoutParams.width, layoutParams.height, 0xFFDEDEDE, context);
             button.setDefaultBackgroundDrawable(new PictureDrawable(background));
             button.setPressedBackgroundColor(0xFFDDDDDD);
@@ -1286,12 +1297,12 @@ class OverlayController {
             return button;
         }
 
-        private IconButton createHeaderMenuButton(View view) {
-            IconButton button = IconButton.wrap(view, context);
+        private PressableLayout createHeaderMenuButton(View view) {
+            PressableLayout button = PressableLayout.wrap(view, context);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
             assert layoutParams != null;
-            Picture foreground = IconFactory.createStripesIcon(CommonUtils.getContentWidth(button),
-                    CommonUtils.getContentHeight(button), 0xFFDEDEDE, context);
+            Picture foreground = IconFactory.createStripesIcon(CommonUtils.getViewContentWidth(button),
+                    CommonUtils.getViewContentHeight(button), 0xFFDEDEDE, context);
             Picture background = IconFactory.createShortEdgeBarIcon(layoutParams.width, layoutParams.height,
                     0xFF515151, context);
             button.setDefaultBackgroundDrawable(new PictureDrawable(background));
@@ -1448,7 +1459,7 @@ class OverlayController {
         }
 
         private void createAltMenu() {
-            IconButton button = IconButton.create(context);
+            PressableLayout button = PressableLayout.create(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) CommonUtils.convertDpToPx(45.0F, context),
                     (int) CommonUtils.convertDpToPx(45.0F, context));
             params.leftMargin = params.rightMargin = (int) CommonUtils.convertDpToPx(5.0F, context);
@@ -1476,14 +1487,14 @@ class OverlayController {
          */
         private void animateAltMenu(boolean animated) {
             if (animated) {
-                menuAnimation.prepareExpand();
+                menuAnimation.expand();
                 menuAnimation.setDuration(200L);
                 menuAnimation.setStartOffset(200L);
                 altMenuLayout.startAnimation(menuAnimation);
             } else {
                 altMenuLayout.clearAnimation();
                 if (altMenuLayout.getLayoutParams() != null) {
-                    altMenuLayout.getLayoutParams().width = menuAnimation.getExpandedWidth();
+                    altMenuLayout.getLayoutParams().width = menuAnimation.getTargetWidth();
                     altMenuLayout.requestLayout();
                 }
             }
@@ -1492,7 +1503,7 @@ class OverlayController {
 
         private void animateAltMenuOut(boolean animated) {
             if (animated) {
-                menuAnimation.prepareCollapse();
+                menuAnimation.collapse();
                 menuAnimation.setStartOffset(200L);
                 altMenuLayout.startAnimation(menuAnimation);
             } else {
@@ -1506,11 +1517,11 @@ class OverlayController {
         }
 
         private void updateButtonStates() {
-            IconButton menuButton = btnMenu;
+            PressableLayout menuButton = btnMenu;
             if (menuButton != null) {
                 menuButton.setPressed(menuOpen);
             }
-            IconButton headerMenuButton = btnHeaderMenu;
+            PressableLayout headerMenuButton = btnHeaderMenu;
             if (headerMenuButton != null) {
                 headerMenuButton.setPressed(menuOpen);
             }
@@ -1640,11 +1651,11 @@ class OverlayController {
         }
 
         private void styleHideButton(FrameLayout layout) {
-            IconButton button = IconButton.wrap(layout, context);
+            PressableLayout button = PressableLayout.wrap(layout, context);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) button.getLayoutParams();
             assert layoutParams != null;
-            Picture foreground = IconFactory.createPlusIcon(CommonUtils.getContentWidth(button),
-                    CommonUtils.getContentHeight(button), context);
+            Picture foreground = IconFactory.createPlusIcon(CommonUtils.getViewContentWidth(button),
+                    CommonUtils.getViewContentHeight(button), context);
             button.setDefaultForeground(new PictureDrawable(foreground));
             Picture background = IconFactory.createRingIcon(layoutParams.width, layoutParams.height, context);
             button.setDefaultBackgroundDrawable(new PictureDrawable(background));
@@ -1687,15 +1698,15 @@ class OverlayController {
                 if (!loadingShown) {
                     appsArea.addView(loadingView, 0);
                 }
-                backdropView.clearBitmap();
+                backdropView.releaseBitmap();
                 // The capture uses the requested root size (sidebarWidth x sidebarHeight), not the
                 // current view size. bitmapWidth and bitmapHeight are reset to 0 when capture
                 // fails, so the next size change tries again.
-                Bitmap bitmap = CommonUtils.captureBitmap(sidebarRoot, sidebarWidth, sidebarHeight);
+                Bitmap bitmap = CommonUtils.captureViewBitmap(sidebarRoot, sidebarWidth, sidebarHeight);
                 if (bitmap != null) {
                     bitmapWidth = bitmap.getWidth();
                     bitmapHeight = bitmap.getHeight();
-                    backdropView.setBitmap(bitmap, true);
+                    backdropView.replaceBitmap(bitmap, true);
                     log("<92>" + bitmapWidth + "<93>" + bitmapHeight);
                 } else {
                     bitmapWidth = 0;
@@ -1890,7 +1901,7 @@ class OverlayController {
          * Keeps the items ordered by date: appends when the item is newer than the last one, otherwise
          * inserts it before the first newer item.
          */
-        private void insertItemSorted(IconButton button, AnalyticsEvent event) {
+        private void insertItemSorted(PressableLayout button, AnalyticsEvent event) {
             LinearLayout layout = navMenuLayout;
             View last = layout.getChildAt(layout.getChildCount() - 1);
             log("<104>" + navMenuLayout.getChildCount());
@@ -1924,7 +1935,7 @@ class OverlayController {
             }
         }
 
-        private IconButton createItemView(AnalyticsEvent event) {
+        private PressableLayout createItemView(AnalyticsEvent event) {
             ItemView itemView = new ItemView(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) CommonUtils.convertDpToPx(45.0F, context),
                     (int) CommonUtils.convertDpToPx(45.0F, context));
@@ -1961,7 +1972,7 @@ class OverlayController {
             if (updateBadge) {
                 // The badge is shown only for a positive count; zero or negative hides it.
                 itemView.setBadgeVisible(event.params.notificationBadgeNumber > 0 ? true : badgeVisible);
-                itemView.setBadgeNumber(event.params.notificationBadgeNumber);
+                itemView.setCount(event.params.notificationBadgeNumber);
             }
             itemView.setTag(event);
         }
@@ -1992,7 +2003,7 @@ class OverlayController {
                     faviconButton.setVisibility(View.GONE);
                     hideBackButton();
                 }
-                if (event.params.showCloseButton) {
+                if (event.params.userDismissible) {
                     btnClose.setVisibility(View.VISIBLE);
                 } else {
                     btnClose.setVisibility(View.GONE);
@@ -2014,7 +2025,7 @@ class OverlayController {
             }
             if (footerView.getParent() == null) {
                 appsArea.addView(footerView);
-                footerView.setFooterListener(drawerListener);
+                footerView.setListener(drawerListener);
             }
         }
 
@@ -2026,7 +2037,7 @@ class OverlayController {
             drawerListener = listener;
             FooterView footer = footerView;
             if (footer != null) {
-                footer.setFooterListener(listener);
+                footer.setListener(listener);
             }
         }
 
@@ -2062,7 +2073,7 @@ class OverlayController {
                 createSearchView();
             }
             if (searchView.getParent() == null) {
-                tracker.trackScreen("Search Screen");
+                tracker.sendScreenView("Search Screen");
                 appsArea.addView(searchView);
             }
             searchView.onResume();
@@ -2076,7 +2087,7 @@ class OverlayController {
             // It is corrected here and reported.
             if (isFocusable() && !isSidebarOpen()) {
                 makeNotFocusable();
-                CrashReporter.report(context, new RuntimeException("sbsfomg"));
+                CrashReporter.reportException(context, new RuntimeException("sbsfomg"));
             }
         }
 
@@ -2176,7 +2187,7 @@ class OverlayController {
             if (layoutParams != null) {
                 layoutParams.height = sidebarHeight;
             }
-            sidebarRoot.setRootHeight(height);
+            sidebarRoot.setHeight(height);
             updateSidebarLayout();
         }
 
@@ -2222,7 +2233,7 @@ class OverlayController {
             enableTouch();
             makeFocusable();
             addLoadingView();
-            CommonUtils.hideSoftInput(context, sidebarRoot);
+            CommonUtils.hideSoftKeyboard(context, sidebarRoot);
         }
 
         void close(boolean animated) {
@@ -2231,7 +2242,7 @@ class OverlayController {
             makeNotFocusable();
             disableTouch();
             removeLoadingView();
-            CommonUtils.hideSoftInput(context, sidebarRoot);
+            CommonUtils.hideSoftKeyboard(context, sidebarRoot);
         }
 
         private void updateSidebarLayout() {
@@ -2265,8 +2276,8 @@ class OverlayController {
             sidebarRoot.setVisibility(View.INVISIBLE);
             if (animated) {
                 backdropView.setLayerVisibility(View.VISIBLE);
-                appPanel.animateAlphaTo(0, 80);
-                backdropView.animateXTo(-sidebarBaseWidth, 80, new ThrottledToggle(uiHandler) {
+                appPanel.fadeTo(0, 80);
+                backdropView.animate(-sidebarBaseWidth, 80, new ThrottledToggle(uiHandler) {
                     @Override
                     void onDone(boolean postponed) {
                         sidebarCallback.onMenuClosed();
@@ -2289,8 +2300,8 @@ class OverlayController {
             if (animated) {
                 overlayManager.getView().setVisibility(View.VISIBLE);
                 backdropView.setLayerVisibility(View.VISIBLE);
-                backdropView.animateXTo(0, 80);
-                appPanel.animateAlphaTo(120, 80);
+                backdropView.animate(0, 80);
+                appPanel.fadeTo(120, 80);
             } else {
                 setSidebarX(true);
                 sidebarRoot.setVisibility(View.VISIBLE);
@@ -2348,7 +2359,7 @@ class OverlayController {
         }
 
         void log(String message) {
-            CommonUtils.logDebug("<109>", message);
+            CommonUtils.logDebugTagged("<109>", message);
         }
 
         class KeyListenerImpl implements SidebarRoot.KeyListener {
@@ -2359,7 +2370,7 @@ class OverlayController {
              * Back is offered to the containers in the apps area first; if none handles it the sidebar closes.
              */
             @Override
-            public boolean onKeyPreIme(KeyEvent event) {
+            public boolean handleKey(KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     boolean handled = false;
                     // Every container in the apps area must consume Back for it to count as
@@ -2387,7 +2398,7 @@ class OverlayController {
             }
 
             @Override
-            public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
                 onRootSizeChanged(width, height, oldWidth, oldHeight);
             }
         }
@@ -2437,11 +2448,11 @@ class OverlayController {
             registerWidget(bubble);
             closeTarget = new CloseTargetView(this.context, ClearablePoster.createTrackedInstance());
             closeTarget.setLayerVisibility(View.INVISIBLE);
-            closeTarget.setSize(sizePx);
+            closeTarget.setBaseSize(sizePx);
             registerWidget(closeTarget);
             dragOverlay = new DragOverlayView(context, windowManager, createTouchCallback());
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(bubble.getBubbleWidth(),
-                    bubble.getBubbleHeight(), CommonUtils.getOverlayWindowType(context), 524824, PixelFormat.TRANSLUCENT);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(bubble.getWidth(),
+                    bubble.getHeight(), CommonUtils.getOverlayWindowType(context), 524824, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
             dragOverlay.setLayoutParams(params);
             dragOverlay.setContent(overlayManager);
@@ -2456,38 +2467,38 @@ class OverlayController {
         DragOverlayView.DragCallbacks createTouchCallback() {
             return new DragOverlayView.DragCallbacks() {
                 @Override
-                public void onPressed() {
+                public void onTouchStart() {
                     callback.onTouchStarted();
                 }
 
                 @Override
-                public void onReleased() {
+                public void onDragEnd() {
                     callback.onTouchReleased();
-                    dragOverlay.setDragMode(false);
+                    dragOverlay.setLocked(false);
                 }
 
                 @Override
-                public void onDismissClicked() {
+                public void onCancel() {
                     callback.onDismissed();
                 }
 
                 @Override
-                public void onDockRequested() {
+                public void onAttached() {
                     dragging = false;
                     applyDock();
                 }
 
                 @Override
-                public void onDragStarted() {
+                public void onDragStart() {
                     if (dockingEnabled) {
-                        closeTarget.collapse(false);
+                        closeTarget.shrink(false);
                         closeTarget.setLayerVisibility(View.VISIBLE);
-                        closeTarget.expand(new ThrottledToggle(uiHandler) {
+                        closeTarget.showWithCallback(new ThrottledToggle(uiHandler) {
                             @Override
                             void onDone(boolean postponed) {
-                                bubble.setDockingEnabled(dockingEnabled);
+                                bubble.setDragEnabled(dockingEnabled);
                                 if (!bubble.isAnimating()) {
-                                    bubble.moveTo(bubble.getDockX(), bubble.getDockY());
+                                    bubble.moveTo(bubble.getCurrentX(), bubble.getCurrentY());
                                 }
                             }
                         });
@@ -2495,21 +2506,21 @@ class OverlayController {
                 }
 
                 @Override
-                public void onDragEnded(boolean cancelled) {
+                public void onDragFinished(boolean cancelled) {
                     if (!cancelled && dragging) {
                         // Draws the bubble onto the close target bitmap.
-                        Bitmap bitmap = closeTarget.getBitmap();
+                        Bitmap bitmap = closeTarget.createBackdrop();
                         Canvas canvas = new Canvas(bitmap);
                         canvas.save();
                         canvas.translate(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-                        bubble.drawOn(canvas);
+                        bubble.drawSnapshot(canvas);
                         canvas.restore();
                         // If the dismissal is declined, docking is switched off and the bubble
                         // returns to the centre of the touch window.
                         if (callback.confirmDismiss()) {
                             bubble.setLayerVisibility(View.GONE);
                         } else {
-                            bubble.setDockingEnabled(false);
+                            bubble.setDragEnabled(false);
                             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) dragOverlay.getLayoutParams();
                             bubble.moveTo(layoutParams.x + layoutParams.width / 2, layoutParams.y + layoutParams.height / 2);
                         }
@@ -2517,12 +2528,12 @@ class OverlayController {
                     // The dock position is persisted only after a normal drag, while not locked,
                     // and only when side or ratio differ from what was last saved.
                     if (!dragging && dragOverlay.getLayoutParams() != null && !positionLocked
-                            && (savedRatio != dragOverlay.getDockRatio() || savedSide != dragOverlay.getDockSide())) {
+                            && (savedRatio != dragOverlay.getVerticalFraction() || savedSide != dragOverlay.getSnapDirection())) {
                         saveDock();
-                        savedSide = dragOverlay.getDockSide();
-                        savedRatio = dragOverlay.getDockRatio();
+                        savedSide = dragOverlay.getSnapDirection();
+                        savedRatio = dragOverlay.getVerticalFraction();
                     }
-                    closeTarget.collapse(new ThrottledToggle(uiHandler) {
+                    closeTarget.hideWithCallback(new ThrottledToggle(uiHandler) {
                         @Override
                         void onDone(boolean postponed) {
                             closeTarget.setLayerVisibility(View.INVISIBLE);
@@ -2531,18 +2542,18 @@ class OverlayController {
                 }
 
                 @Override
-                public void onClicked() {
+                public void onClick() {
                     // A click shows the bubble only while active, unlocked and with the screen on.
                     // Visibility is reasserted on the next turn in case the click path hid the
                     // window.
-                    if (dragOverlay.isActive() && !dragOverlay.isLocked() && screenOn) {
+                    if (dragOverlay.isShowRequested() && !dragOverlay.isOverlayShown() && screenOn) {
                         log("<70>");
                         show(true);
                     }
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (dragOverlay.isActive()) {
+                            if (dragOverlay.isShowRequested()) {
                                 dragOverlay.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2561,8 +2572,8 @@ class OverlayController {
                 @Override
                 public void onPositionChanged(FloatingWidget widget, int x, int y) {
                     if (widget == bubble) {
-                        log("<71>" + dragOverlay.isActive() + "<46>" + x + "<31>" + y + "<12>");
-                        dragOverlay.syncPosition();
+                        log("<71>" + dragOverlay.isShowRequested() + "<46>" + x + "<31>" + y + "<12>");
+                        dragOverlay.syncSize();
                         widgetListener.onPositionChanged(widget, x, y);
                     }
                 }
@@ -2573,9 +2584,9 @@ class OverlayController {
                             + widget.getTargetY() + "<12>");
                     if (widget == bubble) {
                         log("<72>");
-                        dragOverlay.syncPosition();
+                        dragOverlay.syncSize();
                         widgetListener.onSettled(widget);
-                        bubble.applyIdleState();
+                        bubble.restoreAlpha();
                     }
                 }
 
@@ -2584,16 +2595,16 @@ class OverlayController {
                     widgetListener.onStopped(widget);
                     // The idle timer starts only when the bubble has stopped, is not being
                     // dragged, and is docked at a screen edge.
-                    if (!widget.isAnimating() && widget == bubble && !dragOverlay.isInDragMode()
-                            && (widget.getDockX() == 0 || widget.getDockX() == screenWidth)) {
-                        bubble.scheduleIdle();
+                    if (!widget.isAnimating() && widget == bubble && !dragOverlay.isDragging()
+                            && (widget.getCurrentX() == 0 || widget.getCurrentX() == screenWidth)) {
+                        bubble.restoreAlpha();
                     }
                 }
 
                 @Override
                 public void onFinished(FloatingWidget widget) {
-                    if (!widget.isDragging() && widget == bubble) {
-                        dragOverlay.cancelTimeout();
+                    if (!widget.isMovingXY() && widget == bubble) {
+                        dragOverlay.updateVisibility();
                         widgetListener.onFinished(widget);
                     }
                 }
@@ -2612,15 +2623,15 @@ class OverlayController {
                         if (id == 0) {
                             dragOverlay.performHapticFeedback(0);
                             dragging = true;
-                            dragOverlay.setDragMode(true);
+                            dragOverlay.setLocked(true);
                             bubble.setHighlighted(false);
                             log("<73>");
                             closeTarget.expand(true);
                         } else {
-                            dragOverlay.setDragMode(false);
+                            dragOverlay.setLocked(false);
                             dragging = false;
                             log("<74>");
-                            closeTarget.collapse(true);
+                            closeTarget.shrink(true);
                         }
                     }
                 }
@@ -2657,11 +2668,11 @@ class OverlayController {
         }
 
         int getAnchorX() {
-            return bubble.getAnchorX(true);
+            return bubble.snapToEdgeX(true);
         }
 
         int getAnchorY() {
-            return bubble.getAnchorY(true);
+            return bubble.snapToEdgeY(true);
         }
 
         void setWidgetListener(FloatingWidget.OverlayListener listener) {
@@ -2679,8 +2690,8 @@ class OverlayController {
         void setBadgeNumber(int count, boolean animate) {
             ChatHeadView head = bubble;
             if (head != null) {
-                head.setBadgeNumber(count);
-                bubble.showBadge(true, animate);
+                head.setLabelNumber(count);
+                bubble.setLabelAndSecondary(true, animate);
                 dragOverlay.invalidate();
             }
         }
@@ -2689,7 +2700,7 @@ class OverlayController {
             ChatHeadView head = bubble;
             if (head != null) {
                 head.setLabel(text);
-                bubble.showBadge(true, animate);
+                bubble.setLabelAndSecondary(true, animate);
                 dragOverlay.invalidate();
             }
         }
@@ -2713,7 +2724,7 @@ class OverlayController {
             }
             prepareShow();
             if (animated) {
-                bubble.fadeIn(800, null);
+                bubble.revealFromEdge(800, null);
             } else {
                 bubble.setLayerAlpha(255);
                 applyDock();
@@ -2721,43 +2732,43 @@ class OverlayController {
         }
 
         private void applyDock() {
-            dragOverlay.dockTo(dockSide, dockRatio);
+            dragOverlay.flingBy(dockSide, dockRatio);
         }
 
         void showIdle() {
             log("<77>");
             // Returns without showing when inactive but pressed.
-            if (!dragOverlay.isActive() && dragOverlay.isPressed()) {
+            if (!dragOverlay.isShowRequested() && dragOverlay.isPressed()) {
                 log("<78>");
                 return;
             }
             prepareShow();
-            bubble.appear(600, false, new ThrottledToggle(uiHandler) {
+            bubble.dockAt(600, false, new ThrottledToggle(uiHandler) {
                 @Override
                 public void onDone(boolean postponed) {
                     if (!dragOverlay.isPressed()) {
-                        bubble.hideAfter(0, null);
+                        bubble.slideXWithCallback(0, null);
                     }
                 }
             });
         }
 
         private void prepareShow() {
-            dragOverlay.setActive(true);
+            dragOverlay.setShowRequested(true);
             dragging = false;
             dragOverlay.stopAnimation();
-            if (dragOverlay.isLocked()) {
+            if (dragOverlay.isOverlayShown()) {
                 bubble.setLayerVisibility(View.VISIBLE);
             }
             dragOverlay.setVisibility(View.VISIBLE);
-            dragOverlay.refresh();
+            dragOverlay.syncClickable();
         }
 
         void onScreenSize(int width, int height) {
             screenWidth = width;
             // The drop target sits at half the width and 85% of the height. For example, 1080 x
             // 1920 gives (540, 1632).
-            bubble.setDropTarget(width / 2, (int) (height * 0.85F), closeTarget.getRadius());
+            bubble.setAnchor(width / 2, (int) (height * 0.85F), closeTarget.getSize());
             DragOverlayView overlay = dragOverlay;
             if (overlay != null) {
                 overlay.setScreenSize(width, height);
@@ -2773,42 +2784,42 @@ class OverlayController {
                 log("<80>");
                 return;
             }
-            boolean wasActive = dragOverlay.isActive();
+            boolean wasActive = dragOverlay.isShowRequested();
             prepareShow();
             // The appear animation's second argument is true only when the bubble was inactive
             // before this call.
-            bubble.appear(800, !wasActive, new ThrottledToggle(uiHandler) {
+            bubble.dockAt(800, !wasActive, new ThrottledToggle(uiHandler) {
                 @Override
                 public void onDone(boolean postponed) {
                     if (!dragOverlay.isPressed()) {
-                        bubble.hideAfter(duration, null);
+                        bubble.slideXWithCallback(duration, null);
                     }
                 }
             });
         }
 
         void hideSoon() {
-            bubble.hideAfter(100, null);
+            bubble.slideXWithCallback(100, null);
         }
 
         private void saveDock() {
-            dockRatio = dragOverlay.getDockRatio();
-            dockSide = dragOverlay.getDockSide();
+            dockRatio = dragOverlay.getVerticalFraction();
+            dockSide = dragOverlay.getSnapDirection();
             log("<81>" + dockRatio);
             prefStore.putFloat("uiprf3", dockRatio);
-            prefStore.putInt("uiprf4", dragOverlay.getDockSide());
+            prefStore.putInt("uiprf4", dragOverlay.getSnapDirection());
             prefStore.commit();
         }
 
         void hide(boolean animated) {
-            dragOverlay.setActive(false);
-            dragOverlay.refresh();
+            dragOverlay.setShowRequested(false);
+            dragOverlay.syncClickable();
             // The hidden callback acts only if the bubble is still inactive, so a show that
             // arrives during the fade wins.
             final ThrottledToggle onHidden = new ThrottledToggle(uiHandler) {
                 @Override
                 public void onDone(boolean postponed) {
-                    if (!dragOverlay.isActive()) {
+                    if (!dragOverlay.isShowRequested()) {
                         log("<82>");
                         applyDock();
                         dragOverlay.setVisibility(View.GONE);
@@ -2818,7 +2829,7 @@ class OverlayController {
             // A bubble being dragged is hidden immediately rather than faded.
             if (animated && !dragging) {
                 dragOverlay.stopAnimation();
-                bubble.fadeOut(400, onHidden);
+                bubble.hideToEdge(400, onHidden);
             } else {
                 bubble.setLayerAlpha(0);
                 // Without animation the completion is invoked directly, so the same cleanup path
@@ -2829,29 +2840,29 @@ class OverlayController {
 
         boolean isIconShown() {
             ChatHeadView head = bubble;
-            return head != null && head.isIconShown();
+            return head != null && head.isLabelVisible();
         }
 
         boolean isActive() {
-            return dragOverlay.isActive();
+            return dragOverlay.isShowRequested();
         }
 
         void setBubbleAlpha(int alpha) {
             log("<83>" + alpha + "<12>");
             bubbleAlpha = alpha;
-            bubble.setBubbleAlpha(alpha);
+            bubble.setRestAlpha(alpha);
             DragOverlayView overlay = dragOverlay;
             if (overlay != null) {
                 overlay.invalidate();
-                if (dragOverlay.isInDragMode()) {
-                    bubble.applyIdleState();
+                if (dragOverlay.isDragging()) {
+                    bubble.restoreAlpha();
                 }
             }
         }
 
         void setDockingEnabled(boolean enabled) {
             dockingEnabled = enabled;
-            dragOverlay.setDockingEnabled(enabled);
+            dragOverlay.setMoving(enabled);
         }
 
         /**
@@ -2859,10 +2870,10 @@ class OverlayController {
          */
         void resize(final int size) {
             log("<84>" + size + "<12>");
-            int width = bubble.getWidthForSize(size);
-            int height = bubble.getHeightForSize(size);
+            int width = bubble.computeSizeForDp(size);
+            int height = bubble.computeSizeForDpValue(size);
             DragOverlayView overlay = dragOverlay;
-            if (overlay != null && !overlay.isLocked()
+            if (overlay != null && !overlay.isOverlayShown()
                     && (dragOverlay.getLayoutParams().width != width || dragOverlay.getLayoutParams().height != height)) {
                 dragOverlay.stopAnimation();
                 // When shrinking, the new size is drawn now and the window shrinks 200 ms later.
@@ -2894,7 +2905,7 @@ class OverlayController {
             bubbleSize = size;
             float sizePx = CommonUtils.convertDpToPx(size, context);
             bubble.setRadius(sizePx);
-            closeTarget.setSizePx((int) sizePx);
+            closeTarget.setScaleFromSize((int) sizePx);
             setIcon(iconBytes, iconColor);
         }
 
@@ -2904,11 +2915,11 @@ class OverlayController {
         }
 
         void setInteractive(boolean interactive) {
-            dragOverlay.setInteractive(interactive);
+            dragOverlay.setAnimated(interactive);
         }
 
         void setTouchable(boolean touchable) {
-            dragOverlay.setTouchable(touchable);
+            dragOverlay.setClickable(touchable);
         }
 
         boolean isPressed() {
@@ -2933,11 +2944,11 @@ class OverlayController {
         }
 
         void log(String message) {
-            CommonUtils.logDebug("<86>", message);
+            CommonUtils.logDebugTagged("<86>", message);
         }
 
         static void logStatic(String message) {
-            CommonUtils.logInfo("<86>", message);
+            CommonUtils.logMessage("<86>", message);
         }
 
         interface BubbleCallback {
@@ -2975,16 +2986,16 @@ class OverlayController {
         }
 
         void updateBounds() {
-            params.x = hintView.getLayerX();
-            params.y = hintView.getLayerY();
-            params.width = hintView.getLayerWidth();
-            params.height = hintView.getLayerHeight();
+            params.x = hintView.getBubbleX();
+            params.y = hintView.getBubbleY();
+            params.width = hintView.getWidth();
+            params.height = hintView.getHeight();
             windowManager.updateViewLayout(this, params);
         }
 
         void updatePosition() {
-            params.x = hintView.getLayerX();
-            params.y = hintView.getLayerY();
+            params.x = hintView.getBubbleX();
+            params.y = hintView.getBubbleY();
             windowManager.updateViewLayout(this, params);
         }
 

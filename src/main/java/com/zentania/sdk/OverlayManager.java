@@ -57,7 +57,7 @@ abstract class OverlayManager {
         // Parameters for the layout window
         layoutParams = new WindowManager.LayoutParams(
                 1, 1,
-                CommonUtils.b(context),
+                CommonUtils.getOverlayWindowType(context),
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -69,7 +69,7 @@ abstract class OverlayManager {
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 
         // Keep the input method from interacting with this window when required
-        if (CommonUtils.c() && !CommonUtils.c(context)) {
+        if (CommonUtils.isAltFocusWorkaroundNeeded() && !CommonUtils.isInteractive(context)) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         }
 
@@ -86,7 +86,7 @@ abstract class OverlayManager {
         if (layers != null) {
             synchronized (layers) {
                 for (FloatingWidget layer : layerArray) {
-                    layer.setHidden(true);
+                    layer.setRedrawNeeded(true);
                 }
             }
         }
@@ -149,7 +149,7 @@ abstract class OverlayManager {
             for (FloatingWidget layer : layerArray) {
                 // Every layer is updated, even after one already needs drawing, so none misses a
                 // tick.
-                needsToDraw |= layer.update(true);
+                needsToDraw |= layer.refresh(true);
             }
         }
         return needsToDraw;
@@ -158,7 +158,7 @@ abstract class OverlayManager {
     void drawLayers(Canvas canvas) {
        synchronized (layers) {
            for (FloatingWidget layer : layerArray) {
-               layer.render(canvas);
+               layer.draw(canvas);
            }
        }
     }
@@ -173,7 +173,8 @@ abstract class OverlayManager {
         }
         synchronized (layers) {
             for (FloatingWidget layer : layerArray) {
-                layer.destroy();
+                layer.setDestroyed(true);
+                layer.reset();
             }
             layers.clear();
         }
@@ -309,7 +310,7 @@ abstract class OverlayManager {
     }
 
     void log(String text) {
-        CommonUtils.d("<410>", text);
+        CommonUtils.logDebugTagged("<410>", text);
     }
 
     interface ResultCallback {

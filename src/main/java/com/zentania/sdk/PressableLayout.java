@@ -197,7 +197,7 @@ class PressableLayout extends FrameLayout {
                     // The hit rect is captured at touch-down; later moves are tested against this
                     // position even if the view has moved since.
                     getHitRect(hitRect);
-                    CommonUtils.handleTouchDown(this);
+                    CommonUtils.performClickFeedback(this);
 
                     pressed = true;
                     if (onPressListener != null) {
@@ -383,7 +383,7 @@ class PressableLayout extends FrameLayout {
         width -= getPaddingRight();
         height -= getPaddingTop();
         height -= getPaddingBottom();
-        bitmap = CommonUtils.scaleBitmap(bitmap, width, height);
+        bitmap = CommonUtils.scaleBitmapToFit(bitmap, width, height);
 
         BitmapDrawable drawable = new BitmapDrawable(bitmap);
         defaultForeground = drawable;
@@ -415,7 +415,7 @@ class PressableLayout extends FrameLayout {
         width -= getPaddingRight();
         height -= getPaddingTop();
         height -= getPaddingBottom();
-        bitmap = CommonUtils.scaleBitmap(bitmap, width, height);
+        bitmap = CommonUtils.scaleBitmapToFit(bitmap, width, height);
 
         BitmapDrawable drawable = new BitmapDrawable(bitmap);
         pressedForeground = drawable;
@@ -451,7 +451,7 @@ class PressableLayout extends FrameLayout {
     void setDefaultForeground(String dataUrl) {
         // Unlike setPressedForeground(String), this sizes the bitmap from the content size and
         // always runs, with or without layout params.
-        Bitmap bitmap = CommonUtils.decodeBitmap(dataUrl, CommonUtils.getContentWidth(this), CommonUtils.getContentHeight(this));
+        Bitmap bitmap = CommonUtils.decodeBase64BitmapScaled(dataUrl, CommonUtils.getViewContentWidth(this), CommonUtils.getViewContentHeight(this));
         setDefaultForeground(new BitmapDrawable(bitmap));
         refreshState();
     }
@@ -468,7 +468,7 @@ class PressableLayout extends FrameLayout {
             width -= getPaddingRight();
             height -= getPaddingTop();
             height -= getPaddingBottom();
-            Bitmap bitmap = CommonUtils.decodeBitmap(dataUrl, width, height);
+            Bitmap bitmap = CommonUtils.decodeBase64BitmapScaled(dataUrl, width, height);
             setPressedForeground(new BitmapDrawable(bitmap));
             refreshState();
         }
@@ -534,7 +534,7 @@ class PressableLayout extends FrameLayout {
     }
 
     private void refreshDrawables() {
-        CommonUtils.prepareForPictureDrawable(this);
+        CommonUtils.disableHardwareLayer(this);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -605,7 +605,7 @@ class PressableLayout extends FrameLayout {
     // Logging
 
     void logMessage(String message) {
-        CommonUtils.log("<467>", message);
+        CommonUtils.logDebugTagged("<467>", message);
     }
 
 }

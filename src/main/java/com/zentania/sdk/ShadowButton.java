@@ -55,8 +55,8 @@ class ShadowButton extends FrameLayout {
 		}
 
 		/* customization */
-		setCornerRadius(SdkHelper.convertDpToPx((float) shadowOffset, getContext()));
-		setShadowRadius(SdkHelper.convertDpToPx((float) borderWidth, getContext()));
+		setCornerRadius(CommonUtils.convertDpToPx((float) shadowOffset, getContext()));
+		setShadowRadius(CommonUtils.convertDpToPx((float) borderWidth, getContext()));
 		setBaseColor(defaultColor);
 
 		applyShadow(isPressed());

@@ -87,22 +87,22 @@ class SidebarRoot extends FrameLayout {
         return keyListener.handleKey(event) || super.dispatchKeyEventPreIme(event);
     }
 
-    /* package */ void setLeftOffset(int leftOffset) {
+    /* package */ void setPanelWidth(int leftOffset) {
         this.leftOffset = leftOffset;
     }
 
-    /* package */ void setTopOffset(int topOffset) {
+    /* package */ void setPanelHeight(int topOffset) {
         this.topOffset = topOffset;
     }
 
-    /* package */ int getLeftOffset() {
+    /* package */ int getPanelWidth() {
         return leftOffset;
     }
 
     /**
      * @return the current top offset of this container.
      */
-    /* package */ int getTopOffset() {
+    /* package */ int getPanelHeight() {
         return topOffset;
     }
 

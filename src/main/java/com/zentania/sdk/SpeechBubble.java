@@ -34,7 +34,7 @@ class SpeechBubble extends FloatingWidget {
      * Subtracted from the bubble's x position, so with the arrow on the right, an offset of 5
      * moves the bubble 5 pixels left.
      */
-    private int arrowOffset = 0; // relative to anchorX
+    private int arrowOffset = 0; // relative to x
     private int arrowWidth = 6;
     private int arrowHeight = 12;
 
@@ -119,7 +119,7 @@ class SpeechBubble extends FloatingWidget {
     synchronized void setArrowOffset(int offset) {
         arrowOffset = offset;
         // Reapplies positioning so the new arrow offset takes effect right away.
-        applyOffset(0);
+        markNeedsLayout(0);
     }
 
     /**
@@ -152,7 +152,7 @@ class SpeechBubble extends FloatingWidget {
         String workText = text.substring(0, Math.min(text.length(), MAX_TEXT_LENGTH));
 
         // Decide the text alignment
-        rightAligned = CommonUtils.a(workText);
+        rightAligned = CommonUtils.containsRtlText(workText);
 
         // Clear any previous string data, but don't reallocate
         lines.clear();
@@ -212,24 +212,24 @@ class SpeechBubble extends FloatingWidget {
     }
 
     @Override
-    synchronized void setScreenX(int screenX) {
-        super.setScreenX(screenX);
+    synchronized void setLayerX(int screenX) {
+        super.setLayerX(screenX);
         // The arrow points left when the anchor is on the left half of the screen, so the bubble
         // opens toward the wider side.
-        arrowSide = (screenX < width / 2) ? ARROW_LEFT : ARROW_RIGHT;
+        arrowSide = (screenX < screenWidth / 2) ? ARROW_LEFT : ARROW_RIGHT;
     }
 
     @Override
-    synchronized void updatePosition(int screenX, int screenY) {
-        super.updatePosition(screenX, screenY);
-        arrowSide = (screenX < width / 2) ? ARROW_LEFT : ARROW_RIGHT;
+    synchronized void setPosition(int screenX, int screenY) {
+        super.setPosition(screenX, screenY);
+        arrowSide = (screenX < screenWidth / 2) ? ARROW_LEFT : ARROW_RIGHT;
     }
 
     @Override
     void onResize(int newWidth, int newHeight) {
         synchronized (this) {
             super.onResize(newWidth, newHeight);
-            final int maxDimension = Math.min(width, height);
+            final int maxDimension = Math.min(screenWidth, screenHeight);
             // The bubble may use up to 60% of the shorter screen side; a 1080x1920 screen gives
             // 648.
             int newMaxWidth = (int)(maxDimension * 0.6);
@@ -255,12 +255,12 @@ class SpeechBubble extends FloatingWidget {
     synchronized public int getBubbleY() { return bubbleY; }
 
     @Override
-    protected synchronized void layoutContent() {
+    protected synchronized void onRefresh() {
         // Normalize bubble size / content bounds
-        layoutWidth = textBlockWidth + arrowWidth + gap*2;
-        layoutHeight = textBlockHeight + gap*2;
+        width = textBlockWidth + arrowWidth + gap*2;
+        height = textBlockHeight + gap*2;
 
-        setLayoutSize(
+        setSize(
                 textBlockWidth + arrowWidth + gap*2,
                 textBlockHeight + gap*2
         );
@@ -270,12 +270,12 @@ class SpeechBubble extends FloatingWidget {
         offset = 0;
 
         // Check the top, then the bottom
-        if (centerY - layoutHeight / 2 < screenMargin) {
+        if (y - height / 2 < screenMargin) {
             // Positive offset pushes the bubble down when its top would sit above the margin; the
             // bottom case gives a negative offset.
-            offset = screenMargin - (centerY - layoutHeight / 2);
-        } else if (centerY + layoutHeight / 2 > height - screenMargin) {
-            offset = (height - screenMargin) - (centerY + layoutHeight / 2);
+            offset = screenMargin - (y - height / 2);
+        } else if (y + height / 2 > screenHeight - screenMargin) {
+            offset = (screenHeight - screenMargin) - (y + height / 2);
         }
 
         // Reset previous paths
@@ -320,22 +320,22 @@ class SpeechBubble extends FloatingWidget {
         if (arrowSide == ARROW_RIGHT) {
             // With the arrow on the right, the bubble sits entirely to the left of the anchor;
             // arrowSide flips the sign of arrowOffset.
-            bubbleX = anchorX - layoutWidth + (arrowSide * -arrowOffset);
-            bubbleY = centerY - layoutHeight / 2 + offset;
+            bubbleX = x - width + (arrowSide * -arrowOffset);
+            bubbleY = y - height / 2 + offset;
         } else {
-            bubbleX = anchorX + (arrowSide * -arrowOffset);
-            bubbleY = centerY - layoutHeight / 2 + offset;
+            bubbleX = x + (arrowSide * -arrowOffset);
+            bubbleY = y - height / 2 + offset;
         }
     }
 
     @Override
-    synchronized void draw(Canvas canvas) {
+    synchronized void drawContent(Canvas canvas) {
         // Apply the bubble's alpha to the whole layer
         fillPaint.setAlpha((int)(alpha * BUBBLE_ALPHA_RATIO));
         canvas.translate(bubbleX, bubbleY);
 
         // Create a grouping that can animate on its own
-        canvas.saveLayer(0, 0, layoutWidth, layoutHeight, fillPaint, Canvas.ALL_SAVE_FLAG);
+        canvas.saveLayer(0, 0, width, height, fillPaint, Canvas.ALL_SAVE_FLAG);
         // Inside the layer, the body is drawn fully opaque; the translucency comes only from the
         // saveLayer paint.
         fillPaint.setAlpha(0xff);
@@ -353,7 +353,7 @@ class SpeechBubble extends FloatingWidget {
         if (rightAligned) {
 
             // Right edge, plus a small offset to match the left of the arrow
-            canvas.translate((arrowSide == ARROW_LEFT ? arrowWidth : 0) + layoutWidth - padding - shadowRadius / 2 - gap * 2, (gap + (-textPaint.ascent()) + padding));
+            canvas.translate((arrowSide == ARROW_LEFT ? arrowWidth : 0) + width - padding - shadowRadius / 2 - gap * 2, (gap + (-textPaint.ascent()) + padding));
 
         } else {
             // Top left of layout box
@@ -375,6 +375,6 @@ class SpeechBubble extends FloatingWidget {
 
     @Override
     void log(String msg) {
-        CommonUtils.d("<15>", msg);
+        CommonUtils.logDebugTagged("<15>", msg);
     }
 }

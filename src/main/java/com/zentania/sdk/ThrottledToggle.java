@@ -32,12 +32,12 @@ abstract class ThrottledToggle {
                     // Checked again when the post runs, so a pause before then drops the pending
                     // enable.
                     if (forced || !paused) {
-                        applyState(!paused);
+                        onDone(!paused);
                     }
                 }
             });
         }
     }
 
-    abstract void applyState(boolean isEnabled);
+    abstract void onDone(boolean isEnabled);
 }

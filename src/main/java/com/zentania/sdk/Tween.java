@@ -24,11 +24,11 @@ class Tween {
 	protected float toValue;
 	protected int id = 0;
 	protected boolean changed;
-	protected TweenCallback callback;
+	protected AnimationCallback callback;
 	boolean autoReverse = false;
-	private TweenListener listener;
+	private ThrottledToggle listener;
 
-	Tween(Interpolator interpolator, int id, TweenCallback callback) {
+	Tween(Interpolator interpolator, int id, AnimationCallback callback) {
 		this.interpolator = interpolator;
 		this.id = id;
 		this.callback = callback;
@@ -72,11 +72,11 @@ class Tween {
 		return startWithDelay(duration, 0, null);
 	}
 
-	synchronized Tween startWithListener(int duration, TweenListener listener) {
+	synchronized Tween startWithListener(int duration, ThrottledToggle listener) {
 		return startWithDelay(duration, 0, listener);
 	}
 
-	synchronized Tween startWithDelay(int duration, int delay, TweenListener listener) {
+	synchronized Tween startWithDelay(int duration, int delay, ThrottledToggle listener) {
 		stopCurrent();
 		started = true;
 		this.listener = listener;
@@ -86,7 +86,7 @@ class Tween {
 		// Delay is counted twice: startTime already includes it, so endTime = now + duration + 2 ×
 		// delay.
 		endTime = startTime + duration + delay;
-		callback.onTweenScheduled(fromValue, toValue, id);
+		callback.dispatchStart(fromValue, toValue, id);
 		return this;
 	}
 
@@ -97,7 +97,7 @@ class Tween {
 	/**
 	 * Zero duration makes update() jump straight to toValue once the delay passes.
 	 */
-	synchronized Tween restart(int delay, TweenListener listener) {
+	synchronized Tween restart(int delay, ThrottledToggle listener) {
 		stop();
 		startWithDelay(0, delay, listener);
 		return this;
@@ -107,14 +107,14 @@ class Tween {
 		boolean s = started;
 		if (listener != null) {
 			if (started)
-				listener.onTweenEnd(false);
+				listener.setEnabled(false);
 			else
-				listener.onTweenCancel();
+				listener.pause();
 			listener = null;
 		}
 		resetTimes();
 		if (s)
-			callback.onTweenCancelled(fromValue, toValue, id);
+			callback.dispatchCancel(fromValue, toValue, id);
 		return this;
 	}
 
@@ -144,7 +144,7 @@ class Tween {
 		if (startTime <= t) {
 			if (!finished) {
 				finished = true;    // before animation end!
-				callback.onTweenStarted(fromValue, toValue, id);
+				callback.dispatchUpdate(fromValue, toValue, id);
 			}
 			// Fraction = elapsed / duration, e.g. 150 ms into 300 ms gives 0.5 before
 			// interpolation.
@@ -175,10 +175,10 @@ class Tween {
 	private synchronized Tween complete() {
 		boolean s = started;
 		if (listener != null)
-			listener.onTweenEnd(true);
+			listener.setEnabled(true);
 		resetTimes();
 		if (s)
-			callback.onTweenCompleted(fromValue, toValue, id);
+			callback.dispatchEnd(fromValue, toValue, id);
 		return this;
 	}
 
@@ -192,13 +192,13 @@ class Tween {
 		if (started)
 			cancel();
 		else if (listener != null) {
-			listener.onTweenCancel();
+			listener.pause();
 			listener = null;
 		}
 		resetTimes();
 	}
 
 	void logDebug(String message) {
-		SdkHelper.logDebug("<38>", message);
+		CommonUtils.logDebugTagged("<38>", message);
 	}
 }
