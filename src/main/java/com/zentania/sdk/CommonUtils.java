@@ -274,6 +274,23 @@ public class CommonUtils {
                 : WindowManager.LayoutParams.TYPE_PHONE;
     }
 
+    static boolean isInteractive(Context context) {
+        return ((android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
+    }
+
+    static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * Returns whether the header offers a way back for the item: true for mini apps, false for the
+     * built-in folders, whose ids are negative.
+     */
+    static boolean canGoBack(long appId) {
+        return appId > 0;
+    }
+
     static boolean isKeyguardRestricted(Context context) {
         return ((KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE))
                 .inKeyguardRestrictedInputMode();

@@ -70,13 +70,13 @@ class DrawerView extends FrameLayout {
         Context context = getContext();
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setBackgroundColor(currentItem != null && currentItem.id == item.id ? 0xFFDDDDDD : Color.WHITE);
-        row.setAlpha(item.id == highlightedId ? 0.4f : 1f);
+        row.setBackgroundColor(currentItem != null && currentItem.appId == item.appId ? 0xFFDDDDDD : Color.WHITE);
+        row.setAlpha(item.appId == highlightedId ? 0.4f : 1f);
         ImageView icon = new ImageView(context);
         icon.setImageBitmap(item.iconBitmap);
         row.addView(icon, dpToPx(ROW_DP), dpToPx(ROW_DP));
         TextView title = new TextView(context);
-        title.setText(item.params != null ? item.params.contentTitle : null);
+        title.setText(item.miniApp != null ? item.miniApp.contentTitle : null);
         title.setTextColor(Color.BLACK);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         row.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -89,13 +89,13 @@ class DrawerView extends FrameLayout {
         row.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.onItemClicked(item.id);
+                callback.onItemClicked(item.appId);
             }
         });
         close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.onItemCloseClicked(item.id);
+                callback.onItemCloseClicked(item.appId);
             }
         });
         return row;

@@ -232,7 +232,7 @@ class OverlayController {
         params.gravity = Gravity.TOP | Gravity.LEFT;
         // On devices needing the workaround while the screen is not interactive, the probes start
         // out unable to take input-method focus. onWindowResume() toggles this later.
-        if (CommonUtils.isAltFocusWorkaroundNeeded() && !CommonUtils.isInteractive(appContext)) {
+        if (CommonUtils.supportsApi15() && !CommonUtils.isInteractive(appContext)) {
             params.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         }
         final Runnable sizeChanged = new Runnable() {
@@ -621,8 +621,8 @@ class OverlayController {
     void applyBubbleInfo(AnalyticsEvent info) {
         if (info != null && info.ready) {
             if (bubble != null) {
-                if (info.params != null) {
-                    bubble.setIcon(info.params.icon, info.params.bubbleBackgroundColor);
+                if (info.miniApp != null) {
+                    bubble.setIcon(info.miniApp.icon, info.miniApp.bubbleBackgroundColor);
                 } else {
                     bubble.setIcon(null, 0);
                 }
@@ -721,7 +721,7 @@ class OverlayController {
         windowManager.updateWindowTypes();
         // Input-method focus on the probes follows the interactive state only on devices flagged
         // for the workaround.
-        if (CommonUtils.isAltFocusWorkaroundNeeded()) {
+        if (CommonUtils.supportsApi15()) {
             if (CommonUtils.isInteractive(appContext)) {
                 allowInputFocus();
             } else {
@@ -1588,7 +1588,7 @@ class OverlayController {
                     } else {
                         tag = null;
                     }
-                    if (tag != null && tag.id == id) {
+                    if (tag != null && tag.appId == id) {
                         index = i;
                     }
                 }
@@ -1610,7 +1610,7 @@ class OverlayController {
                 } else {
                     tag = null;
                 }
-                if (tag != null && tag.id == event.id) {
+                if (tag != null && tag.appId == event.appId) {
                     bindItem(child, event, updateBadge, updateIcon);
                     found = true;
                 }
@@ -1946,7 +1946,7 @@ class OverlayController {
                 public void onClick(View view) {
                     AnalyticsEvent tag = (AnalyticsEvent) view.getTag();
                     if (tag != null && itemSelectListener != null) {
-                        long id = tag.id;
+                        long id = tag.appId;
                         itemSelectListener.onItemSelected(id, "Footer");
                     }
                 }
@@ -1961,9 +1961,9 @@ class OverlayController {
             boolean badgeVisible = false;
             // A bad icon is skipped silently and the previous foreground stays. The decoded bitmap
             // is cached on the event for later use.
-            if (updateIcon && event.params.icon != null) {
+            if (updateIcon && event.miniApp.icon != null) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(event.params.icon, 0, event.params.icon.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(event.miniApp.icon, 0, event.miniApp.icon.length);
                     itemView.setDefaultForeground(bitmap);
                     event.iconBitmap = bitmap;
                 } catch (Exception e) {
@@ -1971,30 +1971,30 @@ class OverlayController {
             }
             if (updateBadge) {
                 // The badge is shown only for a positive count; zero or negative hides it.
-                itemView.setBadgeVisible(event.params.notificationBadgeNumber > 0 ? true : badgeVisible);
-                itemView.setCount(event.params.notificationBadgeNumber);
+                itemView.setBadgeVisible(event.miniApp.notificationBadgeNumber > 0 ? true : badgeVisible);
+                itemView.setCount(event.miniApp.notificationBadgeNumber);
             }
             itemView.setTag(event);
         }
 
         void selectItem(AnalyticsEvent event) {
             if (event != null) {
-                selectedId = event.id;
+                selectedId = event.appId;
                 updateHeader(event);
             }
         }
 
         void updateHeader(AnalyticsEvent event) {
-            if (event != null && event.params != null) {
-                if (event.params.contentTitle != null) {
-                    titleView.setText(event.params.contentTitle);
+            if (event != null && event.miniApp != null) {
+                if (event.miniApp.contentTitle != null) {
+                    titleView.setText(event.miniApp.contentTitle);
                 }
-                if (event.params.icon != null) {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(event.params.icon, 0, event.params.icon.length);
+                if (event.miniApp.icon != null) {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(event.miniApp.icon, 0, event.miniApp.icon.length);
                     faviconButton.setDefaultForeground(bitmap);
                     faviconButton.setVisibility(View.VISIBLE);
                     undimHeader();
-                    if (CommonUtils.canGoBack(event.id)) {
+                    if (CommonUtils.canGoBack(event.appId)) {
                         showBackButton();
                     } else {
                         hideBackButton();
@@ -2003,7 +2003,7 @@ class OverlayController {
                     faviconButton.setVisibility(View.GONE);
                     hideBackButton();
                 }
-                if (event.params.userDismissible) {
+                if (event.miniApp.userDismissible) {
                     btnClose.setVisibility(View.VISIBLE);
                 } else {
                     btnClose.setVisibility(View.GONE);

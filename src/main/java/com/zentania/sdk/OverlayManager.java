@@ -69,7 +69,7 @@ abstract class OverlayManager {
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 
         // Keep the input method from interacting with this window when required
-        if (CommonUtils.isAltFocusWorkaroundNeeded() && !CommonUtils.isInteractive(context)) {
+        if (CommonUtils.supportsApi15() && !CommonUtils.isInteractive(context)) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         }
 
