@@ -385,6 +385,13 @@ class OverlayController {
                 updateWakeView();
                 hideHint();
             }
+
+            @Override
+            public void onClicked() {
+                if (sidebar != null) {
+                    sidebar.onBubbleClicked();
+                }
+            }
         };
     }
 
@@ -2550,6 +2557,7 @@ class OverlayController {
                         log("<70>");
                         show(true);
                     }
+                    callback.onClicked();
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2959,6 +2967,8 @@ class OverlayController {
             void onTouchReleased();
 
             void onTouchStarted();
+
+            void onClicked();
         }
     }
 
