@@ -23,6 +23,14 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
 
             Intent i = new Intent(context, CustomProvidersService.class);
             ContextCompat.startForegroundService(context, i);
+        } else if (TextUtils.equals(intent.getAction(), "com.zentania.newsflash.common.evt6")) {
+            logDebug("Offer providers");
+            // Alarm 17001 is reset and armed again, and one offer check runs at once.
+            Api.getInstance(ApplicationContext.get(context)).setNextAlarmTime(17001, 0L);
+            Api.getInstance(ApplicationContext.get(context)).startOfferProviders();
+
+            Intent i = new Intent(context, OfferProvidersService.class);
+            ContextCompat.startForegroundService(context, i);
         }
     }
 

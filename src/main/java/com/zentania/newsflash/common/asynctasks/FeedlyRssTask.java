@@ -258,19 +258,19 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 							// A missing or non-Long published time falls back to now.
 							if (map.containsKey("published") && (map.get("published") instanceof Long)) {
 								try {
-									article.publishedTime = (Long) map.get("published");
+									article.date = (Long) map.get("published");
 								} catch (ClassCastException ex) {
 									logDebug("Error converting published date. Value is " + map.get("published"));
-									article.publishedTime = System.currentTimeMillis();
+									article.date = System.currentTimeMillis();
 									ExceptionHandler.logException(ex);
 								}
 							} else {
-								article.publishedTime = System.currentTimeMillis();
+								article.date = System.currentTimeMillis();
 							}
 
 							// datas de publicação mais de 2h no futuro viram a hora atual
-							if (article.publishedTime > System.currentTimeMillis() + 2 * 60 * 60 * 1000) {
-								article.publishedTime = System.currentTimeMillis();
+							if (article.date > System.currentTimeMillis() + 2 * 60 * 60 * 1000) {
+								article.date = System.currentTimeMillis();
 							}
 
 							// Images are tried in this order: visual url, first image in summary,
@@ -373,7 +373,7 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 							}
 
 							article.providerId = providerData.id;
-							article.channelId = providerData.channelId;
+							article.channel = providerData.channelId;
 							// Articles fetched in unread-only mode start unread; otherwise they
 							// start as read.
 							article.read = !unreadOnly;
@@ -416,7 +416,7 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 
 			for (int i = results.size() - 1; i >= 0; i--) {
 				FeedlyArticle feedlyArticle = results.get(i);
-				feedlyArticle.fetchedTime = crawledTime;
+				feedlyArticle.arrivalDate = crawledTime;
 				crawledTime++;
 			}
 		}

@@ -83,6 +83,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 				}
 
 				if (country != null) {
+					result.country = country;
 					ArrayList<String> langs = api.getLanguageByCountry(country);
 					api.setUserCountry(country);
 					api.setUserLanguages(langs);

@@ -71,7 +71,7 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        String rssUrl = SearchProviders.providers.get(providerIndex).searchUrl + query;
+        String rssUrl = SearchProviders.providers.get(providerIndex).url + query;
 		log("Fetching rss list for " + rssUrl);
 		Request request =new Request.Builder().url(rssUrl).tag(lock).build();
 		httpClient.setConnectTimeout(30000, TimeUnit.MILLISECONDS);

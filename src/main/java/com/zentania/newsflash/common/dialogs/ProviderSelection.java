@@ -108,12 +108,12 @@ public class ProviderSelection extends BaseAlertDialog {
             int addedCounter = 0;
 
             //add app's that are installed on the device
-            for (String providerKey : Providers.providersById.keySet()) {
-                ProviderData providerData = Providers.providersById.get(providerKey);
-                String[] packageNames = providerData.packageNames;
+            for (String providerKey : Providers.providersByKey.keySet()) {
+                ProviderData providerData = Providers.providersByKey.get(providerKey);
+                String[] packageNames = providerData.keywords;
                 for (String packageName : packageNames) {
                     if (Utils.isPackageInstalled(packageName, context)) {
-                        supportedProviders.put(providerData.key, providerData);
+                        supportedProviders.put(providerData.id, providerData);
                         addedCounter++;
                         break;
                     }
@@ -123,12 +123,12 @@ public class ProviderSelection extends BaseAlertDialog {
             //now add providers that already exist
             if (this.existingProviders != null) {
                 for (ProviderData provider : existingProviders) {
-                    if (Providers.builtinProviders.contains(provider.key)) {
-                        if (!supportedProviders.containsKey(provider.key)) {
+                    if (Providers.providerIds.contains(provider.id)) {
+                        if (!supportedProviders.containsKey(provider.id)) {
                             // The entry is looked up through the provider id and not the key, so a
-                            // key whose id is missing from providersById stores null. Hashtable
+                            // key whose id is missing from providersByKey stores null. Hashtable
                             // then throws NullPointerException here.
-                            supportedProviders.put(provider.key, Providers.providersById.get(api.getProviderId(provider.key)));
+                            supportedProviders.put(provider.id, Providers.providersByKey.get(api.getProviderId(provider.id)));
                             addedCounter++;
                         }
                     } else {
@@ -138,13 +138,13 @@ public class ProviderSelection extends BaseAlertDialog {
             }
 
             //now add some default providers
-            for (String defaultProviderName : Providers.defaultProviders) {
+            for (String defaultProviderName : Providers.providerNames) {
                 // Defaults only top the preselection up to defaultProviders.length entries in
                 // total. Installed apps and existing providers already count toward that limit, so
                 // on a device that already has enough, no defaults are added.
-                if (addedCounter < Providers.defaultProviders.length) {
+                if (addedCounter < Providers.providerNames.length) {
                     if (!supportedProviders.containsKey(defaultProviderName)) {
-                        supportedProviders.put(defaultProviderName, Providers.providersById.get(api.getProviderId(defaultProviderName)));
+                        supportedProviders.put(defaultProviderName, Providers.providersByKey.get(api.getProviderId(defaultProviderName)));
                         addedCounter++;
                     }
                 } else {
@@ -524,9 +524,9 @@ public class ProviderSelection extends BaseAlertDialog {
         builtinItems = new ArrayList<>();
 
         String currentCategory = null;
-        for (String providerKey : Providers.builtinProviders) {
+        for (String providerKey : Providers.providerIds) {
 
-            ProviderData providerData = Providers.providersById.get(api.getProviderId(providerKey));
+            ProviderData providerData = Providers.providersByKey.get(api.getProviderId(providerKey));
 
             String categoryTitle = providerData.getCategoryName(context);
             // builtinProviders and the fixed providers are assumed to be ordered by category. A
@@ -539,7 +539,7 @@ public class ProviderSelection extends BaseAlertDialog {
 
             ListItem item = new ListItem(ProviderListAdapter.TYPE_PROVIDER, providerKey,
                     SharedAppUtils.get().fixProviderListName(api.getChannelName(providerKey)),
-                    null, false, Providers.providersById.get(api.getProviderId(providerKey)));
+                    null, false, Providers.providersByKey.get(api.getProviderId(providerKey)));
 
             if (defaultProviders.containsKey(providerKey) || api.getIsProviderEnabled(api.getProviderId(providerKey))) {
                 item.checked = true;
@@ -557,8 +557,8 @@ public class ProviderSelection extends BaseAlertDialog {
 
             // Fixed providers are marked custom. When saved they are added to or removed from the
             // custom store rather than toggled by id.
-            ListItem item = new ListItem(ProviderListAdapter.TYPE_PROVIDER, p.key, p.getProviderSelectionName(), null, true, p);
-            if (defaultProviders.containsKey(p.key) || api.getIsProviderEnabled(p.id)) {
+            ListItem item = new ListItem(ProviderListAdapter.TYPE_PROVIDER, p.id, p.getProviderSelectionName(), null, true, p);
+            if (defaultProviders.containsKey(p.id) || api.getIsProviderEnabled(p.id)) {
                 item.checked = true;
             }
             builtinItems.add(item);
