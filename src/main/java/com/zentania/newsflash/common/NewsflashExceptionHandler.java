@@ -26,10 +26,8 @@ public class NewsflashExceptionHandler implements Thread.UncaughtExceptionHandle
         if ((Utils.isExceptionContains(e, "createWindowSurface failed EGL_BAD_ALLOC") || Utils.isExceptionContains(e, "java.lang.OutOfMemoryError"))
                 && !InternalMainScreen.isShown() && !InternalSettings.isShown() && !InternalReaderActivity.isShown()) {
             logMessage("EGL_BAD_ALLOC / OutOfMemoryError exception");
-            // The cast assumes the Throwable is an Exception; an Error such as OutOfMemoryError
-            // would throw ClassCastException here.
-            ExceptionHandler.logException((Exception) e);
-            WReporting.sendZentaniaCrash(appContext, (Exception) e);
+            ExceptionHandler.logException(asException(e));
+            WReporting.sendZentaniaCrash(appContext, asException(e));
 
             System.exit(0);
         } else if (InternalMainScreen.isShown() || InternalSettings.isShown() || InternalReaderActivity.isShown()) {
@@ -46,10 +44,18 @@ public class NewsflashExceptionHandler implements Thread.UncaughtExceptionHandle
             } else {
                 logMessage("Out of app exception");
             }
-            ExceptionHandler.logException((Exception) e);
-            WReporting.sendZentaniaCrash(appContext, (Exception) e);
+            ExceptionHandler.logException(asException(e));
+            WReporting.sendZentaniaCrash(appContext, asException(e));
             System.exit(0);
         }
+    }
+
+    /**
+     * The crash reporters take exceptions; an Error such as OutOfMemoryError goes as the cause of
+     * one.
+     */
+    private static Exception asException(Throwable e) {
+        return e instanceof Exception ? (Exception) e : new RuntimeException(e);
     }
 
     private void logMessage(String message) {

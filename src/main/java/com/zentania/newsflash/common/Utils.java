@@ -27,6 +27,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.zentania.celebs.R;
+import com.zentania.sdk.WUtils;
 
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
@@ -89,7 +90,7 @@ public class Utils {
     }
 
     public static float convertDpToPx(float dp, Context context) {
-        return dp * context.getResources().getDisplayMetrics().density;
+        return WUtils.convertDpToPx(dp, context);
     }
 
     public static int getDeviceWidth(Context context) {
