@@ -596,7 +596,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		// show the provider name on the banner and color
 		// the image background with the provider's color
 		if (placeholderId == -1) {
-			int color = Colors.providerColors.getColor(article.providerName);
+			int color = Colors.colorGenerator.getColor(article.providerName);
 
 			banner.setText(article.providerName);
 			// Derives a readable text color for the banner over the provider color.

@@ -41,7 +41,7 @@ public abstract class BaseAlertDialog implements DialogInterface {
                 // Clears the activity and context references when the view leaves its window;
                 // after this, getContext and getActivity return null.
                 destroy();
-                d("onDetachedFromWindow");
+                logMessage("onDetachedFromWindow");
             }
 
             @Override
@@ -116,7 +116,7 @@ public abstract class BaseAlertDialog implements DialogInterface {
      * @return the view with the provided {@code id} from the dialog's layout, or null if it
      *         doesn't have an element with this id.
      */
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         return dialogView.findViewById(id);
     }
 
@@ -228,7 +228,7 @@ public abstract class BaseAlertDialog implements DialogInterface {
         themedContext = null;
     }
 
-    protected void d(String message) {
+    protected void logMessage(String message) {
         String className = getClass().getSimpleName();
         Utils.d(message, className);
     }
