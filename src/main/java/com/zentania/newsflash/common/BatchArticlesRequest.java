@@ -49,10 +49,9 @@ public abstract class BatchArticlesRequest<T extends Article> {
 					runningCount++;
 				}
 
-				// Fires whenever the queue is empty, i.e. on each completion after the last
-				// request has been started, not only once all have finished. An empty batch never
-				// calls the listener.
-				if (pendingRequests.isEmpty() && actionListener != null) {
+				// Fires once, when the queue is empty and every request has finished. An empty
+				// batch never calls the listener.
+				if (pendingRequests.isEmpty() && runningCount == 0 && actionListener != null) {
 					actionListener.onComplete(results);
 				}
 			}

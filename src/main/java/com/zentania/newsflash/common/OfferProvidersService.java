@@ -94,7 +94,7 @@ public class OfferProvidersService extends Service {
                                     data.id = id;
                                     data.channelId = id;
                                     data.isCustom = true;
-                                    data.image = lastLike.image;
+                                    data.image = lastLike.description;
                                     data.rssUrl = lastLike.link;
                                     data.setProviderName(lastLike.title);
                                     data.type = 2;
@@ -175,7 +175,7 @@ public class OfferProvidersService extends Service {
                             // A user counts as new only if absent from the stored list. An empty
                             // stored list marks the first run, which records users without
                             // recommending anything.
-                            if (!api.getLastTwitterUsersFollowed().contains(lastUserFollowed.link) && !api.getLastTwitterUsersFollowed().isEmpty() && !api.getCustomProviders().contains(id)) {
+                            if (!api.getLastTwitterUsersFollowed().contains(lastUserFollowed.link) && !api.getLastTwitterUsersFollowed().isEmpty() && !api.getCustomProviders().containsKey(id)) {
                                 final TwitterProviderData data = new TwitterProviderData();
                                 data.id = id;
                                 data.channelId = id;

@@ -170,7 +170,7 @@ public class FBUtils {
             taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
-                    boolean loginFailed = (Boolean) getData("p1", false);
+                    boolean loginFailed = !(Boolean) getData("p1", true);
                     if (loginFailed) {
                         SocialConnectFailedDialog socialConnectFailedDialog = new SocialConnectFailedDialog(activity, (String) getData("p2", ""), (Boolean) getData("p3", true));
                         socialConnectFailedDialog.setOnSelectionListener(new SocialConnectFailedDialog.ActionSelection() {
@@ -324,18 +324,18 @@ public class FBUtils {
                         JSONObject objectItem = data.getJSONObject(i);
                         if (objectItem.has("id") && objectItem.has("name")) {
                             SearchResult searchResult = new SearchResult();
-                            searchResult.id = objectItem.getString("id");
-                            searchResult.name = objectItem.getString("name");
+                            searchResult.link = objectItem.getString("id");
+                            searchResult.title = objectItem.getString("name");
                             // Liked pages are always typed 1, the same type searchPages uses.
-                            searchResult.type = 1;
+                            searchResult.id = 1;
                             if (objectItem.has("created_time")) {
-                                searchResult.date = dateFormat.parse((objectItem.getString("created_time"))).getTime();
+                                searchResult.timestamp = dateFormat.parse((objectItem.getString("created_time"))).getTime();
                             }
                             if (objectItem.has("picture")
                                     && objectItem.getJSONObject("picture").has("data")) {
                                 JSONObject pictureObject = objectItem.getJSONObject("picture").getJSONObject("data");
                                 if (pictureObject.has("url")) {
-                                    searchResult.imageUrl = pictureObject.getString("url");
+                                    searchResult.description = pictureObject.getString("url");
                                 }
                             }
                             result.add(searchResult);
@@ -417,18 +417,18 @@ public class FBUtils {
                         JSONObject objectItem = dataArray.getJSONObject(i);
                         if (objectItem.has("id") && objectItem.has("name")) {
                             SearchResult searchResult = new SearchResult();
-                            searchResult.type = profileType;
-                            searchResult.id = objectItem.getString("id");
-                            searchResult.name = objectItem.getString("name");
+                            searchResult.id = profileType;
+                            searchResult.link = objectItem.getString("id");
+                            searchResult.title = objectItem.getString("name");
                             String privacy = null;
                             // Privacy is read only for groups, so the closed-group filter below
                             // never drops pages or users.
                             if (profileType == 2 && objectItem.has("privacy")) {
                                 privacy = objectItem.getString("privacy");
                                 if (TextUtils.equals(privacy, "OPEN")) {
-                                    searchResult.description = context.getString(com.zentania.celebs.R.string.open_group);
+                                    searchResult.image = context.getString(com.zentania.celebs.R.string.open_group);
                                 } else if (TextUtils.equals(privacy, "CLOSED")) {
-                                    searchResult.description = context.getString(com.zentania.celebs.R.string.closed_group);
+                                    searchResult.image = context.getString(com.zentania.celebs.R.string.closed_group);
                                 }
                             }
                             if (objectItem.has("picture")) {
@@ -436,7 +436,7 @@ public class FBUtils {
                                 if (pictureObject.has("data")) {
                                     JSONObject picture = pictureObject.getJSONObject("data");
                                     if (picture.has("url")) {
-                                        searchResult.imageUrl = picture.getString("url");
+                                        searchResult.description = picture.getString("url");
                                     }
                                 }
                             }

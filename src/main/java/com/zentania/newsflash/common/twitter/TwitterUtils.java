@@ -117,9 +117,7 @@ public class TwitterUtils {
                     login(activity, new OnLoginListener() {
                         @Override
                         public void onSuccess() {
-                            // "p1" is set to true on success and false on failure. The task below
-                            // reads it as "error", so the failed-login dialog appears after a
-                            // successful login.
+                            // "p1" is set to true on success and false on failure.
                             putData("p1", true);
 
                             if (loginListener != null)
@@ -142,8 +140,8 @@ public class TwitterUtils {
                 @Override
                 public void run() {
 
-                    // Defaults to false, so no error dialog is shown when "p1" was never set.
-                    boolean error = (boolean) getData("p1", false);
+                    // "p1" defaults to success, so no error dialog is shown when it was never set.
+                    boolean error = !(boolean) getData("p1", true);
 
                     if (error) {
 
@@ -411,12 +409,12 @@ public class TwitterUtils {
     	
         TwitterArticle tp = new TwitterArticle();
         tp.providerId = getProviderId(userId);
-        tp.sourceId = tp.providerId + "";
-        tp.fetchTime = System.currentTimeMillis();
-        tp.sourceName = tweet.user.name;
-        tp.publishTime = dateFormat.parse(tweet.createdAt).getTime();
+        tp.channel = tp.providerId + "";
+        tp.arrivalDate = System.currentTimeMillis();
+        tp.providerName = tweet.user.name;
+        tp.date = dateFormat.parse(tweet.createdAt).getTime();
         tp.articleId = tweet.idStr; // rest api ids
-        tp.tweetId = tweet.idStr; // rest api ids
+        tp.twitterId = tweet.idStr; // rest api ids
         tp.link = getTweetLink(tweet.user.screenName, tweet.idStr);
 
         ArrayList<UrlEntity> urlTokens = new ArrayList<>();
@@ -462,12 +460,12 @@ public class TwitterUtils {
                 // Vine and amp.twimg links count as playable video at a fixed 640x480. Their short
                 // URL is removed from the text later.
                 if (ue.expandedUrl.startsWith("https://vine.co/v/") || ue.expandedUrl.contains("amp.twimg.com/v/")) {
-                    tp.mediaType = "video";
+                    tp.tweetType = "video";
                     tp.imageUrl = ue.expandedUrl;
-                    tp.mediaWidth = 640;
-                    tp.mediaHeight = 480;
-                    tp.mediaLink = ue.expandedUrl;
-                    tp.playableVideo = true;
+                    tp.imageWidth = 640;
+                    tp.imageHeight = 480;
+                    tp.attachmentLink = ue.expandedUrl;
+                    tp.usePlaceholder = true;
                     urls.add(ue.url);
                 } else if (ue.expandedUrl.startsWith("https://www.youtube.com") || ue.expandedUrl.startsWith("http://www.youtube.com")) {
 
@@ -478,10 +476,10 @@ public class TwitterUtils {
                     videoId = sanitizer.getValue("v");
                     if (!TextUtils.isEmpty(videoId)) {
                         tp.imageUrl = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
-                        tp.mediaType = "video";
-                        tp.mediaWidth = 320;
-                        tp.mediaHeight = 180;
-                        tp.mediaLink = ue.expandedUrl;
+                        tp.tweetType = "video";
+                        tp.imageWidth = 320;
+                        tp.imageHeight = 180;
+                        tp.attachmentLink = ue.expandedUrl;
                     }
                 } else if (ue.expandedUrl.startsWith("http://youtu.be/") || ue.expandedUrl.startsWith("https://youtu.be/")) {
 
@@ -492,35 +490,35 @@ public class TwitterUtils {
 
                     if (!TextUtils.isEmpty(videoId) && !videoId.contains("/")) {
                         tp.imageUrl = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
-                        tp.mediaType = "video";
-                        tp.mediaWidth = 320;
-                        tp.mediaHeight = 180;
-                        tp.mediaLink = ue.expandedUrl;
+                        tp.tweetType = "video";
+                        tp.imageWidth = 320;
+                        tp.imageHeight = 180;
+                        tp.attachmentLink = ue.expandedUrl;
                     }
                 }
 
                 // The first URL that gives a mediaLink keeps it. Later tokens only overwrite image
                 // fields when they match one of the video branches.
-                if (TextUtils.isEmpty(tp.mediaLink))
-                    tp.mediaLink = ue.expandedUrl;
+                if (TextUtils.isEmpty(tp.attachmentLink))
+                    tp.attachmentLink = ue.expandedUrl;
 
             }
         }
         if (mediaEntity != null) {
 
-            tp.mediaType = mediaEntity.type;
+            tp.tweetType = mediaEntity.type;
             if (mediaEntity.sizes != null) {
 
-                tp.mediaWidth = mediaEntity.sizes.a.w;
-                tp.mediaHeight = mediaEntity.sizes.a.h;
+                tp.imageWidth = mediaEntity.sizes.a.w;
+                tp.imageHeight = mediaEntity.sizes.a.h;
                 // Native media sizes.a is used only when it has positive dimensions and at least
                 // one side is over 100px. It then replaces any video thumbnail picked from the
                 // URLs.
-                if ((tp.mediaHeight > 100 || tp.mediaWidth > 100) && (tp.mediaHeight > 0 && tp.mediaWidth > 0)) {
+                if ((tp.imageHeight > 100 || tp.imageWidth > 100) && (tp.imageHeight > 0 && tp.imageWidth > 0)) {
 
                     tp.imageUrl = mediaEntity.c + ":medium";
-                    if (TextUtils.isEmpty(tp.mediaLink))
-                        tp.mediaLink = mediaEntity.expandedUrl;
+                    if (TextUtils.isEmpty(tp.attachmentLink))
+                        tp.attachmentLink = mediaEntity.expandedUrl;
                 }
                 // The media t.co link is removed from the text whenever sizes is present, even if
                 // the image was rejected.
@@ -529,50 +527,50 @@ public class TwitterUtils {
         }
         // A link with no image is dropped, so the article never points to media it cannot preview.
         if (TextUtils.isEmpty(tp.imageUrl))
-            tp.mediaLink = null;
+            tp.attachmentLink = null;
 
         if (tweet.quotedStatus != null) {
 
             // The quoted tweet is parsed with the same provider id. Its media only fills in when
             // this tweet ended up with no mediaLink.
             TwitterArticle retweet = extractTweet(tweet.quotedStatus, userId);
-            tp.quotedText = retweet.text;
-            tp.quotedScreenName = retweet.screenName;
+            tp.body = retweet.content;
+            tp.caption = retweet.screenName;
             
             // set media details if not set
-            if (TextUtils.isEmpty(tp.mediaLink)){
-            	tp.mediaLink = retweet.mediaLink;
+            if (TextUtils.isEmpty(tp.attachmentLink)){
+            	tp.attachmentLink = retweet.attachmentLink;
             	tp.imageUrl = retweet.imageUrl;
-            	tp.mediaWidth = retweet.mediaWidth;
-            	tp.mediaHeight = retweet.mediaHeight;
+            	tp.imageWidth = retweet.imageWidth;
+            	tp.imageHeight = retweet.imageHeight;
             }
         }
         if (tweet.retweetedStatus == null) {
 
-            tp.authorName = tweet.user.name;
-            tp.text = tweet.fullText;
+            tp.title = tweet.user.name;
+            tp.content = tweet.fullText;
             tp.screenName = tweet.user.screenName;
-            tp.authorImage = tweet.user.e.replace("_normal", "_bigger");
+            tp.profilePic = tweet.user.e.replace("_normal", "_bigger");
         } else {
-            tp.authorName = tweet.user.name + " Retweeted " + tweet.retweetedStatus.user.name;
-            tp.text = tweet.retweetedStatus.fullText;
+            tp.title = tweet.user.name + " Retweeted " + tweet.retweetedStatus.user.name;
+            tp.content = tweet.retweetedStatus.fullText;
             tp.screenName = tweet.retweetedStatus.user.screenName;
-            tp.authorImage = tweet.retweetedStatus.user.e.replace("_normal", "_bigger");
+            tp.profilePic = tweet.retweetedStatus.user.e.replace("_normal", "_bigger");
         }
         
         // Removes media short links first, then swaps the remaining t.co URLs for their display
         // form.
         for (String eUrl : urls) {
-            tp.text = tp.text.replace(eUrl, "");
+            tp.content = tp.content.replace(eUrl, "");
         }
         for (Map.Entry<String, String> eUrlE : urlParsed.entrySet()) {
-        	tp.text = tp.text.replace(eUrlE.getKey(), eUrlE.getValue());
+        	tp.content = tp.content.replace(eUrlE.getKey(), eUrlE.getValue());
         }
         
         // Newlines become <br/> before Html.fromHtml, which also decodes entities such as &amp; in
         // the tweet text.
-        tp.text = tp.text.trim().replace("\n", "<br/>");
-        tp.text = Html.fromHtml(tp.text).toString();
+        tp.content = tp.content.trim().replace("\n", "<br/>");
+        tp.content = Html.fromHtml(tp.content).toString();
 
         return tp;
     }
@@ -704,7 +702,7 @@ public class TwitterUtils {
 
                     // update latest id
                     if (list != null && !list.isEmpty())
-                        Api.getInstance(applicationContext).setLastTwitterIdForProvider(p.id, list.get(0).tweetId);
+                        Api.getInstance(applicationContext).setLastTwitterIdForProvider(p.id, list.get(0).twitterId);
 
                     listener.onRequestComplete(list, p);
                 }
