@@ -52,7 +52,7 @@ public interface CustomTweeterService {
      * @param includeRetweets    When set to true, retweets will be included in the timeline.
      * @param cb              The callback for handling a successful response or a failure
      */
-    @GET("/1.1/statuses/user_timeline.json")
+    @GET("/1.1/statuses/user_timeline.json?tweet_mode=extended")
     void userTimeline(
             @Query("user_id") Long userId,
             @Query("screen_name") String screenName,
