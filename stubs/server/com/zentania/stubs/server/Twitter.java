@@ -144,9 +144,9 @@ final class Twitter implements HostsServer.Host {
             }
         }
         out.addProperty("is_quote_status", out.has("quoted_status"));
+        // Without tweet_mode=extended the API's short "text" too; full_text always, the field the app reads
         if (!extended) {
-            String text = out.remove("full_text").getAsString();
-            out.remove("display_text_range");
+            String text = out.get("full_text").getAsString();
             out.addProperty("truncated", text.length() > 140);
             out.addProperty("text", text.length() > 140 ? text.substring(0, 139) + "\u2026" : text);
         }
