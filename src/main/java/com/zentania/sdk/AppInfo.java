@@ -69,7 +69,7 @@ class AppInfo
         }
       }
 
-      if ((ai != null) && (ai.metaData != null)) {
+      if ((ai != null) && (ai.metaData != null) && (ai.metaData.get(apiKeyName) != null)) {
         result = String.valueOf(ai.metaData.get(apiKeyName));
       }
     }
