@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,19 +17,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 /**
  * Binds the UI service and sends it what MiniAppManager sends, with the overlay permission granted.
@@ -42,6 +51,7 @@ public class ZentaniaUIServiceTest {
     @Before
     public void bind() {
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true);
         service = Robolectric.buildService(ZentaniaUIService.class).create().get();
         toService = new Messenger(service.onBind(new Intent(ZentaniaUIService.getBindAction(service))));
         replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -68,16 +78,43 @@ public class ZentaniaUIServiceTest {
     }
 
     private void send(int what, Bundle data) throws Exception {
+        post(what, data);
+        settle();
+    }
+
+    // Hands the message to the service and lets it handle it, and nothing after it.
+    private void post(int what, Bundle data) throws Exception {
         Message message = Message.obtain(null, what);
         data.putString("com.zentania.sdk.p4", "com.example.app");
         message.setData(data);
         message.replyTo = replyTo;
         toService.send(message);
-        settle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
+    // Lets two seconds pass, one animation frame at a time.
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle(2000);
+    }
+
+    private void settle(int millis) {
+        for (int time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private void touch(View view, int action, float x, float y, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        ((View.OnTouchListener) view).onTouch(view, event);
+        event.recycle();
+    }
+
+    // A press and release on the bubble's touch window, at its centre.
+    private void tap(DragOverlayView window) {
+        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        touch(window, MotionEvent.ACTION_UP, x, y, 1000, 1050);
+        settle();
     }
 
     private static Object field(Object target, String name) throws Exception {
@@ -120,5 +157,43 @@ public class ZentaniaUIServiceTest {
 
         send(5, AnalyticsEvent.toBundle(miniApp(42, 7)));
         assertEquals("7", field(head, "labelText"));
+    }
+
+    @Test
+    public void showsTheNotificationTextInABalloon() throws Exception {
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
+        AnalyticsEvent update = miniApp(42, 1);
+        update.miniApp.notificationText = "New story";
+        update.pendingUpdate = true;
+        post(5, AnalyticsEvent.toBundle(update));
+
+        SpeechBubble balloon = (SpeechBubble) field(overlay(), "hintView");
+        assertEquals(View.VISIBLE, balloon.getVisibility());
+        assertEquals("New story", field(balloon, "text"));
+        settle(8000);
+        assertEquals(View.INVISIBLE, balloon.getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheBubbleStartsTheMiniApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName content = new ComponentName(app, Activity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(content);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(content, new IntentFilter("com.zentania.sdk.ZENTANIA_SHOW"));
+        MiniAppManager manager = MiniAppManager.getInstance(app);
+        manager.attachWindowManager((WindowManager) app.getSystemService(WindowManager.class));
+        ZentaniaMiniApp miniApp = new ZentaniaMiniApp(app, Activity.class, 3);
+        miniApp.setIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        long appId = manager.addMiniApp(miniApp);
+        replyTo = (Messenger) field(manager, "replyMessenger");
+        @SuppressWarnings("unchecked")
+        Hashtable<Long, AnalyticsEvent> records = (Hashtable<Long, AnalyticsEvent>) field(manager, "miniApps");
+        send(1, AnalyticsEvent.toBundle(records.get(appId)));
+
+        tap(dragOverlay());
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(content, started.getComponent());
+        assertEquals(appId, started.getLongExtra("com.zentania.sdk.p1", 0));
     }
 }
