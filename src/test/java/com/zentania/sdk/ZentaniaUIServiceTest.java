@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -42,11 +43,20 @@ import java.util.Hashtable;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, instrumentedPackages = "com.zentania.sdk")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZentaniaUIServiceTest {
     private final ArrayList<Message> replies = new ArrayList<>();
     private ZentaniaUIService service;
     private Messenger toService;
     private Messenger replyTo;
+
+    @Before
+    public void resetManager() throws Exception {
+        // The sandbox keeps static state from test to test; each test starts with no manager.
+        Field instance = MiniAppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Before
     public void bind() {
@@ -174,13 +184,12 @@ public class ZentaniaUIServiceTest {
         assertEquals(View.INVISIBLE, balloon.getVisibility());
     }
 
-    @Test
-    public void aTapOnTheBubbleStartsTheMiniApp() throws Exception {
+    // A mini app added to the app's own MiniAppManager, which gets the UI service's replies.
+    private MiniAppManager manager;
+
+    private long addToManager() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName content = new ComponentName(app, Activity.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(content);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(content, new IntentFilter("com.zentania.sdk.ZENTANIA_SHOW"));
-        MiniAppManager manager = MiniAppManager.getInstance(app);
+        manager = MiniAppManager.getInstance(app);
         manager.attachWindowManager((WindowManager) app.getSystemService(WindowManager.class));
         ZentaniaMiniApp miniApp = new ZentaniaMiniApp(app, Activity.class, 3);
         miniApp.setIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
@@ -189,11 +198,98 @@ public class ZentaniaUIServiceTest {
         @SuppressWarnings("unchecked")
         Hashtable<Long, AnalyticsEvent> records = (Hashtable<Long, AnalyticsEvent>) field(manager, "miniApps");
         send(1, AnalyticsEvent.toBundle(records.get(appId)));
+        return appId;
+    }
+
+    @Test
+    public void aTapOnTheBubbleStartsTheMiniApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName content = new ComponentName(app, Activity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(content);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(content, new IntentFilter("com.zentania.sdk.ZENTANIA_SHOW"));
+        long appId = addToManager();
 
         tap(dragOverlay());
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(content, started.getComponent());
         assertEquals(appId, started.getLongExtra("com.zentania.sdk.p1", 0));
+    }
+
+    @Test
+    public void aDraggedBubbleDocksAtTheNearerEdgeAndShowsThereAgain() throws Exception {
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
+        DragOverlayView window = dragOverlay();
+        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        touch(window, MotionEvent.ACTION_MOVE, 100, 400, 1000, 1100);
+        touch(window, MotionEvent.ACTION_MOVE, 100, 400, 1000, 1500);
+        touch(window, MotionEvent.ACTION_UP, 100, 400, 1000, 1600);
+        settle();
+
+        assertEquals(0, chatHead().getX());
+        assertEquals(400, chatHead().getY());
+        PrefStore prefs = new PrefStore("uprf", service);
+        assertEquals(DragOverlayView.DIRECTION_BACKWARD, prefs.getInt("uiprf4", 0));
+        float ratio = prefs.getFloat("uiprf3", 0);
+        assertEquals(400f / chatHead().screenHeight, ratio, 0.001f);
+
+        service.onDestroy();
+        bind();
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
+        settle(3000);
+        assertEquals(0, chatHead().getX());
+        assertEquals(400, chatHead().getY());
+    }
+
+    @Test
+    public void aBubbleDroppedOnTheCloseTargetRemovesTheMiniApp() throws Exception {
+        long appId = addToManager();
+        DragOverlayView window = dragOverlay();
+        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        touch(window, MotionEvent.ACTION_MOVE, 100, 400, 1000, 1100);
+        settle(1000);
+        android.graphics.Point target = chatHead().anchorPoint;
+        touch(window, MotionEvent.ACTION_MOVE, target.x, target.y, 1000, 2100);
+        touch(window, MotionEvent.ACTION_UP, target.x, target.y, 1000, 2600);
+        settle();
+
+        Intent removed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.zentania.sdk.USER_REMOVED_MINI_APP", removed.getAction());
+        assertEquals(appId, removed.getLongExtra("com.zentania.sdk.APP_ID", 0));
+        assertEquals(null, manager.getMiniApp(appId));
+    }
+
+    @Test
+    public void theSidebarListsTheMiniAppsAndItsFooterStoresTheSettings() throws Exception {
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 3)));
+        send(1, AnalyticsEvent.toBundle(miniApp(43, 5)));
+        tap(dragOverlay());
+
+        Object sidebar = overlay().getSidebar();
+        android.widget.LinearLayout items = (android.widget.LinearLayout) field(sidebar, "navMenuLayout");
+        assertEquals(2, items.getChildCount());
+        assertEquals("3", field(items.getChildAt(0), "text"));
+        assertEquals("5", field(items.getChildAt(1), "text"));
+        assertTrue((boolean) field(items.getChildAt(1), "badgeVisible"));
+        assertEquals(2, replies.get(0).what);
+        assertEquals(43, replies.get(0).getData().getLong("com.zentania.sdk.p1"));
+
+        View menuButton = (View) field(sidebar, "btnMenu");
+        menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        settle();
+        ((android.view.ViewGroup) field(sidebar, "altMenuLayout")).getChildAt(0).performClick();
+        settle();
+        FooterView footer = (FooterView) field(sidebar, "footerView");
+        ((SettingsLayout) field(footer, "settingsLayout")).findViewByName("rowBubbleSize").performClick();
+        ((View) field(footer, "hideBalloonSwitch")).performClick();
+        View hideButton = ((View) field(sidebar, "sidebarRoot")).findViewById(ViewIdRegistry.getViewId("zentania_btnHideSidebar"));
+        hideButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        settle();
+
+        SettingsStore settings = SettingsStore.from(service);
+        assertEquals(20, settings.getBubbleSize());
+        assertTrue(settings.isHideBalloon());
     }
 }
