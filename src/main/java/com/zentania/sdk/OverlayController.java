@@ -333,7 +333,7 @@ class OverlayController {
                     log("<50>" + widget);
                     // The dock callback fires only when a non-dragging bubble comes to rest
                     // exactly on the left (0) or right (screenWidth) edge.
-                    if (widget instanceof ChatHeadView && (widget.getCurrentX() == 0 || widget.getCurrentX() == screenWidth)) {
+                    if (widget instanceof ChatHeadView && (widget.getX() == 0 || widget.getX() == screenWidth)) {
                         sidebarCallback.onBubbleDocked();
                     }
                 } else {
@@ -2505,7 +2505,7 @@ class OverlayController {
                             void onDone(boolean postponed) {
                                 bubble.setDragEnabled(dockingEnabled);
                                 if (!bubble.isAnimating()) {
-                                    bubble.moveTo(bubble.getCurrentX(), bubble.getCurrentY());
+                                    bubble.moveTo(bubble.getX(), bubble.getY());
                                 }
                             }
                         });
@@ -2604,7 +2604,7 @@ class OverlayController {
                     // The idle timer starts only when the bubble has stopped, is not being
                     // dragged, and is docked at a screen edge.
                     if (!widget.isAnimating() && widget == bubble && !dragOverlay.isDragging()
-                            && (widget.getCurrentX() == 0 || widget.getCurrentX() == screenWidth)) {
+                            && (widget.getX() == 0 || widget.getX() == screenWidth)) {
                         bubble.restoreAlpha();
                     }
                 }
