@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -19,7 +17,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +47,12 @@ public class ZentaniaUIServiceTest {
     private Messenger toService;
     private Messenger replyTo;
 
+    static class MiniAppActivity extends Activity {
+    }
+
     @Before
-    public void resetManager() throws Exception {
-        // The sandbox keeps static state from test to test; each test starts with no manager.
-        Field instance = MiniAppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void newProcess() throws Exception {
+        SdkTestSupport.newProcess();
     }
 
     @Before
@@ -184,16 +181,19 @@ public class ZentaniaUIServiceTest {
         assertEquals(View.INVISIBLE, balloon.getVisibility());
     }
 
-    // A mini app added to the app's own MiniAppManager, which gets the UI service's replies.
+    // A mini app that the app adds; its MiniAppManager gets the UI service's replies.
     private MiniAppManager manager;
 
-    private long addToManager() throws Exception {
+    private long addMiniApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.declareMiniAppActivity(app, MiniAppActivity.class);
+        // A pop-out mini app (kind 1), which the user may dismiss.
+        ZentaniaMiniApp miniApp = new ZentaniaMiniApp(app, new Intent(app, MiniAppActivity.class), 1)
+                .setIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        long appId = Zentania.getInstance(app).addMiniApp(miniApp);
+        // The keep-alive service the manager starts hands it the window manager it launches with.
+        Robolectric.buildService(ZentaniaAppService.class).create();
         manager = MiniAppManager.getInstance(app);
-        manager.attachWindowManager((WindowManager) app.getSystemService(WindowManager.class));
-        ZentaniaMiniApp miniApp = new ZentaniaMiniApp(app, Activity.class, 3);
-        miniApp.setIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        long appId = manager.addMiniApp(miniApp);
         replyTo = (Messenger) field(manager, "replyMessenger");
         @SuppressWarnings("unchecked")
         Hashtable<Long, AnalyticsEvent> records = (Hashtable<Long, AnalyticsEvent>) field(manager, "miniApps");
@@ -203,16 +203,12 @@ public class ZentaniaUIServiceTest {
 
     @Test
     public void aTapOnTheBubbleStartsTheMiniApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName content = new ComponentName(app, Activity.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(content);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(content, new IntentFilter("com.zentania.sdk.ZENTANIA_SHOW"));
-        long appId = addToManager();
+        long appId = addMiniApp();
 
         tap(dragOverlay());
 
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(content, started.getComponent());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MiniAppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(appId, started.getLongExtra("com.zentania.sdk.p1", 0));
     }
 
@@ -244,7 +240,7 @@ public class ZentaniaUIServiceTest {
 
     @Test
     public void aBubbleDroppedOnTheCloseTargetRemovesTheMiniApp() throws Exception {
-        long appId = addToManager();
+        long appId = addMiniApp();
         DragOverlayView window = dragOverlay();
         float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
         touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
