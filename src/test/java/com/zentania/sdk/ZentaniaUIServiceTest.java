@@ -36,10 +36,11 @@ import java.util.Hashtable;
 
 /**
  * Binds the UI service and sends it what MiniAppManager sends, with the overlay permission granted.
- * The sdk package is instrumented so that its tweens run on Robolectric's clock.
+ * The sdk package is instrumented so that its tweens run on Robolectric's clock, and the animation
+ * frames come one vsync at a time as the tests move that clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, instrumentedPackages = "com.zentania.sdk")
+@Config(application = Application.class, instrumentedPackages = "com.zentania.sdk")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZentaniaUIServiceTest {
     private final ArrayList<Message> replies = new ArrayList<>();
@@ -51,12 +52,12 @@ public class ZentaniaUIServiceTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
+    public void setUp() throws Exception {
         SdkTestSupport.newProcess();
+        bind();
     }
 
-    @Before
-    public void bind() {
+    private void bind() {
         ShadowSettings.setCanDrawOverlays(true);
         ShadowChoreographer.setPaused(true);
         service = Robolectric.buildService(ZentaniaUIService.class).create().get();
