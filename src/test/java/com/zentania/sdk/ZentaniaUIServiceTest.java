@@ -289,4 +289,27 @@ public class ZentaniaUIServiceTest {
         assertEquals(20, settings.getBubbleSize());
         assertTrue(settings.isHideBalloon());
     }
+
+    @Test
+    public void withoutTheOverlayPermissionNothingIsDrawn() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 3)));
+        assertEquals(null, overlay());
+    }
+
+    @Test
+    public void balloonsTheUserHidAndRemovedMiniAppsStayOffTheScreen() throws Exception {
+        SettingsStore.from(service).setHideBalloon(true);
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
+        AnalyticsEvent update = miniApp(42, 0);
+        update.miniApp.notificationText = "New story";
+        update.pendingUpdate = true;
+        post(5, AnalyticsEvent.toBundle(update));
+        assertEquals(View.INVISIBLE, ((SpeechBubble) field(overlay(), "hintView")).getVisibility());
+
+        Bundle remove = new Bundle();
+        remove.putLong("com.zentania.sdk.p1", 42);
+        send(3, remove);
+        assertEquals(false, dragOverlay().isShowRequested());
+    }
 }
