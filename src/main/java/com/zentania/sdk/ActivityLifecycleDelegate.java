@@ -139,11 +139,11 @@ class ActivityLifecycleDelegate {
             proxy.putExtra(SdkConstants.PushPrefKeys.PUSH_PREF_KEY_5, requestCode);
             proxy.putExtra(SdkConstants.PushPrefKeys.PUSH_PREF_KEY_6, intent.getExtras() != null ? intent.getExtras() : new Bundle());
             manager.registerResultListener(appId, resultListener);
-            host.startActivityForResult2(proxy, -1);
-        } else if (options != null) {
-            host.startActivityForResultWithOptions(intent, requestCode, options);
+            // The two-argument super call comes back through the three-argument override (Activity
+            // forwards one to the other), so both paths take the three-argument one.
+            host.startActivityForResultWithOptions(proxy, -1, null);
         } else {
-            host.startActivityForResult2(intent, requestCode);
+            host.startActivityForResultWithOptions(intent, requestCode, options);
         }
     }
 }
