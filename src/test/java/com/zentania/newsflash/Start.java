@@ -83,7 +83,8 @@ public class Start {
                 waitFor(() -> list.getCount() > 0);
             }
         }
-        idle();
+        // Pictures arrive a moment later
+        waitFor(() -> false, 2000);
         show(screen + ": " + activity.getTitle(), activity.getWindow().getDecorView(), new File(folder, screen + ".png"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -134,7 +135,11 @@ public class Start {
 
     /** Runs the main thread's tasks, as Android's main loop would, until the condition holds (30 s at most). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        waitFor(condition, 30000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }
