@@ -33,12 +33,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -63,13 +65,18 @@ public class MainScreenTest {
         api.setIsProviderEnabled(api.getProviderId("walla"), true);
     }
 
+    @After
+    public void tearDown() {
+        leaveOpened();
+    }
+
     @Test
     public void showsStoredArticlesNewestFirstAndAddsRefreshedAndPushedOnes() throws Exception {
         long now = System.currentTimeMillis();
         api.saveArticle(article("1", "Older", now - 3 * DAY));
         api.saveArticle(article("2", "Newest", now - DAY));
         api.saveArticle(article("3", "Middle", now - 2 * DAY));
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MainScreen screen = open(MainScreen.class, null);
         ListView list = find(screen.getWindow().getDecorView(), ListView.class);
         assertEquals(Arrays.asList("Newest", "Middle", "Older"), titles(list));
         assertTrue(list.getChildAt(0) instanceof ArticleCardViewItem);
@@ -85,13 +92,13 @@ public class MainScreenTest {
     @Test
     public void aTapReadsTheArticleInTheReaderOrInTheBrowser() {
         api.saveArticle(article("1", "First", System.currentTimeMillis()));
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MainScreen screen = open(MainScreen.class, null);
         ListView list = find(screen.getWindow().getDecorView(), ListView.class);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent reader = shadowOf(app).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
+        ReaderActivity activity = open(ReaderActivity.class, reader);
         WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
         assertEquals(reader.getStringExtra("url"), shadowOf(webView).getLastLoadedUrl());
         assertEquals("First", activity.getTitle().toString());
@@ -108,7 +115,7 @@ public class MainScreenTest {
     @Test
     public void articleMenuCopiesSharesAndOpensTheArticle() {
         api.saveArticle(article("1", "First", System.currentTimeMillis()));
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MainScreen screen = open(MainScreen.class, null);
         ListView list = find(screen.getWindow().getDecorView(), ListView.class);
 
         chooseFromArticleMenu(list, R.string.copy_text);
@@ -129,7 +136,7 @@ public class MainScreenTest {
 
     @Test
     public void optionsMenuOpensFacebookTheDialogsAndSettings() {
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        MainScreen screen = open(MainScreen.class, null);
 
         shadowOf(screen).clickMenuItem(R.id.facebook);
         Intent facebook = shadowOf(app).getNextStartedActivity();
@@ -150,7 +157,7 @@ public class MainScreenTest {
     @Test
     public void firstRunOpensTheSourcesWithTheDefaultsChosen() {
         api.setIsFirstRun(true);
-        Robolectric.buildActivity(MainScreen.class).setup();
+        open(MainScreen.class, null);
         AppTestUtil.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Choose Sources", dialogTitle());
 
@@ -170,9 +177,25 @@ public class MainScreenTest {
         // The intent the sdk starts when the bubble is tapped (MiniAppManager.startMiniAppActivity)
         Intent bubble = new Intent(app, FloatingMainActivity.class).setFlags(276889600)
                 .putExtra("com.zentania.sdk.p1", 1L).putExtra("com.zentania.sdk.p36", true);
-        Activity floating = Robolectric.buildActivity(FloatingMainActivity.class, bubble).setup().get();
+        Activity floating = open(FloatingMainActivity.class, bubble);
 
         assertEquals(Arrays.asList("First"), titles(find(floating.getWindow().getDecorView(), ListView.class)));
+    }
+
+    /** The screens a test opens; it leaves them when it ends, so that their shown state ends with it. */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
+    }
+
+    static void leaveOpened() {
+        for (ActivityController<?> controller : OPENED) {
+            controller.pause().stop();
+        }
+        OPENED.clear();
     }
 
     private static Article article(String id, String title, long date) {

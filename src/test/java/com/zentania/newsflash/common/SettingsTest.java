@@ -29,6 +29,7 @@ import com.zentania.stubs.server.HostsServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +52,15 @@ public class SettingsTest {
         api = Api.getInstance(app);
     }
 
+    @After
+    public void tearDown() {
+        MainScreenTest.leaveOpened();
+    }
+
     @Test
     public void sourcesAreChosenAndAWebsiteIsAdded() {
         // First run: saving with no source chosen is refused
-        Robolectric.buildActivity(MainScreen.class).setup();
+        MainScreenTest.open(MainScreen.class, null);
         AppTestUtil.until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = sources.findViewById(R.id.listView);
@@ -78,7 +84,7 @@ public class SettingsTest {
         assertTrue(!api.getIsProviderEnabled(api.getProviderId("mako")));
 
         // A website found through the Feedly search becomes a custom provider
-        Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Activity settings = MainScreenTest.open(Settings.class, null);
         settings.findViewById(R.id.providers).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ListView kinds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -102,7 +108,7 @@ public class SettingsTest {
 
     @Test
     public void switchesAndChoicesAreStoredAndShownAgain() {
-        Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Activity settings = MainScreenTest.open(Settings.class, null);
         int[] switches = {R.id.notifications, R.id.sound, R.id.override_ringer, R.id.vibrate, R.id.notification_text,
                 R.id.floating_bubble, R.id.bubble_badge, R.id.lock_screen, R.id.internal_browser, R.id.article_images,
                 R.id.offer_providers};
@@ -117,7 +123,7 @@ public class SettingsTest {
             item.findViewById(R.id.btnSwitch).performClick();
             assertEquals(chosen[i], stored[i].getAsBoolean());
         }
-        Activity reopened = Robolectric.buildActivity(Settings.class).setup().get();
+        Activity reopened = MainScreenTest.open(Settings.class, null);
         for (int i = 0; i < switches.length; i++) {
             assertEquals(chosen[i], ((SwitchItem) reopened.findViewById(switches[i])).isChecked());
         }
