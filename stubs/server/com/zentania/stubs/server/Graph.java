@@ -44,7 +44,8 @@ final class Graph implements HostsServer.Host {
 
     @Override
     public HostsServer.Response answer(HostsServer.Request request) {
-        String path = VERSION.matcher(request.path).replaceFirst("");
+        // "/v8.0//search" (a graph path given with its leading slash) is "/search"
+        String path = VERSION.matcher(request.path).replaceFirst("").replaceFirst("^//+", "/");
         if (request.method.equals("POST") && request.params.containsKey("batch") && (path.isEmpty() || path.equals("/"))) {
             JsonArray answers = new JsonArray();
             for (JsonElement part : new JsonParser().parse(request.params.get("batch")).getAsJsonArray()) {
