@@ -11,15 +11,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
 import com.zentania.newsflash.common.datasets.ProviderData;
 import com.zentania.newsflash.common.fb.FBUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +37,7 @@ public class ProviderOffersTest {
 
     @Test
     public void aNewlyLikedPageIsOfferedAndTheOfferCanBeDeclinedOrAccepted() {
+        Robolectric.setupContentProvider(PicassoProvider.class); // as the host starts the app's providers
         SocialAccounts.signIn(true, false);
         Application app = RuntimeEnvironment.getApplication();
         final Api api = Api.getInstance(ApplicationContext.get(app));
@@ -40,7 +45,11 @@ public class ProviderOffersTest {
         api.setLastFacebookLikeTime(1730419200000L); // 2024-11-01, before the last like
 
         runOffers(app);
-        until(() -> shadowOf(notifications).getNotification(415893) != null);
+        // Picasso hands on the loaded picture in batches, after a short delay
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(notifications).getNotification(415893) != null;
+        });
         ProviderData offered = api.getRecommendedProvider();
         String id = FBUtils.getInstance().getProviderId("1001", 1);
         assertEquals(id, offered.id);

@@ -2,6 +2,7 @@ package com.zentania.newsflash.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class SocialConnectTest {
 
         // Signed in while the request was up (Facebook's sign-in is its own)
         SocialAccounts.signIn(true, false);
-        assertEquals(null, confirm(request));
+        assertNull(confirm(request));
         assertTrue(signedIn[0]);
     }
 }
