@@ -21,6 +21,7 @@ import com.zentania.stubs.server.HostsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -133,14 +134,17 @@ public class Start {
         return null;
     }
 
-    /** Runs the main thread's tasks, as Android's main loop would, until the condition holds (30 s at most). */
+    /**
+     * Runs the main thread's tasks as Android's main loop would, its clock going on with the wall's,
+     * until the condition holds (30 s at most).
+     */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         waitFor(condition, 30000);
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         for (long i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         idle();
