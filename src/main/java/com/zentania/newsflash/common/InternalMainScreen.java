@@ -32,6 +32,8 @@ import com.zentania.newsflash.common.dialogs.ArticleContextMenuDialog;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
 import com.zentania.newsflash.common.dialogs.RateUsDialog;
 import com.zentania.newsflash.common.dialogs.SortSelection;
+import com.zentania.newsflash.common.fb.FBUtils;
+import com.zentania.newsflash.common.twitter.TwitterUtils;
 import com.zentania.newsflash.common.views.ExtendedListView;
 import com.zentania.newsflash.common.views.ExtendedSwipeRefreshLayout;
 import com.zentania.sdk.ZentaniaActivities;
@@ -159,6 +161,14 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity imp
     public void onDestroy() {
         unregisterReceiver(refreshReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // a Facebook or Twitter sign-in started from the source dialogs reports here
+        FBUtils.getInstance().onActivityResult(requestCode, resultCode, data);
+        TwitterUtils.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -15,6 +15,8 @@ import com.zentania.newsflash.common.dialogs.BubblePropertiesDialog;
 import com.zentania.newsflash.common.dialogs.NotificationFrequencySelection;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
 import com.zentania.newsflash.common.dialogs.SortSelection;
+import com.zentania.newsflash.common.fb.FBUtils;
+import com.zentania.newsflash.common.twitter.TwitterUtils;
 import com.zentania.newsflash.common.views.SwitchItem;
 
 /**
@@ -174,6 +176,9 @@ public class InternalSettings extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // a Facebook or Twitter sign-in started from the source dialogs reports here
+        FBUtils.getInstance().onActivityResult(requestCode, resultCode, data);
+        TwitterUtils.getInstance().onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_SOUND && resultCode == RESULT_OK && data != null) {
             Uri sound = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (sound != null) {

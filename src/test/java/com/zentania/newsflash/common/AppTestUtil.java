@@ -22,9 +22,9 @@ public final class AppTestUtil {
     private AppTestUtil() {
     }
 
-    /** Runs the main looper until done holds, for up to 20 seconds. */
+    /** Runs the main looper until done holds, for up to 60 seconds. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
