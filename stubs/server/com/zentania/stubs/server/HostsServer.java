@@ -257,7 +257,7 @@ public final class HostsServer {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // the client went away (a cancelled picture load, say): nobody reads the answer
         } finally {
             exchange.close();
         }
