@@ -37,6 +37,8 @@ public class OfferProvidersService extends Service {
     Api api;
     private HashMap<String, Boolean> pendingTasks;
     private WZentaniaHandler zentaniaHandler;
+    // Picasso holds its targets weakly: the service keeps them until the pictures arrive
+    private Target facebookPictureTarget, twitterPictureTarget;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -104,7 +106,7 @@ public class OfferProvidersService extends Service {
                                     logMessage("Found recommended provider - type: " + data.type + " | id: " + data.rssUrl + " | name: " + data.getProviderName());
                                     Analytics.getInstance(ApplicationContext.get(OfferProvidersService.this)).sendEventInfo("Stats", "Offer Provider", "Facebook", data.rssUrl);
                                     api.setRecommendedProvider(data);
-                                    Picasso.get().load(data.image).into(new Target() {
+                                    Picasso.get().load(data.image).into(facebookPictureTarget = new Target() {
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                             logMessage("Bitmap loaded");
@@ -195,7 +197,7 @@ public class OfferProvidersService extends Service {
                                 logMessage("Found recommended provider - type: " + data.type + " | id: " + data.rssUrl + " | name: " + data.getProviderName());
                                 Analytics.getInstance(ApplicationContext.get(OfferProvidersService.this)).sendEventInfo("Stats", "Offer Provider", "Twitter", data.rssUrl);
                                 api.setRecommendedProvider(data);
-                                Picasso.get().load(data.image).into(new Target() {
+                                Picasso.get().load(data.image).into(twitterPictureTarget = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                         logMessage("Bitmap loaded");

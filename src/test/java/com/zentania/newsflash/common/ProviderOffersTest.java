@@ -45,8 +45,10 @@ public class ProviderOffersTest {
         api.setLastFacebookLikeTime(1730419200000L); // 2024-11-01, before the last like
 
         runOffers(app);
-        // Picasso hands on the loaded picture in batches, after a short delay
+        // Picasso hands on the loaded picture in batches, after a short delay; it holds its target
+        // weakly, so a collection meanwhile must not lose the offer
         until(() -> {
+            System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(notifications).getNotification(415893) != null;
         });
