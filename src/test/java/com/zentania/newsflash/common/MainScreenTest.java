@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.PicassoProvider;
 import com.zentania.celebs.R;
 import com.zentania.newsflash.MainScreen;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +184,20 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("First"), titles(find(floating.getWindow().getDecorView(), ListView.class)));
     }
 
+    @Test
+    public void anUpgradePushForANewerVersionShowsTheUpdateNoticeOnTheNextStart() {
+        FirebaseMessagingServiceExt push = Robolectric.buildService(FirebaseMessagingServiceExt.class).create().get();
+        String notice = app.getString(R.string.update_available, app.getString(R.string.app_name));
+
+        push.onMessageReceived(new RemoteMessage(Map.of("payload", "{\"type\": \"upgrade\", \"data\": {\"version\": \"1.9\"}}")));
+        open(MainScreen.class, null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> notice.equals(dialogMessage(dialog))));
+
+        push.onMessageReceived(new RemoteMessage(Map.of("payload", "{\"type\": \"upgrade\", \"data\": {\"version\": \"2.1\"}}")));
+        open(MainScreen.class, null);
+        assertEquals(notice, dialogMessage(ShadowDialog.getLatestDialog()));
+    }
+
     /** The screens a test opens; it leaves them when it ends, so that their shown state ends with it. */
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
@@ -205,6 +221,11 @@ public class MainScreenTest {
 
     private static String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private static String dialogMessage(android.app.Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     private static List<String> titles(ListView list) {
