@@ -103,17 +103,19 @@ public final class Providers {
         // No space after the comma, to match this feed's date text.
         dateFormatStringMap.put("nrg", "EEE,dd MMM yyyy HH:mm:ss Z");
 
-        dateFormats = new Hashtable<>(dateFormatStringMap.size());
+        // Filled before it is shared: feeds read on other threads must never see it half-built.
+        Map<String, SimpleDateFormat> formats = new Hashtable<>(dateFormatStringMap.size());
 
         for (Map.Entry<String, String> e : dateFormatStringMap.entrySet()) {
             // The English locale lets day and month names like "Mon" and "Jan" parse whatever the
             // device language.
             SimpleDateFormat simpleDate = new SimpleDateFormat(e.getValue(), Locale.ENGLISH);
             simpleDate.setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
-            dateFormats.put(e.getKey(), simpleDate);
+            formats.put(e.getKey(), simpleDate);
         }
         // Already set in the loop above; these two calls have no further effect.
-        dateFormats.get("walla").setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
-        dateFormats.get("nana10").setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
+        formats.get("walla").setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
+        formats.get("nana10").setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
+        dateFormats = formats;
     }
 }
