@@ -197,9 +197,9 @@ public class ArticleHandler {
             Notification notification = builder.build();
 
 
-            // Every notification uses id 1, so a new one replaces the previous notification
-            // instead of stacking.
-            manager.notify(1, notification);
+            // Every alert uses id 2, so a new one replaces the previous alert instead of stacking;
+            // the services' foreground notices use other ids, so stopping them leaves it standing.
+            manager.notify(2, notification);
 
         }
 

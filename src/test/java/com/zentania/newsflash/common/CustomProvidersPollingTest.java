@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -56,8 +57,9 @@ public class CustomProvidersPollingTest {
         }
         assertNotNull(polling);
         polling.operation.send();
-        CustomProvidersService service = AppTestUtil.runStartedService(CustomProvidersService.class).get();
-        AppTestUtil.until(() -> shadowOf(service).isStoppedBySelf());
+        ServiceController<CustomProvidersService> service = AppTestUtil.runStartedService(CustomProvidersService.class);
+        AppTestUtil.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     @Test

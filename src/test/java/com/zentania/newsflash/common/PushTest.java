@@ -43,9 +43,7 @@ public class PushTest {
         Article article = api.getAllArticles().get(0);
         assertEquals("Summer tour announced", article.title);
         assertEquals("walla", article.channel);
-        assertEquals(1, org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class))
-                .getAllNotifications().stream().filter(n -> "Summer tour announced".equals(
-                        String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))).count());
+        assertEquals(1, alerts());
 
         service.onMessageReceived(new RemoteMessage(Map.of("payload", "{\"type\": \"upgrade\", \"data\": {\"version\": \"2.1\"}}")));
         assertEquals("2.1", api.getUpdateDialogVersion());
@@ -56,9 +54,17 @@ public class PushTest {
         Intent push = new Intent("com.parse.push.intent.RECEIVE");
         push.putExtra("com.parse.Data", "{\"payload\": \"" + ("{\"version\": 1, \"latest\": " + ARTICLE + "}").replace("\"", "\\\"") + "\"}");
         new PushReceiver().onReceive(app, push);
-        AppTestUtil.runStartedService(PushHandlerService.class);
+        // the alert stays when the service that posted it is gone
+        AppTestUtil.runStartedService(PushHandlerService.class).destroy();
+        assertEquals(1, alerts());
 
         assertEquals(1, api.getAllArticles().size());
         assertEquals("http://rss.walla.co.il/item/3001", api.getAllArticles().get(0).link);
+    }
+
+    private long alerts() {
+        return org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getAllNotifications().stream().filter(n -> "Summer tour announced".equals(
+                        String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))).count();
     }
 }
