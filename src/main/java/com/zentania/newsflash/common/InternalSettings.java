@@ -183,6 +183,7 @@ public class InternalSettings extends AppCompatActivity {
             Uri sound = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (sound != null) {
                 api.setCustomSound(sound);
+                api.setSoundCode(5);
             }
         }
     }

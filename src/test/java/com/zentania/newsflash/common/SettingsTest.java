@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import com.zentania.newsflash.common.dialogs.ProviderSelection;
 import com.zentania.newsflash.common.views.SwitchItem;
 import com.zentania.stubs.server.HostsServer;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +151,25 @@ public class SettingsTest {
         idle();
         assertEquals(80, api.getBubbleSize());
         assertEquals(128, api.getIconOpacity());
+    }
+
+    @Test
+    public void aPickedAlertToneIsWhatAnAlertPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AtomicReference<MediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(mediaPlayer));
+        Activity settings = MainScreenTest.open(Settings.class, null);
+
+        settings.findViewById(R.id.alert_sound).performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+
+        api.setShouldOverrideRingerMode(true);
+        api.startAlarmSound();
+        AppTestUtil.runStartedService(AlarmPlayer.class);
+        assertEquals(DataSource.toDataSource(app, tone), shadowOf(player.get()).getDataSource());
     }
 
     /** Checks the radio button of the latest dialog whose tag is the value, and saves. */
