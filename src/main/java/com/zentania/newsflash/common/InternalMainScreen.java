@@ -330,13 +330,17 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity imp
         startActivity(intent);
     }
 
+    // the image being shared, kept until its picture arrives
+    private ShareImageFromUrlTask shareImageTask;
+
     private void shareImage(Article article, String message) {
-        new ShareImageFromUrlTask(this, new ShareImageFromUrlTask.IOnPostExecute() {
+        shareImageTask = new ShareImageFromUrlTask(this, new ShareImageFromUrlTask.IOnPostExecute() {
             @Override
             public void onShareFailed() {
                 Toast.makeText(InternalMainScreen.this, R.string.share_failed, Toast.LENGTH_SHORT).show();
             }
-        }).run(article.imageUrl, message, this);
+        });
+        shareImageTask.run(article.imageUrl, message, this);
     }
 
     private final ArticleContextMenuDialog.Callback articleMenuCallback = new ArticleContextMenuDialog.Callback() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.zentania.newsflash.common.views.ExtendedSwipeRefreshLayout;
 import com.zentania.stubs.server.HostsServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,7 +118,9 @@ public class MainScreenTest {
 
     @Test
     public void articleMenuCopiesSharesAndOpensTheArticle() {
-        api.saveArticle(article("1", "First", System.currentTimeMillis()));
+        Article first = article("1", "First", System.currentTimeMillis());
+        first.imageUrl = "http://www.maariv.co.il/images/801.jpg";
+        api.saveArticle(first);
         MainScreen screen = open(MainScreen.class, null);
         ListView list = find(screen.getWindow().getDecorView(), ListView.class);
 
@@ -129,6 +133,18 @@ public class MainScreenTest {
         AppTestUtil.until(() -> (share[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, share[0].getAction());
         assertTrue(share[0].getStringExtra(Intent.EXTRA_TEXT).startsWith("First\nhttps://newsflash.page.link/"));
+
+        // the picture is saved to the media store and shared from there; Picasso holds its target
+        // weakly, so a collection meanwhile must not lose the share
+        chooseFromArticleMenu(list, R.string.share_image);
+        AppTestUtil.until(() -> {
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (share[0] = shadowOf(app).getNextStartedActivity()) != null;
+        });
+        assertEquals(Intent.ACTION_SEND, share[0].getAction());
+        assertEquals("image/*", share[0].getType());
+        assertEquals("content", share[0].<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
 
         chooseFromArticleMenu(list, R.string.view_in_external_browser);
         Intent browser = shadowOf(app).getNextStartedActivity();

@@ -25,6 +25,8 @@ public class ShareImageFromUrlTask {
 	
 	IOnPostExecute listener;
 	ProgressDialog progressDialog;
+	// Picasso holds its targets weakly: the task keeps it until the picture arrives
+	private Target target;
 	
 	public ShareImageFromUrlTask(Activity activity, IOnPostExecute listener) {
 		progressDialog = new ProgressDialog(activity);
@@ -34,7 +36,7 @@ public class ShareImageFromUrlTask {
 
 	private void shareImage(String imageUrl, final String message, final Activity activity) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            Picasso.get().load(imageUrl).into(new Target() {
+            Picasso.get().load(imageUrl).into(target = new Target() {
 
                 @Override
                 public void onPrepareLoad(Drawable arg0) {
