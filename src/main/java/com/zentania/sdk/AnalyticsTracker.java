@@ -101,7 +101,7 @@ class AnalyticsTracker {
     }
 
     void sendEventAndFirst(String category, String action, String label, boolean withFirst) {
-        sendEventWithLabel(category, action, null);
+        sendEventWithLabel(category, action, label);
 
         if (withFirst) {
             sendFirstOnce(action, label);
@@ -254,7 +254,7 @@ class AnalyticsTracker {
      */
     void updateOrientationBySize(int w, int h) {
         synchronized (LOCK) {
-            if (w >= h) {
+            if (h >= w) {
                 if (orientation.equals(LANDSCAPE)) {
                     orientation = PORTRAIT;
                 }

@@ -101,13 +101,13 @@ class HitDispatcher {
         connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Clears the scheduled flag only after the flush ends, so hits added during a flush do not
-        // start a second delayed flush.
+        // Clears the scheduled flag before the flush starts, so a hit added while it runs schedules
+        // the next delayed flush.
         flushTask = new Runnable() {
             @Override
             public void run() {
-                flushQueue();
                 flushScheduled = false;
+                flushQueue();
             }
         };
 
@@ -204,7 +204,7 @@ class HitDispatcher {
                     i++;
                 }
 
-                if (i == MAX_BATCH_SIZE) {
+                if (i > MAX_BATCH_SIZE) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {

@@ -38,7 +38,7 @@ class HitParams {
     public static final String CUSTOM_DIMENSION_5 = "cd5";
 
     public static final String COLLECT_URL
-            = "http://www.google-analytics.com/collect";
+            = "https://www.google-analytics.com/collect";
 
     private HitParams() {
     }
