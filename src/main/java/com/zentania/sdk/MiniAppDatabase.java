@@ -112,7 +112,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
             // Cascading checks: a version-7 database receives all four new columns, while a
             // version-9 database receives only NOTIFICATION_SNOOZE_DURATION. Added columns must
             // also be appended at the end of Column so the indices stay valid.
-            if (oldVersion <= 9) {
+            if (oldVersion >= 7 && oldVersion <= 9) {
                 if (oldVersion <= 7) {
                     db.execSQL("ALTER TABLE " + TABLE_NAME
                             + " ADD COLUMN " + Column.ICON_OPACITY.name() + " "
@@ -132,7 +132,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                             + Column.NOTIFICATION_SNOOZE_DURATION.sqlType);
                 }
             } else {
-                // Reached only when oldVersion is above 9, and all stored mini apps are lost.
+                // Reached when oldVersion is below 7, and all stored mini apps are lost.
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
                 onCreate(db);
             }
@@ -198,9 +198,6 @@ class MiniAppDatabase extends SQLiteOpenHelper {
 
     /*package*/
     AnalyticsEvent getMiniApp(long appId) {
-        // Unlike the other methods, the database is opened before the lock is taken.
-        SQLiteDatabase db = this.getReadableDatabase();
-
         String[] columns = new String[Column.values().length];
         for (Column c : Column.values()) {
             columns[c.columnIndex] = c.name();
@@ -209,6 +206,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
         // Returns null when no row matches.
         AnalyticsEvent attrs = null;
         synchronized (DB_LOCK) {
+            SQLiteDatabase db = this.getReadableDatabase();
 
             Cursor cursor = db.query(
                     TABLE_NAME,
@@ -267,8 +265,6 @@ class MiniAppDatabase extends SQLiteOpenHelper {
     ArrayList<AnalyticsEvent> getSpecialMiniApps() {
         ArrayList<AnalyticsEvent> results = new ArrayList<>();
 
-        SQLiteDatabase db = this.getReadableDatabase();
-
         String[] columns = new String[Column.values().length];
         for (Column c : Column.values()) {
             columns[c.columnIndex] = c.name();
@@ -276,6 +272,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
 
 
         synchronized (DB_LOCK) {
+            SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.query(
                     TABLE_NAME,
                     columns,
@@ -445,10 +442,10 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                 case 6:
                     menuAction.miniApp = new ZentaniaHomeMiniApp();
                     break;
-                // An unknown type is reported, but miniApp stays null, so the next line throws
-                // NullPointerException.
+                // An unknown type is reported and read as the plain base type.
                 default:
                     CrashReporter.reportException(context, new RuntimeException("imat - type: " + dbMiniAppType));
+                    menuAction.miniApp = new ZentaniaMiniApp();
                     break;
             }
             menuAction.miniApp.kind = dbMiniAppType;
@@ -591,11 +588,10 @@ class MiniAppDatabase extends SQLiteOpenHelper {
 
     /*package*/
     long[] splitLongs(String longString) {
-        // An empty string splits to one empty element, so Long.parseLong throws
-        // NumberFormatException and an empty array does not round-trip.
+        // An empty string gives an empty array, as joinLongs stores one.
         long[] longArray = null;
         if (longString != null) {
-            String[] strings = longString.split(",");
+            String[] strings = longString.isEmpty() ? new String[0] : longString.split(",");
             longArray = new long[strings.length];
             for (int i = 0; i < strings.length; i++) {
                 longArray[i] = Long.parseLong(strings[i]);

@@ -386,6 +386,9 @@ class MiniAppManager {
             case 6:
                 event.miniApp = new ZentaniaHomeMiniApp(mainActivity);
                 break;
+            default:
+                event.miniApp = new ZentaniaMiniApp(mainActivity);
+                break;
         }
         if (event.miniApp.icon == null) {
             try {
@@ -974,7 +977,9 @@ class MiniAppManager {
         if (this.miniApps.containsKey(Long.valueOf(appId))) {
             AnalyticsEvent miniApp = this.miniApps.get(Long.valueOf(appId));
             synchronized (this.handlerLock) {
-                miniApp.handlers = new Hashtable<>();
+                if (miniApp.handlers == null) {
+                    miniApp.handlers = new Hashtable<>();
+                }
                 miniApp.handlers.remove(Integer.valueOf(what));
                 miniApp.handlers.put(Integer.valueOf(what), handler);
             }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ public class MiniAppRegistryTest {
         app.setIcon(new byte[]{1, 2, 3});
         app.notificationBadgeNumber = 4;
         app.contentText = text;
+        app.vibrationPattern = new long[0];
         return app;
     }
 
@@ -57,6 +60,7 @@ public class MiniAppRegistryTest {
         assertArrayEquals(new byte[]{1, 2, 3}, restored.icon);
         assertEquals(4, restored.notificationBadgeNumber);
         assertEquals("first", restored.contentText.toString());
+        assertEquals(0, restored.vibrationPattern.length);
         assertEquals(5, zentania.getMiniAppNotificationBadge(second));
 
         zentania.removeMiniApp(first);
@@ -65,6 +69,34 @@ public class MiniAppRegistryTest {
         assertTrue(zentania.getAllMiniApps().isEmpty());
         SdkTestSupport.newProcess();
         assertTrue(Zentania.getInstance(context).getAllMiniApps().isEmpty());
+    }
+
+    @Test
+    public void aBaseKindMiniAppIsAddedAndRestored() throws Exception {
+        long id = Zentania.getInstance(context).addMiniApp(new ZentaniaMiniApp(context, MiniAppActivity.class, 0).setIcon(new byte[]{1}));
+        SdkTestSupport.newProcess();
+        assertEquals(0, Zentania.getInstance(context).getMiniApp(id).kind);
+    }
+
+    @Test
+    public void aVersion6DatabaseIsRecreatedOnUpgrade() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ZentaniaDatabase"), null);
+        db.execSQL("CREATE TABLE MiniApps(APP_ID NUMERIC PRIMARY KEY,CLASS_NAME TEXT,ICON BLOB)");
+        db.setVersion(6);
+        db.close();
+        long id = Zentania.getInstance(context).addMiniApp(miniApp("kept"));
+        SdkTestSupport.newProcess();
+        assertEquals("kept", Zentania.getInstance(context).getMiniApp(id).contentText.toString());
+    }
+
+    @Test
+    public void handlersOfTwoKindsAreBothKept() throws Exception {
+        long id = Zentania.getInstance(context).addMiniApp(miniApp("handled"));
+        Handler closed = new Handler(Looper.getMainLooper());
+        MiniAppManager.getInstance(context).registerHandler(id, 4, closed);
+        MiniAppManager.getInstance(context).registerHandler(id, 2, new Handler(Looper.getMainLooper()));
+        Zentania.getInstance(context).removeMiniApp(id);
+        assertTrue(closed.hasMessages(4));
     }
 
     @Test
