@@ -129,7 +129,7 @@ abstract class SdkActivity extends Activity implements ZentaniaCompat {
 
         @Override
         public void startActivityForResult2(Intent intent, int requestCode) {
-            SdkActivity.super.startActivityForResult(intent, requestCode);
+            SdkActivity.super.startActivityForResult(intent, requestCode, null);
         }
 
         @Override
