@@ -107,7 +107,7 @@ public final class Zentania {
                     String contentText = ((TextUtils.isEmpty(appName)) ? context.getPackageName() : appName) + " - Contact support@vendor.example to get a valid api key";
                     String viewUrl = "http://vendor.example/api-key";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl));
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     // Build and send notification
                     Notification notification = null;

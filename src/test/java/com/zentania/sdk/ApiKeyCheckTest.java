@@ -38,6 +38,7 @@ public class ApiKeyCheckTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(notifications).getNotification(34050);
         assertEquals("Missing Zentania API key", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(notice.contentIntent.isImmutable());
         assertTrue(shadowOf(context).getBoundServiceConnections().isEmpty());
     }
 }
