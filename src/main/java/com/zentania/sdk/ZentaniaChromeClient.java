@@ -24,8 +24,9 @@ class ZentaniaChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        // Returning true tells the WebView the alert was handled, so no dialog is shown, yet
-        // result is never confirmed or cancelled.
+        // Returning true tells the WebView the alert was handled, so no dialog is shown; the
+        // result is confirmed so the page's script goes on.
+        result.confirm();
         return true;
     }
 
@@ -41,7 +42,8 @@ class ZentaniaChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        // Same as onJsAlert: no prompt dialog and no value is returned to the page.
+        // Same as onJsAlert: no prompt dialog; the prompt is cancelled, so the page gets null.
+        result.cancel();
         return true;
     }
 
@@ -56,6 +58,7 @@ class ZentaniaChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        result.cancel();
         return true;
     }
 
