@@ -47,6 +47,10 @@ public class ZentaniaProxyActivity extends Activity {
                 e.printStackTrace();
             }
         }
+        if (nativeIntent == null) {
+            finish();
+            return;
+        }
 
         nativeIntent.putExtras(launchIntent.getBundleExtra("com.zentania.sdk.pp6"));
 

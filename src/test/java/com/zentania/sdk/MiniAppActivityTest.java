@@ -1,9 +1,11 @@
 package com.zentania.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -44,5 +46,13 @@ public class MiniAppActivityTest {
         assertEquals(appId, zentania.getVisibleAppId());
         activity.pause().stop();
         assertEquals(0, zentania.getVisibleAppId());
+    }
+
+    @Test
+    public void theProxyWithoutATargetIntentFinishes() throws Exception {
+        SdkTestSupport.newProcess();
+        Intent proxy = new Intent(RuntimeEnvironment.getApplication(), ZentaniaProxyActivity.class)
+                .putExtra(SdkConstants.PushPrefKeys.PUSH_PREF_KEY_2, 1);
+        assertTrue(Robolectric.buildActivity(ZentaniaProxyActivity.class, proxy).setup().get().isFinishing());
     }
 }
