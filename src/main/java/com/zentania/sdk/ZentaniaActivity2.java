@@ -147,7 +147,7 @@ abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
 
         @Override
         public void startActivityForResult2(Intent intent, int requestCode) {
-            ZentaniaActivity2.super.startActivityForResult(intent, requestCode);
+            ZentaniaActivity2.super.startActivityForResult(intent, requestCode, null);
         }
     }
 

@@ -165,7 +165,7 @@ public abstract class ZentaniaActivity3 extends
         /** Calls the superclass startActivityForResult without re-triggering mini-app interception. */
         @Override
         public void startActivityForResult2(Intent intent, int requestCode) {
-            ZentaniaActivity3.super.startActivityForResult(intent, requestCode);
+            ZentaniaActivity3.super.startActivityForResult(intent, requestCode, null);
         }
 
         /** Calls the superclass moveTaskToBack without re-triggering finish interception. */

@@ -129,7 +129,7 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
 
         @Override
         public void startActivityForResult2(Intent intent, int requestCode) {
-            ZentaniaExpandableActivity.super.startActivityForResult(intent, requestCode);
+            ZentaniaExpandableActivity.super.startActivityForResult(intent, requestCode, null);
         }
 
         @Override
