@@ -192,7 +192,11 @@ class DragOverlayView extends View implements View.OnTouchListener {
             if (event.getDownTime() >= lastTouchTime) {
                 log("<421>" + dragging);
                 boolean clicked = false;
+                // The finger is off the head before the drag finishes, so that the window layout
+                // and the visibility update it makes see the drag ended.
+                positioner.setTouching(false);
                 if (dragging) {
+                    dragging = false;
 
                     // A flung head is already moving and a locked head must stay put, so settling
                     // runs only for a plain drag; the window layout is refreshed only when
@@ -208,11 +212,9 @@ class DragOverlayView extends View implements View.OnTouchListener {
                     clicked = true;
                     view.playSoundEffect(SoundEffectConstants.CLICK);
                 }
-                positioner.setTouching(false);
                 positioner.setAutoHide(true);
 
                 touchActive = false;
-                dragging = false;
                 listener.onDragEnd();
                 if (clicked) {
                     listener.onClick();

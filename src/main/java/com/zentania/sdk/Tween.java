@@ -83,9 +83,8 @@ class Tween {
 		this.duration = duration;
 		this.delay = delay;
 		startTime = System.currentTimeMillis() + delay;
-		// Delay is counted twice: startTime already includes it, so endTime = now + duration + 2 ×
-		// delay.
-		endTime = startTime + duration + delay;
+		// startTime already includes the delay, so endTime = now + delay + duration.
+		endTime = startTime + duration;
 		callback.dispatchStart(fromValue, toValue, id);
 		return this;
 	}

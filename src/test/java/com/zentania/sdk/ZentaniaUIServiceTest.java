@@ -240,6 +240,24 @@ public class ZentaniaUIServiceTest {
     }
 
     @Test
+    public void aDragRaisesTheCloseTargetAndABubbleDroppedAtTheEdgeShowsInItsWindowAgain() throws Exception {
+        send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
+        DragOverlayView window = dragOverlay();
+        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        touch(window, MotionEvent.ACTION_MOVE, 0, 400, 1000, 1100);
+        settle(800);
+        CloseTargetView target = (CloseTargetView) field(field(overlay(), "bubble"), "closeTarget");
+        assertEquals((int) (target.screenHeight * 0.85f - target.getHeight() / 2), target.getY());
+
+        touch(window, MotionEvent.ACTION_MOVE, 0, 400, 1000, 1800);
+        touch(window, MotionEvent.ACTION_UP, 0, 400, 1000, 1900);
+        settle();
+        assertEquals(false, window.isOverlayShown());
+        assertEquals(View.INVISIBLE, chatHead().getVisibility());
+    }
+
+    @Test
     public void aBubbleDroppedOnTheCloseTargetRemovesTheMiniApp() throws Exception {
         long appId = addMiniApp();
         DragOverlayView window = dragOverlay();
