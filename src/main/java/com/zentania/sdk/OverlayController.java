@@ -1916,6 +1916,7 @@ class OverlayController {
             // child, and only then. Anything else, including a missing date, goes through the
             // search below.
             if (navMenuLayout.getChildCount() != 0 && (last == null || event.createdAt == null || last.getTag() == null
+                    || ((AnalyticsEvent) last.getTag()).createdAt == null
                     || !event.createdAt.after(((AnalyticsEvent) last.getTag()).createdAt))) {
                 synchronized (childLock) {
                     boolean added = false;
@@ -1925,6 +1926,7 @@ class OverlayController {
                     for (int i = 0; i < navMenuLayout.getChildCount() && !added; i++) {
                         View child = navMenuLayout.getChildAt(i);
                         if (child != null && event.createdAt != null && child.getTag() != null
+                                && ((AnalyticsEvent) child.getTag()).createdAt != null
                                 && event.createdAt.before(((AnalyticsEvent) child.getTag()).createdAt)) {
                             navMenuLayout.addView(button, i);
                             added = true;

@@ -279,7 +279,9 @@ public class ZentaniaUIServiceTest {
     @Test
     public void theSidebarListsTheMiniAppsAndItsFooterStoresTheSettings() throws Exception {
         send(1, AnalyticsEvent.toBundle(miniApp(42, 3)));
-        send(1, AnalyticsEvent.toBundle(miniApp(43, 5)));
+        AnalyticsEvent dated = miniApp(43, 5);
+        dated.createdAt = new java.util.Date();
+        send(1, AnalyticsEvent.toBundle(dated));
         tap(dragOverlay());
 
         Object sidebar = overlay().getSidebar();
