@@ -175,8 +175,9 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
         // No-op without a thread, so false is reported once per started render thread.
         if (renderThread == null) return;
 
-        dispatchVisibility(false);
+        // Stopped before false is reported, so a thread that has not yet reported true never does.
         renderThread.setRunning(false);
+        dispatchVisibility(false);
 
         boolean retry = true;
         while (retry) {
@@ -257,14 +258,16 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
      * Draws one frame immediately if the render thread is running and visible.
      */
     boolean updateLayoutParams() {
-        // Local copy, so a concurrent collapse that nulls the field cannot hit between the check
-        // and the call.
-        RenderThread thread = renderThread;
-        if (thread == null || !visible) return false;
+        // Under stateLock, so a collapse cannot report false and return while this frame is drawn,
+        // and once it has, visible is false here.
+        synchronized (stateLock) {
+            RenderThread thread = renderThread;
+            if (thread == null || !visible) return false;
 
-        // drawFrame runs here on the calling thread. Unlike the loop in run, it does not hold
-        // frameLock.
-        thread.drawFrame();
+            // drawFrame runs here on the calling thread. Unlike the loop in run, it does not hold
+            // frameLock.
+            thread.drawFrame();
+        }
         // Clears the request, so the loop skips its notify and wait on the next pass.
         redrawRequested = false;
         return true;
@@ -454,8 +457,11 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
         @Override
         public void run() {
             initFpsHistory();
-            // Runs on the render thread, so the callback is posted to taskQueue.
-            dispatchVisibility(true);
+            // Runs on the render thread, so the callback is posted to taskQueue. A collapse that
+            // came first has already reported false, and true is then not reported.
+            synchronized (stateLock) {
+                if (running) dispatchVisibility(true);
+            }
 
             while (running && !isInterrupted()) {
 
