@@ -545,9 +545,11 @@ class PressableLayout extends FrameLayout {
         // Draws into a bitmap first so alpha can be applied on API levels without View.setAlpha.
         updateOffscreenBuffer();
         if (offscreenBitmap != null) {
+            // The reused buffer is cleared first, so no pixels of an earlier frame are kept.
+            offscreenCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             super.draw(offscreenCanvas);
-            // Mask the offscreen content with a fixed alpha before drawing it
-            offscreenCanvas.drawColor(0x77000000, PorterDuff.Mode.DST_IN);
+            // Mask the offscreen content with the view alpha, as View.setAlpha would apply it
+            offscreenCanvas.drawColor(viewAlpha << 24, PorterDuff.Mode.DST_IN);
             canvas.drawBitmap(offscreenBitmap, 0, 0, paint);
         } else {
             super.draw(canvas);
