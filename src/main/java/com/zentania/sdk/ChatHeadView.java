@@ -431,6 +431,7 @@ class ChatHeadView extends FloatingWidget {
 
         int oldFillAlpha = fillAlpha;
         fillAlpha = restAlpha;
+        needsRedraw = true;
 
         onRefresh();
 
@@ -441,6 +442,7 @@ class ChatHeadView extends FloatingWidget {
 
         fillAlpha = oldFillAlpha;
         alpha = oldAlpha;
+        needsRedraw = true;
     }
 
     @Override

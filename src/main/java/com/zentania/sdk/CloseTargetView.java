@@ -190,9 +190,9 @@ class CloseTargetView extends FloatingWidget {
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
         Tween animator = animators.get(2);
         // During a running slide only the target is updated, so a screen change does not jump the
-        // position mid-animation.
+        // position mid-animation; a hiding slide keeps heading off-screen.
         if (animator.started) {
-            animator.setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2);
+            animator.setTo(expanded ? screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2 : screenHeight);
         } else {
             if (expanded) setLayerY((int) (screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2));
             else setLayerY(screenHeight);
