@@ -341,6 +341,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
                         positioner.setLayerVisibility(View.INVISIBLE);
                     }
                 }
+                pendingRedraw = false;
             }
 
             log("<429>");
