@@ -323,6 +323,19 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 						item.setVisibility(View.VISIBLE);
 					}
 				});
+			} else {
+				// With no stored size, the picture fills the image view as it is.
+				Picasso.get().load(fbArticle.imageUrl).tag("picasso").fit().centerCrop().into(image, new com.squareup.picasso.Callback() {
+					@Override
+					public void onSuccess() {
+						image.setTag(R.id.url_tag, fbArticle.imageUrl);
+					}
+
+					@Override
+					public void onError(Exception e) {
+						image.setTag(R.id.url_tag, null);
+					}
+				});
 			}
 		}
 
@@ -439,6 +452,19 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 					public void onSizeChanged(int w, int h, int oldW, int oldH) {
 						updateTwitterImageView(w, twitterArticle, image, item);
 						item.setVisibility(View.VISIBLE);
+					}
+				});
+			} else {
+				// With no stored size, the picture fills the image view as it is.
+				Picasso.get().load(twitterArticle.imageUrl).tag("picasso").fit().centerCrop().into(image, new com.squareup.picasso.Callback() {
+					@Override
+					public void onSuccess() {
+						image.setTag(R.id.url_tag, twitterArticle.imageUrl);
+					}
+
+					@Override
+					public void onError(Exception e) {
+						image.setTag(R.id.url_tag, null);
 					}
 				});
 			}

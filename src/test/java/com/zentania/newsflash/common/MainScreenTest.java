@@ -27,6 +27,7 @@ import com.zentania.newsflash.ReaderActivity;
 import com.zentania.newsflash.Settings;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
+import com.zentania.newsflash.common.views.ExtendedImageView;
 import com.zentania.newsflash.common.views.ExtendedSwipeRefreshLayout;
 import com.zentania.stubs.server.HostsServer;
 
@@ -153,6 +154,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aTweetCardRefilledBeforeItsNewSizeIsHandledShowsTheNextTweetsPicture() {
+        api.saveArticle(tweet("1", 1200, 800));
+        MainScreen screen = open(MainScreen.class, null);
+        ListView list = find(screen.getWindow().getDecorView(), ListView.class);
+        ArticleCardViewItem card = (ArticleCardViewItem) list.getChildAt(0);
+        ExtendedImageView image = card.findViewById(R.id.image);
+
+        // the picture's view changes size; before that is handled, the card takes a tweet whose
+        // picture size is unknown
+        image.layout(0, 0, image.getWidth() + 10, image.getHeight());
+        Article unsized = tweet("2", 0, 0);
+        ((ArticleListAdapter) list.getAdapter()).update(unsized, card, 0, true);
+        AppTestUtil.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return unsized.imageUrl.equals(image.getTag(R.id.url_tag));
+        });
+    }
+
+    @Test
     public void optionsMenuOpensFacebookTheDialogsAndSettings() {
         MainScreen screen = open(MainScreen.class, null);
 
@@ -233,6 +253,12 @@ public class MainScreenTest {
     private static Article article(String id, String title, long date) {
         return Article.fromJson("{\"id\":\"" + id + "\",\"date\":" + date + ",\"title\":\"" + title + "\",\"link\":\"" + LINK
                 + "\",\"provider\":{\"id\":\"walla\",\"name\":\"Walla\"}}");
+    }
+
+    private static Article tweet(String id, int pictureWidth, int pictureHeight) {
+        return Article.fromJson("{\"id\":\"" + id + "\",\"type\":2,\"date\":" + System.currentTimeMillis() + ",\"title\":\"Tweet\",\"link\":\""
+                + LINK + "\",\"imgUrl\":\"http://www.maariv.co.il/images/" + id + ".jpg\",\"imageWidth\":" + pictureWidth
+                + ",\"imageHeight\":" + pictureHeight + ",\"provider\":{\"id\":\"walla\",\"name\":\"Walla\"}}");
     }
 
     private static String dialogTitle() {

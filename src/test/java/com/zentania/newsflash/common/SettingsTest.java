@@ -139,6 +139,11 @@ public class SettingsTest {
         choose("2");
         assertEquals(2, api.getArticlesSortType());
 
+        // a stored frequency that no button has stays when Save is pressed with none picked
+        api.setNotificationFrequency(60000L);
+        reopened.findViewById(R.id.frequency).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(60000L, api.getNotificationFrequency());
         reopened.findViewById(R.id.frequency).performClick();
         choose("900000");
         assertEquals(900000L, api.getNotificationFrequency());

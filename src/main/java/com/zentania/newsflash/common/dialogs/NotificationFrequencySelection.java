@@ -61,9 +61,11 @@ public class NotificationFrequencySelection extends BaseAlertDialog
 
 	private void onFinishedSelecting()
 	{
-		// Long.parseLong throws if no button is checked or the tag is not a number, for example
-		// when the stored value matched no button.
+		// With no button checked (the stored value matched none and none was picked), the stored
+		// frequency stays.
 		String tag = (String) radioGroup.getCheckedTag();
+		if (tag == null)
+			return;
 		long freq = Long.parseLong(tag);
 		api.setNotificationFrequency(freq);
 

@@ -54,7 +54,9 @@ public class ExtendedImageView extends ImageView {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
+                    // The listener may have been cleared since the size change was posted.
+                    if (sizeChangedListener != null)
+                        sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
                 }
             });
         }
