@@ -93,5 +93,13 @@ public class TwitterProvidersTest {
         TwitterArticle quote = byId(reports.get(0)).get("9003");
         assertEquals("Summer tour dates are out! rss.walla.co.il/item/3001", quote.body);
         assertEquals("danalevi", quote.caption);
+
+        // a user whose tweet has a date of another form answers no tweets, and the batch still reports
+        batch = TwitterUtils.getInstance().prepareBatchRequest(ApplicationContext.get(RuntimeEnvironment.getApplication()));
+        batch.addRequest(twitterUser("2004", "Old Port Archive"));
+        reports.clear();
+        batch.execute(listener);
+        until(() -> !reports.isEmpty());
+        assertEquals(0, reports.get(0).size());
     }
 }

@@ -364,8 +364,8 @@ public class TwitterUtils {
                 logDebug("Got tweets for " + userId + ": " + providerName);
 
                 handleResponseError(result);
-                // A parse failure in any tweet is caught here, and onComplete is then never
-                // called. Callers waiting on the listener do not hear back in that case.
+                // A parse failure in any tweet is caught here, and the listener then gets an empty
+                // list, as on a failed request.
                 try {
 
                     ArrayList<TwitterArticle> posts = new ArrayList<>();
@@ -382,6 +382,7 @@ public class TwitterUtils {
                 } catch (Exception ex) {
                     logError("error getting posts for " + userId + ": " + providerName);
                     ExceptionHandler.logException(ex);
+                    listener.onComplete(new ArrayList<TwitterArticle>());
                 }
             }
 
