@@ -26,7 +26,8 @@ public class AnimateView {
 		this.view = view;
 		interpolator = new LinearInterpolator();
 		handler = new WZentaniaHandler();
-		runnablesByView = new HashMap<View, Runnable>();
+		if (runnablesByView == null)
+			runnablesByView = new HashMap<View, Runnable>();
 	}
 
 	public static AnimateView createAndStart(View view, final int duration, StepCallback callback) {
@@ -88,13 +89,13 @@ public class AnimateView {
 		this.postOnAnimation(this.stepRunnable);
 		
 		// Drops the map entry 50 ms after the duration, so isAnimating turns false even if the
-		// final step never runs.
+		// final step never runs; an entry of a later animation of the view stays.
 		this.handler.clearAndPost(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				if (view != null) {
+				if (view != null && runnablesByView.get(view) == stepRunnable) {
 					runnablesByView.remove(view);
 				}
 			}
