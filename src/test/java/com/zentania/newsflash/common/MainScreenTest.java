@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,11 +130,14 @@ public class MainScreenTest {
         ClipboardManager clipboard = screen.getSystemService(ClipboardManager.class);
         assertEquals("First", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         chooseFromArticleMenu(list, R.string.share_article);
         Intent[] share = new Intent[1];
         AppTestUtil.until(() -> (share[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, share[0].getAction());
         assertTrue(share[0].getStringExtra(Intent.EXTRA_TEXT).startsWith("First\nhttps://newsflash.page.link/"));
+        // the link's timeout thread ends
+        AppTestUtil.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threads.contains(t) && t.getName().startsWith("pool-")));
 
         // the picture is saved to the media store and shared from there; Picasso holds its target
         // weakly, so a collection meanwhile must not lose the share

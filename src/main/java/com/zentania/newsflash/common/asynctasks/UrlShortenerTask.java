@@ -47,7 +47,8 @@ public class UrlShortenerTask {
 		appContext = ApplicationContext.get(activity);
         this.activity = activity;
 
-        // One scheduler thread per instance, used only for the 2 second timeout below.
+        // One scheduler thread per instance, used only for the 2 second timeout below; it ends
+        // once that has run or been cancelled.
         executor = Executors.newScheduledThreadPool(1);
 	}
 
@@ -129,6 +130,7 @@ public class UrlShortenerTask {
 				}
 			}
 		}, 2L, TimeUnit.SECONDS);
+		executor.shutdown();
 		
 		getShortUrl(longUrl);
 	}
