@@ -61,7 +61,7 @@ public class ApplicationLifecycleHandler implements
             logDebug("Stopping webview timers");
             if (appContext != null) {
                 try {
-                    (new WebView(appContext)).stopLoading();
+                    (new WebView(appContext)).pauseTimers();
                 } catch (Exception e) {
                     ExceptionHandler.logException(e);
                 }
