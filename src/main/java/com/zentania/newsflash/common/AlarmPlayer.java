@@ -66,7 +66,7 @@ public class AlarmPlayer extends Service {
                 if (soundCode != 5) {
                     int soundId = Utils.getSoundFromCode(this, soundCode);
                     if (mediaPlayer != null) {
-                        mediaPlayer.pause();
+                        mediaPlayer.release();
                         handler.removeCallbacksAndMessages(null);
                         recoverOriginalVolume();
                     }
@@ -74,7 +74,7 @@ public class AlarmPlayer extends Service {
                     logDebug("create regular alarm media player");
                 } else if ((customSoundUri == null) || (!customSoundUri.equals(api.getCustomSound()))) {
                     if (mediaPlayer != null) {
-                        mediaPlayer.pause();
+                        mediaPlayer.release();
                         handler.removeCallbacksAndMessages(null);
                         recoverOriginalVolume();
                     }
