@@ -40,8 +40,7 @@ public class ShareImageFromUrlTask {
 
                 @Override
                 public void onPrepareLoad(Drawable arg0) {
-                    // Called by Picasso before the load starts.
-                    onPostExecute();
+                    // Called by Picasso before the load starts; the dialog stays until it ends.
                 }
 
                 @Override

@@ -3,7 +3,7 @@ package com.zentania.newsflash.common.datasets;
 import android.text.TextUtils;
 
 /**
- * Search results compare equal by link alone; hashCode is not overridden to match.
+ * Search results compare equal by link alone, and hash by it to match.
  */
 public class SearchResult {
     public int id;
@@ -15,9 +15,12 @@ public class SearchResult {
 
     @Override
     public boolean equals(final Object result) {
-        // Casts without a type check, so comparing with an object of another class throws
-        // ClassCastException.
-        return TextUtils.equals(((SearchResult) result).link, link);
+        return result instanceof SearchResult && TextUtils.equals(((SearchResult) result).link, link);
+    }
+
+    @Override
+    public int hashCode() {
+        return link == null ? 0 : link.hashCode();
     }
 
 }

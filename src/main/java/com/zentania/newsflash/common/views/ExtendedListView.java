@@ -495,9 +495,11 @@ public class ExtendedListView extends EnhancedListView {
             }
 
             // feed the gesture detector so fling direction is tracked
-            gestureDetector.onTouchEvent(MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), ev.getActionMasked(),
+            MotionEvent rawEvent = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), ev.getActionMasked(),
                     ev.getRawX(), ev.getRawY(), ev.getPressure(), ev.getSize(), ev.getMetaState(),
-                    ev.getXPrecision(), ev.getYPrecision(), ev.getDeviceId(), ev.getEdgeFlags()));
+                    ev.getXPrecision(), ev.getYPrecision(), ev.getDeviceId(), ev.getEdgeFlags());
+            gestureDetector.onTouchEvent(rawEvent);
+            rawEvent.recycle();
 
             return dispatchTouchEventResult;
         } else {

@@ -83,7 +83,7 @@ public class TabImageView extends ImageView {
         // Bounds are measured once per text change so draw can centre the text without measuring
         // each frame.
         if (!TextUtils.equals(this.badgeText, badgeText)) {
-            this.badgeText = "" + badgeText;
+            this.badgeText = badgeText == null ? "" : badgeText;
             this.invalidate();
             textPaint.getTextBounds(this.badgeText, 0, this.badgeText.length(), textBounds);
         }
