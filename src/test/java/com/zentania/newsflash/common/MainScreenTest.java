@@ -27,6 +27,7 @@ import com.zentania.newsflash.ReaderActivity;
 import com.zentania.newsflash.Settings;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
+import com.zentania.newsflash.common.views.ExtendedImageView;
 import com.zentania.newsflash.common.views.ExtendedSwipeRefreshLayout;
 import com.zentania.stubs.server.HostsServer;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,11 +130,14 @@ public class MainScreenTest {
         ClipboardManager clipboard = screen.getSystemService(ClipboardManager.class);
         assertEquals("First", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         chooseFromArticleMenu(list, R.string.share_article);
         Intent[] share = new Intent[1];
         AppTestUtil.until(() -> (share[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, share[0].getAction());
         assertTrue(share[0].getStringExtra(Intent.EXTRA_TEXT).startsWith("First\nhttps://newsflash.page.link/"));
+        // the link's timeout thread ends
+        AppTestUtil.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threads.contains(t) && t.getName().startsWith("pool-")));
 
         // the picture is saved to the media store and shared from there; Picasso holds its target
         // weakly, so a collection meanwhile must not lose the share
@@ -150,6 +155,25 @@ public class MainScreenTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(LINK, browser.getDataString());
+    }
+
+    @Test
+    public void aTweetCardRefilledBeforeItsNewSizeIsHandledShowsTheNextTweetsPicture() {
+        api.saveArticle(tweet("1", 1200, 800));
+        MainScreen screen = open(MainScreen.class, null);
+        ListView list = find(screen.getWindow().getDecorView(), ListView.class);
+        ArticleCardViewItem card = (ArticleCardViewItem) list.getChildAt(0);
+        ExtendedImageView image = card.findViewById(R.id.image);
+
+        // the picture's view changes size; before that is handled, the card takes a tweet whose
+        // picture size is unknown
+        image.layout(0, 0, image.getWidth() + 10, image.getHeight());
+        Article unsized = tweet("2", 0, 0);
+        ((ArticleListAdapter) list.getAdapter()).update(unsized, card, 0, true);
+        AppTestUtil.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return unsized.imageUrl.equals(image.getTag(R.id.url_tag));
+        });
     }
 
     @Test
@@ -233,6 +257,12 @@ public class MainScreenTest {
     private static Article article(String id, String title, long date) {
         return Article.fromJson("{\"id\":\"" + id + "\",\"date\":" + date + ",\"title\":\"" + title + "\",\"link\":\"" + LINK
                 + "\",\"provider\":{\"id\":\"walla\",\"name\":\"Walla\"}}");
+    }
+
+    private static Article tweet(String id, int pictureWidth, int pictureHeight) {
+        return Article.fromJson("{\"id\":\"" + id + "\",\"type\":2,\"date\":" + System.currentTimeMillis() + ",\"title\":\"Tweet\",\"link\":\""
+                + LINK + "\",\"imgUrl\":\"http://www.maariv.co.il/images/" + id + ".jpg\",\"imageWidth\":" + pictureWidth
+                + ",\"imageHeight\":" + pictureHeight + ",\"provider\":{\"id\":\"walla\",\"name\":\"Walla\"}}");
     }
 
     private static String dialogTitle() {
