@@ -1,6 +1,5 @@
 package com.zentania.newsflash.common;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
@@ -32,7 +31,7 @@ public class CustomProvidersService extends Service {
         // From Android O, a started foreground service must call startForeground soon after
         // starting, or the system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForeground(1, new Notification(0, null, System.currentTimeMillis()));
+            Utils.startForegroundInvisible(this, 1);
 
         // Maps each source (provider id, "fb_batch" or "twitter_batch") to whether its result is
         // still pending. The service stops only after every source has reported.
@@ -96,8 +95,10 @@ public class CustomProvidersService extends Service {
             });
         }
 
-        // When no source was queued, nothing calls handleProviderArticles, so stopSelf is never
-        // reached.
+        // When no source was queued, nothing calls handleProviderArticles, so the service stops
+        // here.
+        if (pendingSources.isEmpty())
+            stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }
 

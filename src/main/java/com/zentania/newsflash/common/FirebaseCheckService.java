@@ -25,7 +25,7 @@ public class FirebaseCheckService extends Service {
     }
 
     /**
-     * Holds the service so it can stop it once a renewal is needed.
+     * Holds the service so it can stop it once the check is done.
      */
     static class AsyncFirebaseCheck extends AsyncTask<Void, Void, Void> {
         Service service;
@@ -46,7 +46,8 @@ public class FirebaseCheckService extends Service {
                         service.stopSelf();
                     logDebug("Renewing topics subscription");
                     FirebaseUtils.refreshFCMInstanceId(appContext);
-                }
+                } else if (service != null)
+                    service.stopSelf();
 
                 FirebaseUtils.startCheckFirebaseIfNeeded(appContext);
             } catch (Exception ex) {

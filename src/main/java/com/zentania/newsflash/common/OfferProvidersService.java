@@ -1,6 +1,5 @@
 package com.zentania.newsflash.common;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,8 +50,7 @@ public class OfferProvidersService extends Service {
             // From Android O the service must enter the foreground soon after start, so a bare
             // notification is posted first.
             final int NOTIFICATION_ID = 0x1;
-            final Notification notification = new Notification(0, null, System.currentTimeMillis());
-            startForeground(NOTIFICATION_ID, notification);
+            Utils.startForegroundInvisible(this, NOTIFICATION_ID);
         }
         // pendingTasks is non-null only while a previous run is still in progress; a new start is
         // logged but still proceeds.
@@ -240,6 +238,7 @@ public class OfferProvidersService extends Service {
                 }, 10);
             } else {
                 logMessage("Not connected to Twitter");
+                onStart("twu");
                 onFinish("twu");
             }
         } catch (Exception e) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,7 +49,7 @@ public class PushReceiver extends BroadcastReceiver {
                             i = new Intent(context, PushHandlerService.class);
                             i.putExtra("messageData", upgradeData.toString());
                             i.putExtra("type", "upgrade");
-                            context.startService(i);
+                            ContextCompat.startForegroundService(context, i);
                         }
                     } else if(!Api.getInstance(applicationContext).isAlarmOn()) {
                     } else {
@@ -57,7 +59,7 @@ public class PushReceiver extends BroadcastReceiver {
                             JSONObject pushData = payloadJson.getJSONObject("latest");
                             i = new Intent(context, PushHandlerService.class);
                             i.putExtra("alertData", pushData.toString());
-                            context.startService(i);
+                            ContextCompat.startForegroundService(context, i);
                         }
                     }
                 } catch(JSONException e) {

@@ -2,6 +2,7 @@ package com.zentania.newsflash.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,6 +17,7 @@ import com.zentania.stubs.server.HostsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -91,5 +93,15 @@ public class CustomProvidersPollingTest {
         assertEquals(1, api.getAllArticles().size());
         assertEquals(0, refreshBroadcasts(app));
         assertEquals(0, articleNotifications(app));
+    }
+
+    @Test
+    public void aPollWithNoSourceStopsAtOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomProvidersService service = Robolectric.buildService(CustomProvidersService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // its foreground notice goes on the app's channel
+        Notification notice = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notice.getChannelId()));
     }
 }

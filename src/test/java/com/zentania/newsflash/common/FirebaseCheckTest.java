@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,5 +47,10 @@ public class FirebaseCheckTest {
         AppTestUtil.until(() -> shadowOf(refresh).isStoppedBySelf());
 
         assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
+
+        // Firebase hands the new token on; the next check finds the topics fresh, and stops too
+        Robolectric.buildService(FirebaseMessagingServiceExt.class).create().get().onNewToken(FirebaseInstanceId.getInstance().getToken());
+        FirebaseCheckService check = Robolectric.buildService(FirebaseCheckService.class).create().startCommand(0, 2).get();
+        AppTestUtil.until(() -> shadowOf(check).isStoppedBySelf());
     }
 }

@@ -2,6 +2,7 @@ package com.zentania.newsflash.common;
 
 import static com.zentania.newsflash.common.AppTestUtil.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +80,15 @@ public class ProviderOffersTest {
         runOffers(app);
         until(() -> api.getLastTwitterUsersFollowed().size() == 2);
         assertNull(api.getRecommendedProvider());
+    }
+
+    @Test
+    public void withNoAccountTheCheckStopsAtOnce() {
+        SocialAccounts.signIn(false, false);
+        OfferProvidersService service = Robolectric.buildService(OfferProvidersService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // its foreground notice goes on the app's channel
+        Notification notice = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel(notice.getChannelId()));
     }
 }
