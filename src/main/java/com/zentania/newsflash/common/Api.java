@@ -924,7 +924,7 @@ public class Api {
                 int index = 0;
 
                 // pick distinct random positions to drop
-                for (int i = 0; i < providers.size() - 120; i++) {
+                for (int i = 0; i < providers.size() - 100; i++) {
                     int ri = 0;
                     do {
                         // nextInt(size - 1) draws from 0 to size - 2, so the last position in
@@ -1189,7 +1189,7 @@ public class Api {
             Hashtable<String, ProviderData> customProviders = getCustomProviders();
             for (ProviderData provider : customProviders.values()) {
                 if (TextUtils.equals(key, provider.channelId)) {
-                    result = provider.channelId;
+                    result = provider.getProviderName(context);
                     break;
                 }
             }

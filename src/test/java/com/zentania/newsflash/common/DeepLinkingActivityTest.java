@@ -46,4 +46,13 @@ public class DeepLinkingActivityTest {
         new AddProvidersBroadcastReceiver().onReceive(app, new Intent("com.zentania.newsflash.common.evt8"));
         assertEquals(1, api.getCustomProviders().size());
     }
+
+    @Test
+    public void aFacebookLinkWithoutItsPageKindAddsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri link = Uri.parse("http://deeplink.example/?rid=1001&t=fb&n=Music");
+        Robolectric.buildActivity(DeepLinkingActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        new AddProvidersBroadcastReceiver().onReceive(app, new Intent("com.zentania.newsflash.common.evt8"));
+        assertEquals(0, Api.getInstance(ApplicationContext.get(app)).getCustomProviders().size());
+    }
 }

@@ -81,9 +81,7 @@ public class ProviderData {
     public ProviderData(final String channelId, final String locale, final boolean isDefault, final String rssUrl,
                         final String encoding, final boolean useCb,
                         final String[] keywords, final String providerName, final Map<String, String> extras) {
-        // This overload passes false for useCb whatever the caller gave, unlike the shorter
-        // overloads, which forward it.
-        this(channelId, locale, isDefault, rssUrl, encoding, false, keywords, providerName, extras, null);
+        this(channelId, locale, isDefault, rssUrl, encoding, useCb, keywords, providerName, extras, null);
     }
 
     public ProviderData(final String channelId, final String locale, final boolean isDefault, final String rssUrl,
@@ -247,7 +245,7 @@ public class ProviderData {
             stringifiedJson = JSON.std.composeString().startObject()
                     .put("id", id)
                     .put("name", providerName)
-                    .put("selection_name", providerName)
+                    .put("selection_name", selectionName)
                     .put("channel_id", channelId)
                     .put("image", image)
                     .put("locale", locale)

@@ -153,9 +153,12 @@ public class ReferrerData {
         if (TextUtils.equals(type, "fb")) {
             ProviderData provider = new ProviderData();
             provider.type = 2;
-            // Integer.valueOf throws NumberFormatException on a missing or non-numeric subType,
-            // which is not caught here.
-            provider.subType = Integer.valueOf(subType);
+            // A missing or non-numeric subType names no page, so the list stays empty.
+            try {
+                provider.subType = Integer.valueOf(subType);
+            } catch (NumberFormatException e) {
+                return providers;
+            }
             provider.id = FBUtils.getInstance().getProviderId(referrerId, provider.subType);
             provider.channelId = provider.id;
             provider.setCategory(R.string.social);

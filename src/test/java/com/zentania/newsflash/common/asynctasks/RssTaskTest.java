@@ -2,11 +2,14 @@ package com.zentania.newsflash.common.asynctasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.squareup.okhttp.Interceptor;
 import com.zentania.newsflash.Providers;
 import com.zentania.newsflash.common.AppTestUtil;
+import com.zentania.newsflash.common.Utils;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.stubs.server.HostsServer;
 
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +37,17 @@ public class RssTaskTest {
     public void aBuiltInFeedGivesItsArticlesWithTheirPictures() {
         HostsServer.start();
 
-        // nrg: windows-1255, its own date form, the picture from the description made larger
+        // nrg: windows-1255, its own date form, the picture from the description made larger; it
+        // is asked past caches
+        List<String> asked = new CopyOnWriteArrayList<>();
+        Interceptor record = chain -> {
+            asked.add(chain.request().urlString());
+            return chain.proceed(chain.request());
+        };
+        Utils.getOkHttpClient().interceptors().add(record);
         List<Article> articles = fetch("nrg");
+        Utils.getOkHttpClient().interceptors().remove(record);
+        assertTrue(asked.get(0), asked.get(0).contains("?cbstrtlp="));
         assertEquals(2, articles.size());
         Article first = articles.get(1);
         assertEquals("השחקנית מיכל לוי בתפקיד חדש", first.title);
