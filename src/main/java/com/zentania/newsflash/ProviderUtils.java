@@ -66,9 +66,8 @@ public class ProviderUtils {
                 String imageUrlIndicator = "src=\"";
                 // Takes the first src attribute in the description HTML as the image URL.
                 int indicatorPosition = stringBuffer.indexOf(imageUrlIndicator);
-                if (indicatorPosition != -1) {
-                    // If no closing quote follows, indexOf returns -1 and substring throws, so a
-                    // truncated src value aborts this call.
+                // A src value with no closing quote gives no image.
+                if (indicatorPosition != -1 && stringBuffer.indexOf("\"", indicatorPosition + imageUrlIndicator.length()) != -1) {
                     String imageUrl = stringBuffer.substring(indicatorPosition + imageUrlIndicator.length(), stringBuffer.indexOf("\"", indicatorPosition + imageUrlIndicator.length()));
                     if (imageUrl != null && imageUrl.endsWith(".jpg")) {
                         if (TextUtils.equals(providerId, "guyp")) {
@@ -98,9 +97,9 @@ public class ProviderUtils {
             if (TextUtils.equals(providerId, "omri")) {
                 String imageUrlIndicator = "src=\"";
                 int indicatorPosition = stringBuffer.indexOf(imageUrlIndicator);
-                if (indicatorPosition != -1) {
-                    // Same src extraction as for descriptions, with the same exception when the
-                    // closing quote is missing.
+                // Same src extraction as for descriptions, skipped likewise when the closing quote
+                // is missing.
+                if (indicatorPosition != -1 && stringBuffer.indexOf("\"", indicatorPosition + imageUrlIndicator.length()) != -1) {
                     String imageUrl = stringBuffer.substring(indicatorPosition + imageUrlIndicator.length(), stringBuffer.indexOf("\"", indicatorPosition + imageUrlIndicator.length()));
                     if (imageUrl != null && imageUrl.endsWith(".jpg")) {
                         article.imageUrl = imageUrl;

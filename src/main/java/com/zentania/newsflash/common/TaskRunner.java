@@ -27,7 +27,9 @@ public class TaskRunner {
 	}
 
 	public void run(){
-		tasks.get(0).run();
+		// After the last task the list is released, and the runner does nothing more.
+		if(tasks != null)
+			tasks.get(0).run();
 	}
 
 	/**
@@ -42,7 +44,7 @@ public class TaskRunner {
 		// activity result.
 		if(requestCode == 0) return;
 
-		if(tasks.get(currentIndex) != null){
+		if(tasks != null && tasks.get(currentIndex) != null){
 			if(tasks.get(currentIndex).requestCode == requestCode)
 				tasks.get(currentIndex).onFinish();
 		}

@@ -155,6 +155,7 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 
 				result = getResults(response.body().byteStream());
 			}
+			response.body().close();
 
 		} catch (IOException e) {
 			logError(e.getMessage() + " >> " + e.toString() + " >> " + providerData.id);

@@ -69,7 +69,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 
 			// Checked again before the local channel step, so a cancel that lands mid-run still
 			// skips the remaining steps.
-			if (!cancelled) {
+			if (!isCancelled()) {
 				String country;
 				if (location != null) {
 					// A null country here does not fall back to the web or SIM lookup. The
@@ -94,7 +94,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 						// leaves localChannels empty.
 						String locationId = api.getDefaultLocation(location, api.readLocationsDB());
 						if (!TextUtils.isEmpty(locationId)) {
-							if (!cancelled) {
+							if (!isCancelled()) {
 								result.localChannels = api.getDefaultLocalChannels(data, locationId);
 							}
 						}
@@ -113,7 +113,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 
 	@Override
 	protected void onCancelled() {
-		// Read by doInBackground and onPostExecute so work and delivery stop after a cancel.
+		// Read by onPostExecute so delivery stops after a cancel; doInBackground asks isCancelled().
 		cancelled = true;
 	}
 

@@ -119,6 +119,8 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
                 Response response = httpClient.newCall(request).execute();
                 if (response.isSuccessful()) {
                     is = new InputSource(new InputStreamReader(response.body().byteStream(), Providers.providersByKey.get(providerId).encoding));
+                } else {
+                    response.body().close();
                 }
                 log("Finished reading " + link);
             } catch (IOException e) {
@@ -130,7 +132,11 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
                 e.printStackTrace();
             }
             if (is != null) {
-                xmlReader.parse(is);
+                try {
+                    xmlReader.parse(is);
+                } finally {
+                    is.getCharacterStream().close();
+                }
             }
 			Log.e("ASYNC", "PARSING FINISHED");
 
