@@ -324,18 +324,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 					}
 				});
 			} else {
-				// With no stored size, the picture fills the image view as it is.
-				Picasso.get().load(fbArticle.imageUrl).tag("picasso").fit().centerCrop().into(image, new com.squareup.picasso.Callback() {
-					@Override
-					public void onSuccess() {
-						image.setTag(R.id.url_tag, fbArticle.imageUrl);
-					}
-
-					@Override
-					public void onError(Exception e) {
-						image.setTag(R.id.url_tag, null);
-					}
-				});
+				loadUnsizedImage(fbArticle.imageUrl, image);
 			}
 		}
 
@@ -455,18 +444,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 					}
 				});
 			} else {
-				// With no stored size, the picture fills the image view as it is.
-				Picasso.get().load(twitterArticle.imageUrl).tag("picasso").fit().centerCrop().into(image, new com.squareup.picasso.Callback() {
-					@Override
-					public void onSuccess() {
-						image.setTag(R.id.url_tag, twitterArticle.imageUrl);
-					}
-
-					@Override
-					public void onError(Exception e) {
-						image.setTag(R.id.url_tag, null);
-					}
-				});
+				loadUnsizedImage(twitterArticle.imageUrl, image);
 			}
 		}
 
@@ -548,6 +526,23 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	 * with maxWidth 900 gives a ratio of 1.5, so a 600 px wide view gets height 400. If
 	 * imageHeight exceeds maxWidth, the capped height makes the ratio smaller and the view taller.
 	 */
+	/**
+	 * With no stored size, the picture fills the image view as it is.
+	 */
+	private void loadUnsizedImage(final String imageUrl, final ImageView imageView) {
+		Picasso.get().load(imageUrl).tag("picasso").fit().centerCrop().into(imageView, new com.squareup.picasso.Callback() {
+			@Override
+			public void onSuccess() {
+				imageView.setTag(R.id.url_tag, imageUrl);
+			}
+
+			@Override
+			public void onError(Exception e) {
+				imageView.setTag(R.id.url_tag, null);
+			}
+		});
+	}
+
 	private void updateFBImageView(int width, final FbArticle fbArticle, final ImageView imageView, ViewGroup view) {
 		final int height = fbArticle.imageHeight < maxWidth ? fbArticle.imageHeight : maxWidth;
 		float seekBmpRatio = (fbArticle.imageWidth / (float) height);
