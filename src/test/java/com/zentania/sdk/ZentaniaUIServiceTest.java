@@ -119,10 +119,15 @@ public class ZentaniaUIServiceTest {
 
     // A press and release on the bubble's touch window, at its centre.
     private void tap(DragOverlayView window) {
+        press(window);
+        touch(window, MotionEvent.ACTION_UP, window.getLayoutParams().width / 2f, window.getLayoutParams().height / 2f, 1000, 1050);
+        settle();
+    }
+
+    // A finger put down on the bubble's touch window, at its centre, at time 1000.
+    private void press(DragOverlayView window) {
         float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
         touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
-        touch(window, MotionEvent.ACTION_UP, x, y, 1000, 1050);
-        settle();
     }
 
     private static Object field(Object target, String name) throws Exception {
@@ -217,8 +222,7 @@ public class ZentaniaUIServiceTest {
     public void aDraggedBubbleDocksAtTheNearerEdgeAndShowsThereAgain() throws Exception {
         send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
         DragOverlayView window = dragOverlay();
-        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
-        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        press(window);
         touch(window, MotionEvent.ACTION_MOVE, 100, 400, 1000, 1100);
         touch(window, MotionEvent.ACTION_MOVE, 100, 400, 1000, 1500);
         touch(window, MotionEvent.ACTION_UP, 100, 400, 1000, 1600);
@@ -243,8 +247,7 @@ public class ZentaniaUIServiceTest {
     public void aDragRaisesTheCloseTargetAndABubbleDroppedAtTheEdgeShowsInItsWindowAgain() throws Exception {
         send(1, AnalyticsEvent.toBundle(miniApp(42, 0)));
         DragOverlayView window = dragOverlay();
-        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
-        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        press(window);
         touch(window, MotionEvent.ACTION_MOVE, 0, 400, 1000, 1100);
         settle(800);
         CloseTargetView target = (CloseTargetView) field(field(overlay(), "bubble"), "closeTarget");
@@ -261,8 +264,7 @@ public class ZentaniaUIServiceTest {
     public void aBubbleDroppedOnTheCloseTargetRemovesTheMiniApp() throws Exception {
         long appId = addMiniApp();
         DragOverlayView window = dragOverlay();
-        float x = window.getLayoutParams().width / 2f, y = window.getLayoutParams().height / 2f;
-        touch(window, MotionEvent.ACTION_DOWN, x, y, 1000, 1000);
+        press(window);
         touch(window, MotionEvent.ACTION_MOVE, 100, 400, 1000, 1100);
         settle(1000);
         android.graphics.Point target = chatHead().anchorPoint;
