@@ -66,7 +66,7 @@ public final class Providers {
     /**
      * date format for each provider
      */
-    private static Map<String, SimpleDateFormat> dateFormats;
+    private static volatile Map<String, SimpleDateFormat> dateFormats;
 
     /**
      * Get the the SimpleDateFormat of RSS provider dateTime element
@@ -86,8 +86,8 @@ public final class Providers {
     }
 
     public Map<String, SimpleDateFormat> getDateFormatsMap() {
-        // Lazy creation without a lock: two threads may each build the map, but the results are
-        // the same.
+        // Lazy creation without a lock: two threads may each build the map, but each is published
+        // (volatile) only when full, and the results are the same.
         if (dateFormats == null) {
             initDateFormatsMap();
         }
