@@ -19,216 +19,216 @@ class AdItemView extends LinearLayout {
 
     public AdItemView(Context context, ViewGroup parent) {
         super(context);
-        ViewGroup.MarginLayoutParams viewGroupLayoutParams = new ViewGroup.MarginLayoutParams(
+        ViewGroup.MarginLayoutParams rootParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, //width
                 ViewGroup.LayoutParams.MATCH_PARENT); //height
-        this.setLayoutParams(viewGroupLayoutParams);
+        this.setLayoutParams(rootParams);
         this.setBackgroundColor(Color.WHITE);
         // The params object was already set on this view, and the view keeps that same object.
         // Changing fields afterwards still applies before the first layout. The net size is wrap
         // content both ways.
-        viewGroupLayoutParams.height = LayoutParams.WRAP_CONTENT;
-        viewGroupLayoutParams.width = LayoutParams.WRAP_CONTENT;
+        rootParams.height = LayoutParams.WRAP_CONTENT;
+        rootParams.width = LayoutParams.WRAP_CONTENT;
         this.setId(ViewIdRegistry.getViewId("ad_item"));
 {
             // The root keeps LinearLayout's default horizontal orientation, so this icon sits left
             // of the content column.
-            ImageView childView = new ImageView(context);
-            LayoutParams layoutParams = new LayoutParams(
+            ImageView icon = new ImageView(context);
+            LayoutParams iconParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView.setLayoutParams(layoutParams);
-            childView.setBackgroundDrawable(null);
-            layoutParams.height = dpToPx(50);
-            layoutParams.setMargins(dpToPx(10),dpToPx(10),dpToPx(10),dpToPx(10));
-            layoutParams.width = dpToPx(50);
+            icon.setLayoutParams(iconParams);
+            icon.setBackgroundDrawable(null);
+            iconParams.height = dpToPx(50);
+            iconParams.setMargins(dpToPx(10),dpToPx(10),dpToPx(10),dpToPx(10));
+            iconParams.width = dpToPx(50);
             // GONE, so the icon takes no room until it is made visible.
-            childView.setVisibility(View.GONE);
-            childView.setId(ViewIdRegistry.getViewId("icon"));
-            this.addView(childView);
+            icon.setVisibility(View.GONE);
+            icon.setId(ViewIdRegistry.getViewId("icon"));
+            this.addView(icon);
         }
 {
-            LinearLayout childView = new LinearLayout(context);
-            LayoutParams layoutParams = new LayoutParams(
+            LinearLayout body = new LinearLayout(context);
+            LayoutParams bodyParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView.setLayoutParams(layoutParams);
-            layoutParams.height = LayoutParams.WRAP_CONTENT;
-            layoutParams.width = LayoutParams.MATCH_PARENT;
-            childView.setOrientation(LinearLayout.VERTICAL);
-            childView.setId(ViewIdRegistry.getViewId("elm19"));
+            body.setLayoutParams(bodyParams);
+            bodyParams.height = LayoutParams.WRAP_CONTENT;
+            bodyParams.width = LayoutParams.MATCH_PARENT;
+            body.setOrientation(LinearLayout.VERTICAL);
+            body.setId(ViewIdRegistry.getViewId("elm19"));
 {
-            AspectImageView childView2 = new AspectImageView(context);
-            LayoutParams layoutParams2 = new LayoutParams(
+            AspectImageView image = new AspectImageView(context);
+            LayoutParams imageParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView2.setLayoutParams(layoutParams2);
-            childView2.setAdjustViewBounds(true);
-            childView2.setBackgroundDrawable(null);
-            layoutParams2.height = LayoutParams.WRAP_CONTENT;
+            image.setLayoutParams(imageParams);
+            image.setAdjustViewBounds(true);
+            image.setBackgroundDrawable(null);
+            imageParams.height = LayoutParams.WRAP_CONTENT;
             // Weight 1 gives the image any height left over in the vertical column.
-            layoutParams2.weight = 1;
-            layoutParams2.width = LayoutParams.MATCH_PARENT;
-            childView2.setId(ViewIdRegistry.getViewId("image"));
-            childView.addView(childView2);
+            imageParams.weight = 1;
+            imageParams.width = LayoutParams.MATCH_PARENT;
+            image.setId(ViewIdRegistry.getViewId("image"));
+            body.addView(image);
         }
 {
-            LinearLayout childView2 = new LinearLayout(context);
-            LayoutParams layoutParams2 = new LayoutParams(
+            LinearLayout textColumn = new LinearLayout(context);
+            LayoutParams textColumnParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView2.setLayoutParams(layoutParams2);
-            layoutParams2.height = LayoutParams.MATCH_PARENT;
-            layoutParams2.width = LayoutParams.MATCH_PARENT;
-            childView2.setOrientation(LinearLayout.VERTICAL);
+            textColumn.setLayoutParams(textColumnParams);
+            textColumnParams.height = LayoutParams.MATCH_PARENT;
+            textColumnParams.width = LayoutParams.MATCH_PARENT;
+            textColumn.setOrientation(LinearLayout.VERTICAL);
             // Each setPadding call changes one side. The net padding is 10 dp left and right, 7 dp
             // top and bottom.
-            childView2.setPadding(childView2.getPaddingLeft(),childView2.getPaddingTop(),childView2.getPaddingRight(),dpToPx(7));
-            childView2.setPadding(dpToPx(10),childView2.getPaddingTop(),childView2.getPaddingRight(),childView2.getPaddingBottom());
-            childView2.setPadding(childView2.getPaddingLeft(),childView2.getPaddingTop(),dpToPx(10),childView2.getPaddingBottom());
-            childView2.setPadding(childView2.getPaddingLeft(),dpToPx(7),childView2.getPaddingRight(),childView2.getPaddingBottom());
-            childView2.setId(ViewIdRegistry.getViewId("elm39"));
+            textColumn.setPadding(textColumn.getPaddingLeft(),textColumn.getPaddingTop(),textColumn.getPaddingRight(),dpToPx(7));
+            textColumn.setPadding(dpToPx(10),textColumn.getPaddingTop(),textColumn.getPaddingRight(),textColumn.getPaddingBottom());
+            textColumn.setPadding(textColumn.getPaddingLeft(),textColumn.getPaddingTop(),dpToPx(10),textColumn.getPaddingBottom());
+            textColumn.setPadding(textColumn.getPaddingLeft(),dpToPx(7),textColumn.getPaddingRight(),textColumn.getPaddingBottom());
+            textColumn.setId(ViewIdRegistry.getViewId("elm39"));
 {
-            TextView childView3 = new TextView(context);
-            LayoutParams layoutParams3 = new LayoutParams(
+            TextView title = new TextView(context);
+            LayoutParams titleParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView3.setLayoutParams(layoutParams3);
-            childView3.setGravity(Gravity.START);
-            layoutParams3.gravity = Gravity.TOP|Gravity.START;
-            layoutParams3.height = LayoutParams.WRAP_CONTENT;
-            layoutParams3.width = LayoutParams.MATCH_PARENT;
-            childView3.setText("Clash of the Clans");
-            childView3.setTextColor(Color.BLACK);
-            childView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            childView3.setTypeface(null, Typeface.BOLD);
-            childView3.setId(ViewIdRegistry.getViewId("title"));
-            childView2.addView(childView3);
+            title.setLayoutParams(titleParams);
+            title.setGravity(Gravity.START);
+            titleParams.gravity = Gravity.TOP|Gravity.START;
+            titleParams.height = LayoutParams.WRAP_CONTENT;
+            titleParams.width = LayoutParams.MATCH_PARENT;
+            title.setText("Clash of the Clans");
+            title.setTextColor(Color.BLACK);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+            title.setTypeface(null, Typeface.BOLD);
+            title.setId(ViewIdRegistry.getViewId("title"));
+            textColumn.addView(title);
 }
 {
-            TextView childView3 = new TextView(context);
-            LayoutParams layoutParams3 = new LayoutParams(
+            TextView contentText = new TextView(context);
+            LayoutParams contentTextParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView3.setLayoutParams(layoutParams3);
-            childView3.setGravity(Gravity.START);
-            layoutParams3.gravity = Gravity.TOP|Gravity.START;
-            layoutParams3.height = LayoutParams.WRAP_CONTENT;
-            layoutParams3.bottomMargin = dpToPx(5);
-            layoutParams3.topMargin = dpToPx(5);
-            layoutParams3.width = LayoutParams.MATCH_PARENT;
-            childView3.setText("one two three five six seven eight nine ten eleven");
-            childView3.setTextColor(Color.BLACK);
-            childView3.setId(ViewIdRegistry.getViewId("content"));
-            childView2.addView(childView3);
+            contentText.setLayoutParams(contentTextParams);
+            contentText.setGravity(Gravity.START);
+            contentTextParams.gravity = Gravity.TOP|Gravity.START;
+            contentTextParams.height = LayoutParams.WRAP_CONTENT;
+            contentTextParams.bottomMargin = dpToPx(5);
+            contentTextParams.topMargin = dpToPx(5);
+            contentTextParams.width = LayoutParams.MATCH_PARENT;
+            contentText.setText("one two three five six seven eight nine ten eleven");
+            contentText.setTextColor(Color.BLACK);
+            contentText.setId(ViewIdRegistry.getViewId("content"));
+            textColumn.addView(contentText);
 }
 {
-            LinearLayout childView3 = new LinearLayout(context);
-            LayoutParams layoutParams3 = new LayoutParams(
+            LinearLayout footerRow = new LinearLayout(context);
+            LayoutParams footerRowParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView3.setLayoutParams(layoutParams3);
-            layoutParams3.height = LayoutParams.WRAP_CONTENT;
-            layoutParams3.topMargin = dpToPx(5);
-            layoutParams3.width = LayoutParams.MATCH_PARENT;
-            childView3.setOrientation(LinearLayout.HORIZONTAL);
-            childView3.setId(ViewIdRegistry.getViewId("elm81"));
+            footerRow.setLayoutParams(footerRowParams);
+            footerRowParams.height = LayoutParams.WRAP_CONTENT;
+            footerRowParams.topMargin = dpToPx(5);
+            footerRowParams.width = LayoutParams.MATCH_PARENT;
+            footerRow.setOrientation(LinearLayout.HORIZONTAL);
+            footerRow.setId(ViewIdRegistry.getViewId("elm81"));
 {
-            LinearLayout childView4 = new LinearLayout(context);
-            LayoutParams layoutParams4 = new LayoutParams(
+            LinearLayout sponsorRow = new LinearLayout(context);
+            LayoutParams sponsorRowParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView4.setLayoutParams(layoutParams4);
-            layoutParams4.gravity = Gravity.BOTTOM|Gravity.START;
-            layoutParams4.height = LayoutParams.WRAP_CONTENT;
-            layoutParams4.bottomMargin = dpToPx(3);
-            layoutParams4.weight = 1;
+            sponsorRow.setLayoutParams(sponsorRowParams);
+            sponsorRowParams.gravity = Gravity.BOTTOM|Gravity.START;
+            sponsorRowParams.height = LayoutParams.WRAP_CONTENT;
+            sponsorRowParams.bottomMargin = dpToPx(3);
+            sponsorRowParams.weight = 1;
             // Zero width with weight 1 lets this part take all the row width the button leaves.
-            layoutParams4.width = dpToPx(0);
-            childView4.setOrientation(LinearLayout.HORIZONTAL);
-            childView4.setId(ViewIdRegistry.getViewId("elm90"));
+            sponsorRowParams.width = dpToPx(0);
+            sponsorRow.setOrientation(LinearLayout.HORIZONTAL);
+            sponsorRow.setId(ViewIdRegistry.getViewId("elm90"));
 {
-            ImageView childView5 = new ImageView(context);
-            LayoutParams layoutParams5 = new LayoutParams(
+            ImageView privacyIcon = new ImageView(context);
+            LayoutParams privacyIconParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView5.setLayoutParams(layoutParams5);
-            childView5.setBackgroundDrawable(null);
-            layoutParams5.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
-            layoutParams5.height = dpToPx(20);
-            layoutParams5.width = dpToPx(20);
-            childView5.setId(ViewIdRegistry.getViewId("native_ad_privacy_information_icon_image"));
-            childView4.addView(childView5);
+            privacyIcon.setLayoutParams(privacyIconParams);
+            privacyIcon.setBackgroundDrawable(null);
+            privacyIconParams.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
+            privacyIconParams.height = dpToPx(20);
+            privacyIconParams.width = dpToPx(20);
+            privacyIcon.setId(ViewIdRegistry.getViewId("native_ad_privacy_information_icon_image"));
+            sponsorRow.addView(privacyIcon);
 }
 {
-            View childView5 = new View(context);
-            LayoutParams layoutParams5 = new LayoutParams(
+            View spacer = new View(context);
+            LayoutParams spacerParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView5.setLayoutParams(layoutParams5);
-            layoutParams5.height = dpToPx(1);
+            spacer.setLayoutParams(spacerParams);
+            spacerParams.height = dpToPx(1);
             // A 5 dp gap between the privacy icon and the label.
-            layoutParams5.width = dpToPx(5);
-            childView5.setId(ViewIdRegistry.getViewId("sponsored_image_spacer"));
-            childView4.addView(childView5);
+            spacerParams.width = dpToPx(5);
+            spacer.setId(ViewIdRegistry.getViewId("sponsored_image_spacer"));
+            sponsorRow.addView(spacer);
 }
 {
-            TextView childView5 = new TextView(context);
-            LayoutParams layoutParams5 = new LayoutParams(
+            TextView sponsoredLabel = new TextView(context);
+            LayoutParams sponsoredLabelParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView5.setLayoutParams(layoutParams5);
-            childView5.setGravity(Gravity.START);
-            layoutParams5.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
-            layoutParams5.height = LayoutParams.WRAP_CONTENT;
-            layoutParams5.width = LayoutParams.WRAP_CONTENT;
-            childView5.setText("Sponsored");
-            childView5.setTextColor(0xff959595);
-            childView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            childView5.setId(ViewIdRegistry.getViewId("sponsored"));
-            childView4.addView(childView5);
+            sponsoredLabel.setLayoutParams(sponsoredLabelParams);
+            sponsoredLabel.setGravity(Gravity.START);
+            sponsoredLabelParams.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
+            sponsoredLabelParams.height = LayoutParams.WRAP_CONTENT;
+            sponsoredLabelParams.width = LayoutParams.WRAP_CONTENT;
+            sponsoredLabel.setText("Sponsored");
+            sponsoredLabel.setTextColor(0xff959595);
+            sponsoredLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            sponsoredLabel.setId(ViewIdRegistry.getViewId("sponsored"));
+            sponsorRow.addView(sponsoredLabel);
 }
-            childView3.addView(childView4);
+            footerRow.addView(sponsorRow);
 }
 {
-            ShadowButton childView4 = new ShadowButton(context);
-            LayoutParams layoutParams4 = new LayoutParams(
+            ShadowButton button = new ShadowButton(context);
+            LayoutParams buttonParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, //width
                     LayoutParams.MATCH_PARENT); //height
-            childView4.setLayoutParams(layoutParams4);
-            layoutParams4.gravity = Gravity.BOTTOM|Gravity.END;
-            layoutParams4.height = LayoutParams.WRAP_CONTENT;
-            layoutParams4.width = LayoutParams.WRAP_CONTENT;
+            button.setLayoutParams(buttonParams);
+            buttonParams.gravity = Gravity.BOTTOM|Gravity.END;
+            buttonParams.height = LayoutParams.WRAP_CONTENT;
+            buttonParams.width = LayoutParams.WRAP_CONTENT;
             // Each call changes one side. The net padding is 20 dp left and right, 10 dp top and
             // bottom.
-            childView4.setPadding(childView4.getPaddingLeft(),childView4.getPaddingTop(),childView4.getPaddingRight(),dpToPx(10));
-            childView4.setPadding(dpToPx(20),childView4.getPaddingTop(),childView4.getPaddingRight(),childView4.getPaddingBottom());
-            childView4.setPadding(childView4.getPaddingLeft(),childView4.getPaddingTop(),dpToPx(20),childView4.getPaddingBottom());
-            childView4.setPadding(childView4.getPaddingLeft(),dpToPx(10),childView4.getPaddingRight(),childView4.getPaddingBottom());
-            childView4.setCornerRadius(dpToPx(3));
-            childView4.setId(ViewIdRegistry.getViewId("button"));
+            button.setPadding(button.getPaddingLeft(),button.getPaddingTop(),button.getPaddingRight(),dpToPx(10));
+            button.setPadding(dpToPx(20),button.getPaddingTop(),button.getPaddingRight(),button.getPaddingBottom());
+            button.setPadding(button.getPaddingLeft(),button.getPaddingTop(),dpToPx(20),button.getPaddingBottom());
+            button.setPadding(button.getPaddingLeft(),dpToPx(10),button.getPaddingRight(),button.getPaddingBottom());
+            button.setCornerRadius(dpToPx(3));
+            button.setId(ViewIdRegistry.getViewId("button"));
 {
-            TextView childView5 = new TextView(context);
-            ViewGroup.LayoutParams layoutParams5 = new ViewGroup.LayoutParams(
+            TextView ctaLabel = new TextView(context);
+            ViewGroup.LayoutParams ctaLabelParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, //width
                     ViewGroup.LayoutParams.MATCH_PARENT); //height
-            childView5.setLayoutParams(layoutParams5);
+            ctaLabel.setLayoutParams(ctaLabelParams);
             // Not clickable, so it does not consume touches meant for the enclosing button.
-            childView5.setClickable(false);
-            layoutParams5.height = LayoutParams.WRAP_CONTENT;
-            layoutParams5.width = LayoutParams.WRAP_CONTENT;
-            childView5.setText("");
-            childView5.setTextColor(Color.WHITE);
-            childView5.setId(ViewIdRegistry.getViewId("cta"));
-            childView4.addView(childView5);
+            ctaLabel.setClickable(false);
+            ctaLabelParams.height = LayoutParams.WRAP_CONTENT;
+            ctaLabelParams.width = LayoutParams.WRAP_CONTENT;
+            ctaLabel.setText("");
+            ctaLabel.setTextColor(Color.WHITE);
+            ctaLabel.setId(ViewIdRegistry.getViewId("cta"));
+            button.addView(ctaLabel);
 }
-            childView3.addView(childView4);
+            footerRow.addView(button);
 }
-            childView2.addView(childView3);
+            textColumn.addView(footerRow);
 }
-            childView.addView(childView2);
+            body.addView(textColumn);
 }
-            this.addView(childView);
+            this.addView(body);
 }
         //sets the layout params of the root respective to the params type of the specified parent
         if(parent!=null){
