@@ -18,7 +18,7 @@ class ItemView extends PressableLayout
 
   private boolean badgeVisible;
 
-  private Paint paint2;
+  private Paint badgePaint;
 
   private int radius = 11;
 
@@ -46,7 +46,7 @@ class ItemView extends PressableLayout
     radius = ((int)CommonUtils.convertDpToPx(radius, context));
     strokeWidth = ((int)CommonUtils.convertDpToPx(strokeWidth, context));
 
-    paint2 = new Paint(1);
+    badgePaint = new Paint(1);
 
     textPaint = new TextPaint(1);
     textPaint.setColor(-1);
@@ -56,9 +56,9 @@ class ItemView extends PressableLayout
     textBounds = new Rect();
   }
 
-  void setBadgeVisible(boolean flag) {
-    if (badgeVisible != flag) {
-      badgeVisible = flag;
+  void setBadgeVisible(boolean visible) {
+    if (badgeVisible != visible) {
+      badgeVisible = visible;
       invalidate();
     }
   }
@@ -71,13 +71,13 @@ class ItemView extends PressableLayout
     }
   }
 
-  String setupForegroundGravity()
+  String getText()
   {
     return text;
   }
 
-  void setRadius(int radius2) {
-    radius = radius2;
+  void setRadius(int radius) {
+    this.radius = radius;
   }
 
   @Override
@@ -86,15 +86,15 @@ class ItemView extends PressableLayout
     super.draw(canvas);
 
     if (badgeVisible) {
-      paint2.setAlpha(getViewAlpha());
+      badgePaint.setAlpha(getViewAlpha());
       textPaint.setAlpha(getViewAlpha());
 
       int midPoint = radius;
-      paint2.setColor(CommonUtils.combineColorAlpha(-1, paint2.getAlpha()));
-      canvas.drawCircle(midPoint, midPoint, radius, paint2);
+      badgePaint.setColor(CommonUtils.combineColorAlpha(-1, badgePaint.getAlpha()));
+      canvas.drawCircle(midPoint, midPoint, radius, badgePaint);
 
-      paint2.setColor(CommonUtils.combineColorAlpha(-65536, paint2.getAlpha()));
-      canvas.drawCircle(midPoint, midPoint, radius - strokeWidth, paint2);
+      badgePaint.setColor(CommonUtils.combineColorAlpha(-65536, badgePaint.getAlpha()));
+      canvas.drawCircle(midPoint, midPoint, radius - strokeWidth, badgePaint);
 
       if ((text != null) && (text.length() > 0)) {
         textPaint.setTextSize(radius * 2 * 0.6F);
@@ -102,7 +102,7 @@ class ItemView extends PressableLayout
         int textHeight = textBounds.height();
         int midTextPoint = midPoint + textHeight / 2;
 
-        paint2.setColor(CommonUtils.combineColorAlpha(-1, paint2.getAlpha()));
+        badgePaint.setColor(CommonUtils.combineColorAlpha(-1, badgePaint.getAlpha()));
         canvas.drawText(text, midPoint, midTextPoint, textPaint);
       }
     }
