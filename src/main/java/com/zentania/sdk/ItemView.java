@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -20,9 +21,9 @@ class ItemView extends PressableLayout
 
   private Paint badgePaint;
 
-  private int radius = 11;
+  private int radius = DEFAULT_RADIUS;
 
-  private int strokeWidth = 2;
+  private int strokeWidth = DEFAULT_STROKE;
   private Context context;
   private Rect textBounds;
 
@@ -46,10 +47,10 @@ class ItemView extends PressableLayout
     radius = ((int)CommonUtils.convertDpToPx(radius, context));
     strokeWidth = ((int)CommonUtils.convertDpToPx(strokeWidth, context));
 
-    badgePaint = new Paint(1);
+    badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    textPaint = new TextPaint(1);
-    textPaint.setColor(-1);
+    textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    textPaint.setColor(Color.WHITE);
     textPaint.setTextAlign(Paint.Align.CENTER);
     textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
@@ -90,10 +91,10 @@ class ItemView extends PressableLayout
       textPaint.setAlpha(getViewAlpha());
 
       int midPoint = radius;
-      badgePaint.setColor(CommonUtils.combineColorAlpha(-1, badgePaint.getAlpha()));
+      badgePaint.setColor(CommonUtils.combineColorAlpha(Color.WHITE, badgePaint.getAlpha()));
       canvas.drawCircle(midPoint, midPoint, radius, badgePaint);
 
-      badgePaint.setColor(CommonUtils.combineColorAlpha(-65536, badgePaint.getAlpha()));
+      badgePaint.setColor(CommonUtils.combineColorAlpha(Color.RED, badgePaint.getAlpha()));
       canvas.drawCircle(midPoint, midPoint, radius - strokeWidth, badgePaint);
 
       if ((text != null) && (text.length() > 0)) {
@@ -102,7 +103,7 @@ class ItemView extends PressableLayout
         int textHeight = textBounds.height();
         int midTextPoint = midPoint + textHeight / 2;
 
-        badgePaint.setColor(CommonUtils.combineColorAlpha(-1, badgePaint.getAlpha()));
+        badgePaint.setColor(CommonUtils.combineColorAlpha(Color.WHITE, badgePaint.getAlpha()));
         canvas.drawText(text, midPoint, midTextPoint, textPaint);
       }
     }
