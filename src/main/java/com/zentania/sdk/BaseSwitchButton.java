@@ -23,7 +23,7 @@ class BaseSwitchButton extends View implements View.OnClickListener {
     private OnClickListener clickListener;
     private RectF trackRect, thumbRect;
     private Rect textBounds;
-    private Paint trackPaint;
+    private Paint thumbPaint;
     private TextPaint textPaint;
     private boolean switchedOn = false;
     private float thickness = 2.0f;
@@ -49,7 +49,7 @@ class BaseSwitchButton extends View implements View.OnClickListener {
         textBounds = new Rect();
         // 2dp converted to pixels once. All gaps around the thumb use this value.
         thickness = CommonUtils.convertDpToPx(thickness, context);
-        trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(0xffffffff);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -73,17 +73,17 @@ class BaseSwitchButton extends View implements View.OnClickListener {
         if (switchedOn) {
             canvas.translate(trackRect.left + thickness + thumbWidth, trackRect.top);
             // blue color.
-            trackPaint.setColor(0xff33b5e5);
+            thumbPaint.setColor(0xff33b5e5);
         } else {
             canvas.translate(trackRect.left, trackRect.top);
             // grey color.
-            trackPaint.setColor(0xff828282);
+            thumbPaint.setColor(0xff828282);
         }
         thumbRect.left = thickness;
         thumbRect.top = thickness;
         thumbRect.right = thickness + thumbWidth;
         thumbRect.bottom = trackRect.height() - thickness;
-        canvas.drawRect(thumbRect, trackPaint);
+        canvas.drawRect(thumbRect, thumbPaint);
         canvas.translate(thickness, thickness);
         String label = switchedOn ? ON_LABEL : OFF_LABEL;
         textPaint.setTextSize(thumbRect.height() * 0.6f);
@@ -91,7 +91,7 @@ class BaseSwitchButton extends View implements View.OnClickListener {
         // Centers the label's text bounds vertically inside the thumb, measured from the thumb's
         // top after the translate above.
         float labelY = ((thumbHeight + textBounds.height()) / 2.0f) - textBounds.bottom;
-        trackPaint.setColor(0xffffffff);
+        thumbPaint.setColor(0xffffffff);
         canvas.drawText(label, thumbWidth / 2.0f, labelY, textPaint);
         canvas.restore();
     }
