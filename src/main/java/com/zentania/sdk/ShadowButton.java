@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 class ShadowButton extends FrameLayout {
 
 	final int defaultColor = 0xffd73e3e;
-	final int shadowOffset = 3;
-	final int borderWidth = 1;
+	final int defaultCornerRadius = 3;
+	final int defaultShadowRadius = 1;
 	private float cornerRadius;
 	private float shadowRadius;
 	private int baseColor;
@@ -55,8 +55,8 @@ class ShadowButton extends FrameLayout {
 		}
 
 		/* customization */
-		setCornerRadius(CommonUtils.convertDpToPx((float) shadowOffset, getContext()));
-		setShadowRadius(CommonUtils.convertDpToPx((float) borderWidth, getContext()));
+		setCornerRadius(CommonUtils.convertDpToPx((float) defaultCornerRadius, getContext()));
+		setShadowRadius(CommonUtils.convertDpToPx((float) defaultShadowRadius, getContext()));
 		setBaseColor(defaultColor);
 
 		applyShadow(isPressed());
