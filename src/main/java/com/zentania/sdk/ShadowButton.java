@@ -55,8 +55,8 @@ class ShadowButton extends FrameLayout {
 		}
 
 		/* customization */
-		setCornerRadius(CommonUtils.convertDpToPx((float) defaultCornerRadius, getContext()));
-		setShadowRadius(CommonUtils.convertDpToPx((float) defaultShadowRadius, getContext()));
+		setCornerRadius(CommonUtils.convertDpToPx(defaultCornerRadius, getContext()));
+		setShadowRadius(CommonUtils.convertDpToPx(defaultShadowRadius, getContext()));
 		setBaseColor(defaultColor);
 
 		applyShadow(isPressed());
