@@ -11,7 +11,7 @@ import android.view.animation.Transformation;
  */
 
 class WidthAnimation extends Animation {
-    private boolean collapsing;
+    private boolean expanding;
     private final View targetView;
     private int targetWidth;
 
@@ -24,12 +24,11 @@ class WidthAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         int newWidth;
-        if (collapsing) {
-            // Despite the name, collapsing=true grows the width from 0 to targetWidth; expand()
-            // sets it.
+        if (expanding) {
+            // expanding=true grows the width from 0 to targetWidth; expand() sets it.
             newWidth = (int) (targetWidth * interpolatedTime);
         } else {
-            // collapsing=false shrinks from targetWidth to 0.
+            // expanding=false shrinks from targetWidth to 0.
             newWidth = (int) (targetWidth * (1 - interpolatedTime));
         }
         // Sets the width on the live layout params and lays out again each frame; the view must
@@ -50,18 +49,18 @@ class WidthAnimation extends Animation {
         // A negative start offset skips ahead, so an animation started partway resumes from the
         // current width instead of jumping.
         long offset = getStartOffset();
-        if (collapsing && targetView.getLayoutParams().width != 0) {
-            int alreadyCollapsed = targetWidth - targetView.getLayoutParams().width;
-            float fractionCollapsed = 1 - alreadyCollapsed / (float) targetWidth;
-            // Example: targetWidth 200, current 50: alreadyCollapsed 150, fraction 0.25, so a 400
+        if (expanding && targetView.getLayoutParams().width != 0) {
+            int stillCollapsed = targetWidth - targetView.getLayoutParams().width;
+            float fractionExpanded = 1 - stillCollapsed / (float) targetWidth;
+            // Example: targetWidth 200, current 50: stillCollapsed 150, fraction 0.25, so a 400
             // ms run starts 100 ms in, matching 200*0.25 = 50.
-            offset = -(int) (fractionCollapsed * (int) getDuration()); 
-        } else if (!collapsing && targetView.getLayoutParams().width != targetWidth) {
-            int alreadyExpanded = targetWidth - targetView.getLayoutParams().width;
-            float fractionExpanded = alreadyExpanded / (float) targetWidth;
+            offset = -(int) (fractionExpanded * (int) getDuration()); 
+        } else if (!expanding && targetView.getLayoutParams().width != targetWidth) {
+            int alreadyCollapsed = targetWidth - targetView.getLayoutParams().width;
+            float fractionCollapsed = alreadyCollapsed / (float) targetWidth;
             // Example: targetWidth 200, current 150: fraction 0.25, so shrinking starts a quarter
             // through, at 200*0.75 = 150.
-            offset = -(long) (fractionExpanded * getDuration());
+            offset = -(long) (fractionCollapsed * getDuration());
         }
 
         setStartOffset(offset);
@@ -71,14 +70,14 @@ class WidthAnimation extends Animation {
      * Sets the flag to expand the view to the target width.
      */
     void expand() {
-        collapsing = true;
+        expanding = true;
     }
 
     /**
      * Sets the flag to collapse the view to nothing.
      */
     void collapse() {
-        collapsing = false;
+        expanding = false;
     }
 
     /**
