@@ -2407,7 +2407,7 @@ class OverlayController {
             }
 
             @Override
-            public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
+            public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
                 onRootSizeChanged(width, height, oldWidth, oldHeight);
             }
         }

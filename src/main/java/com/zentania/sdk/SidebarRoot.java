@@ -14,7 +14,7 @@ class SidebarRoot extends FrameLayout {
      * Interface for listening to {@link SidebarRoot}'s size changes.
      */
     interface LayoutListener {
-        void onSizeChanged2(int w, int h, int oldw, int oldh);
+        void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     /**
@@ -77,7 +77,7 @@ class SidebarRoot extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // setSizeListener must be called before the first layout pass.
-        sizeListener.onSizeChanged2(w, h, oldw, oldh);
+        sizeListener.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
