@@ -26,8 +26,8 @@ class SidebarRoot extends FrameLayout {
     private int borderWidth;
     private int borderColor;
 
-    private int topOffset = 0;
-    private int leftOffset = 0;
+    private int panelHeight = 0;
+    private int panelWidth = 0;
     private int height = 0;
 
     private LayoutListener sizeListener;
@@ -60,11 +60,11 @@ class SidebarRoot extends FrameLayout {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Paints a strip from leftOffset to leftOffset + borderWidth, top 0 to height. For
-        // example, leftOffset 100 and width 3 paint x 100..103. topOffset is not used, and height
+        // Paints a strip from panelWidth to panelWidth + borderWidth, top 0 to height. For
+        // example, panelWidth 100 and width 3 paint x 100..103. panelHeight is not used, and height
         // 0 paints nothing.
         canvas.save();
-        int left = leftOffset;
+        int left = panelWidth;
         int right = left + borderWidth;
         int top = 0;
         int bottom = height;
@@ -87,23 +87,23 @@ class SidebarRoot extends FrameLayout {
         return keyListener.handleKey(event) || super.dispatchKeyEventPreIme(event);
     }
 
-    /* package */ void setPanelWidth(int leftOffset) {
-        this.leftOffset = leftOffset;
+    /* package */ void setPanelWidth(int panelWidth) {
+        this.panelWidth = panelWidth;
     }
 
-    /* package */ void setPanelHeight(int topOffset) {
-        this.topOffset = topOffset;
+    /* package */ void setPanelHeight(int panelHeight) {
+        this.panelHeight = panelHeight;
     }
 
     /* package */ int getPanelWidth() {
-        return leftOffset;
+        return panelWidth;
     }
 
     /**
-     * @return the current top offset of this container.
+     * @return the current panel height of this container.
      */
     /* package */ int getPanelHeight() {
-        return topOffset;
+        return panelHeight;
     }
 
     /* package */ void setHeight(int h) {
