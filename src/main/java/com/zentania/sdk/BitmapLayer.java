@@ -53,8 +53,8 @@ class BitmapLayer extends FloatingWidget {
         // canvas are not shifted.
         canvas.save();
         canvas.translate(
-                animators.get(1).currentValue,
-                animators.get(2).currentValue
+                animators.get(PropertyIds.X).currentValue,
+                animators.get(PropertyIds.Y).currentValue
         );
         canvas.drawBitmap(bitmap, 0, 0, null);
         canvas.restore();
@@ -89,7 +89,7 @@ class BitmapLayer extends FloatingWidget {
      * @param listener tween listener to pass on callbacks
      */
     synchronized void animateFrom(int offsetFrom, int offsetTo, int duration, ThrottledToggle listener) {
-        Tween horizontalTween = animators.get(1).stop().setFrom((float) offsetFrom).setTo(offsetTo);
+        Tween horizontalTween = animators.get(PropertyIds.X).stop().setFrom((float) offsetFrom).setTo(offsetTo);
         // A target of zero creates the tween paused, so it is set up without moving.
         if (offsetTo == 0) horizontalTween.pause();
         horizontalTween.startWithListener(duration, listener);

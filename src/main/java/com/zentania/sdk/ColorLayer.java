@@ -45,7 +45,7 @@ class ColorLayer extends FloatingWidget {
     public void fadeInAfter(final int duration, int timeout, final ThrottledToggle listener) {
         // The timer tween waits for timeout. Only then does the fade start, from whatever alpha
         // the layer has at that moment.
-        animators.get(5).stop()
+        animators.get(PropertyIds.ALPHA).stop()
                 .restart(timeout, new ThrottledToggle(handler) {
                     @Override
                     void onDone(boolean forwards) {
