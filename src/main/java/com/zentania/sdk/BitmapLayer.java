@@ -89,7 +89,7 @@ class BitmapLayer extends FloatingWidget {
      * @param listener tween listener to pass on callbacks
      */
     synchronized void animateFrom(int offsetFrom, int offsetTo, int duration, ThrottledToggle listener) {
-        Tween horizontalTween = animators.get(PropertyIds.X).stop().setFrom((float) offsetFrom).setTo(offsetTo);
+        Tween horizontalTween = animators.get(PropertyIds.X).stop().setFrom(offsetFrom).setTo(offsetTo);
         // A target of zero creates the tween paused, so it is set up without moving.
         if (offsetTo == 0) horizontalTween.pause();
         horizontalTween.startWithListener(duration, listener);
