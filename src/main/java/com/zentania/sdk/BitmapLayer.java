@@ -66,7 +66,7 @@ class BitmapLayer extends FloatingWidget {
      * @param duration duration of the animation, in milliseconds
      */
     synchronized void animate(int offsetTo, int duration) {
-        // Starts from anchorX rather than the tween's current value, so a running animation jumps
+        // Starts from x rather than the tween's current value, so a running animation jumps
         // back to the anchor before moving.
         animateFrom(x, offsetTo, duration, null);
     }
