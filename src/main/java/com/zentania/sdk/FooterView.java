@@ -125,8 +125,7 @@ class FooterView extends ZentaniaContainer {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                // Same address as VERSION_INFO_URL.
-                browserIntent.setData(Uri.parse("http://sdk-info.example/version"));
+                browserIntent.setData(Uri.parse(VERSION_INFO_URL));
                 // Needed because the context is not guaranteed to be an Activity, and starting an
                 // activity from a non-Activity context requires a new task.
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
