@@ -74,29 +74,29 @@ class FooterView extends ZentaniaContainer {
                 FooterView.this.analytics.sendEventAndFirst("Settings", "Toggle full screen", String.valueOf(fullScreenSwitch.isSwitchedOn()), true);
             }
         });
-        String keepbubbleinfullscreen = CommonUtils.getStringResource("tlp_settings_keep_bubble_in_full_screen", context);
-        if (keepbubbleinfullscreen != null) {
-            ((TextView) settingsLayout.findViewByName("tvFullScreen")).setText(keepbubbleinfullscreen);
+        String keepBubbleInFullScreen = CommonUtils.getStringResource("tlp_settings_keep_bubble_in_full_screen", context);
+        if (keepBubbleInFullScreen != null) {
+            ((TextView) settingsLayout.findViewByName("tvFullScreen")).setText(keepBubbleInFullScreen);
         }
-        final View bublSizeRow = this.settingsLayout.findViewByName("rowBubbleSize");
-        final TextView bublSizeText = (TextView) this.settingsLayout.findViewByName("txtBblSize");
+        final View bubbleSizeRow = this.settingsLayout.findViewByName("rowBubbleSize");
+        final TextView bubbleSizeText = (TextView) this.settingsLayout.findViewByName("txtBblSize");
         bubbleSize = settings.getBubbleSize();
         // A stored size that is not a key gives a null label from the lookup.
-        bublSizeText.setText(bubbleSizeLabels.get(bubbleSize));
-        bublSizeRow.setOnClickListener(new OnClickListener() {
+        bubbleSizeText.setText(bubbleSizeLabels.get(bubbleSize));
+        bubbleSizeRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The choice is only kept in the field here. It is saved, and reported to
                 // analytics, in onDetachedFromWindow.
                 bubbleSize = nextBubbleSize(bubbleSize);
-                bublSizeText.setText(bubbleSizeLabels.get(bubbleSize));
+                bubbleSizeText.setText(bubbleSizeLabels.get(bubbleSize));
             }
         });
-        String selectbubblesize = CommonUtils.getStringResource("tlp_settings_select_bubble_size", context);
-        if (selectbubblesize != null) {
-            ((TextView) settingsLayout.findViewByName("tvSelectBubbleSize")).setText(selectbubblesize);
+        String selectBubbleSize = CommonUtils.getStringResource("tlp_settings_select_bubble_size", context);
+        if (selectBubbleSize != null) {
+            ((TextView) settingsLayout.findViewByName("tvSelectBubbleSize")).setText(selectBubbleSize);
         }
-        setTouchHighlight(bublSizeRow);
+        setTouchHighlight(bubbleSizeRow);
         this.hideBalloonSwitch = new BaseSwitchButton(this.context);
         CommonUtils.replaceViewWithView(this.settingsLayout.findViewByName("tglHideBalloon"), this.hideBalloonSwitch);
         this.hideBalloonSwitch.setSwitch(this.settings.isHideBalloon());
