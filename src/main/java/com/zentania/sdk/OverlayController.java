@@ -122,7 +122,7 @@ class OverlayController {
     private void setupHint() {
         // The initial offset uses the default 25 dp size with a 1.25 factor, until setBubbleSize()
         // applies 1.15 to the real size.
-        float bubbleSizePx = CommonUtils.convertDpToPx(25.0F, appContext);
+        float bubbleSizePx = CommonUtils.convertDpToPx(BUBBLE_SIZE_DP, appContext);
         hintView = new SpeechBubble(appContext, ClearablePoster.createTrackedInstance());
         hintView.setLayerX(0);
         hintView.setLayerY(0);
@@ -494,10 +494,10 @@ class OverlayController {
             updateHintPosition();
             // The hint fades in over 800 ms, holds for 5000 ms, fades out over 800 ms, and is then
             // made invisible so it stops being laid out.
-            hintView.animateAlpha(255.0F, 800, new ThrottledToggle(uiHandler) {
+            hintView.animateAlpha(255.0F, HINT_FADE_DURATION, new ThrottledToggle(uiHandler) {
                 @Override
                 void onDone(boolean postponed) {
-                    hintView.animateAlphaAfter(hintView.getAlpha(), 0, 800, 5000,
+                    hintView.animateAlphaAfter(hintView.getAlpha(), 0, HINT_FADE_DURATION, HINT_VISIBLE_DURATION,
                             new ThrottledToggle(OverlayController.this.uiHandler) {
                                 @Override
                                 void onDone(boolean postponed) {
@@ -511,7 +511,7 @@ class OverlayController {
 
     private void hideHint() {
         if (hintView.getVisibility() == View.VISIBLE) {
-            hintView.animateAlpha(0.0F, 300, new ThrottledToggle(uiHandler) {
+            hintView.animateAlpha(0.0F, HINT_HIDE_DURATION, new ThrottledToggle(uiHandler) {
                 @Override
                 void onDone(boolean postponed) {
                     hintView.setLayerVisibility(View.INVISIBLE);
@@ -534,13 +534,13 @@ class OverlayController {
 
     void showMessage(String message) {
         log("<61>");
-        bubble.showFor(5000);
+        bubble.showFor(HINT_VISIBLE_DURATION);
         touchOverlay.updateBounds();
         showHint(message);
     }
 
     void showBubble() {
-        bubble.showFor(800);
+        bubble.showFor(SHOW_DURATION);
     }
 
     void hideBubble(boolean animated) {
@@ -1496,7 +1496,7 @@ class OverlayController {
             if (animated) {
                 menuAnimation.expand();
                 menuAnimation.setDuration(200L);
-                menuAnimation.setStartOffset(200L);
+                menuAnimation.setStartOffset(ALT_MENU_DELAY);
                 altMenuLayout.startAnimation(menuAnimation);
             } else {
                 altMenuLayout.clearAnimation();
@@ -1511,7 +1511,7 @@ class OverlayController {
         private void animateAltMenuOut(boolean animated) {
             if (animated) {
                 menuAnimation.collapse();
-                menuAnimation.setStartOffset(200L);
+                menuAnimation.setStartOffset(ALT_MENU_DELAY);
                 altMenuLayout.startAnimation(menuAnimation);
             } else {
                 altMenuLayout.clearAnimation();
@@ -1832,9 +1832,9 @@ class OverlayController {
             // Root width is 80% of the screen plus half the hide button, rounded. For example,
             // 1080 px wide with a 61 px button gives 864 + 31 = 895. The content itself stays at
             // 864, so the button overhangs its edge.
-            setRootWidth((int) (sidebarBaseWidth * 0.8F + (int) ((hideSidebarButton.getLayoutParams() != null
+            setRootWidth((int) (sidebarBaseWidth * SIDEBAR_WIDTH_RATIO + (int) ((hideSidebarButton.getLayoutParams() != null
                     ? hideSidebarButton.getLayoutParams().width : 0) / 2.0F + 0.5F)));
-            setContentWidth((int) (sidebarBaseWidth * 0.8F));
+            setContentWidth((int) (sidebarBaseWidth * SIDEBAR_WIDTH_RATIO));
             setRootHeight(height);
             setContentHeight(height);
             setSidebarX(sidebarOpenState);
@@ -2285,8 +2285,8 @@ class OverlayController {
             sidebarRoot.setVisibility(View.INVISIBLE);
             if (animated) {
                 backdropView.setLayerVisibility(View.VISIBLE);
-                appPanel.fadeTo(0, 80);
-                backdropView.animate(-sidebarBaseWidth, 80, new ThrottledToggle(uiHandler) {
+                appPanel.fadeTo(0, SLIDE_DURATION);
+                backdropView.animate(-sidebarBaseWidth, SLIDE_DURATION, new ThrottledToggle(uiHandler) {
                     @Override
                     void onDone(boolean postponed) {
                         sidebarCallback.onMenuClosed();
@@ -2309,8 +2309,8 @@ class OverlayController {
             if (animated) {
                 overlayManager.getView().setVisibility(View.VISIBLE);
                 backdropView.setLayerVisibility(View.VISIBLE);
-                backdropView.animate(0, 80);
-                appPanel.fadeTo(120, 80);
+                backdropView.animate(0, SLIDE_DURATION);
+                appPanel.fadeTo(120, SLIDE_DURATION);
             } else {
                 setSidebarX(true);
                 sidebarRoot.setVisibility(View.VISIBLE);
@@ -2428,7 +2428,7 @@ class OverlayController {
         private boolean dockingEnabled = false;
         private float dockRatio = 0.5F;
         private int dockSide = 1;
-        private int bubbleSize = 25;
+        private int bubbleSize = BUBBLE_SIZE_DP;
         private int bubbleAlpha = 255;
         Context context;
         WindowManager windowManager;
@@ -2449,7 +2449,7 @@ class OverlayController {
             // The saved dock ratio and side replace the defaults of 0.5 and side 1 when present.
             dockRatio = prefStore.getFloat("uiprf3", dockRatio);
             dockSide = prefStore.getInt("uiprf4", dockSide);
-            float sizePx = CommonUtils.convertDpToPx(25.0F, this.context);
+            float sizePx = CommonUtils.convertDpToPx(BUBBLE_SIZE_DP, this.context);
             bubble = new ChatHeadView(context, ClearablePoster.createTrackedInstance());
             bubble.setRadius(sizePx);
             bubble.setLayerVisibility(View.INVISIBLE);
@@ -2734,7 +2734,7 @@ class OverlayController {
             }
             prepareShow();
             if (animated) {
-                bubble.revealFromEdge(800, null);
+                bubble.revealFromEdge(BUBBLE_APPEAR_DURATION, null);
             } else {
                 bubble.setLayerAlpha(255);
                 applyDock();
@@ -2753,7 +2753,7 @@ class OverlayController {
                 return;
             }
             prepareShow();
-            bubble.dockAt(600, false, new ThrottledToggle(uiHandler) {
+            bubble.dockAt(IDLE_APPEAR_DURATION, false, new ThrottledToggle(uiHandler) {
                 @Override
                 public void onDone(boolean postponed) {
                     if (!dragOverlay.isPressed()) {
@@ -2798,7 +2798,7 @@ class OverlayController {
             prepareShow();
             // The appear animation's second argument is true only when the bubble was inactive
             // before this call.
-            bubble.dockAt(800, !wasActive, new ThrottledToggle(uiHandler) {
+            bubble.dockAt(BUBBLE_APPEAR_DURATION, !wasActive, new ThrottledToggle(uiHandler) {
                 @Override
                 public void onDone(boolean postponed) {
                     if (!dragOverlay.isPressed()) {
@@ -2839,7 +2839,7 @@ class OverlayController {
             // A bubble being dragged is hidden immediately rather than faded.
             if (animated && !dragging) {
                 dragOverlay.stopAnimation();
-                bubble.hideToEdge(400, onHidden);
+                bubble.hideToEdge(BUBBLE_FADE_OUT_DURATION, onHidden);
             } else {
                 bubble.setLayerAlpha(0);
                 // Without animation the completion is invoked directly, so the same cleanup path
