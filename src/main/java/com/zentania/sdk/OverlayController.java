@@ -2,9 +2,11 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -14,8 +16,10 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -227,7 +231,7 @@ class OverlayController {
      */
     private void setupProbes() {
         log("<40>");
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, 1, 0, 0,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 1, 0, 0,
                 CommonUtils.getOverlayTypeNonKeyguard(), 65560, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         // On devices needing the workaround while the screen is not interactive, the probes start
@@ -258,7 +262,7 @@ class OverlayController {
         columnParams.width = 1;
         // Copies the row probe's parameters and turns the window into a full-height,
         // one-pixel-wide column. The two sizes together give the usable screen width and height.
-        columnParams.height = -1;
+        columnParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         heightProbe = new View(appContext) {
             @Override
             protected void onSizeChanged(int w, int h, int oldW, int oldH) {
@@ -1019,7 +1023,7 @@ class OverlayController {
             try {
                 ApplicationInfo applicationInfo;
                 if (context.getPackageManager() != null) {
-                    applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+                    applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 } else {
                     applicationInfo = null;
                 }
@@ -1039,7 +1043,7 @@ class OverlayController {
             headerLayout = (LinearLayout) resourceLoader.findViewByName("zentania_header");
             footerLayout = (LinearLayout) resourceLoader.findViewByName("zentania_footer");
             titleView = (TextView) resourceLoader.findViewByName("zentania_title");
-            titleView.setTextColor(-1);
+            titleView.setTextColor(Color.WHITE);
             appsArea = (FrameLayout) resourceLoader.findViewByName("zentania_apps_area");
             faviconButton = createFaviconButton(resourceLoader.findViewByName("btnFavicon"));
             btnBack = createBackButton(resourceLoader.findViewByName("btnBack"));
@@ -1068,8 +1072,8 @@ class OverlayController {
             // demand, so that it sits beneath the other content in the apps area.
             appsArea.removeView(loadingView);
             loadingView.setVisibility(View.VISIBLE);
-            sidebarLayout.setBackgroundColor(0);
-            sidebarParams = new WindowManager.LayoutParams(-2, -1, CommonUtils.getOverlayWindowType(context), 524824,
+            sidebarLayout.setBackgroundColor(Color.TRANSPARENT);
+            sidebarParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT, CommonUtils.getOverlayWindowType(context), 524824,
                     PixelFormat.TRANSLUCENT);
             // Sets private flag 0x40 through reflection where the platform allows it.
             try {
@@ -1670,8 +1674,8 @@ class OverlayController {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        view.playSoundEffect(0);
-                        view.performHapticFeedback(3);
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
+                        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                         sidebarEvents.onClickSource(ClickSource.CLICK_HIDE_BUTTON);
                     }
                     return true;
@@ -2023,7 +2027,7 @@ class OverlayController {
 
         private void createFooterView() {
             footerView = new FooterView(context, tracker);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
             footerView.setLayoutParams(params);
         }
@@ -2071,7 +2075,7 @@ class OverlayController {
 
         private void createSearchView() {
             searchView = new BaseSearchView(context, tracker);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
             searchView.setLayoutParams(params);
             searchView.setNavigationListener(searchListener);
@@ -2631,7 +2635,7 @@ class OverlayController {
                     // Any other id leaves drag mode.
                     if (type.equals("oiimz")) {
                         if (id == 0) {
-                            dragOverlay.performHapticFeedback(0);
+                            dragOverlay.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                             dragging = true;
                             dragOverlay.setLocked(true);
                             bubble.setHighlighted(false);
