@@ -1481,7 +1481,7 @@ class OverlayController {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemActivateListener.onItemActivated(-1001L);
+                    itemActivateListener.onItemActivated(SdkConstants.SettingsFolder.SETTINGS_FOLDER_ID);
                 }
             });
             altMenuLayout.addView(button);
