@@ -249,10 +249,9 @@ class OverlayController {
             @Override
             protected void onSizeChanged(int w, int h, int oldW, int oldH) {
                 if (uiHandler != null) {
-                    ClearablePoster handler = uiHandler;
                     // Both probes post the same runnable keyed by itself. A change that resizes
                     // both windows therefore yields one onScreenSizeChanged() call.
-                    handler.postOnce(sizeChanged, sizeChanged);
+                    uiHandler.postOnce(sizeChanged, sizeChanged);
                 }
             }
         };
@@ -267,8 +266,7 @@ class OverlayController {
             @Override
             protected void onSizeChanged(int w, int h, int oldW, int oldH) {
                 if (uiHandler != null) {
-                    ClearablePoster handler = uiHandler;
-                    handler.postOnce(sizeChanged, sizeChanged);
+                    uiHandler.postOnce(sizeChanged, sizeChanged);
                 }
             }
         };
@@ -1062,9 +1060,8 @@ class OverlayController {
             btnFullScreen.setDefaultForeground("iVBORw0KGgoAAAANSUhEUgAAAB8AAAAfCAYAAAAfrhY5AAAAJ0lEQVR42u3NAQkAAAgDsPcvrSmOIFuBJXBtCuRyuVwul8vlj3NoWYno3Xcn7DlYAAAAAElFTkSuQmCC");
             btnFullScreen.setVisibility(View.GONE);
             btnClose = PressableLayout.wrap(resourceLoader.findViewByName("zentania_btnCloseMiniApp"), context);
-            PressableLayout closeButton = btnClose;
-            closeButton.setDefaultForeground(new PictureDrawable(IconFactory.createCloseIcon(
-                    CommonUtils.getViewContentWidth(closeButton), CommonUtils.getViewContentWidth(btnClose),
+            btnClose.setDefaultForeground(new PictureDrawable(IconFactory.createCloseIcon(
+                    CommonUtils.getViewContentWidth(btnClose), CommonUtils.getViewContentWidth(btnClose),
                     titleView.getCurrentTextColor(), CommonUtils.convertDpToPx(3.5F, context))));
             btnClose.setPressedBackgroundColor(0x66FFFFFF);
             loadingView = resourceLoader.findViewByName("zentania_loading");
@@ -1082,14 +1079,12 @@ class OverlayController {
                 privateFlagsField.set(sidebarParams, privateFlags | 0x40);
             } catch (NoSuchFieldException | IllegalAccessException e) {
             }
-            WindowManager.LayoutParams params = sidebarParams;
-            params.gravity = Gravity.TOP | Gravity.LEFT;
+            sidebarParams.gravity = Gravity.TOP | Gravity.LEFT;
             // The sidebar starts one display width off the left edge, so it is hidden until open()
             // moves it to x = 0.
-            params.x = -windowManager.getDefaultDisplay().getWidth();
-            WindowManager.LayoutParams params1 = sidebarParams;
-            params1.y = 0;
-            params1.layoutAnimationParameters = null;
+            sidebarParams.x = -windowManager.getDefaultDisplay().getWidth();
+            sidebarParams.y = 0;
+            sidebarParams.layoutAnimationParameters = null;
             appPanel = new ColorLayer(context, ClearablePoster.createTrackedInstance());
             appPanel.setLayerAlpha(0);
             appPanel.setLayerVisibility(View.INVISIBLE);
@@ -1395,10 +1390,9 @@ class OverlayController {
             // In full-screen mode the drawer is drawn semi-transparent.
             float alpha = fullScreen ? 0.7F : 1.0F;
             menuParams.width = sidebarRoot.getPanelWidth();
-            WindowManager.LayoutParams params = menuParams;
             int gravity = Gravity.TOP | Gravity.LEFT;
-            params.gravity = Gravity.TOP | Gravity.LEFT;
-            params.y = getHeaderHeight();
+            menuParams.gravity = Gravity.TOP | Gravity.LEFT;
+            menuParams.y = getHeaderHeight();
             // The menu fills the panel between header and footer. For example, a 1920 px panel
             // with a 150 px header and a 120 px footer offset gives a 1650 px tall menu starting
             // at y = 150.
@@ -1455,16 +1449,14 @@ class OverlayController {
 
         private void dimHeader() {
             if (titleView.getTextColors() != null) {
-                TextView title = titleView;
-                title.setTextColor(title.getTextColors().withAlpha(80));
+                titleView.setTextColor(titleView.getTextColors().withAlpha(80));
             }
             faviconButton.setViewAlpha(128);
         }
 
         private void undimHeader() {
             if (titleView.getTextColors() != null) {
-                TextView title = titleView;
-                title.setTextColor(title.getTextColors().withAlpha(255));
+                titleView.setTextColor(titleView.getTextColors().withAlpha(255));
             }
             faviconButton.setViewAlpha(255);
         }
@@ -2470,8 +2462,7 @@ class OverlayController {
             dragOverlay.setLayoutParams(params);
             dragOverlay.setContent(overlayManager);
             dragOverlay.setPositioner(bubble);
-            DragOverlayView overlay = dragOverlay;
-            windowManager.addView(overlay, overlay.getLayoutParams());
+            windowManager.addView(dragOverlay, dragOverlay.getLayoutParams());
             dragOverlay.redraw();
             // The initial screen state is read here; setScreenOn() keeps it current afterwards.
             screenOn = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
@@ -2992,9 +2983,8 @@ class OverlayController {
             // The overlay starts at 1x1 px until updateBounds() copies the hint's layer bounds.
             params = new WindowManager.LayoutParams(1, 1, CommonUtils.getOverlayWindowType(context), 520,
                     PixelFormat.TRANSLUCENT);
-            WindowManager.LayoutParams layoutParams = params;
-            layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-            windowManager.addView(this, layoutParams);
+            params.gravity = Gravity.TOP | Gravity.LEFT;
+            windowManager.addView(this, params);
             setOnTouchListener(this);
             hintView = hint;
             // The hint stays invisible until showHint() makes it visible.
