@@ -151,30 +151,25 @@ class OverlayController {
         bubble.setWidgetListener(widgetListener);
         bubble.setBubbleCallback(bubbleCallback);
         sidebar = new SidebarPanel(appContext, windowManager, overlayManager);
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.setWidgetListener(widgetListener);
+        if (sidebar != null) {
+            sidebar.setWidgetListener(widgetListener);
             sidebar.setSidebarCallback(sidebarCallback);
         }
     }
 
     void destroy() {
         if (windowManager != null) {
-            SidebarPanel sidebarPanel = sidebar;
-            if (sidebarPanel != null) {
-                sidebarPanel.destroy();
+            if (sidebar != null) {
+                sidebar.destroy();
             }
-            BubbleController bubbleController = bubble;
-            if (bubbleController != null) {
-                bubbleController.destroy();
+            if (bubble != null) {
+                bubble.destroy();
             }
-            TouchOverlay overlay = touchOverlay;
-            if (overlay != null) {
-                overlay.detach();
+            if (touchOverlay != null) {
+                touchOverlay.detach();
             }
-            OverlayManager manager = overlayManager;
-            if (manager != null) {
-                manager.destroy();
+            if (overlayManager != null) {
+                overlayManager.destroy();
             }
             if (widthProbe != null) {
                 windowManager.removeViewImmediate(widthProbe);
@@ -193,9 +188,8 @@ class OverlayController {
         }
         // The handler is finished after the windows are gone, so nothing posted earlier can re-add
         // a view.
-        ClearablePoster handler = uiHandler;
-        if (handler != null) {
-            handler.finish();
+        if (uiHandler != null) {
+            uiHandler.finish();
             uiHandler = null;
         }
         windowManager = null;
@@ -219,9 +213,8 @@ class OverlayController {
     }
 
     void setBubbleIcon(byte[] icon, int backgroundColor) {
-        BubbleController bubbleController = bubble;
-        if (bubbleController != null) {
-            bubbleController.setIcon(icon, backgroundColor);
+        if (bubble != null) {
+            bubble.setIcon(icon, backgroundColor);
         }
     }
 
@@ -423,8 +416,7 @@ class OverlayController {
         // sidebar is open.
         if (interactive) {
             if (!bubble.isPressed()) {
-                SidebarPanel sidebarPanel = sidebar;
-                if (sidebarPanel == null || !sidebarPanel.isSidebarOpen()) {
+                if (sidebar == null || !sidebar.isSidebarOpen()) {
                     wakeView.getParent();
                 } else {
                     show = true;
@@ -470,9 +462,8 @@ class OverlayController {
         log("<59>");
         bubble.setTouchable(false);
         bubble.setPositionLocked(true);
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.open();
+        if (sidebar != null) {
+            sidebar.open();
         }
         updateWakeView();
     }
@@ -481,9 +472,8 @@ class OverlayController {
         log("<60>");
         bubble.setTouchable(true);
         bubble.setPositionLocked(false);
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.close(animated);
+        if (sidebar != null) {
+            sidebar.close(animated);
         }
         updateWakeView();
     }
@@ -573,9 +563,8 @@ class OverlayController {
         boolean firstLayout = screenWidth == 0;
         screenWidth = widthProbe.getWidth();
         int height = heightProbe.getHeight();
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.onScreenSize(screenWidth, height);
+        if (sidebar != null) {
+            sidebar.onScreenSize(screenWidth, height);
         }
         // Equal width and height count as landscape.
         if (height > screenWidth) {
@@ -585,17 +574,14 @@ class OverlayController {
         } else if (portrait || firstLayout) {
             setPortrait(false);
         }
-        OverlayManager manager = overlayManager;
-        if (manager != null) {
-            manager.resize(screenWidth, height);
+        if (overlayManager != null) {
+            overlayManager.resize(screenWidth, height);
         }
-        BubbleController bubbleController = bubble;
-        if (bubbleController != null) {
-            bubbleController.onScreenSize(screenWidth, height);
+        if (bubble != null) {
+            bubble.onScreenSize(screenWidth, height);
         }
         if (overlayManager != null) {
-            BubbleController current = bubble;
-            if (current != null && !current.isPressed()) {
+            if (bubble != null && !bubble.isPressed()) {
                 updateHintPosition();
             }
         }
@@ -609,9 +595,8 @@ class OverlayController {
             log("<41>" + isFullScreen);
             if (isFullScreen != fullScreen) {
                 fullScreen = isFullScreen;
-                SidebarCallback callback = sidebarCallback;
-                if (callback != null) {
-                    callback.onSystemUiChanged(isFullScreen);
+                if (sidebarCallback != null) {
+                    sidebarCallback.onSystemUiChanged(isFullScreen);
                 }
             }
         }
@@ -636,9 +621,8 @@ class OverlayController {
                     bubble.setIcon(null, 0);
                 }
             }
-            SidebarPanel sidebarPanel = sidebar;
-            if (sidebarPanel != null) {
-                sidebarPanel.selectItem(info);
+            if (sidebar != null) {
+                sidebar.selectItem(info);
             }
             hideHint();
         }
@@ -653,17 +637,15 @@ class OverlayController {
         // orientation during it.
         sidebarCallback.onPortraitChanged(isPortrait);
         portrait = isPortrait;
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.setFullScreen(isPortrait);
+        if (sidebar != null) {
+            sidebar.setFullScreen(isPortrait);
             sidebar.updateFooterVisibility();
         }
     }
 
     private void refreshLayers() {
-        OverlayManager manager = overlayManager;
-        if (manager != null) {
-            manager.hideLayers();
+        if (overlayManager != null) {
+            overlayManager.hideLayers();
         }
         // Posted so that the callback runs after the layer invalidation has been processed.
         uiHandler.post(new Runnable() {
@@ -675,9 +657,8 @@ class OverlayController {
     }
 
     void reloadSearch() {
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.reloadSearch();
+        if (sidebar != null) {
+            sidebar.reloadSearch();
         }
     }
 
@@ -708,9 +689,8 @@ class OverlayController {
 
     void onScreenOn() {
         bubble.setScreenOn(true);
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.onScreenOn();
+        if (sidebar != null) {
+            sidebar.onScreenOn();
         }
         overlayManager.refresh();
         if (bubble.isActive() && bubble.isIconShown() && hintView.getVisibility() != View.VISIBLE
@@ -740,9 +720,8 @@ class OverlayController {
     }
 
     private void blockInputFocus() {
-        View probe = widthProbe;
-        if (probe != null && heightProbe != null) {
-            ((WindowManager.LayoutParams) probe.getLayoutParams()).flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+        if (widthProbe != null && heightProbe != null) {
+            ((WindowManager.LayoutParams) widthProbe.getLayoutParams()).flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             ((WindowManager.LayoutParams) heightProbe.getLayoutParams()).flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             windowManager.updateViewLayout(widthProbe, widthProbe.getLayoutParams());
             windowManager.updateViewLayout(heightProbe, heightProbe.getLayoutParams());
@@ -751,9 +730,8 @@ class OverlayController {
     }
 
     private void allowInputFocus() {
-        View probe = widthProbe;
-        if (probe != null && heightProbe != null) {
-            ((WindowManager.LayoutParams) probe.getLayoutParams()).flags &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+        if (widthProbe != null && heightProbe != null) {
+            ((WindowManager.LayoutParams) widthProbe.getLayoutParams()).flags &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             ((WindowManager.LayoutParams) heightProbe.getLayoutParams()).flags &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
             windowManager.updateViewLayout(widthProbe, widthProbe.getLayoutParams());
             windowManager.updateViewLayout(heightProbe, heightProbe.getLayoutParams());
@@ -762,30 +740,26 @@ class OverlayController {
     }
 
     void setItemSelectListener(ItemSelectListener listener) {
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.setItemSelectListener(listener);
+        if (sidebar != null) {
+            sidebar.setItemSelectListener(listener);
         }
     }
 
     void setItemActivateListener(ItemActivateListener listener) {
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.setItemActivateListener(listener);
+        if (sidebar != null) {
+            sidebar.setItemActivateListener(listener);
         }
     }
 
     void setSearchListener(BaseSearchView.LinkCallback listener) {
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.setSearchListener(listener);
+        if (sidebar != null) {
+            sidebar.setSearchListener(listener);
         }
     }
 
     void setSidebarEvents(SidebarEvents listener) {
-        SidebarPanel sidebarPanel = sidebar;
-        if (sidebarPanel != null) {
-            sidebarPanel.setSidebarEvents(listener);
+        if (sidebar != null) {
+            sidebar.setSidebarEvents(listener);
         }
     }
 
@@ -1520,13 +1494,11 @@ class OverlayController {
         }
 
         private void updateButtonStates() {
-            PressableLayout menuButton = btnMenu;
-            if (menuButton != null) {
-                menuButton.setPressed(menuOpen);
+            if (btnMenu != null) {
+                btnMenu.setPressed(menuOpen);
             }
-            PressableLayout headerMenuButton = btnHeaderMenu;
-            if (headerMenuButton != null) {
-                headerMenuButton.setPressed(menuOpen);
+            if (btnHeaderMenu != null) {
+                btnHeaderMenu.setPressed(menuOpen);
             }
         }
 
@@ -1546,9 +1518,8 @@ class OverlayController {
         }
 
         private void refreshMenuOverlay() {
-            DrawerView drawer = menuView;
-            if (drawer != null && menuOpen) {
-                if (drawer.getParent() != null) {
+            if (menuView != null && menuOpen) {
+                if (menuView.getParent() != null) {
                     windowManager.removeViewImmediate(menuView);
                 }
                 menuParams.type = CommonUtils.getOverlayWindowType(context);
@@ -1765,11 +1736,9 @@ class OverlayController {
         private void forceNotFocusable() {
             log("<99>");
             sidebarParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            SafeWindowManager manager = windowManager;
-            if (manager != null) {
-                SidebarRoot root = sidebarRoot;
-                if (root != null) {
-                    manager.updateViewLayout(root, sidebarParams);
+            if (windowManager != null) {
+                if (sidebarRoot != null) {
+                    windowManager.updateViewLayout(sidebarRoot, sidebarParams);
                 }
             }
         }
@@ -1839,9 +1808,8 @@ class OverlayController {
         }
 
         private int countItems() {
-            LinearLayout layout = navMenuLayout;
-            if (layout != null) {
-                return layout.getChildCount();
+            if (navMenuLayout != null) {
+                return navMenuLayout.getChildCount();
             }
             return 0;
         }
@@ -2040,9 +2008,8 @@ class OverlayController {
 
         void setDrawerListener(DrawerListener listener) {
             drawerListener = listener;
-            FooterView footer = footerView;
-            if (footer != null) {
-                footer.setListener(listener);
+            if (footerView != null) {
+                footerView.setListener(listener);
             }
         }
 
@@ -2061,8 +2028,7 @@ class OverlayController {
         }
 
         boolean isFooterViewShown() {
-            FooterView footer = footerView;
-            return footer != null && footer.getParent() != null;
+            return footerView != null && footerView.getParent() != null;
         }
 
         private void createSearchView() {
@@ -2104,16 +2070,14 @@ class OverlayController {
             if (isSearchViewShown()) {
                 appsArea.removeView(searchView);
             }
-            BaseSearchView search = searchView;
-            if (search != null) {
-                search.onPause();
+            if (searchView != null) {
+                searchView.onPause();
             }
         }
 
         void reloadSearch() {
-            BaseSearchView search = searchView;
-            if (search != null) {
-                search.reload();
+            if (searchView != null) {
+                searchView.reload();
             }
         }
 
@@ -2155,8 +2119,7 @@ class OverlayController {
         }
 
         boolean isSearchViewShown() {
-            BaseSearchView search = searchView;
-            return search != null && search.getParent() != null;
+            return searchView != null && searchView.getParent() != null;
         }
 
         private void setRootWidth(int width) {
@@ -2346,18 +2309,15 @@ class OverlayController {
                 // Focus is dropped synchronously before the window is removed, because the posted
                 // layout updates would never run once uiHandler is finished.
                 forceNotFocusable();
-                SidebarRoot root = sidebarRoot;
-                if (root != null) {
-                    windowManager.removeView(root);
+                if (sidebarRoot != null) {
+                    windowManager.removeView(sidebarRoot);
                 }
-                DrawerView drawer = menuView;
-                if (drawer != null && drawer.getParent() != null) {
+                if (menuView != null && menuView.getParent() != null) {
                     windowManager.removeView(menuView);
                 }
             }
-            ClearablePoster handler = uiHandler;
-            if (handler != null) {
-                handler.finish();
+            if (uiHandler != null) {
+                uiHandler.finish();
                 uiHandler = null;
             }
             windowManager = null;
@@ -2654,9 +2614,8 @@ class OverlayController {
         void setIcon(byte[] iconBytes, int iconColor) {
             this.iconBytes = iconBytes;
             this.iconColor = iconColor;
-            ChatHeadView head = bubble;
-            if (head != null) {
-                head.setAvatar(iconBytes, iconColor, true);
+            if (bubble != null) {
+                bubble.setAvatar(iconBytes, iconColor, true);
             }
         }
 
@@ -2693,31 +2652,27 @@ class OverlayController {
         }
 
         void setBadgeNumber(int count, boolean animate) {
-            ChatHeadView head = bubble;
-            if (head != null) {
-                head.setLabelNumber(count);
+            if (bubble != null) {
+                bubble.setLabelNumber(count);
                 bubble.setLabelAndSecondary(true, animate);
                 dragOverlay.invalidate();
             }
         }
 
         void setBadgeText(String text, boolean animate) {
-            ChatHeadView head = bubble;
-            if (head != null) {
-                head.setLabel(text);
+            if (bubble != null) {
+                bubble.setLabel(text);
                 bubble.setLabelAndSecondary(true, animate);
                 dragOverlay.invalidate();
             }
         }
 
         void clearBadge() {
-            ChatHeadView head = bubble;
-            if (head != null) {
-                head.setLabelVisible(false);
+            if (bubble != null) {
+                bubble.setLabelVisible(false);
             }
-            DragOverlayView overlay = dragOverlay;
-            if (overlay != null) {
-                overlay.invalidate();
+            if (dragOverlay != null) {
+                dragOverlay.invalidate();
             }
         }
 
@@ -2774,9 +2729,8 @@ class OverlayController {
             // The drop target sits at half the width and 85% of the height. For example, 1080 x
             // 1920 gives (540, 1632).
             bubble.setAnchor(width / 2, (int) (height * 0.85F), closeTarget.getSize());
-            DragOverlayView overlay = dragOverlay;
-            if (overlay != null) {
-                overlay.setScreenSize(width, height);
+            if (dragOverlay != null) {
+                dragOverlay.setScreenSize(width, height);
             }
             if (overlayManager != null && !isPressed()) {
                 applyDock();
@@ -2844,8 +2798,7 @@ class OverlayController {
         }
 
         boolean isIconShown() {
-            ChatHeadView head = bubble;
-            return head != null && head.isLabelVisible();
+            return bubble != null && bubble.isLabelVisible();
         }
 
         boolean isActive() {
@@ -2856,9 +2809,8 @@ class OverlayController {
             log("<83>" + alpha + "<12>");
             bubbleAlpha = alpha;
             bubble.setRestAlpha(alpha);
-            DragOverlayView overlay = dragOverlay;
-            if (overlay != null) {
-                overlay.invalidate();
+            if (dragOverlay != null) {
+                dragOverlay.invalidate();
                 if (dragOverlay.isDragging()) {
                     bubble.restoreAlpha();
                 }
@@ -2877,8 +2829,7 @@ class OverlayController {
             log("<84>" + size + "<12>");
             int width = bubble.computeSizeForDp(size);
             int height = bubble.computeSizeForDpValue(size);
-            DragOverlayView overlay = dragOverlay;
-            if (overlay != null && !overlay.isOverlayShown()
+            if (dragOverlay != null && !dragOverlay.isOverlayShown()
                     && (dragOverlay.getLayoutParams().width != width || dragOverlay.getLayoutParams().height != height)) {
                 dragOverlay.stopAnimation();
                 // When shrinking, the new size is drawn now and the window shrinks 200 ms later.
@@ -2928,20 +2879,17 @@ class OverlayController {
         }
 
         boolean isPressed() {
-            DragOverlayView overlay = dragOverlay;
-            return overlay != null && overlay.isPressed();
+            return dragOverlay != null && dragOverlay.isPressed();
         }
 
         void destroy() {
-            DragOverlayView overlay = dragOverlay;
-            if (overlay != null && overlay.getParent() != null) {
+            if (dragOverlay != null && dragOverlay.getParent() != null) {
                 dragOverlay.setOnTouchListener(null);
                 windowManager.removeViewImmediate(dragOverlay);
                 dragOverlay.release();
             }
-            ClearablePoster handler = uiHandler;
-            if (handler != null) {
-                handler.finish();
+            if (uiHandler != null) {
+                uiHandler.finish();
                 uiHandler = null;
             }
             windowManager = null;
