@@ -42,7 +42,7 @@ class ColorLayer extends FloatingWidget {
      * @param timeout how long to wait before fading to transparent
      * @param listener tween listener to pass on callbacks
      */
-    public void fadeInAfter(final int duration, int timeout, final ThrottledToggle listener) {
+    public void fadeOutAfter(final int duration, int timeout, final ThrottledToggle listener) {
         // The timer tween waits for timeout. Only then does the fade start, from whatever alpha
         // the layer has at that moment.
         animators.get(PropertyIds.ALPHA).stop()
