@@ -9,7 +9,7 @@ public class WZentaniaSimpleButton extends PressableLayout {
         super(context);
     }
 
-    public WZentaniaSimpleButton(View v, Context c){
-        super(v, c);
+    public WZentaniaSimpleButton(View view, Context context){
+        super(view, context);
     }
 }
