@@ -71,9 +71,9 @@ class OverlayController {
     OverlayController(Context context, SidebarCallback callback) {
         appContext = context.getApplicationContext();
         sidebarCallback = callback;
-        WindowManager systemService = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager systemWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         setupServices();
-        setupViews(systemService);
+        setupViews(systemWindowManager);
     }
 
     private void setupServices() {
