@@ -32,17 +32,17 @@ class ItemView extends PressableLayout
     super(context);
     this.context = context;
 
-    refreshState();
+    init();
   }
 
   ItemView(View parent, Context context) {
     super(parent, context);
     this.context = context;
 
-    refreshState();
+    init();
   }
 
-  private void refreshState()
+  private void init()
   {
     radius = ((int)CommonUtils.convertDpToPx(radius, context));
     strokeWidth = ((int)CommonUtils.convertDpToPx(strokeWidth, context));
