@@ -39,7 +39,7 @@ abstract class FloatingWidget {
 
 		void onFlingStarted(FloatingWidget widget, float fromValue, float toValue, int property);
 
-		void onPositionChanged(FloatingWidget widget, int newWidth, int newHeight);
+		void onPositionChanged(FloatingWidget widget, int x, int y);
 
 		void onEvent(FloatingWidget widget, String event, int property);
 
@@ -239,8 +239,8 @@ abstract class FloatingWidget {
 		return false;
 	}
 
-	synchronized void setOverlayListener(OverlayListener property) {
-		listener = property;
+	synchronized void setOverlayListener(OverlayListener listener) {
+		this.listener = listener;
 	}
 
 	protected synchronized void markNeedsLayout(int property) {
@@ -248,51 +248,51 @@ abstract class FloatingWidget {
 		layoutNeeded = true;
 	}
 
-	synchronized void setLayerAlpha(int property) {
-		animators.get(PropertyIds.ALPHA).stop().setCurrent(property);
-		alpha = property;
+	synchronized void setLayerAlpha(int alpha) {
+		animators.get(PropertyIds.ALPHA).stop().setCurrent(alpha);
+		this.alpha = alpha;
 		markNeedsLayout(PropertyIds.ALPHA);
 	}
 
-	synchronized void setLayerX(int property) {
-		animators.get(PropertyIds.X).stop().setCurrent(property);
-		this.x = property;
+	synchronized void setLayerX(int x) {
+		animators.get(PropertyIds.X).stop().setCurrent(x);
+		this.x = x;
 		markNeedsLayout(PropertyIds.X);
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void setLayerY(int property) {
-		animators.get(PropertyIds.Y).stop().setCurrent(property);
-		this.y = property;
+	synchronized void setLayerY(int y) {
+		animators.get(PropertyIds.Y).stop().setCurrent(y);
+		this.y = y;
 		markNeedsLayout(PropertyIds.Y);
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void setPosition(int propertyX, int propertyY) {
-		animators.get(PropertyIds.X).stop().setCurrent(propertyX);
-		animators.get(PropertyIds.Y).stop().setCurrent(propertyY);
-		this.y = propertyY;
-		this.x = propertyX;
+	synchronized void setPosition(int x, int y) {
+		animators.get(PropertyIds.X).stop().setCurrent(x);
+		animators.get(PropertyIds.Y).stop().setCurrent(y);
+		this.y = y;
+		this.x = x;
 		markNeedsLayout(PropertyIds.X);
 		markNeedsLayout(PropertyIds.Y);
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void moveTo(int propertyX, int propertyY) {
+	synchronized void moveTo(int x, int y) {
 		Tween tweenX = animators.get(PropertyIds.X);
 		synchronized (tweenX) {
 			if (tweenX.isFinished()) {
-				tweenX.setTo(propertyX);
+				tweenX.setTo(x);
 			} else {
-				setLayerX(propertyX);
+				setLayerX(x);
 			}
 		}
 		Tween tweenY = animators.get(PropertyIds.Y);
 		synchronized (tweenY) {
 			if (tweenY.isFinished()) {
-				tweenY.setTo(propertyY);
+				tweenY.setTo(y);
 			} else {
-				setLayerY(propertyY);
+				setLayerY(y);
 			}
 		}
 		markNeedsLayout(PropertyIds.X);
@@ -300,12 +300,12 @@ abstract class FloatingWidget {
 		notifier.notifyPositionChanged();
 	}
 
-	synchronized void dragTo(int propertyX, int propertyY) {
+	synchronized void dragTo(int x, int y) {
 		if (!isMovingXY()) {
-			setPosition(propertyX, propertyY);
+			setPosition(x, y);
 		} else {
-			animators.get(PropertyIds.X).setTo(propertyX);
-			animators.get(PropertyIds.Y).setTo(propertyY);
+			animators.get(PropertyIds.X).setTo(x);
+			animators.get(PropertyIds.Y).setTo(y);
 			markNeedsLayout(PropertyIds.X);
 			markNeedsLayout(PropertyIds.Y);
 			notifier.notifyPositionChanged();
@@ -317,21 +317,21 @@ abstract class FloatingWidget {
 		animators.get(PropertyIds.Y).stop();
 	}
 
-	synchronized void setScaleX(float property) {
-		animators.get(PropertyIds.SCALE_X).stop().setCurrent(property);
-		this.scaleX = property;
+	synchronized void setScaleX(float scaleX) {
+		animators.get(PropertyIds.SCALE_X).stop().setCurrent(scaleX);
+		this.scaleX = scaleX;
 		markNeedsLayout(PropertyIds.SCALE_X);
 	}
 
-	synchronized void setScaleY(float property) {
-		animators.get(PropertyIds.SCALE_Y).stop().setCurrent(property);
-		this.scaleY = property;
+	synchronized void setScaleY(float scaleY) {
+		animators.get(PropertyIds.SCALE_Y).stop().setCurrent(scaleY);
+		this.scaleY = scaleY;
 		markNeedsLayout(PropertyIds.SCALE_Y);
 	}
 
-	final synchronized void setLayerVisibility(int property) {
-		log("<29>" + property + "<12>");
-		boolean isVisible = property == View.VISIBLE ? true : false;
+	final synchronized void setLayerVisibility(int visibility) {
+		log("<29>" + visibility + "<12>");
+		boolean isVisible = visibility == View.VISIBLE ? true : false;
 		if (visible != isVisible) {
 			visible = isVisible;
 			redrawNeeded = true;
@@ -392,8 +392,8 @@ abstract class FloatingWidget {
 		return visible ? View.VISIBLE : View.INVISIBLE;
 	}
 
-	synchronized void setRedrawNeeded(boolean property) {
-		redrawNeeded = property;
+	synchronized void setRedrawNeeded(boolean redrawNeeded) {
+		this.redrawNeeded = redrawNeeded;
 	}
 
 	protected final synchronized boolean refresh(boolean forced) {
@@ -452,12 +452,12 @@ abstract class FloatingWidget {
 		animateScaleWith(alpha, toAlpha, duration, callback);
 	}
 
-	synchronized void animateScale(float fromScale, float toScale, int duration) {
-		animateScaleWith(fromScale, toScale, duration, null);
+	synchronized void animateScale(float fromAlpha, float toAlpha, int duration) {
+		animateScaleWith(fromAlpha, toAlpha, duration, null);
 	}
 
-	synchronized void animateScaleWith(float fromScale, float toScale, int duration, ThrottledToggle callback) {
-		animators.get(PropertyIds.ALPHA).stop().setFrom(fromScale).setTo(toScale).pause().startWithListener(duration, callback);
+	synchronized void animateScaleWith(float fromAlpha, float toAlpha, int duration, ThrottledToggle callback) {
+		animators.get(PropertyIds.ALPHA).stop().setFrom(fromAlpha).setTo(toAlpha).pause().startWithListener(duration, callback);
 	}
 
 	synchronized void animateAlphaAfter(final int from, final int to, final int duration, int delay, final ThrottledToggle callback) {
@@ -574,8 +574,8 @@ abstract class FloatingWidget {
 		private int					lastHeight	= UNSET;
 		private int					lastVisibility	= UNSET;
 
-		UpdateNotifier(ClearablePoster queue2) {
-			queue = queue2;
+		UpdateNotifier(ClearablePoster queue) {
+			this.queue = queue;
 		}
 
 		void notifySizeChanged() {
