@@ -3,9 +3,9 @@ package com.zentania.sdk;
 abstract class AnimationCallback {
   private ClearablePoster handler;
 
-  AnimationCallback(ClearablePoster handler2)
+  AnimationCallback(ClearablePoster handler)
   {
-    handler = handler2;
+    this.handler = handler;
   }
 
   void dispatchStart(final float from, final float to, final int property)
