@@ -128,8 +128,8 @@ class ChatHeadView extends FloatingWidget {
         // Fling velocity is divided by this value to get a travel distance, so a larger threshold
         // gives shorter flings.
         this.dragThreshold = density * (Build.VERSION.SDK_INT < 14 ? 4.0f : 6.5f);
-        animators.get(1).setInterpolator(overshootInterpolator);
-        animators.get(2).setInterpolator(overshootInterpolator);
+        animators.get(PropertyIds.X).setInterpolator(overshootInterpolator);
+        animators.get(PropertyIds.Y).setInterpolator(overshootInterpolator);
         // The icon-alpha tween is registered under SELF_INDEX so setAlphaAt can route its updates
         // to fillAlpha and leave the base widget's alpha alone.
         selfAnimator = new Tween(interpolator, SELF_INDEX, animationCallbacks).setCurrent(restAlpha).setAutoReverse(true);
@@ -143,7 +143,7 @@ class ChatHeadView extends FloatingWidget {
         float relative = radius / CommonUtils.convertDpToPx((float) BASE_SIZE_DP, context);
         dotRadius = (int) (CommonUtils.convertDpToPx((float) BASE_RADIUS_DP, context) * relative);
         refreshLayout();
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     private void refreshLayout() {
@@ -151,11 +151,11 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected synchronized void markNeedsLayout(int state) {
-        super.markNeedsLayout(state);
-        // States 1 and 2 discard any dock or snap target, so the next drag starts without a
+    protected synchronized void markNeedsLayout(int property) {
+        super.markNeedsLayout(property);
+        // X and Y discard any dock or snap target, so the next drag starts without a
         // remembered anchor.
-        if (state == 1 || state == 2) {
+        if (property == PropertyIds.X || property == PropertyIds.Y) {
             yLocked = false;
             snapPoint = null;
             wasDocked = pendingDock = false;
@@ -255,7 +255,7 @@ class ChatHeadView extends FloatingWidget {
             shader = new BitmapShader(avatarBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         }
         avatarPaint.setShader(shader);
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     @Override
@@ -281,7 +281,7 @@ class ChatHeadView extends FloatingWidget {
         Tween anim = selfAnimator.stop();
         anim.setTo(value).setFrom(value).setCurrent(value);
         fillAlpha = restAlpha;
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     @Override
@@ -464,22 +464,22 @@ class ChatHeadView extends FloatingWidget {
             if (wasDocked != pendingDock) {
                 listener.onEvent(this, STATE_KEY, pendingDock ? 0 : 1);
                 if (pendingDock) {
-                    animators.get(1).stop().setFrom(this.x).setTo(x).
+                    animators.get(PropertyIds.X).stop().setFrom(this.x).setTo(x).
                             setInterpolator(snapInterpolator).startWithListener(SNAP_ANIM_MS, null);
-                    animators.get(2).stop().setFrom(this.y).setTo(y).
+                    animators.get(PropertyIds.Y).stop().setFrom(this.y).setTo(y).
                             setInterpolator(snapInterpolator).startWithListener(SNAP_ANIM_MS, null);
                 } else {
                     if (snapPoint != null) {
                         // Leaving the dock animates from the docked point back to the finger over
                         // 600ms.
-                        animators.get(1).stop().setFrom(snapPoint.x).setTo(x).
+                        animators.get(PropertyIds.X).stop().setFrom(snapPoint.x).setTo(x).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
-                        animators.get(2).stop().setFrom(snapPoint.y).setTo(y).
+                        animators.get(PropertyIds.Y).stop().setFrom(snapPoint.y).setTo(y).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
                     } else {
-                        animators.get(1).stop().setFrom(x).setTo(x).
+                        animators.get(PropertyIds.X).stop().setFrom(x).setTo(x).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
-                        animators.get(2).stop().setFrom(y).setTo(y).
+                        animators.get(PropertyIds.Y).stop().setFrom(y).setTo(y).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
                     }
                 }
@@ -491,8 +491,8 @@ class ChatHeadView extends FloatingWidget {
             }
             // While docked the base drag is skipped, so the head stays on the anchor.
             if (!pendingDock) {
-                animators.get(1).setInterpolator(snapInterpolator);
-                animators.get(2).setInterpolator(snapInterpolator);
+                animators.get(PropertyIds.X).setInterpolator(snapInterpolator);
+                animators.get(PropertyIds.Y).setInterpolator(snapInterpolator);
                 super.dragTo(x, y);
             }
             yLocked = false;
@@ -520,12 +520,12 @@ class ChatHeadView extends FloatingWidget {
     }
 
     synchronized void slideY(int y) {
-        animators.get(2).stop().setTo(y).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.Y).stop().setTo(y).setInterpolator(overshootInterpolator).
                 startWithListener(SNAP_ANIM_MS, null);
     }
 
     synchronized void slideX(int x) {
-        animators.get(1).stop().setTo(x).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.X).stop().setTo(x).setInterpolator(overshootInterpolator).
                 startWithListener(SNAP_ANIM_MS, null);
     }
 
@@ -541,9 +541,9 @@ class ChatHeadView extends FloatingWidget {
         // fling also snaps back from off-screen.
         if (Math.abs(x - deltaX) > radius) deltaX = snapX(deltaX, SnapMode.SNAP_HORIZONTAL);
         else deltaX = snapX(deltaX, SnapMode.SNAP_BOTH);
-        animators.get(1).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, onToggle);
-        animators.get(2).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, null);
         log("<3>");
     }
@@ -594,7 +594,7 @@ class ChatHeadView extends FloatingWidget {
         if (isOutsideHorizontal(x, SnapMode.SNAP_BOTH)) {
             log("<4>");
             int deltaX = snapX(x, SnapMode.SNAP_BOTH);
-            animators.get(1).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
+            animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
                     startWithListener(duration, onToggle);
             didSettle = true;
         }
@@ -603,7 +603,7 @@ class ChatHeadView extends FloatingWidget {
             int deltaY = snapY(y, SnapMode.SNAP_VERTICAL);
             // The y tween always runs for RETURN_ANIM_MS, whatever duration is passed. onToggle is
             // attached to only one of the two animations.
-            animators.get(2).stop().setFrom(y).setTo(deltaY).pause().
+            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).pause().
                     startWithListener(RETURN_ANIM_MS, didSettle ? null : onToggle);
             didSettle = true;
         }
@@ -628,8 +628,8 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void dockAt(int duration, boolean isDockReset, ThrottledToggle onToggle) {
         autoHide = false;
-        Tween xAnim = animators.get(1).stop().pause().setInterpolator(snapInterpolator);
-        Tween yAnim = animators.get(2).stop().pause().setInterpolator(snapInterpolator);
+        Tween xAnim = animators.get(PropertyIds.X).stop().pause().setInterpolator(snapInterpolator);
+        Tween yAnim = animators.get(PropertyIds.Y).stop().pause().setInterpolator(snapInterpolator);
         int deltaX = x, deltaY = y;
         // A reset or a head more than one radius off-screen first jumps fully past the nearer edge
         // and is flagged, so it slides in from outside.
@@ -671,12 +671,12 @@ class ChatHeadView extends FloatingWidget {
     synchronized void slideXWithCallback(int duration, ThrottledToggle onToggle) {
         // When the x tween finishes, the head restores the saved y if it was docked, then settles
         // inside the screen.
-        animators.get(1).pause().restart(duration, new ThrottledToggle(handler) {
+        animators.get(PropertyIds.X).pause().restart(duration, new ThrottledToggle(handler) {
             @Override
             void onDone(boolean enabled) {
                 if (yLocked) {
                     int deltaY = snapY(savedY, SnapMode.SNAP_VERTICAL);
-                    Tween animator = animators.get(2).stop().setFrom(y);
+                    Tween animator = animators.get(PropertyIds.Y).stop().setFrom(y);
                     animator.setTo(deltaY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
                 }
                 settleWithCallback(RETURN_ANIM_MS, onToggle);
@@ -691,10 +691,10 @@ class ChatHeadView extends FloatingWidget {
         autoHide = false;
         // Targets 1.5 radii past the nearer edge, so the head is fully off-screen as it fades out.
         deltaX = x > screenWidth / 2 ? screenWidth + (int) (radius * 1.5f) : -(int) (radius * 1.5f);
-        animators.get(1).stop().setFrom(x).setTo(deltaX).setCurrent(x).
+        animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setCurrent(x).
                 pause().setInterpolator(overshootInterpolator).startWithListener(duration, onToggle);
         if (yLocked) {
-            animators.get(2).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_VERTICAL)).
+            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_VERTICAL)).
                     setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
         }
         fadeTo(0, duration);
@@ -712,7 +712,7 @@ class ChatHeadView extends FloatingWidget {
         int mappedX = snapX(deltaX, SnapMode.SNAP_VERTICAL);
         // The tween starts off-screen and ends at the edge, because SNAP_VERTICAL maps an
         // off-screen x to 0 or the screen width.
-        animators.get(1).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
+        animators.get(PropertyIds.X).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
         animateScale(0.0f, 255.0f, duration);
     }

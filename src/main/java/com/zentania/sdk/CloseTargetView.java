@@ -56,9 +56,9 @@ class CloseTargetView extends FloatingWidget {
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setStyle(Paint.Style.STROKE);
 
-        closeAnimator = animators.get(3);
+        closeAnimator = animators.get(PropertyIds.SCALE_X);
         bounceInterpolator = new InterpolatorBuilder().setFactor(1.3f).build(1.9f);
-        animators.get(2).stop().setInterpolator(bounceInterpolator);
+        animators.get(PropertyIds.Y).stop().setInterpolator(bounceInterpolator);
         closeAnimator.stop().setInterpolator(bounceInterpolator);
     }
 
@@ -78,7 +78,7 @@ class CloseTargetView extends FloatingWidget {
         if (frameBitmap != null) frameBitmap.recycle();
         frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         frameCanvas = new Canvas(frameBitmap);
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
 
@@ -87,7 +87,7 @@ class CloseTargetView extends FloatingWidget {
         // 2.4.
         scale = size / baseSize * DEFAULT_SCALE;
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     synchronized float getSize() {
@@ -141,7 +141,7 @@ class CloseTargetView extends FloatingWidget {
 
     synchronized void hideWithCallback(final ThrottledToggle doneToggle) {
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        Tween animator = animators.get(2).stop().pause();
+        Tween animator = animators.get(PropertyIds.Y).stop().pause();
         // The backdrop is released only after the slide-down finishes, so it stays visible during
         // the animation.
         animator.setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
@@ -156,8 +156,8 @@ class CloseTargetView extends FloatingWidget {
 
     synchronized void showWithCallback(ThrottledToggle doneToggle) {
         releaseBackdrop();
-        animators.get(5).stop().setCurrent(255.0f).setTo(255.0f).pause().restart(350, doneToggle);
-        Tween animator = animators.get(2).stop().pause();
+        animators.get(PropertyIds.ALPHA).stop().setCurrent(255.0f).setTo(255.0f).pause().restart(350, doneToggle);
+        Tween animator = animators.get(PropertyIds.Y).stop().pause();
         // Rises after a 600ms delay to sit centred at 85% of the screen height.
         animator.setFrom(y).setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2).startWithDelay(600, 150, null);
         expanded = true;
@@ -188,7 +188,7 @@ class CloseTargetView extends FloatingWidget {
     synchronized void onResize(int deltaWidth, int deltaHeight) {
         super.onResize(deltaWidth, deltaHeight);
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        Tween animator = animators.get(2);
+        Tween animator = animators.get(PropertyIds.Y);
         // During a running slide only the target is updated, so a screen change does not jump the
         // position mid-animation; a hiding slide keeps heading off-screen.
         if (animator.started) {

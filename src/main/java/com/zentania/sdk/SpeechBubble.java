@@ -119,7 +119,7 @@ class SpeechBubble extends FloatingWidget {
     synchronized void setArrowOffset(int offset) {
         arrowOffset = offset;
         // Reapplies positioning so the new arrow offset takes effect right away.
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     /**
