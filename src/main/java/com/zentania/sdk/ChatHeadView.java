@@ -615,7 +615,7 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void fadeIn() {
         if (selfAnimator.started || fillAlpha != MAX_ALPHA) {
-            selfAnimator.stop().setTo(255.0f).start(300);
+            selfAnimator.stop().setTo(MAX_ALPHA).start(300);
         }
     }
 
@@ -664,7 +664,7 @@ class ChatHeadView extends FloatingWidget {
         }
         xAnim.pause().startWithListener(duration, onToggle);
         if (fixedY) yAnim.pause().startWithListener(duration, null);
-        animateAlpha(255.0f, duration, null);
+        animateAlpha(MAX_ALPHA, duration, null);
         yLocked = true;
     }
 
@@ -714,7 +714,7 @@ class ChatHeadView extends FloatingWidget {
         // off-screen x to 0 or the screen width.
         animators.get(PropertyIds.X).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
-        animateScale(0.0f, 255.0f, duration);
+        animateScale(0.0f, MAX_ALPHA, duration);
     }
 
     synchronized boolean isLabelVisible() {
