@@ -140,8 +140,8 @@ class ChatHeadView extends FloatingWidget {
         this.radius = radius;
         // The dot scales with the head. For example, a radius of twice the 25dp base gives a 20dp
         // dot.
-        float relative = radius / CommonUtils.convertDpToPx((float) BASE_SIZE_DP, context);
-        dotRadius = (int) (CommonUtils.convertDpToPx((float) BASE_RADIUS_DP, context) * relative);
+        float relative = radius / CommonUtils.convertDpToPx(BASE_SIZE_DP, context);
+        dotRadius = (int) (CommonUtils.convertDpToPx(BASE_RADIUS_DP, context) * relative);
         refreshLayout();
         markNeedsLayout(PropertyIds.NONE);
     }
@@ -278,8 +278,7 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void setRestAlpha(int value) {
         restAlpha = value;
-        Tween anim = selfAnimator.stop();
-        anim.setTo(value).setFrom(value).setCurrent(value);
+        selfAnimator.stop().setTo(value).setFrom(value).setCurrent(value);
         fillAlpha = restAlpha;
         markNeedsLayout(PropertyIds.NONE);
     }
@@ -676,8 +675,7 @@ class ChatHeadView extends FloatingWidget {
             void onDone(boolean enabled) {
                 if (yLocked) {
                     int deltaY = snapY(savedY, SnapMode.SNAP_VERTICAL);
-                    Tween animator = animators.get(PropertyIds.Y).stop().setFrom(y);
-                    animator.setTo(deltaY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
+                    animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
                 }
                 settleWithCallback(RETURN_ANIM_MS, onToggle);
                 yLocked = false;
