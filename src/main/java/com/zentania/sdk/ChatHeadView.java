@@ -500,9 +500,9 @@ class ChatHeadView extends FloatingWidget {
 
     // bit 1 snaps positions outside the screen, bit 2 snaps positions inside it
     class SnapMode {
-        public static final int SNAP_VERTICAL = 1;
-        public static final int SNAP_HORIZONTAL = 2;
-        public static final int SNAP_BOTH = SNAP_VERTICAL | SNAP_HORIZONTAL;
+        public static final int SNAP_OUTSIDE = 1;
+        public static final int SNAP_INSIDE = 2;
+        public static final int SNAP_BOTH = SNAP_OUTSIDE | SNAP_INSIDE;
     }
 
     @Override
@@ -510,12 +510,12 @@ class ChatHeadView extends FloatingWidget {
         log("<2>" + autoHide);
         // With autoHide, on-screen x positions also snap to the nearest edge. Without it, only
         // off-screen positions are pulled back.
-        return snapX(super.snapToEdgeX(animate), autoHide ? SnapMode.SNAP_BOTH : SnapMode.SNAP_VERTICAL);
+        return snapX(super.snapToEdgeX(animate), autoHide ? SnapMode.SNAP_BOTH : SnapMode.SNAP_OUTSIDE);
     }
 
     @Override
     synchronized int snapToEdgeY(boolean animate) {
-        return snapY(super.snapToEdgeY(animate), SnapMode.SNAP_VERTICAL);
+        return snapY(super.snapToEdgeY(animate), SnapMode.SNAP_OUTSIDE);
     }
 
     synchronized void slideY(int y) {
@@ -538,7 +538,7 @@ class ChatHeadView extends FloatingWidget {
         int deltaY = y + (int) (velocityY / dragThreshold);
         // A fling that travels more than one radius snaps only if it lands on screen. A short
         // fling also snaps back from off-screen.
-        if (Math.abs(x - deltaX) > radius) deltaX = snapX(deltaX, SnapMode.SNAP_HORIZONTAL);
+        if (Math.abs(x - deltaX) > radius) deltaX = snapX(deltaX, SnapMode.SNAP_INSIDE);
         else deltaX = snapX(deltaX, SnapMode.SNAP_BOTH);
         animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, onToggle);
@@ -554,13 +554,13 @@ class ChatHeadView extends FloatingWidget {
     private synchronized boolean isOutsideVertical(int y, int mode) {
         // Both checks are strict, so positions exactly at 0 or at the screen size match neither
         // rule and never snap.
-        return ((mode & SnapMode.SNAP_HORIZONTAL) > 0 && y > 0 && y < screenHeight) ||
-                ((mode & SnapMode.SNAP_VERTICAL) > 0 && (y < 0 || y > screenHeight));
+        return ((mode & SnapMode.SNAP_INSIDE) > 0 && y > 0 && y < screenHeight) ||
+                ((mode & SnapMode.SNAP_OUTSIDE) > 0 && (y < 0 || y > screenHeight));
     }
 
     private synchronized boolean isOutsideHorizontal(int x, int mode) {
-        return ((mode & SnapMode.SNAP_HORIZONTAL) > 0 && x > 0 && (x < screenWidth)) ||
-                ((mode & SnapMode.SNAP_VERTICAL) > 0 && (x < 0 || x > screenWidth));
+        return ((mode & SnapMode.SNAP_INSIDE) > 0 && x > 0 && (x < screenWidth)) ||
+                ((mode & SnapMode.SNAP_OUTSIDE) > 0 && (x < 0 || x > screenWidth));
     }
 
     private synchronized int snapX(int x, int mode) {
@@ -597,9 +597,9 @@ class ChatHeadView extends FloatingWidget {
                     startWithListener(duration, onToggle);
             didSettle = true;
         }
-        if (isOutsideVertical(y, SnapMode.SNAP_VERTICAL)) {
+        if (isOutsideVertical(y, SnapMode.SNAP_OUTSIDE)) {
             log("<5>");
-            int deltaY = snapY(y, SnapMode.SNAP_VERTICAL);
+            int deltaY = snapY(y, SnapMode.SNAP_OUTSIDE);
             // The y tween always runs for RETURN_ANIM_MS, whatever duration is passed. onToggle is
             // attached to only one of the two animations.
             animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).pause().
@@ -650,7 +650,7 @@ class ChatHeadView extends FloatingWidget {
         // Docks three quarters of a radius in from the nearer edge, and y is clamped to the same
         // margin.
         deltaX = x > screenWidth / 2 ? screenWidth - (int) (this.radius * 0.75f) : (int) (this.radius * 0.75f);
-        deltaX = snapX(deltaX, SnapMode.SNAP_VERTICAL);
+        deltaX = snapX(deltaX, SnapMode.SNAP_OUTSIDE);
         xAnim.setTo(deltaX);
         yAnim.setTo(y);
         boolean fixedY = false;
@@ -674,7 +674,7 @@ class ChatHeadView extends FloatingWidget {
             @Override
             void onDone(boolean enabled) {
                 if (yLocked) {
-                    int deltaY = snapY(savedY, SnapMode.SNAP_VERTICAL);
+                    int deltaY = snapY(savedY, SnapMode.SNAP_OUTSIDE);
                     animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
                 }
                 settleWithCallback(RETURN_ANIM_MS, onToggle);
@@ -692,7 +692,7 @@ class ChatHeadView extends FloatingWidget {
         animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setCurrent(x).
                 pause().setInterpolator(overshootInterpolator).startWithListener(duration, onToggle);
         if (yLocked) {
-            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_VERTICAL)).
+            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_OUTSIDE)).
                     setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
         }
         fadeTo(0, duration);
@@ -707,8 +707,8 @@ class ChatHeadView extends FloatingWidget {
         } else {
             deltaX = (int) (-radius * 2);
         }
-        int mappedX = snapX(deltaX, SnapMode.SNAP_VERTICAL);
-        // The tween starts off-screen and ends at the edge, because SNAP_VERTICAL maps an
+        int mappedX = snapX(deltaX, SnapMode.SNAP_OUTSIDE);
+        // The tween starts off-screen and ends at the edge, because SNAP_OUTSIDE maps an
         // off-screen x to 0 or the screen width.
         animators.get(PropertyIds.X).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
