@@ -547,24 +547,24 @@ class ChatHeadView extends FloatingWidget {
         log("<3>");
     }
 
-    private synchronized boolean isOutsideBounds(int x, int y, int mode) {
-        return isOutsideHorizontal(x, mode) || isOutsideVertical(y, mode);
+    private synchronized boolean shouldSnap(int x, int y, int mode) {
+        return shouldSnapX(x, mode) || shouldSnapY(y, mode);
     }
 
-    private synchronized boolean isOutsideVertical(int y, int mode) {
+    private synchronized boolean shouldSnapY(int y, int mode) {
         // Both checks are strict, so positions exactly at 0 or at the screen size match neither
         // rule and never snap.
         return ((mode & SnapMode.SNAP_INSIDE) > 0 && y > 0 && y < screenHeight) ||
                 ((mode & SnapMode.SNAP_OUTSIDE) > 0 && (y < 0 || y > screenHeight));
     }
 
-    private synchronized boolean isOutsideHorizontal(int x, int mode) {
+    private synchronized boolean shouldSnapX(int x, int mode) {
         return ((mode & SnapMode.SNAP_INSIDE) > 0 && x > 0 && (x < screenWidth)) ||
                 ((mode & SnapMode.SNAP_OUTSIDE) > 0 && (x < 0 || x > screenWidth));
     }
 
     private synchronized int snapX(int x, int mode) {
-        if (isOutsideHorizontal(x, mode)) {
+        if (shouldSnapX(x, mode)) {
             // Ties at the midpoint go to 0.
             if (x > screenWidth / 2) x = screenWidth;
             else x = 0;
@@ -573,7 +573,7 @@ class ChatHeadView extends FloatingWidget {
     }
 
     private synchronized int snapY(int y, int mode) {
-        if (isOutsideVertical(y, mode)) {
+        if (shouldSnapY(y, mode)) {
             if (y > screenHeight / 2) y = screenHeight;
             else y = 0;
         }
@@ -590,14 +590,14 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized boolean settleWithCallback(int duration, ThrottledToggle onToggle) {
         boolean didSettle = false;
-        if (isOutsideHorizontal(x, SnapMode.SNAP_BOTH)) {
+        if (shouldSnapX(x, SnapMode.SNAP_BOTH)) {
             log("<4>");
             int deltaX = snapX(x, SnapMode.SNAP_BOTH);
             animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
                     startWithListener(duration, onToggle);
             didSettle = true;
         }
-        if (isOutsideVertical(y, SnapMode.SNAP_OUTSIDE)) {
+        if (shouldSnapY(y, SnapMode.SNAP_OUTSIDE)) {
             log("<5>");
             int deltaY = snapY(y, SnapMode.SNAP_OUTSIDE);
             // The y tween always runs for RETURN_ANIM_MS, whatever duration is passed. onToggle is
