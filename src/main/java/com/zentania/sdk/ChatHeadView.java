@@ -534,15 +534,15 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void flingToAndNotify(float velocityX, float velocityY, ThrottledToggle onToggle) {
         autoHide = true;
-        int deltaX = x + (int) (velocityX / dragThreshold);
-        int deltaY = y + (int) (velocityY / dragThreshold);
+        int targetX = x + (int) (velocityX / dragThreshold);
+        int targetY = y + (int) (velocityY / dragThreshold);
         // A fling that travels more than one radius snaps only if it lands on screen. A short
         // fling also snaps back from off-screen.
-        if (Math.abs(x - deltaX) > radius) deltaX = snapX(deltaX, SnapMode.SNAP_INSIDE);
-        else deltaX = snapX(deltaX, SnapMode.SNAP_BOTH);
-        animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
+        if (Math.abs(x - targetX) > radius) targetX = snapX(targetX, SnapMode.SNAP_INSIDE);
+        else targetX = snapX(targetX, SnapMode.SNAP_BOTH);
+        animators.get(PropertyIds.X).stop().setFrom(x).setTo(targetX).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, onToggle);
-        animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.Y).stop().setFrom(y).setTo(targetY).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, null);
         log("<3>");
     }
@@ -592,17 +592,17 @@ class ChatHeadView extends FloatingWidget {
         boolean didSettle = false;
         if (shouldSnapX(x, SnapMode.SNAP_BOTH)) {
             log("<4>");
-            int deltaX = snapX(x, SnapMode.SNAP_BOTH);
-            animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
+            int targetX = snapX(x, SnapMode.SNAP_BOTH);
+            animators.get(PropertyIds.X).stop().setFrom(x).setTo(targetX).setInterpolator(overshootInterpolator).
                     startWithListener(duration, onToggle);
             didSettle = true;
         }
         if (shouldSnapY(y, SnapMode.SNAP_OUTSIDE)) {
             log("<5>");
-            int deltaY = snapY(y, SnapMode.SNAP_OUTSIDE);
+            int targetY = snapY(y, SnapMode.SNAP_OUTSIDE);
             // The y tween always runs for RETURN_ANIM_MS, whatever duration is passed. onToggle is
             // attached to only one of the two animations.
-            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).pause().
+            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(targetY).pause().
                     startWithListener(RETURN_ANIM_MS, didSettle ? null : onToggle);
             didSettle = true;
         }
@@ -629,19 +629,19 @@ class ChatHeadView extends FloatingWidget {
         autoHide = false;
         Tween xAnim = animators.get(PropertyIds.X).stop().pause().setInterpolator(snapInterpolator);
         Tween yAnim = animators.get(PropertyIds.Y).stop().pause().setInterpolator(snapInterpolator);
-        int deltaX = x, deltaY = y;
+        int targetX = x, targetY = y;
         // A reset or a head more than one radius off-screen first jumps fully past the nearer edge
         // and is flagged, so it slides in from outside.
         if (isDockReset || x < -this.radius || x > screenWidth + this.radius) {
             if (x > screenWidth / 2) {
-                deltaX = x = (int) (screenWidth + this.radius * 2);
+                targetX = x = (int) (screenWidth + this.radius * 2);
             } else {
-                deltaX = x = (int) (-this.radius * 2);
+                targetX = x = (int) (-this.radius * 2);
             }
             markNeedsLayout(128);
         }
         yAnim.setFrom(y);
-        xAnim.setFrom(deltaX);
+        xAnim.setFrom(targetX);
         // Keeps the y from before the first dock, so repeated docks don't overwrite the position
         // to return to.
         if (!yLocked) {
@@ -649,15 +649,15 @@ class ChatHeadView extends FloatingWidget {
         }
         // Docks three quarters of a radius in from the nearer edge, and y is clamped to the same
         // margin.
-        deltaX = x > screenWidth / 2 ? screenWidth - (int) (this.radius * 0.75f) : (int) (this.radius * 0.75f);
-        deltaX = snapX(deltaX, SnapMode.SNAP_OUTSIDE);
-        xAnim.setTo(deltaX);
+        targetX = x > screenWidth / 2 ? screenWidth - (int) (this.radius * 0.75f) : (int) (this.radius * 0.75f);
+        targetX = snapX(targetX, SnapMode.SNAP_OUTSIDE);
+        xAnim.setTo(targetX);
         yAnim.setTo(y);
         boolean fixedY = false;
-        if (deltaY < this.radius * 0.75f) {
+        if (targetY < this.radius * 0.75f) {
             yAnim.setTo((int) (this.radius * 0.75f));
             fixedY = true;
-        } else if (deltaY > screenHeight - this.radius * 0.75f) {
+        } else if (targetY > screenHeight - this.radius * 0.75f) {
             yAnim.setTo((int) (screenHeight - this.radius * 0.75f));
             fixedY = true;
         }
@@ -674,8 +674,8 @@ class ChatHeadView extends FloatingWidget {
             @Override
             void onDone(boolean enabled) {
                 if (yLocked) {
-                    int deltaY = snapY(savedY, SnapMode.SNAP_OUTSIDE);
-                    animators.get(PropertyIds.Y).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
+                    int targetY = snapY(savedY, SnapMode.SNAP_OUTSIDE);
+                    animators.get(PropertyIds.Y).stop().setFrom(y).setTo(targetY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
                 }
                 settleWithCallback(RETURN_ANIM_MS, onToggle);
                 yLocked = false;
@@ -685,11 +685,11 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void hideToEdge(int duration, ThrottledToggle onToggle) {
         log("<8>");
-        int deltaX;
+        int targetX;
         autoHide = false;
         // Targets 1.5 radii past the nearer edge, so the head is fully off-screen as it fades out.
-        deltaX = x > screenWidth / 2 ? screenWidth + (int) (radius * 1.5f) : -(int) (radius * 1.5f);
-        animators.get(PropertyIds.X).stop().setFrom(x).setTo(deltaX).setCurrent(x).
+        targetX = x > screenWidth / 2 ? screenWidth + (int) (radius * 1.5f) : -(int) (radius * 1.5f);
+        animators.get(PropertyIds.X).stop().setFrom(x).setTo(targetX).setCurrent(x).
                 pause().setInterpolator(overshootInterpolator).startWithListener(duration, onToggle);
         if (yLocked) {
             animators.get(PropertyIds.Y).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_OUTSIDE)).
@@ -701,16 +701,16 @@ class ChatHeadView extends FloatingWidget {
     synchronized void revealFromEdge(int duration, ThrottledToggle onToggle) {
         log("<9>");
         autoHide = true;
-        int deltaX;
+        int startX;
         if (x > screenWidth / 2) {
-            deltaX = (int) (screenWidth + radius * 2);
+            startX = (int) (screenWidth + radius * 2);
         } else {
-            deltaX = (int) (-radius * 2);
+            startX = (int) (-radius * 2);
         }
-        int mappedX = snapX(deltaX, SnapMode.SNAP_OUTSIDE);
+        int mappedX = snapX(startX, SnapMode.SNAP_OUTSIDE);
         // The tween starts off-screen and ends at the edge, because SNAP_OUTSIDE maps an
         // off-screen x to 0 or the screen width.
-        animators.get(PropertyIds.X).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
+        animators.get(PropertyIds.X).stop().setFrom(startX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
         animateScale(0.0f, MAX_ALPHA, duration);
     }
