@@ -79,7 +79,7 @@ class ChatHeadView extends FloatingWidget {
     private boolean autoHide = true;
     private Tween selfAnimator;
     protected float touchSlop;
-    private final float dragThreshold;
+    private final float flingDivisor;
     private boolean dragEnabled;
     private final float density;
     private Boolean pendingDock = false, wasDocked = false;
@@ -125,9 +125,9 @@ class ChatHeadView extends FloatingWidget {
         snapInterpolator = new InterpolatorBuilder().setFactor(1.0f).build(0.7f);
         overshootInterpolator = new OvershootInterpolator(1.0f);
         this.density = this.context.getResources().getDisplayMetrics().density;
-        // Fling velocity is divided by this value to get a travel distance, so a larger threshold
+        // Fling velocity is divided by this value to get a travel distance, so a larger divisor
         // gives shorter flings.
-        this.dragThreshold = density * (Build.VERSION.SDK_INT < 14 ? 4.0f : 6.5f);
+        this.flingDivisor = density * (Build.VERSION.SDK_INT < 14 ? 4.0f : 6.5f);
         animators.get(PropertyIds.X).setInterpolator(overshootInterpolator);
         animators.get(PropertyIds.Y).setInterpolator(overshootInterpolator);
         // The icon-alpha tween is registered under SELF_INDEX so setAlphaAt can route its updates
@@ -285,15 +285,15 @@ class ChatHeadView extends FloatingWidget {
 
     @Override
     protected synchronized boolean updateAnimators() {
-        boolean wasDragged = isMovingXY();
-        boolean didHide = super.updateAnimators();
-        // When a hide ends an active drag, a short settle pulls the head back inside the edges.
+        boolean wasMoving = isMovingXY();
+        boolean changed = super.updateAnimators();
+        // When this update ends a move, a short settle pulls the head back inside the edges.
         if (visible && autoHide) {
-            if (wasDragged && !isMovingXY()) {
+            if (wasMoving && !isMovingXY()) {
                 settleAfter(HIDE_ANIM_MS);
             }
         }
-        return didHide;
+        return changed;
     }
 
     @Override
@@ -307,15 +307,15 @@ class ChatHeadView extends FloatingWidget {
 
         // radius*0.707 is the horizontal reach at 45 degrees on the rim. For a 40px radius that is
         // 28px.
-        int doubleInvSqrt2 = (int) (radius * 0.707f);
-        offsetX = dragDirection * doubleInvSqrt2;
+        int diagonalReach = (int) (radius * 0.707f);
+        offsetX = dragDirection * diagonalReach;
         offsetY = -radius;
 
         // both edge checks use the offset as it was before either correction
         float labelX = x + offsetX;
-        if (labelX < doubleInvSqrt2 && x >= 0) offsetX = doubleInvSqrt2 - x;
-        if (labelX > screenWidth - doubleInvSqrt2 && x <= screenWidth) {
-            offsetX = screenWidth - doubleInvSqrt2 - x;
+        if (labelX < diagonalReach && x >= 0) offsetX = diagonalReach - x;
+        if (labelX > screenWidth - diagonalReach && x <= screenWidth) {
+            offsetX = screenWidth - diagonalReach - x;
         }
 
         // The vertical offset keeps the dot on the circle of this radius. The dot goes above the
@@ -534,8 +534,8 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void flingToAndNotify(float velocityX, float velocityY, ThrottledToggle onToggle) {
         autoHide = true;
-        int targetX = x + (int) (velocityX / dragThreshold);
-        int targetY = y + (int) (velocityY / dragThreshold);
+        int targetX = x + (int) (velocityX / flingDivisor);
+        int targetY = y + (int) (velocityY / flingDivisor);
         // A fling that travels more than one radius snaps only if it lands on screen. A short
         // fling also snaps back from off-screen.
         if (Math.abs(x - targetX) > radius) targetX = snapX(targetX, SnapMode.SNAP_INSIDE);
