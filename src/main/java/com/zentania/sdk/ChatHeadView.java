@@ -324,9 +324,9 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected String axisName(int i) {
-        if (i == SELF_INDEX) return "Icon Alpha";
-        return super.axisName(i);
+    protected String axisName(int property) {
+        if (property == SELF_INDEX) return "Icon Alpha";
+        return super.axisName(property);
     }
 
     @Override
@@ -335,9 +335,9 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected synchronized void setValue(int index, float value) {
-        if (index != SELF_INDEX) {
-            super.setValue(index, value);
+    protected synchronized void setValue(int property, float value) {
+        if (property != SELF_INDEX) {
+            super.setValue(property, value);
         } else {
             fillAlpha = (int) value;
             needsRedraw = true;
@@ -506,16 +506,16 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    synchronized int snapToEdgeX(boolean animate) {
+    synchronized int snapToEdgeX(boolean includeFinished) {
         log("<2>" + autoHide);
         // With autoHide, on-screen x positions also snap to the nearest edge. Without it, only
         // off-screen positions are pulled back.
-        return snapX(super.snapToEdgeX(animate), autoHide ? SnapMode.SNAP_BOTH : SnapMode.SNAP_OUTSIDE);
+        return snapX(super.snapToEdgeX(includeFinished), autoHide ? SnapMode.SNAP_BOTH : SnapMode.SNAP_OUTSIDE);
     }
 
     @Override
-    synchronized int snapToEdgeY(boolean animate) {
-        return snapY(super.snapToEdgeY(animate), SnapMode.SNAP_OUTSIDE);
+    synchronized int snapToEdgeY(boolean includeFinished) {
+        return snapY(super.snapToEdgeY(includeFinished), SnapMode.SNAP_OUTSIDE);
     }
 
     synchronized void slideY(int y) {
