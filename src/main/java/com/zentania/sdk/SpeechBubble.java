@@ -286,7 +286,7 @@ class SpeechBubble extends FloatingWidget {
         int attachmentOffset = arrowWidth;
         // The arrow is centred on the text block and shifted against the clamp offset, so it keeps
         // pointing at the anchor while the bubble moves.
-        int arrowStartX = (int)((textBlockHeight / 2) - (arrowHeight / 2f)) - offset;
+        int arrowStartY = (int)((textBlockHeight / 2) - (arrowHeight / 2f)) - offset;
 
         // Choose wing direction, then attach to the body
         if (arrowSide == ARROW_RIGHT) {
@@ -302,12 +302,12 @@ class SpeechBubble extends FloatingWidget {
         arrowPath.close();
 
         // Keep the arrow clear of the rounded corners
-        if (arrowStartX < (cornerRadius + (arrowHeight / 2))) {
-            arrowStartX = cornerRadius + (arrowHeight / 2);
-        } else if (arrowStartX > (textBlockHeight - cornerRadius - (arrowHeight * 1.5f))) {
-            arrowStartX = (int)(textBlockHeight - cornerRadius - (arrowHeight * 1.5f));
+        if (arrowStartY < (cornerRadius + (arrowHeight / 2))) {
+            arrowStartY = cornerRadius + (arrowHeight / 2);
+        } else if (arrowStartY > (textBlockHeight - cornerRadius - (arrowHeight * 1.5f))) {
+            arrowStartY = (int)(textBlockHeight - cornerRadius - (arrowHeight * 1.5f));
         }
-        arrowPath.offset(attachmentOffset, arrowStartX);
+        arrowPath.offset(attachmentOffset, arrowStartY);
 
         // Leave room for the arrow when it is on the left
         int baseOffset = (arrowSide == ARROW_LEFT) ? arrowWidth : 0;
