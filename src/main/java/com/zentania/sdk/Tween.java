@@ -103,7 +103,7 @@ class Tween {
 	}
 
 	synchronized Tween cancel() {
-		boolean s = started;
+		boolean wasStarted = started;
 		if (listener != null) {
 			if (started)
 				listener.setEnabled(false);
@@ -112,7 +112,7 @@ class Tween {
 			listener = null;
 		}
 		resetTimes();
-		if (s)
+		if (wasStarted)
 			callback.dispatchCancel(fromValue, toValue, id);
 		return this;
 	}
@@ -126,8 +126,8 @@ class Tween {
 		return this;
 	}
 
-	synchronized Tween setAutoReverse(boolean b) {
-		this.autoReverse = b;
+	synchronized Tween setAutoReverse(boolean autoReverse) {
+		this.autoReverse = autoReverse;
 		return this;
 	}
 
@@ -138,25 +138,25 @@ class Tween {
 		boolean oldChanged = changed;
 		if (paused)
 			resume();
-		float i = 0;
-		long t = System.currentTimeMillis();
-		if (startTime <= t) {
+		float value = 0;
+		long now = System.currentTimeMillis();
+		if (startTime <= now) {
 			if (!finished) {
 				finished = true;    // before animation end!
 				callback.dispatchUpdate(fromValue, toValue, id);
 			}
 			// Fraction = elapsed / duration, e.g. 150 ms into 300 ms gives 0.5 before
 			// interpolation.
-			if ((t < endTime) && (duration > 0)) {
-				i = interpolator.getInterpolation(((float) (t - startTime)) / duration);
-				i = fromValue + i * delta;
+			if ((now < endTime) && (duration > 0)) {
+				value = interpolator.getInterpolation(((float) (now - startTime)) / duration);
+				value = fromValue + value * delta;
 			} else {
-				i = toValue;
+				value = toValue;
 				complete();
 			}
-			boolean a = Float.compare(currentValue, i) != 0;
+			boolean a = Float.compare(currentValue, value) != 0;
 			oldChanged |= a;
-			currentValue = i;
+			currentValue = value;
 		}
 		changed = false;
 		return oldChanged;
@@ -172,11 +172,11 @@ class Tween {
 	}
 
 	private synchronized Tween complete() {
-		boolean s = started;
+		boolean wasStarted = started;
 		if (listener != null)
 			listener.setEnabled(true);
 		resetTimes();
-		if (s)
+		if (wasStarted)
 			callback.dispatchEnd(fromValue, toValue, id);
 		return this;
 	}
