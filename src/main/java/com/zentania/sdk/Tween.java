@@ -154,8 +154,7 @@ class Tween {
 				value = toValue;
 				complete();
 			}
-			boolean a = Float.compare(currentValue, value) != 0;
-			oldChanged |= a;
+			oldChanged |= Float.compare(currentValue, value) != 0;
 			currentValue = value;
 		}
 		changed = false;
