@@ -185,8 +185,8 @@ class CloseTargetView extends FloatingWidget {
     }
 
     @Override
-    synchronized void onResize(int deltaWidth, int deltaHeight) {
-        super.onResize(deltaWidth, deltaHeight);
+    synchronized void onResize(int newWidth, int newHeight) {
+        super.onResize(newWidth, newHeight);
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
         Tween animator = animators.get(PropertyIds.Y);
         // During a running slide only the target is updated, so a screen change does not jump the
