@@ -133,7 +133,7 @@ abstract class OverlayManager {
             for (FloatingWidget layer : layerArray) {
                 // A visibility of 0 (View.VISIBLE) counts as needing the window. One such layer is
                 // enough to keep it expanded.
-                needsToRemainActive |= layer.getVisibility() == 0;
+                needsToRemainActive |= layer.getVisibility() == View.VISIBLE;
             }
         }
         return needsToRemainActive;
@@ -314,7 +314,7 @@ abstract class OverlayManager {
     }
 
     interface ResultCallback {
-        void onResult(boolean hasHiddenLayers);
+        void onResult(boolean visible);
     }
 
 }
