@@ -126,24 +126,24 @@ class DragOverlayView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        int e = event.getAction();
+        int action = event.getAction();
 
         // The gesture detector only sees events while clickable, so flings cannot start on a
         // window flagged not touchable.
         boolean clickable = isClickable();
         if (clickable) {
             gestureDetector.onTouchEvent(event);
-        } else if (e == MotionEvent.ACTION_UP || e == MotionEvent.ACTION_CANCEL) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
             // while not clickable, a release is handled as a cancel and
             // every other event is ignored
 
-            e = MotionEvent.ACTION_CANCEL;
+            action = MotionEvent.ACTION_CANCEL;
         } else {
-            e = -1;
+            action = -1;
         }
 
-        switch (e) {
+        switch (action) {
         case MotionEvent.ACTION_DOWN:
             log("<420>" + dragEnabled);
             // Offsets are taken from the down point so that later dragTo calls keep the same spot
