@@ -279,7 +279,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
     }
 
     float getVerticalFraction() {
-        return (float) positioner.snapToEdgeY(false) / (float) screenHeight;
+        return (float) positioner.snapToEdgeY(false) / screenHeight;
     }
 
     void setDragEnabled(boolean enabled) {
