@@ -474,7 +474,7 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
                     if (redrawRequested) try {
                         // Wake up any thread waiting on the lock, then wait briefly.
                         frameLock.notifyAll();
-                        frameLock.wait(1000 / FRAME_RATE);
+                        frameLock.wait(FRAME_MS);
                         // Reached only when wait returns normally. After an interrupt the request
                         // stays set, and the next pass notifies and waits again.
                         redrawRequested = false;
