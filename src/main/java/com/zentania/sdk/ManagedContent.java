@@ -528,7 +528,7 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
                 // Slots not yet filled hold 0, so the sum covers only real samples. Example: after
                 // samples 60, 58 and 62, 180 / 3 = 60.
                 averageFps = sampleIndex < FPS_SAMPLES
-                        ? (double) sum / sampleIndex
+                        ? sum / sampleIndex
                         : sum / FPS_SAMPLES;
                 totalDrawCalls += drawCallsInWindow;
                 drawCallsInWindow = 0;
