@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -372,7 +373,7 @@ class PressableLayout extends FrameLayout {
         }
 
         // Set the density
-        int density = 160;
+        int density = DisplayMetrics.DENSITY_DEFAULT;
         // Marks the bitmap as 160 dpi, the baseline density, before it is scaled.
         bitmap.setDensity(density);
 
@@ -405,7 +406,7 @@ class PressableLayout extends FrameLayout {
         }
 
         // Set the density
-        int density = 160;
+        int density = DisplayMetrics.DENSITY_DEFAULT;
         bitmap.setDensity(density);
 
         // Scale to the layout size minus the padding
