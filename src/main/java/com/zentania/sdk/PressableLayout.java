@@ -112,8 +112,7 @@ class PressableLayout extends FrameLayout {
 
         // Move children
         if (view instanceof ViewGroup) {
-            final ViewGroup parent = (ViewGroup) view;
-            CommonUtils.moveAllChildrenToNewParent(parent, this);
+            CommonUtils.moveAllChildrenToNewParent((ViewGroup) view, this);
         }
         setupForegroundGravity();
     }
@@ -373,9 +372,8 @@ class PressableLayout extends FrameLayout {
         }
 
         // Set the density
-        int density = DisplayMetrics.DENSITY_DEFAULT;
         // Marks the bitmap as 160 dpi, the baseline density, before it is scaled.
-        bitmap.setDensity(density);
+        bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
         // Scale to the layout size minus the padding
         int width = params.width;
@@ -386,8 +384,7 @@ class PressableLayout extends FrameLayout {
         height -= getPaddingBottom();
         bitmap = CommonUtils.scaleBitmapToFit(bitmap, width, height);
 
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        defaultForeground = drawable;
+        defaultForeground = new BitmapDrawable(bitmap);
 
         refreshState();
     }
@@ -406,8 +403,7 @@ class PressableLayout extends FrameLayout {
         }
 
         // Set the density
-        int density = DisplayMetrics.DENSITY_DEFAULT;
-        bitmap.setDensity(density);
+        bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
         // Scale to the layout size minus the padding
         int width = params.width;
@@ -418,8 +414,7 @@ class PressableLayout extends FrameLayout {
         height -= getPaddingBottom();
         bitmap = CommonUtils.scaleBitmapToFit(bitmap, width, height);
 
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        pressedForeground = drawable;
+        pressedForeground = new BitmapDrawable(bitmap);
 
         refreshState();
     }
@@ -525,8 +520,7 @@ class PressableLayout extends FrameLayout {
         if (Build.VERSION.SDK_INT >= 11) {
             // Maps 0..255 to 0..1; for example DEFAULT_DISABLED_ALPHA 0x50 = 80 gives 80/255,
             // about 0.31.
-            float applyAlpha = (float) alpha / (float) 0xFF;
-            setAlpha(applyAlpha);
+            setAlpha((float) alpha / (float) 0xFF);
         }
     }
 
