@@ -520,7 +520,7 @@ class PressableLayout extends FrameLayout {
         if (Build.VERSION.SDK_INT >= 11) {
             // Maps 0..255 to 0..1; for example DEFAULT_DISABLED_ALPHA 0x50 = 80 gives 80/255,
             // about 0.31.
-            setAlpha((float) alpha / (float) 0xFF);
+            setAlpha((float) alpha / OPAQUE_ALPHA);
         }
     }
 
@@ -541,7 +541,7 @@ class PressableLayout extends FrameLayout {
         updateOffscreenBuffer();
         if (offscreenBitmap != null) {
             // The reused buffer is cleared first, so no pixels of an earlier frame are kept.
-            offscreenCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            offscreenCanvas.drawColor(TRANSPARENT_COLOR, PorterDuff.Mode.CLEAR);
             super.draw(offscreenCanvas);
             // Mask the offscreen content with the view alpha, as View.setAlpha would apply it
             offscreenCanvas.drawColor(viewAlpha << 24, PorterDuff.Mode.DST_IN);
