@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -349,7 +350,7 @@ class ChatHeadView extends FloatingWidget {
         // Only the frame bitmap is rebuilt here. Moving the head or changing the label reuses the
         // cached frame.
         if (needsRedraw) {
-            frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             layerPaint.setAlpha(200);
             // Offscreen layer at alpha 200: a shadowed disc with its centre cleared and a white
             // ring over it, so only a translucent rim and shadow are left.

@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.animation.Interpolator;
@@ -100,7 +101,7 @@ class CloseTargetView extends FloatingWidget {
         // Repaints while the close tween runs, when progress changes, or after a backdrop change.
         // Otherwise the cached frame is reused.
         if (closeAnimator.started || lastProgress != scaleX || needsRender) {
-            frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             frameCanvas.save();
             drawCloseButton(frameCanvas);
             frameCanvas.restore();
