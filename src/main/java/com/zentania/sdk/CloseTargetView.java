@@ -142,10 +142,9 @@ class CloseTargetView extends FloatingWidget {
 
     synchronized void hideWithCallback(final ThrottledToggle doneToggle) {
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        Tween animator = animators.get(PropertyIds.Y).stop().pause();
         // The backdrop is released only after the slide-down finishes, so it stays visible during
         // the animation.
-        animator.setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
+        animators.get(PropertyIds.Y).stop().pause().setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
             @Override
             void onDone(boolean state) {
                 releaseBackdrop();
@@ -158,9 +157,8 @@ class CloseTargetView extends FloatingWidget {
     synchronized void showWithCallback(ThrottledToggle doneToggle) {
         releaseBackdrop();
         animators.get(PropertyIds.ALPHA).stop().setCurrent(255.0f).setTo(255.0f).pause().restart(350, doneToggle);
-        Tween animator = animators.get(PropertyIds.Y).stop().pause();
         // Rises after a 600ms delay to sit centred at 85% of the screen height.
-        animator.setFrom(y).setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2).startWithDelay(600, 150, null);
+        animators.get(PropertyIds.Y).stop().pause().setFrom(y).setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2).startWithDelay(600, 150, null);
         expanded = true;
     }
 
