@@ -374,10 +374,9 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
             // Iterates the layerArray snapshot while holding the layers monitor.
             synchronized (layers) {
                 for (FloatingWidget widget : layerArray) {
-                    final boolean refreshed = widget.refresh(true);
                     // Uses |= rather than ||, so every widget refreshes even after an earlier one
                     // reported a change.
-                    needsDraw |= refreshed;
+                    needsDraw |= widget.refresh(true);
                 }
             }
 
