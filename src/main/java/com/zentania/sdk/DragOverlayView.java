@@ -150,11 +150,11 @@ class DragOverlayView extends View implements View.OnTouchListener {
             // of the head under the finger. For example, with a 100 px wide window, a touch at
             // x=30 and the content at screen x=0 gives offsetX = 50 - 30 - 0 = 20.
             if (event.getDownTime() >= lastTouchTime && dragEnabled) {
-                positioner.restartAll();
+                positioner.cancelAll();
 
                 positioner.setTouching(true);
                 positioner.setDragEnabled(false);
-                positioner.restartPosition();
+                positioner.cancelPosition();
 
                 hide();
                 flung = false;
@@ -434,7 +434,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
 
     // Stops the head's running tweens before a new show, hide or resize starts its own.
     void stopAnimation() {
-        positioner.restartAll();
+        positioner.cancelAll();
     }
 
     void setMoving(boolean moving) {

@@ -469,13 +469,13 @@ abstract class FloatingWidget {
 		});
 	}
 
-	synchronized void restartAll() {
+	synchronized void cancelAll() {
 		for (final Tween tween : animators.values()) {
 			tween.cancel();
 		}
 	}
 
-	synchronized void restartPosition() {
+	synchronized void cancelPosition() {
 		animators.get(PropertyIds.X).cancel();
 		animators.get(PropertyIds.Y).cancel();
 	}
