@@ -496,15 +496,15 @@ abstract class FloatingWidget {
 		return (int) animators.get(PropertyIds.ALPHA).toValue;
 	}
 
-	synchronized protected int getCurrentX() {
+	synchronized protected int getStartX() {
 		return (int) animators.get(PropertyIds.X).fromValue;
 	}
 
-	synchronized protected int getCurrentY() {
+	synchronized protected int getStartY() {
 		return (int) animators.get(PropertyIds.Y).fromValue;
 	}
 
-	synchronized protected int getCurrentAlpha() {
+	synchronized protected int getStartAlpha() {
 		return (int) animators.get(PropertyIds.ALPHA).fromValue;
 	}
 
