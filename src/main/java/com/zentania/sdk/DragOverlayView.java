@@ -477,8 +477,8 @@ class DragOverlayView extends View implements View.OnTouchListener {
         return layoutParams;
     }
 
-    void setContent(OverlayManager view) {
-        this.content = view;
+    void setContent(OverlayManager content) {
+        this.content = content;
         invalidateOnDraw = content instanceof ManagedContent;
     }
 
