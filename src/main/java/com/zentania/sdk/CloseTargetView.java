@@ -146,7 +146,7 @@ class CloseTargetView extends FloatingWidget {
         // the animation.
         animators.get(PropertyIds.Y).stop().pause().setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
             @Override
-            void onDone(boolean state) {
+            void onDone(boolean enabled) {
                 releaseBackdrop();
                 if (doneToggle != null) doneToggle.setEnabled(true);
             }

@@ -463,7 +463,7 @@ abstract class FloatingWidget {
 	synchronized void animateAlphaAfter(final int from, final int to, final int duration, int delay, final ThrottledToggle callback) {
 		animators.get(PropertyIds.ALPHA).pause().restart(delay, new ThrottledToggle(handler) {
 			@Override
-			void onDone(boolean camefromScheduler) {
+			void onDone(boolean enabled) {
 				animators.get(PropertyIds.ALPHA).stop().setFrom(from).setTo(to).startWithListener(duration, callback);
 			}
 		});
