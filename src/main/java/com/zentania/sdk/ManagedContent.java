@@ -418,10 +418,10 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
 
                         try {
                             holder.unlockCanvasAndPost(canvas);
-                        } catch (IllegalArgumentException ee) {
+                        } catch (IllegalArgumentException e) {
                             // Unlock failed: report it and kill the process.
                             logMessage("<458>");
-                            CrashReporter.reportNonFatal(context, ee);
+                            CrashReporter.reportNonFatal(context, e);
                             Process.killProcess(Process.myPid());
                             logMessage("<459>" + canvasCount + "<460>");
                         } finally {
