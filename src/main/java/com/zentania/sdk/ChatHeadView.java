@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -79,7 +80,7 @@ class ChatHeadView extends FloatingWidget {
     private boolean autoHide = true;
     private Tween selfAnimator;
     protected float touchSlop;
-    private final float dragThreshold;
+    private final float flingDivisor;
     private boolean dragEnabled;
     private final float density;
     private Boolean pendingDock = false, wasDocked = false;
@@ -125,11 +126,11 @@ class ChatHeadView extends FloatingWidget {
         snapInterpolator = new InterpolatorBuilder().setFactor(1.0f).build(0.7f);
         overshootInterpolator = new OvershootInterpolator(1.0f);
         this.density = this.context.getResources().getDisplayMetrics().density;
-        // Fling velocity is divided by this value to get a travel distance, so a larger threshold
+        // Fling velocity is divided by this value to get a travel distance, so a larger divisor
         // gives shorter flings.
-        this.dragThreshold = density * (Build.VERSION.SDK_INT < 14 ? 4.0f : 6.5f);
-        animators.get(1).setInterpolator(overshootInterpolator);
-        animators.get(2).setInterpolator(overshootInterpolator);
+        this.flingDivisor = density * (Build.VERSION.SDK_INT < 14 ? 4.0f : 6.5f);
+        animators.get(PropertyIds.X).setInterpolator(overshootInterpolator);
+        animators.get(PropertyIds.Y).setInterpolator(overshootInterpolator);
         // The icon-alpha tween is registered under SELF_INDEX so setAlphaAt can route its updates
         // to fillAlpha and leave the base widget's alpha alone.
         selfAnimator = new Tween(interpolator, SELF_INDEX, animationCallbacks).setCurrent(restAlpha).setAutoReverse(true);
@@ -140,10 +141,10 @@ class ChatHeadView extends FloatingWidget {
         this.radius = radius;
         // The dot scales with the head. For example, a radius of twice the 25dp base gives a 20dp
         // dot.
-        float relative = radius / CommonUtils.convertDpToPx((float) BASE_SIZE_DP, context);
-        dotRadius = (int) (CommonUtils.convertDpToPx((float) BASE_RADIUS_DP, context) * relative);
+        float relative = radius / CommonUtils.convertDpToPx(BASE_SIZE_DP, context);
+        dotRadius = (int) (CommonUtils.convertDpToPx(BASE_RADIUS_DP, context) * relative);
         refreshLayout();
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     private void refreshLayout() {
@@ -151,11 +152,11 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected synchronized void markNeedsLayout(int state) {
-        super.markNeedsLayout(state);
-        // States 1 and 2 discard any dock or snap target, so the next drag starts without a
+    protected synchronized void markNeedsLayout(int property) {
+        super.markNeedsLayout(property);
+        // X and Y discard any dock or snap target, so the next drag starts without a
         // remembered anchor.
-        if (state == 1 || state == 2) {
+        if (property == PropertyIds.X || property == PropertyIds.Y) {
             yLocked = false;
             snapPoint = null;
             wasDocked = pendingDock = false;
@@ -255,7 +256,7 @@ class ChatHeadView extends FloatingWidget {
             shader = new BitmapShader(avatarBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         }
         avatarPaint.setShader(shader);
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     @Override
@@ -278,23 +279,22 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void setRestAlpha(int value) {
         restAlpha = value;
-        Tween anim = selfAnimator.stop();
-        anim.setTo(value).setFrom(value).setCurrent(value);
+        selfAnimator.stop().setTo(value).setFrom(value).setCurrent(value);
         fillAlpha = restAlpha;
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     @Override
     protected synchronized boolean updateAnimators() {
-        boolean wasDragged = isMovingXY();
-        boolean didHide = super.updateAnimators();
-        // When a hide ends an active drag, a short settle pulls the head back inside the edges.
+        boolean wasMoving = isMovingXY();
+        boolean changed = super.updateAnimators();
+        // When this update ends a move, a short settle pulls the head back inside the edges.
         if (visible && autoHide) {
-            if (wasDragged && !isMovingXY()) {
+            if (wasMoving && !isMovingXY()) {
                 settleAfter(HIDE_ANIM_MS);
             }
         }
-        return didHide;
+        return changed;
     }
 
     @Override
@@ -308,15 +308,15 @@ class ChatHeadView extends FloatingWidget {
 
         // radius*0.707 is the horizontal reach at 45 degrees on the rim. For a 40px radius that is
         // 28px.
-        int doubleInvSqrt2 = (int) (radius * 0.707f);
-        offsetX = dragDirection * doubleInvSqrt2;
+        int diagonalReach = (int) (radius * 0.707f);
+        offsetX = dragDirection * diagonalReach;
         offsetY = -radius;
 
         // both edge checks use the offset as it was before either correction
         float labelX = x + offsetX;
-        if (labelX < doubleInvSqrt2 && x >= 0) offsetX = doubleInvSqrt2 - x;
-        if (labelX > screenWidth - doubleInvSqrt2 && x <= screenWidth) {
-            offsetX = screenWidth - doubleInvSqrt2 - x;
+        if (labelX < diagonalReach && x >= 0) offsetX = diagonalReach - x;
+        if (labelX > screenWidth - diagonalReach && x <= screenWidth) {
+            offsetX = screenWidth - diagonalReach - x;
         }
 
         // The vertical offset keeps the dot on the circle of this radius. The dot goes above the
@@ -325,9 +325,9 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected String axisName(int i) {
-        if (i == SELF_INDEX) return "Icon Alpha";
-        return super.axisName(i);
+    protected String axisName(int property) {
+        if (property == SELF_INDEX) return "Icon Alpha";
+        return super.axisName(property);
     }
 
     @Override
@@ -336,9 +336,9 @@ class ChatHeadView extends FloatingWidget {
     }
 
     @Override
-    protected synchronized void setValue(int index, float value) {
-        if (index != SELF_INDEX) {
-            super.setValue(index, value);
+    protected synchronized void setValue(int property, float value) {
+        if (property != SELF_INDEX) {
+            super.setValue(property, value);
         } else {
             fillAlpha = (int) value;
             needsRedraw = true;
@@ -350,7 +350,7 @@ class ChatHeadView extends FloatingWidget {
         // Only the frame bitmap is rebuilt here. Moving the head or changing the label reuses the
         // cached frame.
         if (needsRedraw) {
-            frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             layerPaint.setAlpha(200);
             // Offscreen layer at alpha 200: a shadowed disc with its centre cleared and a white
             // ring over it, so only a translucent rim and shadow are left.
@@ -464,22 +464,22 @@ class ChatHeadView extends FloatingWidget {
             if (wasDocked != pendingDock) {
                 listener.onEvent(this, STATE_KEY, pendingDock ? 0 : 1);
                 if (pendingDock) {
-                    animators.get(1).stop().setFrom(this.x).setTo(x).
+                    animators.get(PropertyIds.X).stop().setFrom(this.x).setTo(x).
                             setInterpolator(snapInterpolator).startWithListener(SNAP_ANIM_MS, null);
-                    animators.get(2).stop().setFrom(this.y).setTo(y).
+                    animators.get(PropertyIds.Y).stop().setFrom(this.y).setTo(y).
                             setInterpolator(snapInterpolator).startWithListener(SNAP_ANIM_MS, null);
                 } else {
                     if (snapPoint != null) {
                         // Leaving the dock animates from the docked point back to the finger over
                         // 600ms.
-                        animators.get(1).stop().setFrom(snapPoint.x).setTo(x).
+                        animators.get(PropertyIds.X).stop().setFrom(snapPoint.x).setTo(x).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
-                        animators.get(2).stop().setFrom(snapPoint.y).setTo(y).
+                        animators.get(PropertyIds.Y).stop().setFrom(snapPoint.y).setTo(y).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
                     } else {
-                        animators.get(1).stop().setFrom(x).setTo(x).
+                        animators.get(PropertyIds.X).stop().setFrom(x).setTo(x).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
-                        animators.get(2).stop().setFrom(y).setTo(y).
+                        animators.get(PropertyIds.Y).stop().setFrom(y).setTo(y).
                                 setInterpolator(snapInterpolator).startWithListener(600, null);
                     }
                 }
@@ -491,8 +491,8 @@ class ChatHeadView extends FloatingWidget {
             }
             // While docked the base drag is skipped, so the head stays on the anchor.
             if (!pendingDock) {
-                animators.get(1).setInterpolator(snapInterpolator);
-                animators.get(2).setInterpolator(snapInterpolator);
+                animators.get(PropertyIds.X).setInterpolator(snapInterpolator);
+                animators.get(PropertyIds.Y).setInterpolator(snapInterpolator);
                 super.dragTo(x, y);
             }
             yLocked = false;
@@ -501,31 +501,31 @@ class ChatHeadView extends FloatingWidget {
 
     // bit 1 snaps positions outside the screen, bit 2 snaps positions inside it
     class SnapMode {
-        public static final int SNAP_VERTICAL = 1;
-        public static final int SNAP_HORIZONTAL = 2;
-        public static final int SNAP_BOTH = SNAP_VERTICAL | SNAP_HORIZONTAL;
+        public static final int SNAP_OUTSIDE = 1;
+        public static final int SNAP_INSIDE = 2;
+        public static final int SNAP_BOTH = SNAP_OUTSIDE | SNAP_INSIDE;
     }
 
     @Override
-    synchronized int snapToEdgeX(boolean animate) {
+    synchronized int snapToEdgeX(boolean includeFinished) {
         log("<2>" + autoHide);
         // With autoHide, on-screen x positions also snap to the nearest edge. Without it, only
         // off-screen positions are pulled back.
-        return snapX(super.snapToEdgeX(animate), autoHide ? SnapMode.SNAP_BOTH : SnapMode.SNAP_VERTICAL);
+        return snapX(super.snapToEdgeX(includeFinished), autoHide ? SnapMode.SNAP_BOTH : SnapMode.SNAP_OUTSIDE);
     }
 
     @Override
-    synchronized int snapToEdgeY(boolean animate) {
-        return snapY(super.snapToEdgeY(animate), SnapMode.SNAP_VERTICAL);
+    synchronized int snapToEdgeY(boolean includeFinished) {
+        return snapY(super.snapToEdgeY(includeFinished), SnapMode.SNAP_OUTSIDE);
     }
 
     synchronized void slideY(int y) {
-        animators.get(2).stop().setTo(y).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.Y).stop().setTo(y).setInterpolator(overshootInterpolator).
                 startWithListener(SNAP_ANIM_MS, null);
     }
 
     synchronized void slideX(int x) {
-        animators.get(1).stop().setTo(x).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.X).stop().setTo(x).setInterpolator(overshootInterpolator).
                 startWithListener(SNAP_ANIM_MS, null);
     }
 
@@ -535,37 +535,37 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void flingToAndNotify(float velocityX, float velocityY, ThrottledToggle onToggle) {
         autoHide = true;
-        int deltaX = x + (int) (velocityX / dragThreshold);
-        int deltaY = y + (int) (velocityY / dragThreshold);
+        int targetX = x + (int) (velocityX / flingDivisor);
+        int targetY = y + (int) (velocityY / flingDivisor);
         // A fling that travels more than one radius snaps only if it lands on screen. A short
         // fling also snaps back from off-screen.
-        if (Math.abs(x - deltaX) > radius) deltaX = snapX(deltaX, SnapMode.SNAP_HORIZONTAL);
-        else deltaX = snapX(deltaX, SnapMode.SNAP_BOTH);
-        animators.get(1).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
+        if (Math.abs(x - targetX) > radius) targetX = snapX(targetX, SnapMode.SNAP_INSIDE);
+        else targetX = snapX(targetX, SnapMode.SNAP_BOTH);
+        animators.get(PropertyIds.X).stop().setFrom(x).setTo(targetX).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, onToggle);
-        animators.get(2).stop().setFrom(y).setTo(deltaY).setInterpolator(overshootInterpolator).
+        animators.get(PropertyIds.Y).stop().setFrom(y).setTo(targetY).setInterpolator(overshootInterpolator).
                 startWithListener(RETURN_ANIM_MS, null);
         log("<3>");
     }
 
-    private synchronized boolean isOutsideBounds(int x, int y, int mode) {
-        return isOutsideHorizontal(x, mode) || isOutsideVertical(y, mode);
+    private synchronized boolean shouldSnap(int x, int y, int mode) {
+        return shouldSnapX(x, mode) || shouldSnapY(y, mode);
     }
 
-    private synchronized boolean isOutsideVertical(int y, int mode) {
+    private synchronized boolean shouldSnapY(int y, int mode) {
         // Both checks are strict, so positions exactly at 0 or at the screen size match neither
         // rule and never snap.
-        return ((mode & SnapMode.SNAP_HORIZONTAL) > 0 && y > 0 && y < screenHeight) ||
-                ((mode & SnapMode.SNAP_VERTICAL) > 0 && (y < 0 || y > screenHeight));
+        return ((mode & SnapMode.SNAP_INSIDE) > 0 && y > 0 && y < screenHeight) ||
+                ((mode & SnapMode.SNAP_OUTSIDE) > 0 && (y < 0 || y > screenHeight));
     }
 
-    private synchronized boolean isOutsideHorizontal(int x, int mode) {
-        return ((mode & SnapMode.SNAP_HORIZONTAL) > 0 && x > 0 && (x < screenWidth)) ||
-                ((mode & SnapMode.SNAP_VERTICAL) > 0 && (x < 0 || x > screenWidth));
+    private synchronized boolean shouldSnapX(int x, int mode) {
+        return ((mode & SnapMode.SNAP_INSIDE) > 0 && x > 0 && (x < screenWidth)) ||
+                ((mode & SnapMode.SNAP_OUTSIDE) > 0 && (x < 0 || x > screenWidth));
     }
 
     private synchronized int snapX(int x, int mode) {
-        if (isOutsideHorizontal(x, mode)) {
+        if (shouldSnapX(x, mode)) {
             // Ties at the midpoint go to 0.
             if (x > screenWidth / 2) x = screenWidth;
             else x = 0;
@@ -574,7 +574,7 @@ class ChatHeadView extends FloatingWidget {
     }
 
     private synchronized int snapY(int y, int mode) {
-        if (isOutsideVertical(y, mode)) {
+        if (shouldSnapY(y, mode)) {
             if (y > screenHeight / 2) y = screenHeight;
             else y = 0;
         }
@@ -591,19 +591,19 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized boolean settleWithCallback(int duration, ThrottledToggle onToggle) {
         boolean didSettle = false;
-        if (isOutsideHorizontal(x, SnapMode.SNAP_BOTH)) {
+        if (shouldSnapX(x, SnapMode.SNAP_BOTH)) {
             log("<4>");
-            int deltaX = snapX(x, SnapMode.SNAP_BOTH);
-            animators.get(1).stop().setFrom(x).setTo(deltaX).setInterpolator(overshootInterpolator).
+            int targetX = snapX(x, SnapMode.SNAP_BOTH);
+            animators.get(PropertyIds.X).stop().setFrom(x).setTo(targetX).setInterpolator(overshootInterpolator).
                     startWithListener(duration, onToggle);
             didSettle = true;
         }
-        if (isOutsideVertical(y, SnapMode.SNAP_VERTICAL)) {
+        if (shouldSnapY(y, SnapMode.SNAP_OUTSIDE)) {
             log("<5>");
-            int deltaY = snapY(y, SnapMode.SNAP_VERTICAL);
+            int targetY = snapY(y, SnapMode.SNAP_OUTSIDE);
             // The y tween always runs for RETURN_ANIM_MS, whatever duration is passed. onToggle is
             // attached to only one of the two animations.
-            animators.get(2).stop().setFrom(y).setTo(deltaY).pause().
+            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(targetY).pause().
                     startWithListener(RETURN_ANIM_MS, didSettle ? null : onToggle);
             didSettle = true;
         }
@@ -615,7 +615,7 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void fadeIn() {
         if (selfAnimator.started || fillAlpha != MAX_ALPHA) {
-            selfAnimator.stop().setTo(255.0f).start(300);
+            selfAnimator.stop().setTo(MAX_ALPHA).start(300);
         }
     }
 
@@ -628,21 +628,21 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void dockAt(int duration, boolean isDockReset, ThrottledToggle onToggle) {
         autoHide = false;
-        Tween xAnim = animators.get(1).stop().pause().setInterpolator(snapInterpolator);
-        Tween yAnim = animators.get(2).stop().pause().setInterpolator(snapInterpolator);
-        int deltaX = x, deltaY = y;
+        Tween xAnim = animators.get(PropertyIds.X).stop().pause().setInterpolator(snapInterpolator);
+        Tween yAnim = animators.get(PropertyIds.Y).stop().pause().setInterpolator(snapInterpolator);
+        int targetX = x, targetY = y;
         // A reset or a head more than one radius off-screen first jumps fully past the nearer edge
         // and is flagged, so it slides in from outside.
         if (isDockReset || x < -this.radius || x > screenWidth + this.radius) {
             if (x > screenWidth / 2) {
-                deltaX = x = (int) (screenWidth + this.radius * 2);
+                targetX = x = (int) (screenWidth + this.radius * 2);
             } else {
-                deltaX = x = (int) (-this.radius * 2);
+                targetX = x = (int) (-this.radius * 2);
             }
             markNeedsLayout(128);
         }
         yAnim.setFrom(y);
-        xAnim.setFrom(deltaX);
+        xAnim.setFrom(targetX);
         // Keeps the y from before the first dock, so repeated docks don't overwrite the position
         // to return to.
         if (!yLocked) {
@@ -650,34 +650,33 @@ class ChatHeadView extends FloatingWidget {
         }
         // Docks three quarters of a radius in from the nearer edge, and y is clamped to the same
         // margin.
-        deltaX = x > screenWidth / 2 ? screenWidth - (int) (this.radius * 0.75f) : (int) (this.radius * 0.75f);
-        deltaX = snapX(deltaX, SnapMode.SNAP_VERTICAL);
-        xAnim.setTo(deltaX);
+        targetX = x > screenWidth / 2 ? screenWidth - (int) (this.radius * 0.75f) : (int) (this.radius * 0.75f);
+        targetX = snapX(targetX, SnapMode.SNAP_OUTSIDE);
+        xAnim.setTo(targetX);
         yAnim.setTo(y);
         boolean fixedY = false;
-        if (deltaY < this.radius * 0.75f) {
+        if (targetY < this.radius * 0.75f) {
             yAnim.setTo((int) (this.radius * 0.75f));
             fixedY = true;
-        } else if (deltaY > screenHeight - this.radius * 0.75f) {
+        } else if (targetY > screenHeight - this.radius * 0.75f) {
             yAnim.setTo((int) (screenHeight - this.radius * 0.75f));
             fixedY = true;
         }
         xAnim.pause().startWithListener(duration, onToggle);
         if (fixedY) yAnim.pause().startWithListener(duration, null);
-        animateAlpha(255.0f, duration, null);
+        animateAlpha(MAX_ALPHA, duration, null);
         yLocked = true;
     }
 
     synchronized void slideXWithCallback(int duration, ThrottledToggle onToggle) {
         // When the x tween finishes, the head restores the saved y if it was docked, then settles
         // inside the screen.
-        animators.get(1).pause().restart(duration, new ThrottledToggle(handler) {
+        animators.get(PropertyIds.X).pause().restart(duration, new ThrottledToggle(handler) {
             @Override
             void onDone(boolean enabled) {
                 if (yLocked) {
-                    int deltaY = snapY(savedY, SnapMode.SNAP_VERTICAL);
-                    Tween animator = animators.get(2).stop().setFrom(y);
-                    animator.setTo(deltaY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
+                    int targetY = snapY(savedY, SnapMode.SNAP_OUTSIDE);
+                    animators.get(PropertyIds.Y).stop().setFrom(y).setTo(targetY).setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
                 }
                 settleWithCallback(RETURN_ANIM_MS, onToggle);
                 yLocked = false;
@@ -687,14 +686,14 @@ class ChatHeadView extends FloatingWidget {
 
     synchronized void hideToEdge(int duration, ThrottledToggle onToggle) {
         log("<8>");
-        int deltaX;
+        int targetX;
         autoHide = false;
         // Targets 1.5 radii past the nearer edge, so the head is fully off-screen as it fades out.
-        deltaX = x > screenWidth / 2 ? screenWidth + (int) (radius * 1.5f) : -(int) (radius * 1.5f);
-        animators.get(1).stop().setFrom(x).setTo(deltaX).setCurrent(x).
+        targetX = x > screenWidth / 2 ? screenWidth + (int) (radius * 1.5f) : -(int) (radius * 1.5f);
+        animators.get(PropertyIds.X).stop().setFrom(x).setTo(targetX).setCurrent(x).
                 pause().setInterpolator(overshootInterpolator).startWithListener(duration, onToggle);
         if (yLocked) {
-            animators.get(2).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_VERTICAL)).
+            animators.get(PropertyIds.Y).stop().setFrom(y).setTo(snapY(savedY, SnapMode.SNAP_OUTSIDE)).
                     setInterpolator(overshootInterpolator).startWithListener(RETURN_ANIM_MS, onToggle);
         }
         fadeTo(0, duration);
@@ -703,18 +702,18 @@ class ChatHeadView extends FloatingWidget {
     synchronized void revealFromEdge(int duration, ThrottledToggle onToggle) {
         log("<9>");
         autoHide = true;
-        int deltaX;
+        int startX;
         if (x > screenWidth / 2) {
-            deltaX = (int) (screenWidth + radius * 2);
+            startX = (int) (screenWidth + radius * 2);
         } else {
-            deltaX = (int) (-radius * 2);
+            startX = (int) (-radius * 2);
         }
-        int mappedX = snapX(deltaX, SnapMode.SNAP_VERTICAL);
-        // The tween starts off-screen and ends at the edge, because SNAP_VERTICAL maps an
+        int mappedX = snapX(startX, SnapMode.SNAP_OUTSIDE);
+        // The tween starts off-screen and ends at the edge, because SNAP_OUTSIDE maps an
         // off-screen x to 0 or the screen width.
-        animators.get(1).stop().setFrom(deltaX).setTo(mappedX).setCurrent(x).
+        animators.get(PropertyIds.X).stop().setFrom(startX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
-        animateScale(0.0f, 255.0f, duration);
+        animateScale(0.0f, MAX_ALPHA, duration);
     }
 
     synchronized boolean isLabelVisible() {

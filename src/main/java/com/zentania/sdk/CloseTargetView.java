@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.animation.Interpolator;
@@ -56,9 +57,9 @@ class CloseTargetView extends FloatingWidget {
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setStyle(Paint.Style.STROKE);
 
-        closeAnimator = animators.get(3);
+        closeAnimator = animators.get(PropertyIds.SCALE_X);
         bounceInterpolator = new InterpolatorBuilder().setFactor(1.3f).build(1.9f);
-        animators.get(2).stop().setInterpolator(bounceInterpolator);
+        animators.get(PropertyIds.Y).stop().setInterpolator(bounceInterpolator);
         closeAnimator.stop().setInterpolator(bounceInterpolator);
     }
 
@@ -78,7 +79,7 @@ class CloseTargetView extends FloatingWidget {
         if (frameBitmap != null) frameBitmap.recycle();
         frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         frameCanvas = new Canvas(frameBitmap);
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
 
@@ -87,7 +88,7 @@ class CloseTargetView extends FloatingWidget {
         // 2.4.
         scale = size / baseSize * DEFAULT_SCALE;
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        markNeedsLayout(0);
+        markNeedsLayout(PropertyIds.NONE);
     }
 
     synchronized float getSize() {
@@ -100,7 +101,7 @@ class CloseTargetView extends FloatingWidget {
         // Repaints while the close tween runs, when progress changes, or after a backdrop change.
         // Otherwise the cached frame is reused.
         if (closeAnimator.started || lastProgress != scaleX || needsRender) {
-            frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             frameCanvas.save();
             drawCloseButton(frameCanvas);
             frameCanvas.restore();
@@ -141,12 +142,11 @@ class CloseTargetView extends FloatingWidget {
 
     synchronized void hideWithCallback(final ThrottledToggle doneToggle) {
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        Tween animator = animators.get(2).stop().pause();
         // The backdrop is released only after the slide-down finishes, so it stays visible during
         // the animation.
-        animator.setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
+        animators.get(PropertyIds.Y).stop().pause().setFrom(y).setTo(screenHeight).startWithListener(800, new ThrottledToggle(handler) {
             @Override
-            void onDone(boolean state) {
+            void onDone(boolean enabled) {
                 releaseBackdrop();
                 if (doneToggle != null) doneToggle.setEnabled(true);
             }
@@ -156,10 +156,9 @@ class CloseTargetView extends FloatingWidget {
 
     synchronized void showWithCallback(ThrottledToggle doneToggle) {
         releaseBackdrop();
-        animators.get(5).stop().setCurrent(255.0f).setTo(255.0f).pause().restart(350, doneToggle);
-        Tween animator = animators.get(2).stop().pause();
+        animators.get(PropertyIds.ALPHA).stop().setCurrent(255.0f).setTo(255.0f).pause().restart(350, doneToggle);
         // Rises after a 600ms delay to sit centred at 85% of the screen height.
-        animator.setFrom(y).setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2).startWithDelay(600, 150, null);
+        animators.get(PropertyIds.Y).stop().pause().setFrom(y).setTo(screenHeight * CLOSE_OFFSET_FACTOR - this.height / 2).startWithDelay(600, 150, null);
         expanded = true;
     }
 
@@ -185,10 +184,10 @@ class CloseTargetView extends FloatingWidget {
     }
 
     @Override
-    synchronized void onResize(int deltaWidth, int deltaHeight) {
-        super.onResize(deltaWidth, deltaHeight);
+    synchronized void onResize(int newWidth, int newHeight) {
+        super.onResize(newWidth, newHeight);
         this.x = (int) (screenWidth / 2.0f - this.width / 2);
-        Tween animator = animators.get(2);
+        Tween animator = animators.get(PropertyIds.Y);
         // During a running slide only the target is updated, so a screen change does not jump the
         // position mid-animation; a hiding slide keeps heading off-screen.
         if (animator.started) {

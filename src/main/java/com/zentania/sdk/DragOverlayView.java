@@ -126,35 +126,35 @@ class DragOverlayView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        int e = event.getAction();
+        int action = event.getAction();
 
         // The gesture detector only sees events while clickable, so flings cannot start on a
         // window flagged not touchable.
         boolean clickable = isClickable();
         if (clickable) {
             gestureDetector.onTouchEvent(event);
-        } else if (e == MotionEvent.ACTION_UP || e == MotionEvent.ACTION_CANCEL) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
             // while not clickable, a release is handled as a cancel and
             // every other event is ignored
 
-            e = MotionEvent.ACTION_CANCEL;
+            action = MotionEvent.ACTION_CANCEL;
         } else {
-            e = -1;
+            action = -1;
         }
 
-        switch (e) {
+        switch (action) {
         case MotionEvent.ACTION_DOWN:
             log("<420>" + dragEnabled);
             // Offsets are taken from the down point so that later dragTo calls keep the same spot
             // of the head under the finger. For example, with a 100 px wide window, a touch at
             // x=30 and the content at screen x=0 gives offsetX = 50 - 30 - 0 = 20.
             if (event.getDownTime() >= lastTouchTime && dragEnabled) {
-                positioner.restartAll();
+                positioner.cancelAll();
 
                 positioner.setTouching(true);
                 positioner.setDragEnabled(false);
-                positioner.restartPosition();
+                positioner.cancelPosition();
 
                 hide();
                 flung = false;
@@ -279,7 +279,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
     }
 
     float getVerticalFraction() {
-        return (float) positioner.snapToEdgeY(false) / (float) screenHeight;
+        return (float) positioner.snapToEdgeY(false) / screenHeight;
     }
 
     void setDragEnabled(boolean enabled) {
@@ -434,7 +434,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
 
     // Stops the head's running tweens before a new show, hide or resize starts its own.
     void stopAnimation() {
-        positioner.restartAll();
+        positioner.cancelAll();
     }
 
     void setMoving(boolean moving) {
@@ -477,8 +477,8 @@ class DragOverlayView extends View implements View.OnTouchListener {
         return layoutParams;
     }
 
-    void setContent(OverlayManager view) {
-        this.content = view;
+    void setContent(OverlayManager content) {
+        this.content = content;
         invalidateOnDraw = content instanceof ManagedContent;
     }
 

@@ -374,10 +374,9 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
             // Iterates the layerArray snapshot while holding the layers monitor.
             synchronized (layers) {
                 for (FloatingWidget widget : layerArray) {
-                    final boolean refreshed = widget.refresh(true);
                     // Uses |= rather than ||, so every widget refreshes even after an earlier one
                     // reported a change.
-                    needsDraw |= refreshed;
+                    needsDraw |= widget.refresh(true);
                 }
             }
 
@@ -419,10 +418,10 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
 
                         try {
                             holder.unlockCanvasAndPost(canvas);
-                        } catch (IllegalArgumentException ee) {
+                        } catch (IllegalArgumentException e) {
                             // Unlock failed: report it and kill the process.
                             logMessage("<458>");
-                            CrashReporter.reportNonFatal(context, ee);
+                            CrashReporter.reportNonFatal(context, e);
                             Process.killProcess(Process.myPid());
                             logMessage("<459>" + canvasCount + "<460>");
                         } finally {
@@ -474,7 +473,7 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
                     if (redrawRequested) try {
                         // Wake up any thread waiting on the lock, then wait briefly.
                         frameLock.notifyAll();
-                        frameLock.wait(1000 / FRAME_RATE);
+                        frameLock.wait(FRAME_MS);
                         // Reached only when wait returns normally. After an interrupt the request
                         // stays set, and the next pass notifies and waits again.
                         redrawRequested = false;
@@ -528,7 +527,7 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
                 // Slots not yet filled hold 0, so the sum covers only real samples. Example: after
                 // samples 60, 58 and 62, 180 / 3 = 60.
                 averageFps = sampleIndex < FPS_SAMPLES
-                        ? (double) sum / sampleIndex
+                        ? sum / sampleIndex
                         : sum / FPS_SAMPLES;
                 totalDrawCalls += drawCallsInWindow;
                 drawCallsInWindow = 0;

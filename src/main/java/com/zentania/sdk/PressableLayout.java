@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,8 +112,7 @@ class PressableLayout extends FrameLayout {
 
         // Move children
         if (view instanceof ViewGroup) {
-            final ViewGroup parent = (ViewGroup) view;
-            CommonUtils.moveAllChildrenToNewParent(parent, this);
+            CommonUtils.moveAllChildrenToNewParent((ViewGroup) view, this);
         }
         setupForegroundGravity();
     }
@@ -372,9 +372,8 @@ class PressableLayout extends FrameLayout {
         }
 
         // Set the density
-        int density = 160;
         // Marks the bitmap as 160 dpi, the baseline density, before it is scaled.
-        bitmap.setDensity(density);
+        bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
         // Scale to the layout size minus the padding
         int width = params.width;
@@ -385,8 +384,7 @@ class PressableLayout extends FrameLayout {
         height -= getPaddingBottom();
         bitmap = CommonUtils.scaleBitmapToFit(bitmap, width, height);
 
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        defaultForeground = drawable;
+        defaultForeground = new BitmapDrawable(bitmap);
 
         refreshState();
     }
@@ -405,8 +403,7 @@ class PressableLayout extends FrameLayout {
         }
 
         // Set the density
-        int density = 160;
-        bitmap.setDensity(density);
+        bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
         // Scale to the layout size minus the padding
         int width = params.width;
@@ -417,8 +414,7 @@ class PressableLayout extends FrameLayout {
         height -= getPaddingBottom();
         bitmap = CommonUtils.scaleBitmapToFit(bitmap, width, height);
 
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        pressedForeground = drawable;
+        pressedForeground = new BitmapDrawable(bitmap);
 
         refreshState();
     }
@@ -524,8 +520,7 @@ class PressableLayout extends FrameLayout {
         if (Build.VERSION.SDK_INT >= 11) {
             // Maps 0..255 to 0..1; for example DEFAULT_DISABLED_ALPHA 0x50 = 80 gives 80/255,
             // about 0.31.
-            float applyAlpha = (float) alpha / (float) 0xFF;
-            setAlpha(applyAlpha);
+            setAlpha((float) alpha / OPAQUE_ALPHA);
         }
     }
 
@@ -546,7 +541,7 @@ class PressableLayout extends FrameLayout {
         updateOffscreenBuffer();
         if (offscreenBitmap != null) {
             // The reused buffer is cleared first, so no pixels of an earlier frame are kept.
-            offscreenCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            offscreenCanvas.drawColor(TRANSPARENT_COLOR, PorterDuff.Mode.CLEAR);
             super.draw(offscreenCanvas);
             // Mask the offscreen content with the view alpha, as View.setAlpha would apply it
             offscreenCanvas.drawColor(viewAlpha << 24, PorterDuff.Mode.DST_IN);
