@@ -20,7 +20,7 @@ public class ZentaniaActivities {
 
     public static abstract class ActivityGroup extends com.zentania.sdk.SdkActivityGroup {}
 
-    public static abstract class TabActivity extends com.zentania.sdk.ZentaniaActivity2 {}
+    public static abstract class TabActivity extends com.zentania.sdk.ZentaniaTabActivity {}
 
     public static abstract class ListActivity extends com.zentania.sdk.ZentaniaListActivity {}
 

@@ -10,7 +10,7 @@ import android.view.Menu;
  * Abstract superclass for an Activity used by Zentania.
  *
  */
-abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
+abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaCompat {
 
     private ActivityLifecycleDelegate delegate;
 
@@ -127,27 +127,27 @@ abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
         public boolean handleBackPressed(boolean nonRoot) {
             // This is the superclass moveTaskToBack, since this class sends moveTaskToBack to the
             // delegate.
-            return ZentaniaActivity2.super.moveTaskToBack(nonRoot);
+            return ZentaniaTabActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override
         public void onFinish() {
-            ZentaniaActivity2.super.onBackPressed();
+            ZentaniaTabActivity.super.onBackPressed();
         }
 
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
-            return ZentaniaActivity2.super.onCreateOptionsMenu(menu);
+            return ZentaniaTabActivity.super.onCreateOptionsMenu(menu);
         }
 
         @Override
         public void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options) {
-            ZentaniaActivity2.super.startActivityForResult(intent, requestCode, options);
+            ZentaniaTabActivity.super.startActivityForResult(intent, requestCode, options);
         }
 
         @Override
         public void startActivityForResult2(Intent intent, int requestCode) {
-            ZentaniaActivity2.super.startActivityForResult(intent, requestCode, null);
+            ZentaniaTabActivity.super.startActivityForResult(intent, requestCode, null);
         }
     }
 
@@ -157,7 +157,7 @@ abstract class ZentaniaActivity2 extends TabActivity implements ZentaniaCompat {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Sends results to this activity's onActivityResult so subclasses get them as usual.
-            ZentaniaActivity2.this.onActivityResult(requestCode, resultCode, data);
+            ZentaniaTabActivity.this.onActivityResult(requestCode, resultCode, data);
         }
     }
 
