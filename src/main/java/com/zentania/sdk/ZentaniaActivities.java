@@ -30,7 +30,7 @@ public class ZentaniaActivities {
     
     public static abstract class NativeActivity extends com.zentania.sdk.ZentaniaNativeActivity {}
 
-    public static abstract class AppCompatActivity extends com.zentania.sdk.ZentaniaActivity3 {}
+    public static abstract class AppCompatActivity extends com.zentania.sdk.ZentaniaAppCompatActivity {}
 
     public static abstract class ActionBarActivity extends com.zentania.sdk.SdkActionBarActivity {}
 

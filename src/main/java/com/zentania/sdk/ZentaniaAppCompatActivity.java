@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * AppCompatActivity base that hands its lifecycle, back handling and
  * activity-start calls to an {@link ActivityLifecycleDelegate}.
  */
-public abstract class ZentaniaActivity3 extends
+public abstract class ZentaniaAppCompatActivity extends
         AppCompatActivity implements
         ZentaniaCompat {
 
@@ -22,7 +22,7 @@ public abstract class ZentaniaActivity3 extends
      * Package-private, so only classes in this package can subclass this otherwise public abstract
      * class.
      */
-    ZentaniaActivity3() {
+    ZentaniaAppCompatActivity() {
     }
 
     // -------------------------------------------------------------------------
@@ -144,7 +144,7 @@ public abstract class ZentaniaActivity3 extends
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Results obtained through the delegate reach this activity's own onActivityResult.
-            ZentaniaActivity3.this.onActivityResult(requestCode, resultCode, data);
+            ZentaniaAppCompatActivity.this.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -159,31 +159,31 @@ public abstract class ZentaniaActivity3 extends
                 int requestCode, Bundle options) {
             // A qualified super call. Calling this.startActivityForResult would loop back into the
             // delegate.
-            ZentaniaActivity3.super.startActivityForResult(intent, requestCode, options);
+            ZentaniaAppCompatActivity.super.startActivityForResult(intent, requestCode, options);
         }
 
         /** Calls the superclass startActivityForResult without re-triggering mini-app interception. */
         @Override
         public void startActivityForResult2(Intent intent, int requestCode) {
-            ZentaniaActivity3.super.startActivityForResult(intent, requestCode, null);
+            ZentaniaAppCompatActivity.super.startActivityForResult(intent, requestCode, null);
         }
 
         /** Calls the superclass moveTaskToBack without re-triggering finish interception. */
         @Override
         public boolean handleBackPressed(boolean nonRoot) {
-            return ZentaniaActivity3.super.moveTaskToBack(nonRoot);
+            return ZentaniaAppCompatActivity.super.moveTaskToBack(nonRoot);
         }
 
         /** Calls the superclass onBackPressed without re-triggering back-press interception. */
         @Override
         public void onFinish() {
-            ZentaniaActivity3.super.onBackPressed();
+            ZentaniaAppCompatActivity.super.onBackPressed();
         }
 
         /** Calls the superclass onCreateOptionsMenu. */
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
-            return ZentaniaActivity3.super.onCreateOptionsMenu(menu);
+            return ZentaniaAppCompatActivity.super.onCreateOptionsMenu(menu);
         }
     }
 
