@@ -9,7 +9,7 @@ import android.view.Menu;
  */
 interface ActivityHost {
 
-	void startActivityForResult2(Intent intent, int requestCode);
+	void startActivityForResult(Intent intent, int requestCode);
 
 	void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options);
 

@@ -129,7 +129,7 @@ abstract class SdkActionBarActivity extends ActionBarActivity implements Zentani
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             SdkActionBarActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

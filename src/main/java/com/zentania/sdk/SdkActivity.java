@@ -128,7 +128,7 @@ abstract class SdkActivity extends Activity implements ZentaniaCompat {
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             SdkActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

@@ -128,7 +128,7 @@ abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat 
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             SdkActivityGroup.super.startActivityForResult(intent, requestCode, null);
         }
 

@@ -164,7 +164,7 @@ public abstract class ZentaniaAppCompatActivity extends
 
         /** Calls the superclass startActivityForResult without re-triggering mini-app interception. */
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaAppCompatActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

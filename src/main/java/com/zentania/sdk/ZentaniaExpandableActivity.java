@@ -128,7 +128,7 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaExpandableActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

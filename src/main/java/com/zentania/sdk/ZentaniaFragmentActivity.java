@@ -129,7 +129,7 @@ abstract class ZentaniaFragmentActivity extends FragmentActivity implements Zent
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaFragmentActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

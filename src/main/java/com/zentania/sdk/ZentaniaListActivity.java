@@ -128,7 +128,7 @@ abstract class ZentaniaListActivity extends ListActivity implements ZentaniaComp
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaListActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

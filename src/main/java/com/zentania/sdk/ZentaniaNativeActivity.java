@@ -128,7 +128,7 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements Zentania
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaNativeActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

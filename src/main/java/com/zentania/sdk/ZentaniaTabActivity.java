@@ -146,7 +146,7 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaCompat
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaTabActivity.super.startActivityForResult(intent, requestCode, null);
         }
     }
