@@ -15,7 +15,7 @@ interface ActivityHost {
 
 	boolean onCreateOptionsMenu(Menu menu);
 
-	boolean handleBackPressed(boolean hasListenerActivated);
+	boolean moveTaskToBack(boolean nonRoot);
 
 	void onFinish();
 }

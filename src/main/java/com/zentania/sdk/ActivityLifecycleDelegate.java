@@ -103,14 +103,14 @@ class ActivityLifecycleDelegate {
      */
     void onBackPressed() {
         if (miniApp && activity.isTaskRoot()) {
-            host.handleBackPressed(true);
+            host.moveTaskToBack(true);
         } else {
             host.onFinish();
         }
     }
 
     boolean tryFinish(boolean nonRoot) {
-        return host.handleBackPressed(nonRoot);
+        return host.moveTaskToBack(nonRoot);
     }
 
     long getAppId() {

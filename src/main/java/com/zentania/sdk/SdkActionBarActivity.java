@@ -38,7 +38,7 @@ abstract class SdkActionBarActivity extends ActionBarActivity implements Zentani
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
         return this.delegate.tryFinish(nonRoot);
     }
 
@@ -114,8 +114,8 @@ abstract class SdkActionBarActivity extends ActionBarActivity implements Zentani
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return SdkActionBarActivity.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return SdkActionBarActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override

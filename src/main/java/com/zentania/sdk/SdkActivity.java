@@ -37,7 +37,7 @@ abstract class SdkActivity extends Activity implements ZentaniaCompat {
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
         return this.delegate.tryFinish(nonRoot);
     }
 
@@ -113,8 +113,8 @@ abstract class SdkActivity extends Activity implements ZentaniaCompat {
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return SdkActivity.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return SdkActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override

@@ -37,7 +37,7 @@ abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat 
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
         return this.delegate.tryFinish(nonRoot);
     }
 
@@ -113,8 +113,8 @@ abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat 
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return SdkActivityGroup.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return SdkActivityGroup.super.moveTaskToBack(nonRoot);
         }
 
         @Override

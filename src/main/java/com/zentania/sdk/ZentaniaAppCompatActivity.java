@@ -170,7 +170,7 @@ public abstract class ZentaniaAppCompatActivity extends
 
         /** Calls the superclass moveTaskToBack without re-triggering finish interception. */
         @Override
-        public boolean handleBackPressed(boolean nonRoot) {
+        public boolean moveTaskToBack(boolean nonRoot) {
             return ZentaniaAppCompatActivity.super.moveTaskToBack(nonRoot);
         }
 

@@ -37,7 +37,7 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
         return this.delegate.tryFinish(nonRoot);
     }
 
@@ -113,8 +113,8 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return ZentaniaExpandableActivity.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return ZentaniaExpandableActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override

@@ -37,7 +37,7 @@ abstract class ZentaniaListActivity extends ListActivity implements ZentaniaComp
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
         return this.delegate.tryFinish(nonRoot);
     }
 
@@ -113,8 +113,8 @@ abstract class ZentaniaListActivity extends ListActivity implements ZentaniaComp
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return ZentaniaListActivity.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return ZentaniaListActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override

@@ -124,7 +124,7 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaCompat
         private SuperCallAdapter() {}
 
         @Override
-        public boolean handleBackPressed(boolean nonRoot) {
+        public boolean moveTaskToBack(boolean nonRoot) {
             // This is the superclass moveTaskToBack, since this class sends moveTaskToBack to the
             // delegate.
             return ZentaniaTabActivity.super.moveTaskToBack(nonRoot);
