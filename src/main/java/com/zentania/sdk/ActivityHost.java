@@ -17,5 +17,5 @@ interface ActivityHost {
 
 	boolean moveTaskToBack(boolean nonRoot);
 
-	void onFinish();
+	void onBackPressed();
 }

@@ -105,7 +105,7 @@ class ActivityLifecycleDelegate {
         if (miniApp && activity.isTaskRoot()) {
             host.moveTaskToBack(true);
         } else {
-            host.onFinish();
+            host.onBackPressed();
         }
     }
 

@@ -31,7 +31,7 @@ abstract class SdkActionBarActivity extends ActionBarActivity implements Zentani
     @Override
     public void onBackPressed() {
         // Back handling belongs to the delegate. The default back behaviour runs only through
-        // HostSuperCalls.onFinish.
+        // HostSuperCalls.onBackPressed.
         this.delegate.onBackPressed();
     }
 
@@ -124,7 +124,7 @@ abstract class SdkActionBarActivity extends ActionBarActivity implements Zentani
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             SdkActionBarActivity.super.onBackPressed();
         }
 

@@ -176,7 +176,7 @@ public abstract class ZentaniaAppCompatActivity extends
 
         /** Calls the superclass onBackPressed without re-triggering back-press interception. */
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             ZentaniaAppCompatActivity.super.onBackPressed();
         }
 

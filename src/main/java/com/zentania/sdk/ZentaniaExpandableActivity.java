@@ -30,7 +30,7 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
     @Override
     public void onBackPressed() {
         // Back handling belongs to the delegate. The default back behaviour runs only through
-        // HostSuperCalls.onFinish.
+        // HostSuperCalls.onBackPressed.
         this.delegate.onBackPressed();
     }
 
@@ -123,7 +123,7 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             ZentaniaExpandableActivity.super.onBackPressed();
         }
 

@@ -31,7 +31,7 @@ abstract class ZentaniaFragmentActivity extends FragmentActivity implements Zent
     @Override
     public void onBackPressed() {
         // Back handling belongs to the delegate. The default back behaviour runs only through
-        // HostSuperCalls.onFinish.
+        // HostSuperCalls.onBackPressed.
         this.delegate.onBackPressed();
     }
 
@@ -124,7 +124,7 @@ abstract class ZentaniaFragmentActivity extends FragmentActivity implements Zent
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             ZentaniaFragmentActivity.super.onBackPressed();
         }
 

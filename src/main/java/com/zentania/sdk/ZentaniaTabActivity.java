@@ -31,7 +31,7 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaCompat
     @Override
     public void onBackPressed() {
         // Back presses go only to the delegate; it reaches the default behaviour through
-        // SuperCallAdapter.onFinish.
+        // SuperCallAdapter.onBackPressed.
         delegate.onBackPressed();
     }
 
@@ -131,7 +131,7 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaCompat
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             ZentaniaTabActivity.super.onBackPressed();
         }
 
