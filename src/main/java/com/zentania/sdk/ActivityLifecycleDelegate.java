@@ -109,7 +109,7 @@ class ActivityLifecycleDelegate {
         }
     }
 
-    boolean tryFinish(boolean nonRoot) {
+    boolean moveTaskToBack(boolean nonRoot) {
         return host.moveTaskToBack(nonRoot);
     }
 

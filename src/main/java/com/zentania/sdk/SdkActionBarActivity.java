@@ -39,7 +39,7 @@ abstract class SdkActionBarActivity extends ActionBarActivity implements Zentani
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
         // HostSuperCalls.moveTaskToBack, which bypasses this override.
-        return this.delegate.tryFinish(nonRoot);
+        return this.delegate.moveTaskToBack(nonRoot);
     }
 
     @Override

@@ -56,7 +56,7 @@ public abstract class ZentaniaAppCompatActivity extends
      */
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
-        return delegate.tryFinish(nonRoot);
+        return delegate.moveTaskToBack(nonRoot);
     }
 
     @Override

@@ -38,7 +38,7 @@ abstract class ZentaniaExpandableActivity extends ExpandableListActivity impleme
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
         // HostSuperCalls.moveTaskToBack, which bypasses this override.
-        return this.delegate.tryFinish(nonRoot);
+        return this.delegate.moveTaskToBack(nonRoot);
     }
 
     @Override

@@ -37,7 +37,7 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaCompat
 
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
-        return delegate.tryFinish(nonRoot);
+        return delegate.moveTaskToBack(nonRoot);
     }
 
     @Override
