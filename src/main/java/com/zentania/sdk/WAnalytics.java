@@ -6,7 +6,7 @@ import android.content.Context;
  * External interface for Analytics functionality of Zentania SDK.
  */
 public class WAnalytics extends AnalyticsTracker {
-    private static WAnalytics instance2;
+    private static WAnalytics instance;
     private static final Object lock = new Object();
 
     protected WAnalytics(Context context) {
@@ -21,10 +21,10 @@ public class WAnalytics extends AnalyticsTracker {
      */
     public static WAnalytics getInstance(Context anyCtx) {
         synchronized (lock) {
-            if (instance2 == null) {
-                instance2 = new WAnalytics(anyCtx);
+            if (instance == null) {
+                instance = new WAnalytics(anyCtx);
             }
         }
-        return instance2;
+        return instance;
     }
 }
