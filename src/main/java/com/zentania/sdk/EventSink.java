@@ -24,9 +24,9 @@ abstract class EventSink implements Runnable {
     }
 
     /** Convenience: sets {@link #arguments} and invokes {@link #run()}. */
-    public void runWithArguments(Object... arguments2) {
+    public void runWithArguments(Object... arguments) {
         // A call with no values sets an empty array, not null.
-        this.arguments = arguments2;
+        this.arguments = arguments;
         run();
     }
 
