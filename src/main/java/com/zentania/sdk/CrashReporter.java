@@ -16,10 +16,10 @@ class CrashReporter {
 	/**
 	 * Install a default uncaught exception handler without a crash callback.
 	 */
-	static void install(Context context, boolean only_report_sdk_crashes_flag) {
+	static void install(Context context, boolean sdkOnly) {
 
 		installWithCallback(context,
-				only_report_sdk_crashes_flag, null /* no runnable */);
+				sdkOnly, null /* no runnable */);
 	}
 
 	/**
@@ -27,8 +27,8 @@ class CrashReporter {
 	 * before a crash is reported.
 	 */
 	static void installWithCallback(Context context,
-									boolean only_report_sdk_crashes_flag,
-									Runnable crash_handler) {
+									boolean sdkOnly,
+									Runnable beforeCrash) {
 		/* ensure report manager is created */
 		ReportManager.getInstance(context);
 
@@ -42,8 +42,8 @@ class CrashReporter {
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(
 					context,
 					currentHandler,
-					only_report_sdk_crashes_flag,
-					crash_handler));
+					sdkOnly,
+					beforeCrash));
 		}
 	}
 
@@ -122,16 +122,16 @@ class CrashReporter {
 		}
 	}
 
-	static private void logDebug(String mMessage) {
-		CommonUtils.logDebug("<392>", mMessage);
+	static private void logDebug(String message) {
+		CommonUtils.logDebug("<392>", message);
 	}
 
-	static private void logInfo(String mMessage) {
-		CommonUtils.logMessage("<392>", mMessage);
+	static private void logInfo(String message) {
+		CommonUtils.logMessage("<392>", message);
 	}
 
-	static private void logException(String mMessage, Exception exception) {
-		CommonUtils.logError("<392>", mMessage, exception);
+	static private void logException(String message, Exception exception) {
+		CommonUtils.logError("<392>", message, exception);
 	}
 
 	static private void logStackTrace(Exception e) {
