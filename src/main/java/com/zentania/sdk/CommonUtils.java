@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -90,7 +91,7 @@ public class CommonUtils {
         } catch (PackageManager.NameNotFoundException ignored) {
             return false;
         }
-        return (packageInfo.applicationInfo.flags & 0x40000) == 0x40000; // ApplicationInfo.FLAG_EXTERNAL_STORAGE
+        return (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
     }
 
     /**
@@ -265,12 +266,12 @@ public class CommonUtils {
     }
 
     static int getOverlayTypeKeyguard() {
-        return (Build.VERSION.SDK_INT >= 26) ? 0x7F6 // TYPE_APPLICATION_OVERLAY
+        return (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
     static int getOverlayTypeNonKeyguard() {
-        return (Build.VERSION.SDK_INT >= 26) ? 0x7F6 // TYPE_APPLICATION_OVERLAY
+        return (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
     }
 
@@ -462,7 +463,7 @@ public class CommonUtils {
      * Returns the bitmap represented by the Base64 string.
      */
     static Bitmap decodeBase64Bitmap(String bitmapString) {
-        byte[] bitmapData = Base64.decode(bitmapString, 0);
+        byte[] bitmapData = Base64.decode(bitmapString, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
         bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT); // prevent re-scaling DPIs
         return bitmap;
@@ -812,7 +813,7 @@ public class CommonUtils {
             params = new WindowManager.LayoutParams(
                     0,
                     0,
-                    Build.VERSION.SDK_INT >= 26 ? 2038 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSPARENT);
             dummyView.setLayoutParams(params);
