@@ -675,8 +675,7 @@ public class CommonUtils {
         SimpleDateFormat dateFormat;
         try {
             // eliminate the year part from the short date pattern to make it shorter
-            SimpleDateFormat formatObj = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-            dateFormat = formatObj;
+            dateFormat = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             String shortDateFormatPattern = dateFormat.toPattern()
                     .replaceAll("[^\\p{Alpha}\\.]*y+[^\\p{Alpha}]*", "");
             dateFormat.applyPattern(shortDateFormatPattern);
