@@ -173,7 +173,7 @@ class AnalyticsTracker {
         hit.timestamp = System.currentTimeMillis();
         hit.orientation = getOrientation();
         hit.appVersion = appVersion;
-        hit.sdkVersion = "0.9.8.721";
+        hit.sdkVersion = ZentaniaSDKInfo.ZENTANIA_SDK_VERSION;
 
         dispatcher.enqueue(hit);
     }

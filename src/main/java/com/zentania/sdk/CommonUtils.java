@@ -1234,7 +1234,7 @@ public class CommonUtils {
         if (compareVersion == null) {
             return 1;
         }
-        return compareVersions("0.9.8.721", compareVersion);
+        return compareVersions(ZentaniaSDKInfo.ZENTANIA_SDK_VERSION, compareVersion);
     }
 
     static int compareVersions(String currentVersion, String compareVersion) {
