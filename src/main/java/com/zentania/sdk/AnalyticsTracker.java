@@ -216,13 +216,13 @@ class AnalyticsTracker {
                 height = display.getHeight();
             }
 
-            String nValue;
+            String sizeOrientation;
 
             // A square screen counts as portrait.
             if (height >= width) {
-                nValue = PORTRAIT;
+                sizeOrientation = PORTRAIT;
             } else {
-                nValue = LANDSCAPE;
+                sizeOrientation = LANDSCAPE;
             }
 
             // The value read here is compared with 90 and 270 as if it were a rotation in degrees;
@@ -232,12 +232,12 @@ class AnalyticsTracker {
 
             synchronized (LOCK) {
                 if (isRotated) {
-                    if (nValue.equals(PORTRAIT)) {
+                    if (sizeOrientation.equals(PORTRAIT)) {
                         orientation = LANDSCAPE;
                     } else {
                         orientation = PORTRAIT;
                     }
-                } else if (nValue.equals(PORTRAIT)) {
+                } else if (sizeOrientation.equals(PORTRAIT)) {
                     orientation = PORTRAIT;
                 } else {
                     orientation = LANDSCAPE;
