@@ -55,13 +55,13 @@ public class ZentaniaProxyActivity extends Activity {
         nativeIntent.putExtras(launchIntent.getBundleExtra("com.zentania.sdk.pp6"));
 
         Bundle options = launchIntent.getBundleExtra("com.zentania.sdk.pp4");
-        int startFor = launchIntent.getIntExtra("com.zentania.sdk.pp5", 0);
+        int requestCode = launchIntent.getIntExtra("com.zentania.sdk.pp5", 0);
 
         // Actually launch intent.
         if (Build.VERSION.SDK_INT >= 16) { // API 16
-            startActivityForResult(nativeIntent, startFor, options);
+            startActivityForResult(nativeIntent, requestCode, options);
         } else {
-            startActivityForResult(nativeIntent, startFor);
+            startActivityForResult(nativeIntent, requestCode);
         }
     }
 
