@@ -544,7 +544,7 @@ public class CommonUtils {
             if (field != null) {
                 field.setAccessible(true);
             }
-        } catch (NoSuchFieldException e1) {
+        } catch (NoSuchFieldException e) {
         }
         return field;
     }
