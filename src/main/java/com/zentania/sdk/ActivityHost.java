@@ -9,13 +9,13 @@ import android.view.Menu;
  */
 interface ActivityHost {
 
-	void startActivityForResult2(Intent intent, int requestCode);
+	void startActivityForResult(Intent intent, int requestCode);
 
 	void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options);
 
 	boolean onCreateOptionsMenu(Menu menu);
 
-	boolean handleBackPressed(boolean hasListenerActivated);
+	boolean moveTaskToBack(boolean nonRoot);
 
-	void onFinish();
+	void onBackPressed();
 }

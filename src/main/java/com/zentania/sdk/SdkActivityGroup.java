@@ -30,15 +30,15 @@ abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat 
     @Override
     public void onBackPressed() {
         // Back handling belongs to the delegate. The default back behaviour runs only through
-        // HostSuperCalls.onFinish.
+        // HostSuperCalls.onBackPressed.
         this.delegate.onBackPressed();
     }
 
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
-        return this.delegate.tryFinish(nonRoot);
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
+        return this.delegate.moveTaskToBack(nonRoot);
     }
 
     @Override
@@ -113,8 +113,8 @@ abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat 
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return SdkActivityGroup.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return SdkActivityGroup.super.moveTaskToBack(nonRoot);
         }
 
         @Override
@@ -123,12 +123,12 @@ abstract class SdkActivityGroup extends ActivityGroup implements ZentaniaCompat 
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             SdkActivityGroup.super.onBackPressed();
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             SdkActivityGroup.super.startActivityForResult(intent, requestCode, null);
         }
 

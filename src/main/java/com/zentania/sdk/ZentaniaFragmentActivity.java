@@ -31,15 +31,15 @@ abstract class ZentaniaFragmentActivity extends FragmentActivity implements Zent
     @Override
     public void onBackPressed() {
         // Back handling belongs to the delegate. The default back behaviour runs only through
-        // HostSuperCalls.onFinish.
+        // HostSuperCalls.onBackPressed.
         this.delegate.onBackPressed();
     }
 
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
-        return this.delegate.tryFinish(nonRoot);
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
+        return this.delegate.moveTaskToBack(nonRoot);
     }
 
     @Override
@@ -114,8 +114,8 @@ abstract class ZentaniaFragmentActivity extends FragmentActivity implements Zent
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return ZentaniaFragmentActivity.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return ZentaniaFragmentActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override
@@ -124,12 +124,12 @@ abstract class ZentaniaFragmentActivity extends FragmentActivity implements Zent
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             ZentaniaFragmentActivity.super.onBackPressed();
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaFragmentActivity.super.startActivityForResult(intent, requestCode, null);
         }
 

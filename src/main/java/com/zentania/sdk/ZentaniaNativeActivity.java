@@ -30,15 +30,15 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements Zentania
     @Override
     public void onBackPressed() {
         // Back handling belongs to the delegate. The default back behaviour runs only through
-        // HostSuperCalls.onFinish.
+        // HostSuperCalls.onBackPressed.
         this.delegate.onBackPressed();
     }
 
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // Redirected to the delegate. The real moveTaskToBack is reached only through
-        // HostSuperCalls.handleBackPressed, which bypasses this override.
-        return this.delegate.tryFinish(nonRoot);
+        // HostSuperCalls.moveTaskToBack, which bypasses this override.
+        return this.delegate.moveTaskToBack(nonRoot);
     }
 
     @Override
@@ -113,8 +113,8 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements Zentania
         private HostSuperCalls() {}
 
         @Override
-        public boolean handleBackPressed(boolean canPropagate) {
-            return ZentaniaNativeActivity.super.moveTaskToBack(canPropagate);
+        public boolean moveTaskToBack(boolean nonRoot) {
+            return ZentaniaNativeActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override
@@ -123,12 +123,12 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements Zentania
         }
 
         @Override
-        public void onFinish() {
+        public void onBackPressed() {
             ZentaniaNativeActivity.super.onBackPressed();
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode) {
+        public void startActivityForResult(Intent intent, int requestCode) {
             ZentaniaNativeActivity.super.startActivityForResult(intent, requestCode, null);
         }
 
