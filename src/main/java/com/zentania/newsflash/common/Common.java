@@ -133,9 +133,9 @@ public class Common {
             Zentania instance = Zentania.getInstance(app);
             long lastId = api.getLastZentaniaMiniAppId();
             // lock screen availability flags passed to the Zentania SDK
-            int availability = 285212672;
+            int availability = ZentaniaMiniApp.FLAG_AVAILABLE_ON_LOCK_SCREEN;
             if (!api.getShouldShowOnLockScreen())
-                availability = 268435456;
+                availability = ZentaniaMiniApp.FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN;
             // Three minutes in milliseconds (180000); ignoreSnooze turns snoozing off entirely.
             long snoozeDuration = 3 * 60 * 1000;
             if (ignoreSnooze)
