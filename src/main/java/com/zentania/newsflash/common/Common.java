@@ -279,14 +279,14 @@ public class Common {
         appCtx.startActivity(intent);
     }
 
-    static void addChannelNotification(ApplicationContext ctx, String chName, String evt) {
-        addChannelNotification(ctx, chName, evt, null);
+    static void addChannelNotification(ApplicationContext ctx, String chName, String action) {
+        addChannelNotification(ctx, chName, action, null);
     }
 
     /**
      * When channelIcon is null, the app launcher icon is decoded for the large icon.
      */
-    static void addChannelNotification(ApplicationContext ctx, String chName, String evt, Bitmap channelIcon) {
+    static void addChannelNotification(ApplicationContext ctx, String chName, String action, Bitmap channelIcon) {
         String notifText = ctx.getString(R.string.click_to_add_channel, chName, ctx.getString(R.string.app_name));
 
         int icon = ctx.getApplicationInfo().icon;
@@ -304,8 +304,8 @@ public class Common {
                         .bigText(notifText)
                         .setBigContentTitle(null));
 
-        // Only evt4 and evt8 get high priority; other events keep the default priority.
-        if ((TextUtils.equals(evt, "com.zentania.newsflash.common.evt4") || TextUtils.equals(evt, "com.zentania.newsflash.common.evt8")) &&
+        // Only the evt4 and evt8 actions get high priority; other actions keep the default one.
+        if ((TextUtils.equals(action, "com.zentania.newsflash.common.evt4") || TextUtils.equals(action, "com.zentania.newsflash.common.evt8")) &&
                 Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             builder = builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
@@ -316,7 +316,7 @@ public class Common {
         }
 
         Intent approveIntent = new Intent(ctx, AddProvidersBroadcastReceiver.class);
-        approveIntent.setAction(evt);
+        approveIntent.setAction(action);
         // Both PendingIntents use request code 0 but have different actions, so they stay
         // distinct. FLAG_ONE_SHOT lets each one fire only once.
         PendingIntent approvePendingIntent = PendingIntent.getBroadcast(ctx, 0, approveIntent, PendingIntent.FLAG_ONE_SHOT);
