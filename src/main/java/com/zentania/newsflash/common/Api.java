@@ -1300,12 +1300,12 @@ public class Api {
 
                     if (providerMap.containsKey("countries")) {
                         countries = (ArrayList<String>) providerMap.get("countries");
-                        providerData.ids = countries.toArray(new String[countries.size()]);
+                        providerData.countries = countries.toArray(new String[countries.size()]);
                     }
 
                     if (providerMap.containsKey("languages")) {
                         languages1 = (ArrayList<String>) providerMap.get("languages");
-                        providerData.names = languages1.toArray(new String[languages1.size()]);
+                        providerData.languages = languages1.toArray(new String[languages1.size()]);
                     }
 
                     if (providerMap.containsKey("category_name")) {

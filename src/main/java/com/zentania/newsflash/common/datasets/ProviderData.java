@@ -37,8 +37,8 @@ public class ProviderData {
      * Array fields start as a shared empty array rather than null, so callers can iterate them
      * without a null check.
      */
-    public String[] ids = EMPTY;
-    public String[] names = EMPTY;
+    public String[] countries = EMPTY;
+    public String[] languages = EMPTY;
     public String[] keywords = EMPTY;
     public String label;
 
