@@ -920,20 +920,20 @@ public class Api {
                 ArrayList<String> keysToRemove = new ArrayList<>();
                 ArrayList<Integer> pickedIndexes = new ArrayList<>();
 
-                Random r = new Random();
+                Random random = new Random();
                 int index = 0;
 
                 // pick distinct random positions to drop
                 for (int i = 0; i < providers.size() - 100; i++) {
-                    int ri = 0;
+                    int randomIndex = 0;
                     do {
                         // nextInt(size - 1) draws from 0 to size - 2, so the last position in
                         // iteration order is never picked. The do/while redraws until the position
                         // is new, so every picked index is distinct.
-                        ri = r.nextInt(providers.size() - 1);
-                    } while (pickedIndexes.contains(ri));
+                        randomIndex = random.nextInt(providers.size() - 1);
+                    } while (pickedIndexes.contains(randomIndex));
 
-                    pickedIndexes.add(ri);
+                    pickedIndexes.add(randomIndex);
                 }
 
                 // Hashtable iteration order is arbitrary, so the picked positions map to arbitrary
@@ -1296,7 +1296,7 @@ public class Api {
                     }
 
                     ArrayList<String> countries = null;
-                    ArrayList<String> languages1 = null;
+                    ArrayList<String> providerLanguages = null;
 
                     if (providerMap.containsKey("countries")) {
                         countries = (ArrayList<String>) providerMap.get("countries");
@@ -1304,8 +1304,8 @@ public class Api {
                     }
 
                     if (providerMap.containsKey("languages")) {
-                        languages1 = (ArrayList<String>) providerMap.get("languages");
-                        providerData.languages = languages1.toArray(new String[languages1.size()]);
+                        providerLanguages = (ArrayList<String>) providerMap.get("languages");
+                        providerData.languages = providerLanguages.toArray(new String[providerLanguages.size()]);
                     }
 
                     if (providerMap.containsKey("category_name")) {
@@ -1320,14 +1320,14 @@ public class Api {
                     // needs a matching country or language, but only when the user's country is in
                     // the override list or one of the user's languages is supported. If neither
                     // holds, only entries that list "iw" are shown.
-                    if (languages1 == null && countries == null) {
+                    if (providerLanguages == null && countries == null) {
                         isProviderSupported = true;
                     } else {
                         if (isLocaleOverride || isLanguageSupported) {
                             if (countries != null && !TextUtils.isEmpty(country) && countries.contains(country)) {
                                 isProviderSupported = true;
-                            } else if (languages1 != null) {
-                                for (String language : languages1) {
+                            } else if (providerLanguages != null) {
+                                for (String language : providerLanguages) {
                                     if (defaultOnly) {
                                         if (TextUtils.equals(defaultLanguage, language)) {
                                             isProviderSupported = true;
@@ -1339,7 +1339,7 @@ public class Api {
                                     }
                                 }
                             }
-                        } else if (languages1 != null && languages1.contains("iw")) {
+                        } else if (providerLanguages != null && providerLanguages.contains("iw")) {
                             isProviderSupported = true;
                         }
                     }
@@ -1598,8 +1598,8 @@ public class Api {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             openUrlInExternalBrowser(context, link);
-        } catch (Exception ex1) {
-            ExceptionHandler.logException(ex1);
+        } catch (Exception ex) {
+            ExceptionHandler.logException(ex);
         }
     }
 
