@@ -411,7 +411,7 @@ public class Api {
             if (shouldSetAlarm(alarmId, time)) {
                 Intent intent = new Intent(context, CommonBroadcastReceiver.class);
                 intent.setAction("com.zentania.newsflash.common.evt6");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 17001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, time, pendingIntent);
                 setNextAlarmTime(alarmId, time);
                 log("Setting next providers offering");
@@ -1017,7 +1017,7 @@ public class Api {
             if (shouldSetAlarm(alarmId, time)) {
                 Intent intent = new Intent(context, CommonBroadcastReceiver.class);
                 intent.setAction("com.zentania.celebs.evt1");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 17003, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, time, pendingIntent);
                 setNextAlarmTime(alarmId, time);
                 log("Setting custom providers polling");
