@@ -98,7 +98,7 @@ public class ConverterFactory {
                             else if(customConverterFactory != null){
                                 // Unknown types fall through to the custom factory with the raw
                                 // config map.
-                                return customConverterFactory.getImageConverter(context, provider, conf);
+                                return customConverterFactory.getConverter(context, provider, conf);
                             }
                         }
                     }

@@ -14,6 +14,6 @@ public interface IConverterFactory {
     /**
      * conf is the provider's raw rule block from the JSON resource.
      */
-    public ITextConverter getImageConverter(ApplicationContext context, ProviderData provider, Map<String,Object> conf);
+    public ITextConverter getConverter(ApplicationContext context, ProviderData provider, Map<String,Object> conf);
 
 }
