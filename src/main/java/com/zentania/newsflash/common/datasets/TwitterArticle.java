@@ -69,11 +69,11 @@ public class TwitterArticle extends Article {
     public String toString() {
         String stringifiedJson = "";
         try {
-            ObjectComposer<JSONComposer<String>> stringifiedTmpJson = composeString();
-            if (stringifiedTmpJson != null) {
+            ObjectComposer<JSONComposer<String>> composer = composeString();
+            if (composer != null) {
                 // Extends the base composer before closing it, so base and tweet keys end up in
                 // one JSON object.
-                stringifiedJson = stringifiedTmpJson
+                stringifiedJson = composer
                         .put("tweetType", tweetType)
                         .put("profilePic", profilePic)
                         .put("imageWidth", imageWidth)

@@ -32,10 +32,10 @@ public class TwitterProviderData extends ProviderData {
     public String toString() {
         String stringifiedJson = "";
         try {
-            ObjectComposer<JSONComposer<String>> stringifiedTmpJson = composeString();
+            ObjectComposer<JSONComposer<String>> composer = composeString();
             // A null base composer yields an empty string, matching ProviderData.toString.
-            if (stringifiedTmpJson != null) {
-                stringifiedJson = stringifiedTmpJson
+            if (composer != null) {
+                stringifiedJson = composer
                         .put("screen_name", screenName)
                         .end().finish();
             }
