@@ -198,15 +198,15 @@ public class ReferrerData {
             provider.setProviderName("Featured Page");
             providers.add(provider);
 
-            ProviderData provider2 = new ProviderData();
-            provider2.type = 0;
-            provider2.id = "http://www.feed.example/feed/";
-            provider2.channelId = "http://www.feed.example/feed/";
-            provider2.setCategory(R.string.additional_channels);
-            provider2.isCustom = true;
-            provider2.rssUrl = "http://www.feed.example/feed/";
-            provider2.setProviderName("Featured Feed");
-            providers.add(provider2);
+            ProviderData feedProvider = new ProviderData();
+            feedProvider.type = 0;
+            feedProvider.id = "http://www.feed.example/feed/";
+            feedProvider.channelId = "http://www.feed.example/feed/";
+            feedProvider.setCategory(R.string.additional_channels);
+            feedProvider.isCustom = true;
+            feedProvider.rssUrl = "http://www.feed.example/feed/";
+            feedProvider.setProviderName("Featured Feed");
+            providers.add(feedProvider);
         }
 
         return providers;
