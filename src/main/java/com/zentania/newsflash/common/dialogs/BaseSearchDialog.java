@@ -203,10 +203,10 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
 	}
 
 	/**
-	 * picker true shows the soft keyboard on the next pass of the view's message queue; false
+	 * visible true shows the soft keyboard on the next pass of the view's message queue; false
 	 * hides it at once.
 	 */
-	private void setImeVisibility(boolean picker ,final View view) {
+	private void setImeVisibility(boolean visible ,final View view) {
 		Runnable showIME = new Runnable() {
 
 			public void run() {
@@ -217,7 +217,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
 			}
 		};
 
-		if (picker) {
+		if (visible) {
 			view.post(showIME);
 		} else {
 			// Passes a new Runnable instance, so no show posted by an earlier call is removed
@@ -303,13 +303,13 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
 		super.onShowDialogCalled();
 	}
 
-	void onFinishedSelecting(boolean cancelled) {
+	void onFinishedSelecting(boolean confirmed) {
 		cancelCurrentSearchRequest();
 		Picasso.get().cancelTag("picasso_search");
 
 		// selectionListener must be set before the dialog is dismissed, or this line throws a
 		// NullPointerException.
-		selectionListener.onDismiss(!cancelled, selectedProviders, customProviders);
+		selectionListener.onDismiss(!confirmed, selectedProviders, customProviders);
 	}
 
 	public void setOnSelectionListener(ActionSelection listener) {
@@ -410,8 +410,8 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
 			((TextDrawable.IConfigBuilder) placeholderBuilder).width(iv.getLayoutParams().width)
 					.height(iv.getLayoutParams().height)
 					.textColor(sw.getBodyTextColor());
-			TextDrawable aDrawable = placeholderBuilder.build(Utils.getInitials(result.title, 4).toUpperCase(), color);
-			iv.setImageDrawable(aDrawable);
+			TextDrawable placeholder = placeholderBuilder.build(Utils.getInitials(result.title, 4).toUpperCase(), color);
+			iv.setImageDrawable(placeholder);
 
 			if (result.description != null) {
 				iv.setVisibility(View.VISIBLE);
