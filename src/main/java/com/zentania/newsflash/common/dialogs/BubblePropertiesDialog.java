@@ -33,8 +33,8 @@ public class BubblePropertiesDialog extends BaseAlertDialog {
 	private TextView transparencyText;
 	private ImageView appIconView;
 
-	public BubblePropertiesDialog(Activity mActivity) {
-		super(mActivity, R.layout.bubble_properties_dlg);
+	public BubblePropertiesDialog(Activity activity) {
+		super(activity, R.layout.bubble_properties_dlg);
 		this.appContext = getContext();
 		api = Api.getInstance(appContext);
 		sizeSeekBar = (SeekBar) findViewById(R.id.sizeSeekBar);
