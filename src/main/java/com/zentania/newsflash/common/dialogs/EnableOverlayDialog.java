@@ -21,8 +21,8 @@ public class EnableOverlayDialog extends BaseAlertDialog {
 	private IOnDialogResult resultCallback;
 
 
-	public EnableOverlayDialog(Activity mActivity,IOnDialogResult resultCallback) {
-		super(mActivity);
+	public EnableOverlayDialog(Activity activity,IOnDialogResult resultCallback) {
+		super(activity);
 		this.appContext = getContext();
 
 		this.resultCallback = resultCallback;
