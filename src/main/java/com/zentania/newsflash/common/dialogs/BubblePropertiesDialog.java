@@ -111,14 +111,14 @@ public class BubblePropertiesDialog extends BaseAlertDialog {
 	 * 50.
 	 */
 	private int alphaToPercent(int alpha) {
-		return 100 - (int) Math.round(((float) alpha) / 255 * 100);
+		return 100 - Math.round(((float) alpha) / 255 * 100);
 	}
 
 	/**
 	 * The inverse of alphaToPercent. Example: 50 gives round(0.5 × 255) = 128, and 0 gives 255.
 	 */
 	private int percentToAlpha(int percent) {
-		return Math.round(((float) 100 - (float) percent) / 100 * 255);
+		return Math.round(((float) 100 - percent) / 100 * 255);
 	}
 
 	private void refreshBubbleSize() {
