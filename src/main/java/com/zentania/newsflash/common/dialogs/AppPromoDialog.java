@@ -25,9 +25,7 @@ public class AppPromoDialog extends BaseAlertDialog {
         // The promo text is a format string with the app name filled in as its argument.
         txt.setText(appContext.getString(R.string.zentania_app_promo_txt,
                 appContext.getString(R.string.zentania_app_promo_name)));
-        // This looks up the same view as txt, so both lines act on one TextView.
-        TextView txt1 = (TextView) findViewById(R.id.txt);
-        txt1.setTextSize(16);
+        txt.setTextSize(16);
 
     }
 
