@@ -106,13 +106,13 @@ public class FeedPreviewDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected void onOrientationChange(int rotation) {
+    protected void onOrientationChange(int orientation) {
 
         // The adapter is null-checked because a rotation may be reported before the list has an
         // adapter.
         ArticleListAdapter adapter = (ArticleListAdapter) listView.getAdapter();
         if (adapter != null) {
-            adapter.onScreenRotate(rotation);
+            adapter.onScreenRotate(orientation);
         }
     }
 
