@@ -55,7 +55,7 @@ public class LocalProviderSelection extends BaseAlertDialog {
 
         // Location of the last header added. Starting at null means the first channel always gets
         // a header.
-        String pos = null;
+        String lastLocation = null;
         this.providers = providers;
         items = new ArrayList();
 
@@ -65,12 +65,12 @@ public class LocalProviderSelection extends BaseAlertDialog {
         // two headers.
         sortLocalChannels(pl);
         for (ProviderData pd: pl) {
-            String l = pd.location;
-            if (!TextUtils.equals(l, pos)) {
+            String location = pd.location;
+            if (!TextUtils.equals(location, lastLocation)) {
                 // Type 1 is a section header. Its title equals its id, the location.
-                ListItem item = new ListItem(1, l);
+                ListItem item = new ListItem(1, location);
                 items.add(item);
-                pos = l;
+                lastLocation = location;
             }
 
             // Type 0 is a checkable provider row. It starts ticked when its channel id is already
@@ -169,13 +169,12 @@ public class LocalProviderSelection extends BaseAlertDialog {
         public boolean enabled;
         public ProviderData provider;
 
-        public ListItem(int type, String id, String title, String link, boolean pinned, ProviderData provider) {
+        public ListItem(int type, String id, String title, String link, boolean enabled, ProviderData provider) {
             this.type = type;
             this.providerId = id;
             this.title = title;
             this.link = link;
-            // The "pinned" argument is stored as enabled.
-            this.enabled = pinned;
+            this.enabled = enabled;
             this.provider = provider;
         }
 
@@ -365,9 +364,9 @@ public class LocalProviderSelection extends BaseAlertDialog {
         }
 
         @Override
-        public boolean isItemViewTypePinned(int position) {
-            // Only the row at position 1 is pinned, whatever its type.
-            return position == 1;
+        public boolean isItemViewTypePinned(int viewType) {
+            // Only view type 1, the location header, is pinned.
+            return viewType == 1;
         }
 
     }
