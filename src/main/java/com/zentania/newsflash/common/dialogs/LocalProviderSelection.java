@@ -271,8 +271,7 @@ public class LocalProviderSelection extends BaseAlertDialog {
             ListItem i = this.getItem(position);
             TextView t = (TextView)rowView.findViewById(R.id.name);
 
-            String str = i.toString();
-            Spanned spanned = Html.fromHtml(str);
+            Spanned spanned = Html.fromHtml(i.toString());
 
             // A linked text row is wrapped in blue so it reads as clickable.
             t.setText(i.link != null ? Html.fromHtml("<font color=\"#0000FF\">" + spanned + "</font>") : spanned);
@@ -315,8 +314,7 @@ public class LocalProviderSelection extends BaseAlertDialog {
         }
 
         private View createCategoryViewItem(LayoutInflater inflater, ViewGroup parent) {
-            View rowView = inflater.inflate(R.layout.category_list_item, parent, false);
-            return rowView;
+            return inflater.inflate(R.layout.category_list_item, parent, false);
         }
 
         private View createTextViewItem(LayoutInflater inflater, ViewGroup parent) {
@@ -352,7 +350,7 @@ public class LocalProviderSelection extends BaseAlertDialog {
         @Override
         public int getItemViewType(int position) {
 
-            ListItem li = (ListItem) this.getItem(position);
+            ListItem li = this.getItem(position);
 
             // An item missing at that position is drawn as a provider row.
             return li != null ? li.type : 0;
