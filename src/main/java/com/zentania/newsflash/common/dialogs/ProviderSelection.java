@@ -344,7 +344,7 @@ public class ProviderSelection extends BaseAlertDialog {
         LocalProviderSelection dlg = new LocalProviderSelection(getActivity(), getSelectedProviders(true));
         dlg.setOnSelectionListener(new LocalProviderSelection.ActionSelection() {
             @Override
-            public void onDismiss(boolean changed, Map<String, ProviderData> addedChannels) {
+            public void onDismiss(boolean isCancel, Map<String, ProviderData> addedChannels) {
 
                 // position is incremented before the check, so insertPosition ends up one past the
                 // local header's index. New local channels are inserted right below the header and
@@ -437,7 +437,7 @@ public class ProviderSelection extends BaseAlertDialog {
     private void showCustomProviderSearchDialog(BaseSearchDialog searchDialog) {
         searchDialog.setOnSelectionListener(new BaseSearchDialog.ActionSelection() {
             @Override
-            public void onDismiss(boolean changed,
+            public void onDismiss(boolean canceled,
                                   Map<String, ProviderData> existingChannels,
                                   Map<String, ProviderData> addedChannels) {
 
