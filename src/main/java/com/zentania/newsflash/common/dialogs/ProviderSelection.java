@@ -139,7 +139,7 @@ public class ProviderSelection extends BaseAlertDialog {
 
             //now add some default providers
             for (String defaultProviderName : Providers.providerNames) {
-                // Defaults only top the preselection up to defaultProviders.length entries in
+                // Defaults only top the preselection up to providerNames.length entries in
                 // total. Installed apps and existing providers already count toward that limit, so
                 // on a device that already has enough, no defaults are added.
                 if (addedCounter < Providers.providerNames.length) {
@@ -529,7 +529,7 @@ public class ProviderSelection extends BaseAlertDialog {
             ProviderData providerData = Providers.providersByKey.get(api.getProviderId(providerKey));
 
             String categoryTitle = providerData.getCategoryName(context);
-            // builtinProviders and the fixed providers are assumed to be ordered by category. A
+            // providerIds and the fixed providers are assumed to be ordered by category. A
             // category header is emitted whenever the category title changes, so unsorted input
             // would repeat headers.
             if (!TextUtils.equals(categoryTitle, currentCategory)) {
