@@ -35,8 +35,8 @@ public class SearchFbPagesDialog extends BaseSearchDialog {
      */
     GraphRequestAsyncTask pendingRequest;
 
-    public SearchFbPagesDialog(Activity context, Map<String, ProviderData> providerDataList, Map<String, ProviderData> customProviderDataList) {
-        super(context, providerDataList, customProviderDataList);
+    public SearchFbPagesDialog(Activity activity, Map<String, ProviderData> appProviders, Map<String, ProviderData> customProviders) {
+        super(activity, appProviders, customProviders);
         searchInput.setHint(R.string.fb_search_hint);
     }
 

@@ -21,8 +21,8 @@ import java.util.Map;
 public class SearchRssFeedsDialog extends BaseSearchDialog {
     private RssSearchTask rssSearchTask;
 
-    public SearchRssFeedsDialog(Activity context, Map<String, ProviderData> providerDataList, Map<String, ProviderData> customProviderDataList) {
-        super(context, providerDataList, customProviderDataList);
+    public SearchRssFeedsDialog(Activity activity, Map<String, ProviderData> appProviders, Map<String, ProviderData> customProviders) {
+        super(activity, appProviders, customProviders);
     }
 
     /**

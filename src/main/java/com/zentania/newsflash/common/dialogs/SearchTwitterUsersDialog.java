@@ -24,8 +24,8 @@ import java.util.Map;
  * Search dialog for Twitter users; every request goes through a Twitter login first.
  */
 public class SearchTwitterUsersDialog extends BaseSearchDialog {
-    public SearchTwitterUsersDialog(Activity context, Map<String, ProviderData> sourceList, Map<String, ProviderData> customProviderDataList) {
-        super(context, sourceList, customProviderDataList);
+    public SearchTwitterUsersDialog(Activity activity, Map<String, ProviderData> appProviders, Map<String, ProviderData> customProviders) {
+        super(activity, appProviders, customProviders);
 
         searchInput.setHint(R.string.twitter_search_hint);
     }
