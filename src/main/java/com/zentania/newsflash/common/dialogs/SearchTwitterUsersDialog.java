@@ -83,18 +83,18 @@ public class SearchTwitterUsersDialog extends BaseSearchDialog {
         TwitterUtils.getInstance().login(getActivity(), new OnLoginListener() {
             @Override
             public void onSuccess() {
-                String tag = searchInput.getText().toString();
+                String query = searchInput.getText().toString();
                 // A query starting with "@" looks up that exact screen name without the "@" (for
                 // example "@abc" looks up "abc"); any other text is a free user search.
-                if (tag.startsWith("@")) {
-                    TwitterUtils.getInstance().getUserByScreenName(tag.substring(1), new OnActionListener<List<TwitterSearchResult>>() {
+                if (query.startsWith("@")) {
+                    TwitterUtils.getInstance().getUserByScreenName(query.substring(1), new OnActionListener<List<TwitterSearchResult>>() {
                         @Override
                         public void onComplete(List<TwitterSearchResult> items) {
                             listener.onSearchFinished(items);
                         }
                     });
                 } else {
-                    TwitterUtils.getInstance().searchUsers(tag, new OnActionListener<List<TwitterSearchResult>>() {
+                    TwitterUtils.getInstance().searchUsers(query, new OnActionListener<List<TwitterSearchResult>>() {
                         @Override
                         public void onComplete(List<TwitterSearchResult> items) {
                             listener.onSearchFinished(items);
