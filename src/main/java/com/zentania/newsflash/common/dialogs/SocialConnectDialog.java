@@ -21,8 +21,8 @@ public class SocialConnectDialog extends BaseAlertDialog {
     private ActionSelection selectionListener;
     private OnShowListener showListener;
 
-    public SocialConnectDialog(Activity context, String requesterName, int type) {
-        super(context, R.layout.scrollable_dialog);
+    public SocialConnectDialog(Activity activity, String requesterName, int type) {
+        super(activity, R.layout.scrollable_dialog);
         appContext = getContext();
 
         switch (type) {

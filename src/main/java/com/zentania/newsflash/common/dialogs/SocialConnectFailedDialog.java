@@ -18,8 +18,8 @@ public class SocialConnectFailedDialog extends BaseAlertDialog {
     private ActionSelection selectionListener;
     private boolean retryable;
 
-    public SocialConnectFailedDialog(Activity context, String message, boolean retry) {
-        super(context, R.layout.scrollable_dialog);
+    public SocialConnectFailedDialog(Activity activity, String message, boolean retry) {
+        super(activity, R.layout.scrollable_dialog);
         appContext = getContext();
         retryable = retry;
 

@@ -18,8 +18,8 @@ public class SortSelection extends BaseAlertDialog {
     private Api api;
     private RadioButtonGroup sortGroup;
 
-    public SortSelection(Activity context) {
-        super(context, R.layout.sort_select);
+    public SortSelection(Activity activity) {
+        super(activity, R.layout.sort_select);
         appContext = getContext();
         api = Api.getInstance(appContext);
         setShouldRtlEverything(true);
