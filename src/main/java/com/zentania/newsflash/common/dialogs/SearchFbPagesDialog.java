@@ -209,8 +209,7 @@ public class SearchFbPagesDialog extends BaseSearchDialog {
         // The callback can arrive after the dialog has lost its activity, so without an activity
         // no toast is shown.
         if (getActivity() != null) {
-            SuperToast fbConnectRequiredToast = SuperToast.create(getActivity(), getActivity().getString(R.string.fb_connect_error), 2500);
-            fbConnectRequiredToast.show();
+            SuperToast.create(getActivity(), getActivity().getString(R.string.fb_connect_error), 2500).show();
         }
     }
 

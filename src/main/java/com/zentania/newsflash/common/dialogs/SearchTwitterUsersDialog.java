@@ -143,8 +143,7 @@ public class SearchTwitterUsersDialog extends BaseSearchDialog {
         // The login callback can arrive after the activity is gone; in that case no toast is
         // shown.
         if (getActivity() != null) {
-            SuperToast twitConnectRequiredToast = SuperToast.create(getActivity(), getActivity().getString(R.string.twitter_connect_error), 2500);
-            twitConnectRequiredToast.show();
+            SuperToast.create(getActivity(), getActivity().getString(R.string.twitter_connect_error), 2500).show();
         }
     }
 
