@@ -39,14 +39,14 @@ public class BubblePropertiesDialog extends BaseAlertDialog {
 		api = Api.getInstance(appContext);
 		sizeSeekBar = (SeekBar) findViewById(R.id.sizeSeekBar);
 		sizeText = (TextView) findViewById(R.id.sizeSliderText);
-		// The label shows percentToSeekBar(size), where size is the 0–100 progress. Example:
+		// The label shows percentToDisplayedPercent(size), where size is the 0–100 progress. Example:
 		// progress 50 maps to 30 dp, shown as 100%.
-		sizeText.setText(appContext.getString(R.string.bubble_size) + ": " + percentToSeekBar(api.getBubbleSize()) + "%");
+		sizeText.setText(appContext.getString(R.string.bubble_size) + ": " + percentToDisplayedPercent(api.getBubbleSize()) + "%");
 		sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-				sizeText.setText(appContext.getString(R.string.bubble_size) + ": " + percentToSeekBar(progress) + "%");
+				sizeText.setText(appContext.getString(R.string.bubble_size) + ": " + percentToDisplayedPercent(progress) + "%");
 				setIconSize(progress);
 			}
 
@@ -142,7 +142,7 @@ public class BubblePropertiesDialog extends BaseAlertDialog {
 
 	}
 
-	private int percentToSeekBar(int percent) {
+	private int percentToDisplayedPercent(int percent) {
 
 		// Scales dp so that 30 dp reads as 100%. Example: progress 0 gives 10 dp, shown as 33%;
 		// progress 100 gives 50 dp, shown as 167%.
