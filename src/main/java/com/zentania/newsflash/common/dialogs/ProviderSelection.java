@@ -139,7 +139,7 @@ public class ProviderSelection extends BaseAlertDialog {
 
             //now add some default providers
             for (String defaultProviderName : Providers.providerNames) {
-                // Defaults only top the preselection up to defaultProviders.length entries in
+                // Defaults only top the preselection up to providerNames.length entries in
                 // total. Installed apps and existing providers already count toward that limit, so
                 // on a device that already has enough, no defaults are added.
                 if (addedCounter < Providers.providerNames.length) {
@@ -344,7 +344,7 @@ public class ProviderSelection extends BaseAlertDialog {
         LocalProviderSelection dlg = new LocalProviderSelection(getActivity(), getSelectedProviders(true));
         dlg.setOnSelectionListener(new LocalProviderSelection.ActionSelection() {
             @Override
-            public void onDismiss(boolean changed, Map<String, ProviderData> addedChannels) {
+            public void onDismiss(boolean isCancel, Map<String, ProviderData> addedChannels) {
 
                 // position is incremented before the check, so insertPosition ends up one past the
                 // local header's index. New local channels are inserted right below the header and
@@ -437,7 +437,7 @@ public class ProviderSelection extends BaseAlertDialog {
     private void showCustomProviderSearchDialog(BaseSearchDialog searchDialog) {
         searchDialog.setOnSelectionListener(new BaseSearchDialog.ActionSelection() {
             @Override
-            public void onDismiss(boolean changed,
+            public void onDismiss(boolean canceled,
                                   Map<String, ProviderData> existingChannels,
                                   Map<String, ProviderData> addedChannels) {
 
@@ -529,7 +529,7 @@ public class ProviderSelection extends BaseAlertDialog {
             ProviderData providerData = Providers.providersByKey.get(api.getProviderId(providerKey));
 
             String categoryTitle = providerData.getCategoryName(context);
-            // builtinProviders and the fixed providers are assumed to be ordered by category. A
+            // providerIds and the fixed providers are assumed to be ordered by category. A
             // category header is emitted whenever the category title changes, so unsorted input
             // would repeat headers.
             if (!TextUtils.equals(categoryTitle, currentCategory)) {

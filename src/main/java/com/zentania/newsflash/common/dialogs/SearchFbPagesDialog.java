@@ -35,8 +35,8 @@ public class SearchFbPagesDialog extends BaseSearchDialog {
      */
     GraphRequestAsyncTask pendingRequest;
 
-    public SearchFbPagesDialog(Activity context, Map<String, ProviderData> providerDataList, Map<String, ProviderData> customProviderDataList) {
-        super(context, providerDataList, customProviderDataList);
+    public SearchFbPagesDialog(Activity activity, Map<String, ProviderData> appProviders, Map<String, ProviderData> customProviders) {
+        super(activity, appProviders, customProviders);
         searchInput.setHint(R.string.fb_search_hint);
     }
 
@@ -209,8 +209,7 @@ public class SearchFbPagesDialog extends BaseSearchDialog {
         // The callback can arrive after the dialog has lost its activity, so without an activity
         // no toast is shown.
         if (getActivity() != null) {
-            SuperToast fbConnectRequiredToast = SuperToast.create(getActivity(), getActivity().getString(R.string.fb_connect_error), 2500);
-            fbConnectRequiredToast.show();
+            SuperToast.create(getActivity(), getActivity().getString(R.string.fb_connect_error), 2500).show();
         }
     }
 

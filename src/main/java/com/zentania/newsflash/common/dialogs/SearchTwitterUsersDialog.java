@@ -24,8 +24,8 @@ import java.util.Map;
  * Search dialog for Twitter users; every request goes through a Twitter login first.
  */
 public class SearchTwitterUsersDialog extends BaseSearchDialog {
-    public SearchTwitterUsersDialog(Activity context, Map<String, ProviderData> sourceList, Map<String, ProviderData> customProviderDataList) {
-        super(context, sourceList, customProviderDataList);
+    public SearchTwitterUsersDialog(Activity activity, Map<String, ProviderData> appProviders, Map<String, ProviderData> customProviders) {
+        super(activity, appProviders, customProviders);
 
         searchInput.setHint(R.string.twitter_search_hint);
     }
@@ -83,18 +83,18 @@ public class SearchTwitterUsersDialog extends BaseSearchDialog {
         TwitterUtils.getInstance().login(getActivity(), new OnLoginListener() {
             @Override
             public void onSuccess() {
-                String tag = searchInput.getText().toString();
+                String query = searchInput.getText().toString();
                 // A query starting with "@" looks up that exact screen name without the "@" (for
                 // example "@abc" looks up "abc"); any other text is a free user search.
-                if (tag.startsWith("@")) {
-                    TwitterUtils.getInstance().getUserByScreenName(tag.substring(1), new OnActionListener<List<TwitterSearchResult>>() {
+                if (query.startsWith("@")) {
+                    TwitterUtils.getInstance().getUserByScreenName(query.substring(1), new OnActionListener<List<TwitterSearchResult>>() {
                         @Override
                         public void onComplete(List<TwitterSearchResult> items) {
                             listener.onSearchFinished(items);
                         }
                     });
                 } else {
-                    TwitterUtils.getInstance().searchUsers(tag, new OnActionListener<List<TwitterSearchResult>>() {
+                    TwitterUtils.getInstance().searchUsers(query, new OnActionListener<List<TwitterSearchResult>>() {
                         @Override
                         public void onComplete(List<TwitterSearchResult> items) {
                             listener.onSearchFinished(items);
@@ -143,8 +143,7 @@ public class SearchTwitterUsersDialog extends BaseSearchDialog {
         // The login callback can arrive after the activity is gone; in that case no toast is
         // shown.
         if (getActivity() != null) {
-            SuperToast twitConnectRequiredToast = SuperToast.create(getActivity(), getActivity().getString(R.string.twitter_connect_error), 2500);
-            twitConnectRequiredToast.show();
+            SuperToast.create(getActivity(), getActivity().getString(R.string.twitter_connect_error), 2500).show();
         }
     }
 
