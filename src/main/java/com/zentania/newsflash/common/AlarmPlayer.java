@@ -116,7 +116,7 @@ public class AlarmPlayer extends Service {
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
             // Every 5 seconds, stop if playback has not advanced past the expected position
-            Runnable mHandler = new Runnable() {
+            Runnable playbackCheck = new Runnable() {
                 private int step = 1;
 
                 @Override
@@ -135,7 +135,7 @@ public class AlarmPlayer extends Service {
                 }
             };
 
-            handler.postDelayed(mHandler, 5000);
+            handler.postDelayed(playbackCheck, 5000);
 
         } catch (Exception e) {
         }
