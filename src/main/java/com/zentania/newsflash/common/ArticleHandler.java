@@ -138,7 +138,7 @@ public class ArticleHandler {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void showNotification(Article article, int numberOfSkippedNotifications) {
+    private void showNotification(Article article, int notificationCount) {
 
         if (api.getShouldSoundNotification()) {
             api.startAlarmSound();
@@ -156,7 +156,7 @@ public class ArticleHandler {
                 zentaniaBubbleText = getNotificationText(article);
 
             // The counter is 0 while InternalMainScreen is shown.
-            int zentaniaBubbleCounter = (InternalMainScreen.isShown() ? 0: numberOfSkippedNotifications);
+            int zentaniaBubbleCounter = (InternalMainScreen.isShown() ? 0: notificationCount);
             Common.showZentaniaBubble(zentaniaBubbleText, api.getShouldShowBubbleBadge(), api, ApplicationContext.get(context), zentaniaBubbleCounter, article.test);
         } else {
             String notificationText = getNotificationText(article);
