@@ -522,11 +522,6 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
   }
 
 	/**
-	 * Height is capped at maxWidth pixels before the ratio is taken. Example: a 1200x800 image
-	 * with maxWidth 900 gives a ratio of 1.5, so a 600 px wide view gets height 400. If
-	 * imageHeight exceeds maxWidth, the capped height makes the ratio smaller and the view taller.
-	 */
-	/**
 	 * With no stored size, the picture fills the image view as it is.
 	 */
 	private void loadUnsizedImage(final String imageUrl, final ImageView imageView) {
@@ -543,6 +538,11 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		});
 	}
 
+	/**
+	 * Height is capped at maxWidth pixels before the ratio is taken. Example: a 1200x800 image
+	 * with maxWidth 900 gives a ratio of 1.5, so a 600 px wide view gets height 400. If
+	 * imageHeight exceeds maxWidth, the capped height makes the ratio smaller and the view taller.
+	 */
 	private void updateFBImageView(int width, final FbArticle fbArticle, final ImageView imageView, ViewGroup view) {
 		final int height = fbArticle.imageHeight < maxWidth ? fbArticle.imageHeight : maxWidth;
 		float seekBmpRatio = (fbArticle.imageWidth / (float) height);
