@@ -47,7 +47,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	/**
 	 * Static, so every adapter instance shares the last value computed in any constructor.
 	 */
-	private static int maxWidth;
+	private static int maxImageHeight;
 	private boolean shouldShowImages;
 	private int orientation;
 
@@ -60,7 +60,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		ApplicationContext ctx = ApplicationContext.get(this.context);
 		// Image heights are capped at this pixel value in updateFBImageView and
 		// updateTwitterImageView.
-		maxWidth = (int) Utils.convertDpToPx(600, ctx);
+		maxImageHeight = (int) Utils.convertDpToPx(600, ctx);
 		setOrientation(orientation);
 	}
 
@@ -539,12 +539,13 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	}
 
 	/**
-	 * Height is capped at maxWidth pixels before the ratio is taken. Example: a 1200x800 image
-	 * with maxWidth 900 gives a ratio of 1.5, so a 600 px wide view gets height 400. If
-	 * imageHeight exceeds maxWidth, the capped height makes the ratio smaller and the view taller.
+	 * Height is capped at maxImageHeight pixels before the ratio is taken. Example: a 1200x800
+	 * image with maxImageHeight 900 gives a ratio of 1.5, so a 600 px wide view gets height 400.
+	 * If imageHeight exceeds maxImageHeight, the capped height makes the ratio smaller and the
+	 * view taller.
 	 */
 	private void updateFBImageView(int width, final FbArticle fbArticle, final ImageView imageView, ViewGroup view) {
-		final int height = fbArticle.imageHeight < maxWidth ? fbArticle.imageHeight : maxWidth;
+		final int height = fbArticle.imageHeight < maxImageHeight ? fbArticle.imageHeight : maxImageHeight;
 		float seekBmpRatio = (fbArticle.imageWidth / (float) height);
 
 		int resizeHeight = (int) (width / seekBmpRatio);
@@ -571,7 +572,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 	private void updateTwitterImageView(int width, final TwitterArticle twitterArticle, final ImageView imageView, ViewGroup view) {
 		// Same capped-ratio sizing as updateFBImageView.
-		final int height = twitterArticle.imageHeight < maxWidth ? twitterArticle.imageHeight : maxWidth;
+		final int height = twitterArticle.imageHeight < maxImageHeight ? twitterArticle.imageHeight : maxImageHeight;
 		float seekBmpRatio = (twitterArticle.imageWidth / (float) height);
 
 		int resizeHeight = (int) (width / seekBmpRatio);
