@@ -492,15 +492,15 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 	}
 
-  public View generateArticleItemView(int type) {
+  public View generateArticleItemView(int position) {
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View convertView = null;
     // A null parent means the inflated root is not attached, so the LayoutParams below are set by
     // hand; -1 is MATCH_PARENT.
     ViewGroup parent = null;
 
-    // The argument is a position, not a view type; it is mapped through getItemViewType.
-    switch (getItemViewType(type)) {
+    // The position is mapped through getItemViewType to the row's view type.
+    switch (getItemViewType(position)) {
       case 0:
         convertView = inflater.inflate(R.layout.article_list_item, parent);
         break;
