@@ -496,7 +496,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View convertView = null;
     // A null parent means the inflated root is not attached, so the LayoutParams below are set by
-    // hand; -1 is MATCH_PARENT.
+    // hand.
     ViewGroup parent = null;
 
     // The position is mapped through getItemViewType to the row's view type.
@@ -516,7 +516,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
         return new ArticleCardViewItem(context);
     }
 
-    convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
     return convertView;
   }
