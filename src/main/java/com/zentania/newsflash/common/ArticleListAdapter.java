@@ -546,9 +546,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	 */
 	private void updateFBImageView(int width, final FbArticle fbArticle, final ImageView imageView, ViewGroup view) {
 		final int height = fbArticle.imageHeight < maxImageHeight ? fbArticle.imageHeight : maxImageHeight;
-		float seekBmpRatio = (fbArticle.imageWidth / (float) height);
+		float aspectRatio = (fbArticle.imageWidth / (float) height);
 
-		int resizeHeight = (int) (width / seekBmpRatio);
+		int resizeHeight = (int) (width / aspectRatio);
 
 		imageView.getLayoutParams().height = resizeHeight;
 		imageView.requestLayout();
@@ -573,9 +573,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	private void updateTwitterImageView(int width, final TwitterArticle twitterArticle, final ImageView imageView, ViewGroup view) {
 		// Same capped-ratio sizing as updateFBImageView.
 		final int height = twitterArticle.imageHeight < maxImageHeight ? twitterArticle.imageHeight : maxImageHeight;
-		float seekBmpRatio = (twitterArticle.imageWidth / (float) height);
+		float aspectRatio = (twitterArticle.imageWidth / (float) height);
 
-		int resizeHeight = (int) (width / seekBmpRatio);
+		int resizeHeight = (int) (width / aspectRatio);
 
 		imageView.getLayoutParams().height = resizeHeight;
 		imageView.requestLayout();
