@@ -57,10 +57,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		this.listener = listener;
 		this.context = context;
 		placeholderIds = new HashMap<String, Integer>();
-		ApplicationContext ctx = ApplicationContext.get(this.context);
 		// Image heights are capped at this pixel value in updateFBImageView and
 		// updateTwitterImageView.
-		maxImageHeight = (int) Utils.convertDpToPx(600, ctx);
+		maxImageHeight = (int) Utils.convertDpToPx(600, ApplicationContext.get(this.context));
 		setOrientation(orientation);
 	}
 
