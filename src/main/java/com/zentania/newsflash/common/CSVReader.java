@@ -164,7 +164,7 @@ public class CSVReader {
 		// The final token is always added, so an empty line yields one empty string and a trailing
 		// separator yields a trailing empty field.
 		tokensOnThisLine.add(sb.toString());
-		return (String[]) tokensOnThisLine.toArray(new String[tokensOnThisLine.size()]);
+		return tokensOnThisLine.toArray(new String[tokensOnThisLine.size()]);
 	}
 
 	/**
