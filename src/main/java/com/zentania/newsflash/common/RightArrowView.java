@@ -37,7 +37,7 @@ public class RightArrowView extends View {
         // Bar thickness is one eighth of the width and bar length is half, e.g. 80 px gives bars
         // 10 px thick and 40 px long.
         float arrowDepth = (float)viewWidth/8;
-        int sideHeight = (int)(viewWidth/2);
+        int sideHeight = viewWidth/2;
 
         RectF arrow = new RectF();
         // The rect starts half a thickness before the rotation origin, so the two bars overlap at
