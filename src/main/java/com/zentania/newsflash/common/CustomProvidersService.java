@@ -105,12 +105,12 @@ public class CustomProvidersService extends Service {
     /**
      * Called once per source, null or empty results included, so the pending count always drains.
      */
-    private void handleProviderArticles(String providerId, ArrayList<Article> articles, HashMap<String, Boolean> pendingSources, List<? extends Article> chnls) {
-        if (chnls != null && !chnls.isEmpty()) {
-            articles.addAll(chnls);
+    private void handleProviderArticles(String sourceId, ArrayList<Article> articles, HashMap<String, Boolean> pendingSources, List<? extends Article> sourceArticles) {
+        if (sourceArticles != null && !sourceArticles.isEmpty()) {
+            articles.addAll(sourceArticles);
         }
 
-        pendingSources.put(providerId, false);
+        pendingSources.put(sourceId, false);
 
         if (!pendingSources.containsValue(true)) {
             handleAllArticles(articles);
