@@ -126,13 +126,13 @@ public class CustomProvidersService extends Service {
             Common.sortArticles(2, articles);
             Collections.reverse(articles);
 
-            long tmpArrivalDate = System.currentTimeMillis();
+            long nextArrivalDate = System.currentTimeMillis();
             ArticleHandler articleHandler = new ArticleHandler(ApplicationContext.get(this));
             for (Article article : articles) {
-                article.arrivalDate = tmpArrivalDate;
+                article.arrivalDate = nextArrivalDate;
                 // Each article's arrival time is 1 ms later than the previous one, so ordering by
                 // arrival stays strict and unique.
-                tmpArrivalDate++;
+                nextArrivalDate++;
 
                 articleHandler.handleArticle(article, false);
             }
