@@ -41,13 +41,13 @@ public class RadioButtonGroup {
                 // through setOnCheckedChangeListener.
                 rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Unchecks do not reach the outside listener, so it hears one event per
                         // selection.
-                        if (b) {
+                        if (isChecked) {
                             processRadioButtonClick(compoundButton);
                             if(checkedChangeListener != null)
-                                checkedChangeListener.onCheckedChanged(compoundButton, b);
+                                checkedChangeListener.onCheckedChanged(compoundButton, isChecked);
                         }
                     }
                 });
