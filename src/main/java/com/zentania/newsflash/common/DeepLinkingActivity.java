@@ -19,13 +19,13 @@ public class DeepLinkingActivity extends Activity {
         boolean parsed = false;
         ReferrerData ref = null;
         if (TextUtils.equals(scheme + "://" + data.getHost(), "http://deeplink.example")) {
-            String q = data.getQuery();
-            ref = ReferrerData.fromReferrerQuery(q);
+            String query = data.getQuery();
+            ref = ReferrerData.fromReferrerQuery(query);
             parsed = true;
         } else if (TextUtils.equals(scheme, "tooleapnewsflash")) {
             // The custom scheme reads its query from the "qparams" extra instead of from the URI.
-            String q = DeepLinkingActivity.this.getIntent().getStringExtra("qparams");
-            ref = ReferrerData.fromReferrerQuery(q);
+            String query = DeepLinkingActivity.this.getIntent().getStringExtra("qparams");
+            ref = ReferrerData.fromReferrerQuery(query);
             parsed = true;
         }
 
