@@ -35,8 +35,7 @@ public class AddProvidersBroadcastReceiver extends BroadcastReceiver {
             ReferrerData referrerData = api.getReferrerData();
             if (referrerData != null) {
                 FirebaseUtils.updateFirebaseReferrerData(ApplicationContext.get(context));
-                ArrayList<ProviderData> providers;
-                providers = new ArrayList<>();
+                ArrayList<ProviderData> providers = new ArrayList<>();
                 providers.addAll(referrerData.getProviders(ApplicationContext.get(context)));
                 // Custom providers are read before setCustomProviders replaces them, so the
                 // existing ones are kept.
@@ -53,8 +52,7 @@ public class AddProvidersBroadcastReceiver extends BroadcastReceiver {
             // is cleared does nothing.
             ProviderData recommendedProvider = api.getRecommendedProvider();
             if (recommendedProvider != null) {
-                ArrayList<ProviderData> providers;
-                providers = new ArrayList<>();
+                ArrayList<ProviderData> providers = new ArrayList<>();
                 providers.addAll(api.getCustomProviders()
                         .values());
                 providers.add(recommendedProvider);
