@@ -47,7 +47,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	/**
 	 * Static, so every adapter instance shares the last value computed in any constructor.
 	 */
-	private static int maxWidth;
+	private static int maxImageHeight;
 	private boolean shouldShowImages;
 	private int orientation;
 
@@ -57,10 +57,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		this.listener = listener;
 		this.context = context;
 		placeholderIds = new HashMap<String, Integer>();
-		ApplicationContext ctx = ApplicationContext.get(this.context);
 		// Image heights are capped at this pixel value in updateFBImageView and
 		// updateTwitterImageView.
-		maxWidth = (int) Utils.convertDpToPx(600, ctx);
+		maxImageHeight = (int) Utils.convertDpToPx(600, ApplicationContext.get(this.context));
 		setOrientation(orientation);
 	}
 
@@ -492,15 +491,15 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 	}
 
-  public View generateArticleItemView(int type) {
+  public View generateArticleItemView(int position) {
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View convertView = null;
     // A null parent means the inflated root is not attached, so the LayoutParams below are set by
-    // hand; -1 is MATCH_PARENT.
+    // hand.
     ViewGroup parent = null;
 
-    // The argument is a position, not a view type; it is mapped through getItemViewType.
-    switch (getItemViewType(type)) {
+    // The position is mapped through getItemViewType to the row's view type.
+    switch (getItemViewType(position)) {
       case 0:
         convertView = inflater.inflate(R.layout.article_list_item, parent);
         break;
@@ -516,16 +515,11 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
         return new ArticleCardViewItem(context);
     }
 
-    convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
     return convertView;
   }
 
-	/**
-	 * Height is capped at maxWidth pixels before the ratio is taken. Example: a 1200x800 image
-	 * with maxWidth 900 gives a ratio of 1.5, so a 600 px wide view gets height 400. If
-	 * imageHeight exceeds maxWidth, the capped height makes the ratio smaller and the view taller.
-	 */
 	/**
 	 * With no stored size, the picture fills the image view as it is.
 	 */
@@ -543,11 +537,17 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		});
 	}
 
+	/**
+	 * Height is capped at maxImageHeight pixels before the ratio is taken. Example: a 1200x800
+	 * image with maxImageHeight 900 gives a ratio of 1.5, so a 600 px wide view gets height 400.
+	 * If imageHeight exceeds maxImageHeight, the capped height makes the ratio smaller and the
+	 * view taller.
+	 */
 	private void updateFBImageView(int width, final FbArticle fbArticle, final ImageView imageView, ViewGroup view) {
-		final int height = fbArticle.imageHeight < maxWidth ? fbArticle.imageHeight : maxWidth;
-		float seekBmpRatio = (fbArticle.imageWidth / (float) height);
+		final int height = fbArticle.imageHeight < maxImageHeight ? fbArticle.imageHeight : maxImageHeight;
+		float aspectRatio = (fbArticle.imageWidth / (float) height);
 
-		int resizeHeight = (int) (width / seekBmpRatio);
+		int resizeHeight = (int) (width / aspectRatio);
 
 		imageView.getLayoutParams().height = resizeHeight;
 		imageView.requestLayout();
@@ -571,10 +571,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 	private void updateTwitterImageView(int width, final TwitterArticle twitterArticle, final ImageView imageView, ViewGroup view) {
 		// Same capped-ratio sizing as updateFBImageView.
-		final int height = twitterArticle.imageHeight < maxWidth ? twitterArticle.imageHeight : maxWidth;
-		float seekBmpRatio = (twitterArticle.imageWidth / (float) height);
+		final int height = twitterArticle.imageHeight < maxImageHeight ? twitterArticle.imageHeight : maxImageHeight;
+		float aspectRatio = (twitterArticle.imageWidth / (float) height);
 
-		int resizeHeight = (int) (width / seekBmpRatio);
+		int resizeHeight = (int) (width / aspectRatio);
 
 		imageView.getLayoutParams().height = resizeHeight;
 		imageView.requestLayout();

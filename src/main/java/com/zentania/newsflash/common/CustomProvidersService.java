@@ -105,12 +105,12 @@ public class CustomProvidersService extends Service {
     /**
      * Called once per source, null or empty results included, so the pending count always drains.
      */
-    private void handleProviderArticles(String providerId, ArrayList<Article> articles, HashMap<String, Boolean> pendingSources, List<? extends Article> chnls) {
-        if (chnls != null && !chnls.isEmpty()) {
-            articles.addAll(chnls);
+    private void handleProviderArticles(String sourceId, ArrayList<Article> articles, HashMap<String, Boolean> pendingSources, List<? extends Article> sourceArticles) {
+        if (sourceArticles != null && !sourceArticles.isEmpty()) {
+            articles.addAll(sourceArticles);
         }
 
-        pendingSources.put(providerId, false);
+        pendingSources.put(sourceId, false);
 
         if (!pendingSources.containsValue(true)) {
             handleAllArticles(articles);
@@ -126,13 +126,13 @@ public class CustomProvidersService extends Service {
             Common.sortArticles(2, articles);
             Collections.reverse(articles);
 
-            long tmpArrivalDate = System.currentTimeMillis();
+            long nextArrivalDate = System.currentTimeMillis();
             ArticleHandler articleHandler = new ArticleHandler(ApplicationContext.get(this));
             for (Article article : articles) {
-                article.arrivalDate = tmpArrivalDate;
+                article.arrivalDate = nextArrivalDate;
                 // Each article's arrival time is 1 ms later than the previous one, so ordering by
                 // arrival stays strict and unique.
-                tmpArrivalDate++;
+                nextArrivalDate++;
 
                 articleHandler.handleArticle(article, false);
             }
