@@ -40,9 +40,9 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
 
 	private String providerId, title, category;
 	private OkHttpClient httpClient;
-	PersistentData prefs2;
-	PersistentData prefs4;
-	PersistentData prefs1;
+	PersistentData articlesPrefs;
+	PersistentData deletedArticlesPrefs;
+	PersistentData prefs;
 	IOnPostExecute listener;
 	
 	public RssTask(Activity act, String providerId, String title, String category, IOnPostExecute listener) {
@@ -53,9 +53,9 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
 		this.httpClient = Utils.getOkHttpClient().clone();
 
 		// Preference stores are opened here, on the calling thread, with the activity as context.
-		prefs2 = new PersistentData("prf2", act);
-		prefs4 = new PersistentData("prf4", act);
-		prefs1 = new PersistentData("prf1", act);
+		articlesPrefs = new PersistentData("prf2", act);
+		deletedArticlesPrefs = new PersistentData("prf4", act);
+		prefs = new PersistentData("prf1", act);
 	}
 
 	@Override
