@@ -30,10 +30,10 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
 
 	
 	/**
-	 * Tag shared by the request and onCancelled, so httpClient.cancel(lock) can find the in-flight
-	 * call.
+	 * Tag shared by the request and onCancelled, so httpClient.cancel(requestTag) can find the
+	 * in-flight call.
 	 */
-	private Object lock = new Object();
+	private Object requestTag = new Object();
 	
 	private String providerName;
 
@@ -73,7 +73,7 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
 		}
         String rssUrl = SearchProviders.providers.get(providerIndex).url + query;
 		log("Fetching rss list for " + rssUrl);
-		Request request =new Request.Builder().url(rssUrl).tag(lock).build();
+		Request request =new Request.Builder().url(rssUrl).tag(requestTag).build();
 		httpClient.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
 		httpClient.setReadTimeout(30000, TimeUnit.MILLISECONDS);
 		httpClient.setWriteTimeout(30000, TimeUnit.MILLISECONDS);
@@ -166,7 +166,7 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
 	protected void onCancelled() {
 		if (httpClient != null){
 			try {
-				httpClient.cancel(lock);
+				httpClient.cancel(requestTag);
 				log("request canceled");
 			} catch (Exception ignore) {}
 		}
