@@ -35,7 +35,7 @@ public class UrlShortenerTask {
 	private final ScheduledExecutorService executor;
 	private ScheduledFuture<?> timeoutTask;
 	
-	private final Object lock = new Object();
+	private final Object requestTag = new Object();
 
     Activity activity;
 	
@@ -117,14 +117,14 @@ public class UrlShortenerTask {
 			progressDialog.showDlg();
 		}
 		
-		// After 2 seconds, cancels calls on httpClient tagged with lock.
+		// After 2 seconds, cancels calls on httpClient tagged with requestTag.
 		timeoutTask = executor.schedule(new Runnable() {
 			
 			@Override
 			public void run() {
 				log("Canceling Request");
 				try {
-					httpClient.cancel(lock);
+					httpClient.cancel(requestTag);
 				} catch (Exception e) {
 					ExceptionHandler.logException(e);
 				}
