@@ -39,15 +39,15 @@ public class ShareImageFromUrlTask {
             Picasso.get().load(imageUrl).into(target = new Target() {
 
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     // Called by Picasso before the load starts; the dialog stays until it ends.
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // The bitmap is written to the media store so other apps can read it through a
                     // content URI. A null or empty path means the insert failed.
-                    String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), arg0, "Share Image", null);
+                    String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, "Share Image", null);
                     if (!TextUtils.isEmpty(path)) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
@@ -68,7 +68,7 @@ public class ShareImageFromUrlTask {
                 }
 
                 @Override
-                public void onBitmapFailed(Exception arg0, Drawable arg1) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     onPostExecute();
                     if (listener != null) {
                         listener.onShareFailed();
