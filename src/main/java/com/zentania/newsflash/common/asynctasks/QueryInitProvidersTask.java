@@ -140,7 +140,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 		googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
 			@Override
-			public void onConnected(Bundle arg0) {
+			public void onConnected(Bundle connectionHint) {
 				log("Connected");
 				@SuppressWarnings("deprecation")
 				Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -148,7 +148,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 			}
 
 			@Override
-			public void onConnectionSuspended(int arg0) {
+			public void onConnectionSuspended(int cause) {
 				log("Connection Suspended");
 				run(null);
 			}
