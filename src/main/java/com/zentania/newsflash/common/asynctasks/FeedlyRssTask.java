@@ -112,8 +112,8 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 		try {
 			streamId = URLEncoder.encode(streamId, "utf-8");
 
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
 		// The continuation is appended already encoded (%3f or %26), so it stays inside the
