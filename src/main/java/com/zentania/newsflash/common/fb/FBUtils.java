@@ -479,9 +479,8 @@ public class FBUtils {
                         if (graphResponse != null) {
                             postsObject = graphResponse.getJSONObject();
                         }
-                        OnActionListener<List<FbArticle>> l = listener;
-                        if (l != null) {
-                            l.onComplete(parsePosts(postsObject, profileId, name, profileType));
+                        if (listener != null) {
+                            listener.onComplete(parsePosts(postsObject, profileId, name, profileType));
                         }
                     }
                 });
