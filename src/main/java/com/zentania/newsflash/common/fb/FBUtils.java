@@ -455,12 +455,12 @@ public class FBUtils {
     }
 
     GraphRequest getPostsRequest(final ApplicationContext context, final String profileId, final String name,
-                                 final long arrivalDate, final OnActionListener<List<FbArticle>> listener, int randomLimit, final int profileType) {
+                                 final long arrivalDate, final OnActionListener<List<FbArticle>> listener, int limit, final int profileType) {
         logDebug("Fetching posts for " + profileId + ": " + name + " | since " + arrivalDate + " | profileType " + profileType);
 
         // getPosts always passes a positive limit (50 when given 0 or less), so this default of 30
         // applies only to requests built for batches.
-        int defaultLimit = randomLimit > 0 ? randomLimit : 30;
+        int defaultLimit = limit > 0 ? limit : 30;
         GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(),
                 profileId, new GraphRequest.Callback() {
                     @Override
@@ -851,7 +851,7 @@ public class FBUtils {
         }
 
         public BatchPostsRequest addGetPostsRequest(String profileId, String name, final long arrivalDate,
-                                                    OnActionListener<List<FbArticle>> listener, int randomLimit, final int providerType) {
+                                                    OnActionListener<List<FbArticle>> listener, int limit, final int providerType) {
             /*without a listener the results are collected for onBatchComplete*/
             if (listener == null) {
                 listener = new OnActionListener<List<FbArticle>>() {
@@ -863,7 +863,7 @@ public class FBUtils {
                     }
                 };
             }
-            addRequest(getInstance().getPostsRequest(context, profileId, name, arrivalDate, listener, randomLimit, providerType));
+            addRequest(getInstance().getPostsRequest(context, profileId, name, arrivalDate, listener, limit, providerType));
             return this;
         }
 
