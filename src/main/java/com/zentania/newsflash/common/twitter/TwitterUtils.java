@@ -61,7 +61,7 @@ public class TwitterUtils {
         if (Common.isTwitterSupported()) {
             // When Twitter is unsupported the session stays null, and isLoggedIn then always
             // returns false.
-            session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            session = TwitterCore.getInstance().getSessionManager().getActiveSession();
         }
         // Matches Twitter's created_at format, e.g. "Wed Aug 27 13:08:45 +0000 2008".
         // Locale.ENGLISH keeps the day and month names parsing on devices set to other languages.
