@@ -91,8 +91,8 @@ public class TwitterUtils {
 
             // Tasks run in order: confirm dialog, then login, then an error dialog only if login
             // failed. Retry jumps back to the login task stored under "p4".
-            TaskRunner sr = new TaskRunner();
-            sr.addTask(new TaskRunner.Task() {
+            TaskRunner taskRunner = new TaskRunner();
+            taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
 
@@ -106,7 +106,7 @@ public class TwitterUtils {
                     dlg.showDlg();
                 }
             });
-            sr.addTask(new TaskRunner.Task() {
+            taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
 
@@ -136,7 +136,7 @@ public class TwitterUtils {
                     });
                 }
             });
-            sr.addTask(new TaskRunner.Task() {
+            taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
 
@@ -168,7 +168,7 @@ public class TwitterUtils {
                     }
                 }
             });
-            sr.run();
+            taskRunner.run();
         } else if (loginListener != null) {
             loginListener.onSuccess();
         }
