@@ -498,8 +498,8 @@ public class TwitterUtils {
                     }
                 }
 
-                // The first URL that gives a mediaLink keeps it. Later tokens only overwrite image
-                // fields when they match one of the video branches.
+                // The first URL that gives an attachmentLink keeps it. Later tokens only overwrite
+                // image fields when they match one of the video branches.
                 if (TextUtils.isEmpty(tp.attachmentLink))
                     tp.attachmentLink = ue.expandedUrl;
 
@@ -533,7 +533,7 @@ public class TwitterUtils {
         if (tweet.quotedStatus != null) {
 
             // The quoted tweet is parsed with the same provider id. Its media only fills in when
-            // this tweet ended up with no mediaLink.
+            // this tweet ended up with no attachmentLink.
             TwitterArticle retweet = extractTweet(tweet.quotedStatus, userId);
             tp.body = retweet.content;
             tp.caption = retweet.screenName;
