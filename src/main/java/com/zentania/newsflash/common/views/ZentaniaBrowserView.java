@@ -119,18 +119,18 @@ public class ZentaniaBrowserView extends LinearLayout {
         // The full-screen video container moves from this layout into the activity's decor view,
         // so video can cover the whole window. If addView fails, the error is only logged, and the
         // container has already left its old parent.
-        ViewGroup nonVideoView = (ViewGroup) this.findViewById(R.id.fullscreenVideo);
-        ViewGroup videoView = (ViewGroup) activity.getWindow().getDecorView();
-        ViewGroup parent = (ViewGroup) nonVideoView.getParent();
-        parent.removeView(nonVideoView);
+        ViewGroup fullscreenVideoView = (ViewGroup) this.findViewById(R.id.fullscreenVideo);
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        ViewGroup parent = (ViewGroup) fullscreenVideoView.getParent();
+        parent.removeView(fullscreenVideoView);
         try {
-            videoView.addView(nonVideoView);
+            decorView.addView(fullscreenVideoView);
         } catch (Exception ex) {
             ExceptionHandler.logException(ex);
         }
 
         // addView appends, so child 0 of the decor view is still the window's original content.
-        ZentaniaWebView.WebChromeClient webChromeClient = new ZentaniaWebView.WebChromeClient(videoView.getChildAt(0), nonVideoView, null, webView) {
+        ZentaniaWebView.WebChromeClient webChromeClient = new ZentaniaWebView.WebChromeClient(decorView.getChildAt(0), fullscreenVideoView, null, webView) {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
