@@ -481,9 +481,9 @@ public class ZentaniaBrowserView extends LinearLayout {
                     }
 
                     // The chooser offers the capture app next to a picker for the same type.
-                    Intent chooser = createChooserIntent(createCameraIntent());
-                    chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("image/*"));
-                    startActivity(chooser);
+                    Intent imageChooser = createChooserIntent(createCameraIntent());
+                    imageChooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("image/*"));
+                    startActivity(imageChooser);
                     break;
                 case "video/*":
                     if (mediaSource.equals("camcorder")) {
@@ -491,9 +491,9 @@ public class ZentaniaBrowserView extends LinearLayout {
                         return;
                     }
 
-                    Intent chooser2 = createChooserIntent(createCamcorderIntent());
-                    chooser2.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("video/*"));
-                    startActivity(chooser2);
+                    Intent videoChooser = createChooserIntent(createCamcorderIntent());
+                    videoChooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("video/*"));
+                    startActivity(videoChooser);
                     break;
                 case "audio/*":
                     if (mediaSource.equals("microphone")) {
@@ -501,9 +501,9 @@ public class ZentaniaBrowserView extends LinearLayout {
                         return;
                     }
 
-                    Intent chooser3 = createChooserIntent(createSoundRecorderIntent());
-                    chooser3.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("audio/*"));
-                    startActivity(chooser3);
+                    Intent audioChooser = createChooserIntent(createSoundRecorderIntent());
+                    audioChooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("audio/*"));
+                    startActivity(audioChooser);
                     break;
                 default:
                     startActivity(createDefaultOpenableIntent());
