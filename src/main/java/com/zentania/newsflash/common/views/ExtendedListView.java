@@ -82,9 +82,9 @@ public class ExtendedListView extends EnhancedListView {
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        // Action 8 is a scroll-wheel event; after it scrolls the list, the header may need to
-        // switch between inline and collapsing form.
-        if (event.getAction() == 8 && canUseSyncedScrolling()) {
+        // After a scroll-wheel event scrolls the list, the header may need to switch between
+        // inline and collapsing form.
+        if (event.getAction() == MotionEvent.ACTION_SCROLL && canUseSyncedScrolling()) {
             post(new Runnable() {
                 @Override
                 public void run() {
