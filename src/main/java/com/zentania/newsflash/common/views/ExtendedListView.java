@@ -523,7 +523,7 @@ public class ExtendedListView extends EnhancedListView {
             return false;
         }
 
-        int mFirstVisiblePosition = super.getFirstVisiblePosition();
+        int firstVisiblePosition = super.getFirstVisiblePosition();
         top = getChildAt(0).getTop();
 
         boolean layoutChanged = false;
@@ -552,7 +552,7 @@ public class ExtendedListView extends EnhancedListView {
 
         if (scrollTo) {
             // Restores the scroll position lost when header content and padding change.
-            super.setSelectionFromTop(mFirstVisiblePosition, top);
+            super.setSelectionFromTop(firstVisiblePosition, top);
         }
 
         return layoutChanged;
