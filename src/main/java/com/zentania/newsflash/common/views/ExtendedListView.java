@@ -361,7 +361,7 @@ public class ExtendedListView extends EnhancedListView {
                 case MotionEvent.ACTION_DOWN:
                     dragInfo.downTime = ev.getDownTime();
 
-                    dragInfo.headerHeight = getHeight();
+                    dragInfo.listHeight = getHeight();
                     dragInfo.hasCollapsingChildren = this.collapsingHeader.getChildCount() > 0;
 
                     dragInfo.dragging = false;
@@ -384,9 +384,9 @@ public class ExtendedListView extends EnhancedListView {
                 case MotionEvent.ACTION_MOVE:
                     // The list's height changed as the header resized during the drag; shifting
                     // the event keeps local y consistent with where the gesture started.
-                    if (getHeight() != dragInfo.headerHeight) {
+                    if (getHeight() != dragInfo.listHeight) {
                         log("jonas top correction");
-                        int deltaHeight = dragInfo.headerHeight - getHeight();
+                        int deltaHeight = dragInfo.listHeight - getHeight();
                         ev.setLocation(ev.getX(), ev.getY() + deltaHeight);
                     }
                     log("jonas top y = " + ev.getY());
@@ -689,7 +689,7 @@ public class ExtendedListView extends EnhancedListView {
         public long downTime;
         public int touchSlop = 0;
         public boolean hasCollapsingChildren = false;
-        public int headerHeight = 0;
+        public int listHeight = 0;
         public int initialHeight;
     }
 
