@@ -61,7 +61,7 @@ public class TwitterUtils {
         if (Common.isTwitterSupported()) {
             // When Twitter is unsupported the session stays null, and isLoggedIn then always
             // returns false.
-            session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            session = TwitterCore.getInstance().getSessionManager().getActiveSession();
         }
         // Matches Twitter's created_at format, e.g. "Wed Aug 27 13:08:45 +0000 2008".
         // Locale.ENGLISH keeps the day and month names parsing on devices set to other languages.
@@ -91,8 +91,8 @@ public class TwitterUtils {
 
             // Tasks run in order: confirm dialog, then login, then an error dialog only if login
             // failed. Retry jumps back to the login task stored under "p4".
-            TaskRunner sr = new TaskRunner();
-            sr.addTask(new TaskRunner.Task() {
+            TaskRunner taskRunner = new TaskRunner();
+            taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
 
@@ -106,7 +106,7 @@ public class TwitterUtils {
                     dlg.showDlg();
                 }
             });
-            sr.addTask(new TaskRunner.Task() {
+            taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
 
@@ -136,7 +136,7 @@ public class TwitterUtils {
                     });
                 }
             });
-            sr.addTask(new TaskRunner.Task() {
+            taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
 
@@ -168,7 +168,7 @@ public class TwitterUtils {
                     }
                 }
             });
-            sr.run();
+            taskRunner.run();
         } else if (loginListener != null) {
             loginListener.onSuccess();
         }
@@ -498,8 +498,8 @@ public class TwitterUtils {
                     }
                 }
 
-                // The first URL that gives a mediaLink keeps it. Later tokens only overwrite image
-                // fields when they match one of the video branches.
+                // The first URL that gives an attachmentLink keeps it. Later tokens only overwrite
+                // image fields when they match one of the video branches.
                 if (TextUtils.isEmpty(tp.attachmentLink))
                     tp.attachmentLink = ue.expandedUrl;
 
@@ -533,7 +533,7 @@ public class TwitterUtils {
         if (tweet.quotedStatus != null) {
 
             // The quoted tweet is parsed with the same provider id. Its media only fills in when
-            // this tweet ended up with no mediaLink.
+            // this tweet ended up with no attachmentLink.
             TwitterArticle retweet = extractTweet(tweet.quotedStatus, userId);
             tp.body = retweet.content;
             tp.caption = retweet.screenName;

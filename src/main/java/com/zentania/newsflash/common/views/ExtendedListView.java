@@ -82,9 +82,9 @@ public class ExtendedListView extends EnhancedListView {
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        // Action 8 is a scroll-wheel event; after it scrolls the list, the header may need to
-        // switch between inline and collapsing form.
-        if (event.getAction() == 8 && canUseSyncedScrolling()) {
+        // After a scroll-wheel event scrolls the list, the header may need to switch between
+        // inline and collapsing form.
+        if (event.getAction() == MotionEvent.ACTION_SCROLL && canUseSyncedScrolling()) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -297,8 +297,7 @@ public class ExtendedListView extends EnhancedListView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean result = super.onInterceptTouchEvent(ev);
-        return result;
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -362,7 +361,7 @@ public class ExtendedListView extends EnhancedListView {
                 case MotionEvent.ACTION_DOWN:
                     dragInfo.downTime = ev.getDownTime();
 
-                    dragInfo.headerHeight = getHeight();
+                    dragInfo.listHeight = getHeight();
                     dragInfo.hasCollapsingChildren = this.collapsingHeader.getChildCount() > 0;
 
                     dragInfo.dragging = false;
@@ -385,9 +384,9 @@ public class ExtendedListView extends EnhancedListView {
                 case MotionEvent.ACTION_MOVE:
                     // The list's height changed as the header resized during the drag; shifting
                     // the event keeps local y consistent with where the gesture started.
-                    if (getHeight() != dragInfo.headerHeight) {
+                    if (getHeight() != dragInfo.listHeight) {
                         log("jonas top correction");
-                        int deltaHeight = dragInfo.headerHeight - getHeight();
+                        int deltaHeight = dragInfo.listHeight - getHeight();
                         ev.setLocation(ev.getX(), ev.getY() + deltaHeight);
                     }
                     log("jonas top y = " + ev.getY());
@@ -524,7 +523,7 @@ public class ExtendedListView extends EnhancedListView {
             return false;
         }
 
-        int mFirstVisiblePosition = super.getFirstVisiblePosition();
+        int firstVisiblePosition = super.getFirstVisiblePosition();
         top = getChildAt(0).getTop();
 
         boolean layoutChanged = false;
@@ -553,7 +552,7 @@ public class ExtendedListView extends EnhancedListView {
 
         if (scrollTo) {
             // Restores the scroll position lost when header content and padding change.
-            super.setSelectionFromTop(mFirstVisiblePosition, top);
+            super.setSelectionFromTop(firstVisiblePosition, top);
         }
 
         return layoutChanged;
@@ -690,7 +689,7 @@ public class ExtendedListView extends EnhancedListView {
         public long downTime;
         public int touchSlop = 0;
         public boolean hasCollapsingChildren = false;
-        public int headerHeight = 0;
+        public int listHeight = 0;
         public int initialHeight;
     }
 

@@ -119,18 +119,18 @@ public class ZentaniaBrowserView extends LinearLayout {
         // The full-screen video container moves from this layout into the activity's decor view,
         // so video can cover the whole window. If addView fails, the error is only logged, and the
         // container has already left its old parent.
-        ViewGroup nonVideoView = (ViewGroup) this.findViewById(R.id.fullscreenVideo);
-        ViewGroup videoView = (ViewGroup) activity.getWindow().getDecorView();
-        ViewGroup parent = (ViewGroup) nonVideoView.getParent();
-        parent.removeView(nonVideoView);
+        ViewGroup fullscreenVideoView = (ViewGroup) this.findViewById(R.id.fullscreenVideo);
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        ViewGroup parent = (ViewGroup) fullscreenVideoView.getParent();
+        parent.removeView(fullscreenVideoView);
         try {
-            videoView.addView(nonVideoView);
+            decorView.addView(fullscreenVideoView);
         } catch (Exception ex) {
             ExceptionHandler.logException(ex);
         }
 
         // addView appends, so child 0 of the decor view is still the window's original content.
-        ZentaniaWebView.WebChromeClient webChromeClient = new ZentaniaWebView.WebChromeClient(videoView.getChildAt(0), nonVideoView, null, webView) {
+        ZentaniaWebView.WebChromeClient webChromeClient = new ZentaniaWebView.WebChromeClient(decorView.getChildAt(0), fullscreenVideoView, null, webView) {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -481,9 +481,9 @@ public class ZentaniaBrowserView extends LinearLayout {
                     }
 
                     // The chooser offers the capture app next to a picker for the same type.
-                    Intent chooser = createChooserIntent(createCameraIntent());
-                    chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("image/*"));
-                    startActivity(chooser);
+                    Intent imageChooser = createChooserIntent(createCameraIntent());
+                    imageChooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("image/*"));
+                    startActivity(imageChooser);
                     break;
                 case "video/*":
                     if (mediaSource.equals("camcorder")) {
@@ -491,9 +491,9 @@ public class ZentaniaBrowserView extends LinearLayout {
                         return;
                     }
 
-                    Intent chooser2 = createChooserIntent(createCamcorderIntent());
-                    chooser2.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("video/*"));
-                    startActivity(chooser2);
+                    Intent videoChooser = createChooserIntent(createCamcorderIntent());
+                    videoChooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("video/*"));
+                    startActivity(videoChooser);
                     break;
                 case "audio/*":
                     if (mediaSource.equals("microphone")) {
@@ -501,9 +501,9 @@ public class ZentaniaBrowserView extends LinearLayout {
                         return;
                     }
 
-                    Intent chooser3 = createChooserIntent(createSoundRecorderIntent());
-                    chooser3.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("audio/*"));
-                    startActivity(chooser3);
+                    Intent audioChooser = createChooserIntent(createSoundRecorderIntent());
+                    audioChooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("audio/*"));
+                    startActivity(audioChooser);
                     break;
                 default:
                     startActivity(createDefaultOpenableIntent());
