@@ -3,8 +3,8 @@ package com.zentania.newsflash.common;
 import android.app.Activity;
 
 /**
- * The ad service (interstitial ads between the list and an article), with no ad network behind
- * it: no ad is ever loaded, so Api.openLinkWithInterstitial opens links at once.
+ * Stand-in for the ad service (interstitial ads between the list and an article): it reaches no
+ * ad network, so no ad is ever loaded and Api.openLinkWithInterstitial opens links at once.
  */
 public class InternalAdsProvider {
     private Runnable onInterstitialAdClose;
