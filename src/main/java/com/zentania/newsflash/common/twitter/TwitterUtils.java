@@ -316,11 +316,11 @@ public class TwitterUtils {
         for (User user : users) {
 
             TwitterSearchResult twitterUser = new TwitterSearchResult();
-            twitterUser.link = user.b;
+            twitterUser.link = user.idStr;
             twitterUser.title = user.name;
-            if (!TextUtils.isEmpty(user.d))
-                twitterUser.description = user.e.replace("_normal", "_bigger");
-            twitterUser.verified = user.g;
+            if (!TextUtils.isEmpty(user.profileImageUrl))
+                twitterUser.description = user.profileImageUrlHttps.replace("_normal", "_bigger");
+            twitterUser.verified = user.verified;
             twitterUser.handle = user.screenName;
             // image gets the "@handle" string, not an image URL.
             twitterUser.image = "@" + user.screenName;
@@ -510,14 +510,14 @@ public class TwitterUtils {
             tp.tweetType = mediaEntity.type;
             if (mediaEntity.sizes != null) {
 
-                tp.imageWidth = mediaEntity.sizes.a.w;
-                tp.imageHeight = mediaEntity.sizes.a.h;
+                tp.imageWidth = mediaEntity.sizes.medium.w;
+                tp.imageHeight = mediaEntity.sizes.medium.h;
                 // Native media sizes.a is used only when it has positive dimensions and at least
                 // one side is over 100px. It then replaces any video thumbnail picked from the
                 // URLs.
                 if ((tp.imageHeight > 100 || tp.imageWidth > 100) && (tp.imageHeight > 0 && tp.imageWidth > 0)) {
 
-                    tp.imageUrl = mediaEntity.c + ":medium";
+                    tp.imageUrl = mediaEntity.mediaUrlHttps + ":medium";
                     if (TextUtils.isEmpty(tp.attachmentLink))
                         tp.attachmentLink = mediaEntity.expandedUrl;
                 }
@@ -551,12 +551,12 @@ public class TwitterUtils {
             tp.title = tweet.user.name;
             tp.content = tweet.fullText;
             tp.screenName = tweet.user.screenName;
-            tp.profilePic = tweet.user.e.replace("_normal", "_bigger");
+            tp.profilePic = tweet.user.profileImageUrlHttps.replace("_normal", "_bigger");
         } else {
             tp.title = tweet.user.name + " Retweeted " + tweet.retweetedStatus.user.name;
             tp.content = tweet.retweetedStatus.fullText;
             tp.screenName = tweet.retweetedStatus.user.screenName;
-            tp.profilePic = tweet.retweetedStatus.user.e.replace("_normal", "_bigger");
+            tp.profilePic = tweet.retweetedStatus.user.profileImageUrlHttps.replace("_normal", "_bigger");
         }
         
         // Removes media short links first, then swaps the remaining t.co URLs for their display

@@ -1,5 +1,5 @@
-// Stand-in for Twitter Kit's media entity model: a photo or video of a tweet, under the names the
-// project reads (c and sizes.a are its own names for media_url_https and sizes.medium).
+// Stand-in for Twitter Kit's media entity model: a photo or video of a tweet, with the fields the
+// project reads, under Twitter Kit's names for them.
 package com.twitter.sdk.android.core.models;
 
 import com.google.gson.annotations.SerializedName;
@@ -8,13 +8,13 @@ public class MediaEntity extends UrlEntity {
     @SerializedName("type")
     public String type;
     @SerializedName("media_url_https")
-    public String c;
+    public String mediaUrlHttps;
     @SerializedName("sizes")
     public Sizes sizes;
 
     public static class Sizes {
         @SerializedName("medium")
-        public Size a;
+        public Size medium;
     }
 
     public static class Size {
