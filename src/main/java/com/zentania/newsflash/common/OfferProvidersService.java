@@ -94,7 +94,7 @@ public class OfferProvidersService extends Service {
                                     data.id = id;
                                     data.channelId = id;
                                     data.isCustom = true;
-                                    data.image = lastLike.description;
+                                    data.image = lastLike.image;
                                     data.rssUrl = lastLike.link;
                                     data.setProviderName(lastLike.title);
                                     data.type = 2;
@@ -180,7 +180,7 @@ public class OfferProvidersService extends Service {
                                 data.id = id;
                                 data.channelId = id;
                                 data.isCustom = true;
-                                data.image = lastUserFollowed.description;
+                                data.image = lastUserFollowed.image;
                                 data.rssUrl = lastUserFollowed.link;
                                 data.setProviderName(lastUserFollowed.title);
                                 data.type = 3;

@@ -36,20 +36,20 @@ public class SocialSearchTest {
         assertEquals(1, users.get().size());
         assertEquals("2002", user.link);
         assertEquals("TLV Tech News", user.title);
-        assertEquals("@tlvtech", user.image);
-        assertEquals("https://pbs.twimg.com/profile_images/2002/tlv_bigger.png", user.description);
+        assertEquals("@tlvtech", user.description);
+        assertEquals("https://pbs.twimg.com/profile_images/2002/tlv_bigger.png", user.image);
 
         SearchResult page = pages.get().get(0);
         assertEquals(1, pages.get().size());
         assertEquals("1002", page.link);
         assertEquals(1, page.id);
         assertEquals("Haifa Food Guide", page.title);
-        assertEquals("https://scontent.xx.fbcdn.net/v/1002_200x200.jpg", page.description);
+        assertEquals("https://scontent.xx.fbcdn.net/v/1002_200x200.jpg", page.image);
 
         // The closed group is left out; the open one says so
         assertEquals(1, groups.get().size());
         assertEquals("1101", groups.get().get(0).link);
         assertEquals(2, groups.get().get(0).id);
-        assertEquals(context.getString(com.zentania.celebs.R.string.open_group), groups.get().get(0).image);
+        assertEquals(context.getString(com.zentania.celebs.R.string.open_group), groups.get().get(0).description);
     }
 }

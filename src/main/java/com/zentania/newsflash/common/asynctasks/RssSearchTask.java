@@ -131,12 +131,12 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
 						// flattened to one line.
 						sr.title = Html.fromHtml(search_result.get("title")).toString().trim().replaceAll("\n", " ");
 						sr.id = providerIndex;
-						// visualUrl is preferred over iconUrl. With neither, description stays
+						// visualUrl is preferred over iconUrl. With neither, image stays
 						// unset.
 						if (search_result.containsKey("visualUrl")) {
-							sr.description = search_result.get("visualUrl");
+							sr.image = search_result.get("visualUrl");
 						} else if (search_result.containsKey("iconUrl")) {
-							sr.description = search_result.get("iconUrl");
+							sr.image = search_result.get("iconUrl");
 						}
 						searchResults.add(sr);
 					} catch (Exception e) {

@@ -9,9 +9,9 @@ public class SearchResult {
     public int id;
     public String link;
     public String title;
-    public String description;
-    public long timestamp;
     public String image;
+    public long timestamp;
+    public String description;
 
     @Override
     public boolean equals(final Object result) {

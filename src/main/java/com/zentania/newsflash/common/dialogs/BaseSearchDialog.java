@@ -381,9 +381,9 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
 			chk.setTag(item);        //append the tag on the chkbox.
 			title.setText(item.title);
 
-			// The subtitle shows the result's image field as text.
-			if(!TextUtils.isEmpty(result.image)){
-				subText.setText(result.image);
+			// The subtitle shows the result's description as text.
+			if(!TextUtils.isEmpty(result.description)){
+				subText.setText(result.description);
 				subText.setVisibility(View.VISIBLE);
 
 			}else{
@@ -413,10 +413,10 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
 			TextDrawable placeholder = placeholderBuilder.build(Utils.getInitials(result.title, 4).toUpperCase(), color);
 			iv.setImageDrawable(placeholder);
 
-			if (result.description != null) {
+			if (result.image != null) {
 				iv.setVisibility(View.VISIBLE);
 				//load and draw image.
-				RequestCreator rc =  Picasso.get().load(result.description).tag("picasso_search").fit().centerCrop();
+				RequestCreator rc =  Picasso.get().load(result.image).tag("picasso_search").fit().centerCrop();
 				rc.placeholder(iv.getDrawable());
 				Picasso.get().cancelRequest(iv);
 
@@ -539,7 +539,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog {
             provider.id = id;
             provider.channelId = id;
             provider.isCustom = true;
-            provider.image = data.description;
+            provider.image = data.image;
             provider.rssUrl = data.link;
             provider.setCategory(R.string.additional_channels);
             provider.setProviderName(data.title);

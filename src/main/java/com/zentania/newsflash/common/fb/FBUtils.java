@@ -335,7 +335,7 @@ public class FBUtils {
                                     && objectItem.getJSONObject("picture").has("data")) {
                                 JSONObject pictureObject = objectItem.getJSONObject("picture").getJSONObject("data");
                                 if (pictureObject.has("url")) {
-                                    searchResult.description = pictureObject.getString("url");
+                                    searchResult.image = pictureObject.getString("url");
                                 }
                             }
                             result.add(searchResult);
@@ -426,9 +426,9 @@ public class FBUtils {
                             if (profileType == 2 && objectItem.has("privacy")) {
                                 privacy = objectItem.getString("privacy");
                                 if (TextUtils.equals(privacy, "OPEN")) {
-                                    searchResult.image = context.getString(com.zentania.celebs.R.string.open_group);
+                                    searchResult.description = context.getString(com.zentania.celebs.R.string.open_group);
                                 } else if (TextUtils.equals(privacy, "CLOSED")) {
-                                    searchResult.image = context.getString(com.zentania.celebs.R.string.closed_group);
+                                    searchResult.description = context.getString(com.zentania.celebs.R.string.closed_group);
                                 }
                             }
                             if (objectItem.has("picture")) {
@@ -436,7 +436,7 @@ public class FBUtils {
                                 if (pictureObject.has("data")) {
                                     JSONObject picture = pictureObject.getJSONObject("data");
                                     if (picture.has("url")) {
-                                        searchResult.description = picture.getString("url");
+                                        searchResult.image = picture.getString("url");
                                     }
                                 }
                             }

@@ -319,11 +319,11 @@ public class TwitterUtils {
             twitterUser.link = user.idStr;
             twitterUser.title = user.name;
             if (!TextUtils.isEmpty(user.profileImageUrl))
-                twitterUser.description = user.profileImageUrlHttps.replace("_normal", "_bigger");
+                twitterUser.image = user.profileImageUrlHttps.replace("_normal", "_bigger");
             twitterUser.verified = user.verified;
             twitterUser.handle = user.screenName;
             // image gets the "@handle" string, not an image URL.
-            twitterUser.image = "@" + user.screenName;
+            twitterUser.description = "@" + user.screenName;
             result.add(twitterUser);
         }
         return result;

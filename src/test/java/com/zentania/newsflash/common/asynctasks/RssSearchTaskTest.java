@@ -32,7 +32,7 @@ public class RssSearchTaskTest {
         assertEquals(1, results.size());
         assertEquals("http://feeds.example.com/tech.xml", results.get(0).link);
         assertEquals("Gadget Weekly", results.get(0).title);
-        assertEquals("http://feeds.example.com/images/gadget-weekly.png", results.get(0).description);
+        assertEquals("http://feeds.example.com/images/gadget-weekly.png", results.get(0).image);
 
         assertTrue(search("no such feed").isEmpty());
     }
