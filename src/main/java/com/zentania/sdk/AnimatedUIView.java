@@ -21,21 +21,21 @@ class AnimatedUIView extends OverlayManager {
 
             @Override
             public void invalidate(int l, int t, int r, int b) {
-                // Every invalidate marks the layers hidden and forces the next draw to render
+                // Every invalidate marks the layers for redraw and forces the next draw to render
                 // them.
-                hideLayers();
+                invalidateLayers();
                 super.invalidate(l, t, r, b);
             }
 
             @Override
             public void invalidate() {
-                hideLayers();
+                invalidateLayers();
                 super.invalidate();
             }
 
             @Override
             public void invalidate(Rect dirty) {
-                hideLayers();
+                invalidateLayers();
                 super.invalidate(dirty);
             }
 
@@ -72,8 +72,8 @@ class AnimatedUIView extends OverlayManager {
     }
 
     @Override
-    void hideLayers() {
-        super.hideLayers();
+    void invalidateLayers() {
+        super.invalidateLayers();
         needsDraw = true;
     }
 

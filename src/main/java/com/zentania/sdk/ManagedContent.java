@@ -83,24 +83,24 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
                 }
             }
 
-            // All three invalidate overloads also call hideLayers, so any invalidation of this
-            // view hides the layers.
+            // All three invalidate overloads also call invalidateLayers, so any invalidation of this
+            // view marks the layers for redraw.
             @Override
             public void invalidate() {
                 super.invalidate();
-                hideLayers();
+                invalidateLayers();
             }
 
             @Override
             public void invalidate(Rect dirty) {
                 super.invalidate(dirty);
-                hideLayers();
+                invalidateLayers();
             }
 
             @Override
             public void invalidate(int l, int t, int r, int b) {
                 super.invalidate(l, t, r, b);
-                hideLayers();
+                invalidateLayers();
             }
 
             @Override
@@ -240,7 +240,7 @@ class ManagedContent extends OverlayManager implements SurfaceHolder.Callback {
         if (parent != null) {
             parent.requestTransparentRegion(surfaceView);
         }
-        hideLayers();
+        invalidateLayers();
     }
 
     /**

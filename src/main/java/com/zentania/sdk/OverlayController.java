@@ -290,7 +290,7 @@ class OverlayController {
             @Override
             public void onVisibilityChanged(FloatingWidget widget, boolean visible) {
                 log("<42>" + widget.getClass().getSimpleName() + "<31>" + visible + "<43>"
-                        + overlayManager.isExpanded() + "<44>" + overlayManager.hasHiddenLayer());
+                        + overlayManager.isExpanded() + "<44>" + overlayManager.hasVisibleLayer());
                 overlayManager.refresh();
                 if (widget == hintView) {
                     touchOverlay.setShown(visible);
@@ -645,7 +645,7 @@ class OverlayController {
 
     private void refreshLayers() {
         if (overlayManager != null) {
-            overlayManager.hideLayers();
+            overlayManager.invalidateLayers();
         }
         // Posted so that the callback runs after the layer invalidation has been processed.
         uiHandler.post(new Runnable() {

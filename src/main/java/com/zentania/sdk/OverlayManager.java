@@ -79,10 +79,10 @@ abstract class OverlayManager {
     }
 
     /**
-     * Orders all the layers to be hidden without refreshing the display. A rendering loop
+     * Marks all the layers for redraw without refreshing the display. A rendering loop
      * must be running to carry out this operation.
      */
-    void hideLayers() {
+    void invalidateLayers() {
         if (layers != null) {
             synchronized (layers) {
                 for (FloatingWidget layer : layerArray) {
@@ -127,7 +127,7 @@ abstract class OverlayManager {
      * Checks whether the window needs to stay expanded
      * @return true if any layer reports a visibility of 0
      */
-    boolean hasHiddenLayer() {
+    boolean hasVisibleLayer() {
         boolean needsToRemainActive = false;
         synchronized (layers) {
             for (FloatingWidget layer : layerArray) {
@@ -246,7 +246,7 @@ abstract class OverlayManager {
             public void run() {
 
                 // Conditionally shrink the layout window
-                if (!hasHiddenLayer()) {
+                if (!hasVisibleLayer()) {
                     collapse();
                 }
 
@@ -258,7 +258,7 @@ abstract class OverlayManager {
      * Refreshes the state of this layout, expanding or collapsing if necessary
      */
     void refresh() {
-        if (hasHiddenLayer()) {
+        if (hasVisibleLayer()) {
             expand();
         } else {
             scheduleCollapse();
