@@ -713,7 +713,7 @@ class ChatHeadView extends FloatingWidget {
         // off-screen x to 0 or the screen width.
         animators.get(PropertyIds.X).stop().setFrom(startX).setTo(mappedX).setCurrent(x).
                 pause().setInterpolator(snapInterpolator).startWithListener(duration, onToggle);
-        animateScale(0.0f, MAX_ALPHA, duration);
+        animateAlphaFromTo(0.0f, MAX_ALPHA, duration);
     }
 
     synchronized boolean isLabelVisible() {

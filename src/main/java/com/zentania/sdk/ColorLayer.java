@@ -32,7 +32,7 @@ class ColorLayer extends FloatingWidget {
     public void fadeIn(int duration, final ThrottledToggle listener) {
         // Animation targets 120 out of 255, so the backdrop never becomes fully opaque. Alpha is
         // then forced to 0 so the fade starts from transparent.
-        animateScaleWith(0.0F, 120.0F, duration, listener);
+        animateAlphaFromTo(0.0F, 120.0F, duration, listener);
         setLayerAlpha(0);
     }
 
@@ -49,7 +49,7 @@ class ColorLayer extends FloatingWidget {
                 .restart(timeout, new ThrottledToggle(handler) {
                     @Override
                     void onDone(boolean forwards) {
-                        ColorLayer.this.animateScaleWith(ColorLayer.this.alpha, 0.0F, duration, listener);
+                        ColorLayer.this.animateAlphaFromTo(ColorLayer.this.alpha, 0.0F, duration, listener);
                     }
                 });
     }

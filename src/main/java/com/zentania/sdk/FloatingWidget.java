@@ -35,9 +35,9 @@ abstract class FloatingWidget {
 	private Object							lock			= new Object();
 
 	static interface OverlayListener {
-		void onSettled(FloatingWidget widget);
+		void onMoved(FloatingWidget widget);
 
-		void onFlingStarted(FloatingWidget widget, float fromValue, float toValue, int property);
+		void onPropertyUpdated(FloatingWidget widget, float fromValue, float toValue, int property);
 
 		void onPositionChanged(FloatingWidget widget, int x, int y);
 
@@ -47,7 +47,7 @@ abstract class FloatingWidget {
 
 		void onFinished(FloatingWidget widget);
 
-		void onFlingEnded(FloatingWidget widget, float fromValue, float toValue, int property);
+		void onPropertyFinished(FloatingWidget widget, float fromValue, float toValue, int property);
 
 		void onBoundsChanged(FloatingWidget widget, int newWidth, int newHeight);
 
@@ -128,7 +128,7 @@ abstract class FloatingWidget {
 					public void run() {
 						if (!destroyed) {
 							refresh(false);
-							listener.onSettled(FloatingWidget.this);
+							listener.onMoved(FloatingWidget.this);
 						} else {
 							log("<22>");
 						}
@@ -140,7 +140,7 @@ abstract class FloatingWidget {
 				public void run() {
 					if (!destroyed) {
 						refresh(false);
-						listener.onFlingStarted(FloatingWidget.this, from, to, property);
+						listener.onPropertyUpdated(FloatingWidget.this, from, to, property);
 					} else {
 						log("<23>");
 					}
@@ -180,7 +180,7 @@ abstract class FloatingWidget {
 				public void run() {
 					if (!destroyed) {
 						refresh(false);
-						listener.onFlingEnded(FloatingWidget.this, from, to, property);
+						listener.onPropertyFinished(FloatingWidget.this, from, to, property);
 					} else {
 						log("<26>");
 					}
@@ -449,14 +449,14 @@ abstract class FloatingWidget {
 	}
 
 	synchronized void animateAlpha(float toAlpha, int duration, ThrottledToggle callback) {
-		animateScaleWith(alpha, toAlpha, duration, callback);
+		animateAlphaFromTo(alpha, toAlpha, duration, callback);
 	}
 
-	synchronized void animateScale(float fromAlpha, float toAlpha, int duration) {
-		animateScaleWith(fromAlpha, toAlpha, duration, null);
+	synchronized void animateAlphaFromTo(float fromAlpha, float toAlpha, int duration) {
+		animateAlphaFromTo(fromAlpha, toAlpha, duration, null);
 	}
 
-	synchronized void animateScaleWith(float fromAlpha, float toAlpha, int duration, ThrottledToggle callback) {
+	synchronized void animateAlphaFromTo(float fromAlpha, float toAlpha, int duration, ThrottledToggle callback) {
 		animators.get(PropertyIds.ALPHA).stop().setFrom(fromAlpha).setTo(toAlpha).pause().startWithListener(duration, callback);
 	}
 

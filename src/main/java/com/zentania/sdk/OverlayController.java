@@ -305,7 +305,7 @@ class OverlayController {
             }
 
             @Override
-            public void onSettled(FloatingWidget widget) {
+            public void onMoved(FloatingWidget widget) {
                 log("<45>" + widget.getClass().getSimpleName() + "<46>" + widget.getTargetX() + "<31>"
                         + widget.getTargetY() + "<12>");
                 if (widget instanceof ChatHeadView) {
@@ -344,7 +344,7 @@ class OverlayController {
             }
 
             @Override
-            public void onFlingStarted(FloatingWidget widget, float x, float y, int gesture) {
+            public void onPropertyUpdated(FloatingWidget widget, float fromValue, float toValue, int property) {
             }
 
             @Override
@@ -352,7 +352,7 @@ class OverlayController {
             }
 
             @Override
-            public void onFlingEnded(FloatingWidget widget, float x, float y, int gesture) {
+            public void onPropertyFinished(FloatingWidget widget, float fromValue, float toValue, int property) {
             }
         };
         bubbleCallback = new BubbleController.BubbleCallback() {
@@ -1107,8 +1107,8 @@ class OverlayController {
                 }
 
                 @Override
-                public void onSettled(FloatingWidget widget) {
-                    widgetListener.onSettled(widget);
+                public void onMoved(FloatingWidget widget) {
+                    widgetListener.onMoved(widget);
                 }
 
                 @Override
@@ -1117,13 +1117,13 @@ class OverlayController {
                 }
 
                 @Override
-                public void onFlingStarted(FloatingWidget widget, float x, float y, int gesture) {
-                    widgetListener.onFlingStarted(widget, x, y, gesture);
+                public void onPropertyUpdated(FloatingWidget widget, float fromValue, float toValue, int property) {
+                    widgetListener.onPropertyUpdated(widget, fromValue, toValue, property);
                 }
 
                 @Override
-                public void onFlingEnded(FloatingWidget widget, float x, float y, int gesture) {
-                    widgetListener.onFlingEnded(widget, x, y, gesture);
+                public void onPropertyFinished(FloatingWidget widget, float fromValue, float toValue, int property) {
+                    widgetListener.onPropertyFinished(widget, fromValue, toValue, property);
                 }
 
                 @Override
@@ -2544,13 +2544,13 @@ class OverlayController {
                 }
 
                 @Override
-                public void onSettled(FloatingWidget widget) {
+                public void onMoved(FloatingWidget widget) {
                     log("<45>" + widget.getClass().getSimpleName() + "<46>" + widget.getTargetX() + "<31>"
                             + widget.getTargetY() + "<12>");
                     if (widget == bubble) {
                         log("<72>");
                         dragOverlay.syncSize();
-                        widgetListener.onSettled(widget);
+                        widgetListener.onMoved(widget);
                         bubble.restoreAlpha();
                     }
                 }
@@ -2602,11 +2602,11 @@ class OverlayController {
                 }
 
                 @Override
-                public void onFlingStarted(FloatingWidget widget, float x, float y, int gesture) {
+                public void onPropertyUpdated(FloatingWidget widget, float fromValue, float toValue, int property) {
                 }
 
                 @Override
-                public void onFlingEnded(FloatingWidget widget, float x, float y, int gesture) {
+                public void onPropertyFinished(FloatingWidget widget, float fromValue, float toValue, int property) {
                 }
             };
         }
