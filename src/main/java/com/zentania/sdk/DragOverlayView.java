@@ -263,7 +263,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
         updateVisibility();
     }
 
-    void flingBy(float direction, float fraction) {
+    void placeAtEdge(float direction, float fraction) {
         // Backward places the head at x=0 and forward at screenWidth; fraction scales
         // screenHeight, so 0.5 on a 1920 px screen gives y=960.
         int x = direction == DIRECTION_BACKWARD ? 0 : screenWidth;

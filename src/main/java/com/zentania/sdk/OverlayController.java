@@ -2692,7 +2692,7 @@ class OverlayController {
         }
 
         private void applyDock() {
-            dragOverlay.flingBy(dockSide, dockRatio);
+            dragOverlay.placeAtEdge(dockSide, dockRatio);
         }
 
         void showIdle() {
