@@ -237,12 +237,12 @@ class MiniAppManager {
             this.crashCount = 0;
             this.lowMemory = false;
         }
-        if (this.restartCount == 20) {
+        if (this.restartCount == RESTART_LIMIT) {
             log("<214>");
             this.analytics.sendEventWithLabel("Fail", "UI Agent Keeps Restarting", "Is low on memory = " + this.lowMemory);
             this.restartCount = 0;
         }
-        if (this.crashCount == 3) {
+        if (this.crashCount == CRASH_LIMIT) {
             this.analytics.sendEventWithLabel("Fail", "UI Agent Crash Restart Failsafe", "Is low on memory = " + this.lowMemory);
             this.crashCount = 0;
             stopService = true;
@@ -265,7 +265,7 @@ class MiniAppManager {
             intent.putExtra("com.zentania.sdk.p4", this.context.getPackageName());
             intent.setComponent(new ComponentName(packageName, ZentaniaUIService.class.getName()));
             try {
-                boolean bindResult = this.context.bindService(intent, this.serviceConnection, 1);
+                boolean bindResult = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 this.bound = bindResult;
             } catch (SecurityException e) {
                 this.bound = false;
@@ -287,14 +287,14 @@ class MiniAppManager {
                 @Override
                 public void run() {
                     synchronized (MiniAppManager.this.connectionLock) {
-                        if (MiniAppManager.this.bindRetries < 2) {
+                        if (MiniAppManager.this.bindRetries < MAX_BIND_RETRIES) {
                             MiniAppManager.this.bindRetries++;
                             MiniAppManager.this.log("<221>" + MiniAppManager.this.bindRetries + "<222>");
                             MiniAppManager.this.bindToUiService();
                         }
                     }
                 }
-            }, 10000L);
+            }, RESTART_DELAY_MS);
             return;
         }
         scheduleBindRetry();
@@ -321,17 +321,17 @@ class MiniAppManager {
             @Override
             public void run() {
                 synchronized (MiniAppManager.this.connectionLock) {
-                    if (MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null && MiniAppManager.this.bindRetries < 2) {
+                    if (MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null && MiniAppManager.this.bindRetries < MAX_BIND_RETRIES) {
                         MiniAppManager.this.bindRetries++;
                         MiniAppManager.this.log("<221>" + MiniAppManager.this.bindRetries + "<222>");
                         MiniAppManager.this.bindToUiService();
-                    } else if (MiniAppManager.this.bindRetries == 2 && MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null) {
+                    } else if (MiniAppManager.this.bindRetries == MAX_BIND_RETRIES && MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null) {
                         MiniAppManager.this.log("<224>2<225>");
                         MiniAppManager.this.unbindUiService();
                     }
                 }
             }
-        }, 2000L);
+        }, BIND_RETRY_DELAY_MS);
     }
 
     void setToken(long appId, long token) {
