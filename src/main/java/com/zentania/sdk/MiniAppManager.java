@@ -150,9 +150,8 @@ class MiniAppManager {
             public void run() {
                 long appId = ((Long) this.arguments[0]).longValue();
                 String contextApp = (String) this.arguments[1];
-                String currentPackage = (String) this.arguments[2];
                 if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId))) {
-                    AnalyticsEvent event = (AnalyticsEvent) MiniAppManager.this.miniApps.get(Long.valueOf(appId));
+                    AnalyticsEvent event = MiniAppManager.this.miniApps.get(Long.valueOf(appId));
                     if (!TextUtils.equals(contextApp, event.miniApp.contentIntent.getStringExtra("com.zentania.sdk.contextPackage"))) {
                         event.miniApp.contentIntent.removeExtra("com.zentania.sdk.contextPackage");
                         event.miniApp.contentIntent.putExtra("com.zentania.sdk.contextPackage", contextApp);
@@ -169,7 +168,7 @@ class MiniAppManager {
             @Override
             public void run() {
                 long appId = ((Long) this.argument).longValue();
-                if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId)) && ((AnalyticsEvent) MiniAppManager.this.miniApps.get(Long.valueOf(appId))).shown) {
+                if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId)) && MiniAppManager.this.miniApps.get(Long.valueOf(appId)).shown) {
                     MiniAppManager.this.log("<209>" + appId);
                     MiniAppManager.this.resumeMiniApp(((Long) this.argument).longValue());
                 }
@@ -265,8 +264,7 @@ class MiniAppManager {
             intent.putExtra("com.zentania.sdk.p4", this.context.getPackageName());
             intent.setComponent(new ComponentName(packageName, ZentaniaUIService.class.getName()));
             try {
-                boolean bindResult = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
-                this.bound = bindResult;
+                this.bound = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (SecurityException e) {
                 this.bound = false;
                 CrashReporter.reportException(this.context, e);
