@@ -339,16 +339,16 @@ class MiniAppManager {
         }
     }
 
-    long addMiniApp(ZentaniaMiniApp mainActivity) {
+    long addMiniApp(ZentaniaMiniApp miniApp) {
         long appId = generateId();
-        mainActivity.appId = appId;
-        log("<226>" + mainActivity.appId);
+        miniApp.appId = appId;
+        log("<226>" + miniApp.appId);
         if (Build.VERSION.SDK_INT >= 26) {
             this.context.startForegroundService(this.serviceIntent);
         } else {
             this.context.startService(this.serviceIntent);
         }
-        AnalyticsEvent event = createRecord(this.context, mainActivity);
+        AnalyticsEvent event = createRecord(this.context, miniApp);
         event.createdAt = new Date();
         event.updatedAt = new Date();
         synchronized (this.miniApps) {
@@ -365,27 +365,27 @@ class MiniAppManager {
         return appId;
     }
 
-    private AnalyticsEvent createRecord(Context context, ZentaniaMiniApp mainActivity) {
+    private AnalyticsEvent createRecord(Context context, ZentaniaMiniApp miniApp) {
         AnalyticsEvent event = new AnalyticsEvent();
-        event.appId = mainActivity.getAppId();
-        switch (mainActivity.kind) {
+        event.appId = miniApp.getAppId();
+        switch (miniApp.kind) {
             case 1:
-                event.miniApp = new ZentaniaPopOutMiniApp(mainActivity);
+                event.miniApp = new ZentaniaPopOutMiniApp(miniApp);
                 break;
             case 2:
-                event.miniApp = new ZentaniaNotificationMiniApp(mainActivity);
+                event.miniApp = new ZentaniaNotificationMiniApp(miniApp);
                 break;
             case 3:
-                event.miniApp = new ZentaniaPersistentMiniApp(mainActivity);
+                event.miniApp = new ZentaniaPersistentMiniApp(miniApp);
                 break;
             case 4:
-                event.miniApp = new MiniAppLauncher(mainActivity);
+                event.miniApp = new MiniAppLauncher(miniApp);
                 break;
             case 6:
-                event.miniApp = new ZentaniaHomeMiniApp(mainActivity);
+                event.miniApp = new ZentaniaHomeMiniApp(miniApp);
                 break;
             default:
-                event.miniApp = new ZentaniaMiniApp(mainActivity);
+                event.miniApp = new ZentaniaMiniApp(miniApp);
                 break;
         }
         if (event.miniApp.icon == null) {
@@ -534,10 +534,10 @@ class MiniAppManager {
         }
     }
 
-    synchronized void attachWindowManager(WindowManager windowManager2) {
-        log("<231>" + windowManager2 + "<12>");
+    synchronized void attachWindowManager(WindowManager windowManager) {
+        log("<231>" + windowManager + "<12>");
         if (this.windowManager == null) {
-            this.windowManager = windowManager2;
+            this.windowManager = windowManager;
         }
         if (this.pendingActivityIntent != null) {
             log("<232>" + this.pendingActivityIntent.getLongExtra("com.zentania.sdk.p1", -1));
@@ -550,9 +550,9 @@ class MiniAppManager {
         return this.windowManager;
     }
 
-    void runWithWindowManager(WindowManager windowManager2, EventSink sink) {
-        if (windowManager2 != null) {
-            sink.argument = windowManager2;
+    void runWithWindowManager(WindowManager windowManager, EventSink sink) {
+        if (windowManager != null) {
+            sink.argument = windowManager;
             sink.run();
         }
     }
@@ -680,17 +680,17 @@ class MiniAppManager {
         return this.miniApps.get(Long.valueOf(appId)).miniApp.notificationBadgeNumber;
     }
 
-    boolean updateMiniApp(long appId, ZentaniaMiniApp mainActivity, boolean isVisible) {
+    boolean updateMiniApp(long appId, ZentaniaMiniApp miniApp, boolean isVisible) {
         if (!this.miniApps.containsKey(Long.valueOf(appId))) {
             return false;
         }
         AnalyticsEvent event = this.miniApps.get(Long.valueOf(appId));
-        mainActivity.appId = appId;
+        miniApp.appId = appId;
         event.pendingUpdate = isVisible;
         if (isVisible) {
             event.updatedAt = new Date();
         }
-        event.miniApp = mainActivity;
+        event.miniApp = miniApp;
         this.store.updateMiniApp(event);
         event.iconBitmap = null;
         this.notifier.sendEvent(event);
@@ -939,32 +939,32 @@ class MiniAppManager {
     }
 
     ZentaniaMiniApp getMiniApp(long appId) {
-        ZentaniaMiniApp mainActivity = null;
+        ZentaniaMiniApp miniApp = null;
         if (this.miniApps.containsKey(Long.valueOf(appId))) {
             synchronized (this.miniApps) {
                 switch (this.miniApps.get(Long.valueOf(appId)).miniApp.kind) {
                     case 1:
-                        mainActivity = new ZentaniaPopOutMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaPopOutMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 2:
-                        mainActivity = new ZentaniaNotificationMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaNotificationMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 3:
-                        mainActivity = new ZentaniaPersistentMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaPersistentMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 4:
-                        mainActivity = new MiniAppLauncher(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new MiniAppLauncher(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 6:
-                        mainActivity = new ZentaniaHomeMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaHomeMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     default:
-                        mainActivity = new ZentaniaMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                 }
             }
         }
-        return mainActivity;
+        return miniApp;
     }
 
     void requestSync() {
