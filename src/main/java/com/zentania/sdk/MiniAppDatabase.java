@@ -349,24 +349,24 @@ class MiniAppDatabase extends SQLiteOpenHelper {
         return deleteCount;
     }
 
-    private ContentValues toContentValues(AnalyticsEvent menuAction) {
+    private ContentValues toContentValues(AnalyticsEvent event) {
         ContentValues cv = new ContentValues();
 
-        cv.put(Column.APP_ID.name(), menuAction.miniApp.appId);
-        cv.put(Column.CLASS_NAME.name(), menuAction.miniApp.className);
-        cv.put(Column.ICON.name(), menuAction.miniApp.icon);
-        cv.put(Column.BUBBLE_BACKGROUND_COLOR.name(), menuAction.miniApp.bubbleBackgroundColor);
+        cv.put(Column.APP_ID.name(), event.miniApp.appId);
+        cv.put(Column.CLASS_NAME.name(), event.miniApp.className);
+        cv.put(Column.ICON.name(), event.miniApp.icon);
+        cv.put(Column.BUBBLE_BACKGROUND_COLOR.name(), event.miniApp.bubbleBackgroundColor);
         // Stored shifted by one and shifted back on read, so a stored 0 (e.g. the default for an
         // added column) reads back as -1. For example, opacity 100 is stored as 101.
-        cv.put(Column.ICON_OPACITY.name(), menuAction.miniApp.iconOpacity + 1);
-        cv.put(Column.BUBBLE_SIZE.name(), menuAction.miniApp.bubbleSize);
+        cv.put(Column.ICON_OPACITY.name(), event.miniApp.iconOpacity + 1);
+        cv.put(Column.BUBBLE_SIZE.name(), event.miniApp.bubbleSize);
 
-        if (menuAction.miniApp.extras != null) {
+        if (event.miniApp.extras != null) {
             ByteArrayOutputStream appDataStream = new ByteArrayOutputStream();
             // The app data bundle is persisted as raw Parcel bytes, so it can only be read back by
             // compatible platform code. The parcel is recycled only on success.
             Parcel parcel = Parcel.obtain();
-            menuAction.miniApp.extras.writeToParcel(parcel, 0);
+            event.miniApp.extras.writeToParcel(parcel, 0);
             try {
                 appDataStream.write(parcel.marshall());
                 parcel.recycle();
@@ -378,42 +378,42 @@ class MiniAppDatabase extends SQLiteOpenHelper {
         }
         // Flag 1 is Intent.URI_INTENT_SCHEME, matching parseUri on read. A null contentIntent
         // throws here.
-        cv.put(Column.CONTENT_INTENT.name(), menuAction.miniApp.contentIntent.toUri(1));
-        cv.put(Column.PACKAGE_NAME.name(), menuAction.miniApp.packageName);
-        cv.put(Column.MINI_APP_TYPE.name(), menuAction.miniApp.kind);
-        cv.put(Column.NOTIFICATION_BADGE_NUM.name(), menuAction.miniApp.notificationBadgeNumber);
-        cv.put(Column.CONTENT_TITLE.name(), menuAction.miniApp.contentTitle == null ? null : menuAction.miniApp.contentTitle.toString());
-        cv.put(Column.CONTENT_TEXT.name(), menuAction.miniApp.contentText == null ? null : menuAction.miniApp.contentText.toString());
-        cv.put(Column.NOTIFICATION_TEXT.name(), menuAction.miniApp.notificationText == null ? null : menuAction.miniApp.notificationText.toString());
+        cv.put(Column.CONTENT_INTENT.name(), event.miniApp.contentIntent.toUri(1));
+        cv.put(Column.PACKAGE_NAME.name(), event.miniApp.packageName);
+        cv.put(Column.MINI_APP_TYPE.name(), event.miniApp.kind);
+        cv.put(Column.NOTIFICATION_BADGE_NUM.name(), event.miniApp.notificationBadgeNumber);
+        cv.put(Column.CONTENT_TITLE.name(), event.miniApp.contentTitle == null ? null : event.miniApp.contentTitle.toString());
+        cv.put(Column.CONTENT_TEXT.name(), event.miniApp.contentText == null ? null : event.miniApp.contentText.toString());
+        cv.put(Column.NOTIFICATION_TEXT.name(), event.miniApp.notificationText == null ? null : event.miniApp.notificationText.toString());
         // A null date leaves the column unset, and on read an unset value comes back as 0.
-        if (menuAction.miniApp.when != null) {
-            cv.put(Column.DATE_WHEN.name(), menuAction.miniApp.when.getTime());
+        if (event.miniApp.when != null) {
+            cv.put(Column.DATE_WHEN.name(), event.miniApp.when.getTime());
         }
-        cv.put(Column.LED_ARGB.name(), menuAction.miniApp.ledArgb);
-        cv.put(Column.LED_OFF_MS.name(), menuAction.miniApp.ledOffMs);
-        cv.put(Column.LED_ON_MS.name(), menuAction.miniApp.ledOnMs);
+        cv.put(Column.LED_ARGB.name(), event.miniApp.ledArgb);
+        cv.put(Column.LED_OFF_MS.name(), event.miniApp.ledOffMs);
+        cv.put(Column.LED_ON_MS.name(), event.miniApp.ledOnMs);
 
-        cv.put(Column.SOUND.name(), menuAction.miniApp.sound == null ? null : menuAction.miniApp.sound.toString());
-        cv.put(Column.VIBRATE.name(), joinLongs(menuAction.miniApp.vibrationPattern));
+        cv.put(Column.SOUND.name(), event.miniApp.sound == null ? null : event.miniApp.sound.toString());
+        cv.put(Column.VIBRATE.name(), joinLongs(event.miniApp.vibrationPattern));
 
-        cv.put(Column.NOTIFICATION_ID.name(), menuAction.miniApp.notificationId);
-        if (menuAction.createdAt != null) {
-            cv.put(Column.DATE_ADDED.name(), menuAction.createdAt.getTime());
+        cv.put(Column.NOTIFICATION_ID.name(), event.miniApp.notificationId);
+        if (event.createdAt != null) {
+            cv.put(Column.DATE_ADDED.name(), event.createdAt.getTime());
         }
-        if (menuAction.updatedAt != null) {
-            cv.put(Column.DATE_LAST_NOTIFIED.name(), menuAction.updatedAt.getTime());
+        if (event.updatedAt != null) {
+            cv.put(Column.DATE_LAST_NOTIFIED.name(), event.updatedAt.getTime());
         }
-        cv.put(Column.IS_VISIBLE_ON_FULL_SCREEN.name(), menuAction.miniApp.isVisibleOnFullScreen);
-        cv.put(Column.IS_DISMISSIBLE.name(), menuAction.miniApp.userDismissible);
-        cv.put(Column.LOCK_SCREEN_AVAILABILITY.name(), menuAction.miniApp.getLockScreenAvailability());
+        cv.put(Column.IS_VISIBLE_ON_FULL_SCREEN.name(), event.miniApp.isVisibleOnFullScreen);
+        cv.put(Column.IS_DISMISSIBLE.name(), event.miniApp.userDismissible);
+        cv.put(Column.LOCK_SCREEN_AVAILABILITY.name(), event.miniApp.getLockScreenAvailability());
 
         // Filters are only stored when non-empty. Mode and list are written together, and FILTERS
         // being non-null is what the read side checks.
-        if (menuAction.miniApp.filterList != null && menuAction.miniApp.filterList.filters.size() > 0) {
-            cv.put(Column.FILTER_LIST_TYPE.name(), menuAction.miniApp.filterList.mode);
-            cv.put(Column.FILTERS.name(), joinStrings(menuAction.miniApp.filterList.filters));
+        if (event.miniApp.filterList != null && event.miniApp.filterList.filters.size() > 0) {
+            cv.put(Column.FILTER_LIST_TYPE.name(), event.miniApp.filterList.mode);
+            cv.put(Column.FILTERS.name(), joinStrings(event.miniApp.filterList.filters));
         }
-        cv.put(Column.NOTIFICATION_SNOOZE_DURATION.name(), menuAction.miniApp.notificationSnoozeDuration);
+        cv.put(Column.NOTIFICATION_SNOOZE_DURATION.name(), event.miniApp.notificationSnoozeDuration);
         return cv;
     }
 
@@ -422,42 +422,42 @@ class MiniAppDatabase extends SQLiteOpenHelper {
      * is reported and a partially filled event is returned.
      */
     private AnalyticsEvent cursorToMiniApp(Cursor cursor) {
-        AnalyticsEvent menuAction = new AnalyticsEvent();
+        AnalyticsEvent event = new AnalyticsEvent();
 
         try {
             int dbMiniAppType = cursor.getInt(Column.MINI_APP_TYPE.columnIndex);
             switch (dbMiniAppType) {
                 case 1:
-                    menuAction.miniApp = new ZentaniaPopOutMiniApp();
+                    event.miniApp = new ZentaniaPopOutMiniApp();
                     break;
                 case 2:
-                    menuAction.miniApp = new ZentaniaNotificationMiniApp();
+                    event.miniApp = new ZentaniaNotificationMiniApp();
                     break;
                 case 3:
-                    menuAction.miniApp = new ZentaniaPersistentMiniApp();
+                    event.miniApp = new ZentaniaPersistentMiniApp();
                     break;
                 case 4:
-                    menuAction.miniApp = new MiniAppLauncher();
+                    event.miniApp = new MiniAppLauncher();
                     break;
                 case 6:
-                    menuAction.miniApp = new ZentaniaHomeMiniApp();
+                    event.miniApp = new ZentaniaHomeMiniApp();
                     break;
                 // An unknown type is reported and read as the plain base type.
                 default:
                     CrashReporter.reportException(context, new RuntimeException("imat - type: " + dbMiniAppType));
-                    menuAction.miniApp = new ZentaniaMiniApp();
+                    event.miniApp = new ZentaniaMiniApp();
                     break;
             }
-            menuAction.miniApp.kind = dbMiniAppType;
+            event.miniApp.kind = dbMiniAppType;
 
-            menuAction.miniApp.appId = cursor.getLong(Column.APP_ID.columnIndex);
+            event.miniApp.appId = cursor.getLong(Column.APP_ID.columnIndex);
             // The row id is copied to both the event and its mini app so they agree.
-            menuAction.appId = cursor.getLong(Column.APP_ID.columnIndex);
-            menuAction.miniApp.className = cursor.getString(Column.CLASS_NAME.columnIndex);
-            menuAction.miniApp.icon = cursor.getBlob(Column.ICON.columnIndex);
-            menuAction.miniApp.bubbleBackgroundColor = cursor.getInt(Column.BUBBLE_BACKGROUND_COLOR.columnIndex);
-            menuAction.miniApp.iconOpacity = cursor.getInt(Column.ICON_OPACITY.columnIndex) - 1;
-            menuAction.miniApp.bubbleSize = cursor.getInt(Column.BUBBLE_SIZE.columnIndex);
+            event.appId = cursor.getLong(Column.APP_ID.columnIndex);
+            event.miniApp.className = cursor.getString(Column.CLASS_NAME.columnIndex);
+            event.miniApp.icon = cursor.getBlob(Column.ICON.columnIndex);
+            event.miniApp.bubbleBackgroundColor = cursor.getInt(Column.BUBBLE_BACKGROUND_COLOR.columnIndex);
+            event.miniApp.iconOpacity = cursor.getInt(Column.ICON_OPACITY.columnIndex) - 1;
+            event.miniApp.bubbleSize = cursor.getInt(Column.BUBBLE_SIZE.columnIndex);
 
             if (cursor.getBlob(Column.APP_DATA.columnIndex) != null) {
                 Parcel parcel = Parcel.obtain();
@@ -467,47 +467,47 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                 // unmarshall leaves the position at the end; the bundle can only be read after
                 // rewinding to 0.
                 parcel.setDataPosition(0); // This is extremely important!
-                menuAction.miniApp.extras = parcel.readBundle(context.getClassLoader());
+                event.miniApp.extras = parcel.readBundle(context.getClassLoader());
                 parcel.recycle();
             }
             try {
                 String uri = cursor.getString(Column.CONTENT_INTENT.columnIndex);
-                menuAction.miniApp.contentIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+                event.miniApp.contentIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                 // no action stored in the uri: clear the action on the parsed intent
                 if (!uri.contains(";action=")) {
-                    menuAction.miniApp.contentIntent.setAction(null);
+                    event.miniApp.contentIntent.setAction(null);
                 }
             } catch (URISyntaxException e) {
                 throw new ZentaniaException("Error reading content intent from db", e);
             }
 
-            menuAction.miniApp.packageName = cursor.getString(Column.PACKAGE_NAME.columnIndex);
-            menuAction.miniApp.notificationBadgeNumber = cursor.getInt(Column.NOTIFICATION_BADGE_NUM.columnIndex);
-            menuAction.miniApp.contentTitle = cursor.getString(Column.CONTENT_TITLE.columnIndex);
-            menuAction.miniApp.contentText = cursor.getString(Column.CONTENT_TEXT.columnIndex);
-            menuAction.miniApp.notificationText = cursor.getString(Column.NOTIFICATION_TEXT.columnIndex);
+            event.miniApp.packageName = cursor.getString(Column.PACKAGE_NAME.columnIndex);
+            event.miniApp.notificationBadgeNumber = cursor.getInt(Column.NOTIFICATION_BADGE_NUM.columnIndex);
+            event.miniApp.contentTitle = cursor.getString(Column.CONTENT_TITLE.columnIndex);
+            event.miniApp.contentText = cursor.getString(Column.CONTENT_TEXT.columnIndex);
+            event.miniApp.notificationText = cursor.getString(Column.NOTIFICATION_TEXT.columnIndex);
 
             long dateWhen = cursor.getLong(Column.DATE_WHEN.columnIndex);
             if (dateWhen != 0) {
-                menuAction.miniApp.when = new Date(dateWhen);
+                event.miniApp.when = new Date(dateWhen);
             }
 
-            menuAction.miniApp.ledArgb = cursor.getInt(Column.LED_ARGB.columnIndex);
-            menuAction.miniApp.ledOffMs = cursor.getInt(Column.LED_OFF_MS.columnIndex);
-            menuAction.miniApp.ledOnMs = cursor.getInt(Column.LED_ON_MS.columnIndex);
+            event.miniApp.ledArgb = cursor.getInt(Column.LED_ARGB.columnIndex);
+            event.miniApp.ledOffMs = cursor.getInt(Column.LED_OFF_MS.columnIndex);
+            event.miniApp.ledOnMs = cursor.getInt(Column.LED_ON_MS.columnIndex);
 
             if (cursor.getString(Column.SOUND.columnIndex) != null) {
-                menuAction.miniApp.sound = Uri.parse(cursor.getString(Column.SOUND.columnIndex));
+                event.miniApp.sound = Uri.parse(cursor.getString(Column.SOUND.columnIndex));
             }
-            menuAction.miniApp.vibrationPattern = splitLongs(cursor.getString(Column.VIBRATE.columnIndex));
-            menuAction.miniApp.notificationId = cursor.getInt(Column.NOTIFICATION_ID.columnIndex);
+            event.miniApp.vibrationPattern = splitLongs(cursor.getString(Column.VIBRATE.columnIndex));
+            event.miniApp.notificationId = cursor.getInt(Column.NOTIFICATION_ID.columnIndex);
 
             // Missing dates read as 0, giving the epoch rather than null, unlike when.
-            menuAction.createdAt = new Date(cursor.getLong(Column.DATE_ADDED.columnIndex));
-            menuAction.updatedAt = new Date(cursor.getLong(Column.DATE_LAST_NOTIFIED.columnIndex));
+            event.createdAt = new Date(cursor.getLong(Column.DATE_ADDED.columnIndex));
+            event.updatedAt = new Date(cursor.getLong(Column.DATE_LAST_NOTIFIED.columnIndex));
 
-            menuAction.miniApp.isVisibleOnFullScreen = cursor.getInt(Column.IS_VISIBLE_ON_FULL_SCREEN.columnIndex) != 0;
-            menuAction.miniApp.userDismissible = cursor.getInt(Column.IS_DISMISSIBLE.columnIndex) != 0;
+            event.miniApp.isVisibleOnFullScreen = cursor.getInt(Column.IS_VISIBLE_ON_FULL_SCREEN.columnIndex) != 0;
+            event.miniApp.userDismissible = cursor.getInt(Column.IS_DISMISSIBLE.columnIndex) != 0;
 
             int lockScreenAvailability = cursor.getInt(Column.LOCK_SCREEN_AVAILABILITY.columnIndex);
             // a stored 0 falls back to the default availability
@@ -515,41 +515,41 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                 lockScreenAvailability = 268435456;
             }
 
-            menuAction.miniApp.setLockScreenAvailability(lockScreenAvailability);
+            event.miniApp.setLockScreenAvailability(lockScreenAvailability);
 
-            menuAction.miniApp.notificationSnoozeDuration = cursor.getLong(Column.NOTIFICATION_SNOOZE_DURATION.columnIndex);
+            event.miniApp.notificationSnoozeDuration = cursor.getLong(Column.NOTIFICATION_SNOOZE_DURATION.columnIndex);
 
             if (cursor.getString(Column.FILTERS.columnIndex) != null) {
                 int listType = cursor.getInt(Column.FILTER_LIST_TYPE.columnIndex);
                 switch (listType) {
                     case 1:
-                        menuAction.miniApp.filterList = new ZentaniaApplicationFilterList.WhiteList();
+                        event.miniApp.filterList = new ZentaniaApplicationFilterList.WhiteList();
                         break;
                     case 2:
-                        menuAction.miniApp.filterList = new ZentaniaApplicationFilterList.BlackList();
+                        event.miniApp.filterList = new ZentaniaApplicationFilterList.BlackList();
                         break;
                     case 3:
-                        menuAction.miniApp.filterList = new ThreeFilter();
+                        event.miniApp.filterList = new ThreeFilter();
                         break;
                     case 4:
-                        menuAction.miniApp.filterList = new FourFilter();
+                        event.miniApp.filterList = new FourFilter();
                         break;
                     default:
                         // Any stored mode outside 1–4 restores as a BrowserFilter but keeps that
                         // mode number.
-                        menuAction.miniApp.filterList = new BrowserFilter();
+                        event.miniApp.filterList = new BrowserFilter();
                         break;
                 }
 
-                menuAction.miniApp.filterList.mode = listType;
+                event.miniApp.filterList.mode = listType;
                 // The comma join means a filter that itself contains a comma is split into several
                 // filters after a round trip.
-                menuAction.miniApp.filterList.filters = splitStrings(cursor.getString(Column.FILTERS.columnIndex));
+                event.miniApp.filterList.filters = splitStrings(cursor.getString(Column.FILTERS.columnIndex));
             }
         } catch (IllegalStateException e) {
             CrashReporter.reportException(context, e);
         }
-        return menuAction;
+        return event;
     }
 
 
