@@ -376,9 +376,8 @@ class MiniAppDatabase extends SQLiteOpenHelper {
             }
             cv.put(Column.APP_DATA.name(), appDataStream.toByteArray());
         }
-        // Flag 1 is Intent.URI_INTENT_SCHEME, matching parseUri on read. A null contentIntent
-        // throws here.
-        cv.put(Column.CONTENT_INTENT.name(), event.miniApp.contentIntent.toUri(1));
+        // URI_INTENT_SCHEME matches parseUri on read. A null contentIntent throws here.
+        cv.put(Column.CONTENT_INTENT.name(), event.miniApp.contentIntent.toUri(Intent.URI_INTENT_SCHEME));
         cv.put(Column.PACKAGE_NAME.name(), event.miniApp.packageName);
         cv.put(Column.MINI_APP_TYPE.name(), event.miniApp.kind);
         cv.put(Column.NOTIFICATION_BADGE_NUM.name(), event.miniApp.notificationBadgeNumber);
@@ -512,7 +511,7 @@ class MiniAppDatabase extends SQLiteOpenHelper {
             int lockScreenAvailability = cursor.getInt(Column.LOCK_SCREEN_AVAILABILITY.columnIndex);
             // a stored 0 falls back to the default availability
             if(lockScreenAvailability == 0) {
-                lockScreenAvailability = 268435456;
+                lockScreenAvailability = ZentaniaMiniApp.FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN;
             }
 
             event.miniApp.setLockScreenAvailability(lockScreenAvailability);
