@@ -20,40 +20,40 @@ class MiniAppRouter {
      * Sends the foreground context (package and URL) for one mini app to this app's own
      * ZentaniaReceiver; the explicit component keeps the broadcast inside the package.
      */
-    static void broadcastContext(Context activity, long appId, String packageName, String url) {
+    static void broadcastContext(Context context, long appId, String packageName, String url) {
         Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
         intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.tcc1");
         intent.putExtra("com.zentania.sdk.p1", appId);
         intent.putExtra("com.zentania.sdk.contextPackage", packageName);
         intent.putExtra("com.zentania.sdk.contextUrl", url);
-        intent.setComponent(new ComponentName(activity.getPackageName(), ZentaniaReceiver.class.getName()));
-        activity.sendBroadcast(intent);
+        intent.setComponent(new ComponentName(context.getPackageName(), ZentaniaReceiver.class.getName()));
+        context.sendBroadcast(intent);
     }
 
     /**
      * Same explicit in-package broadcast as broadcastContext, carrying only the app id under a
      * different command tag.
      */
-    static void broadcastAppId(Context activity, long appId) {
+    static void broadcastAppId(Context context, long appId) {
         Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
         intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.tcc2");
         intent.putExtra("com.zentania.sdk.p1", appId);
-        intent.setComponent(new ComponentName(activity.getPackageName(), ZentaniaReceiver.class.getName()));
-        activity.sendBroadcast(intent);
+        intent.setComponent(new ComponentName(context.getPackageName(), ZentaniaReceiver.class.getName()));
+        context.sendBroadcast(intent);
     }
 
     /**
      * Explicit in-package broadcast with a command tag and no app id or context extras.
      */
-    static void broadcastReset(Context activity) {
+    static void broadcastReset(Context context) {
         Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
         intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.tcc3");
-        intent.setComponent(new ComponentName(activity.getPackageName(), ZentaniaReceiver.class.getName()));
-        activity.sendBroadcast(intent);
+        intent.setComponent(new ComponentName(context.getPackageName(), ZentaniaReceiver.class.getName()));
+        context.sendBroadcast(intent);
     }
 
-    static void sendToService(Context activity, int command) {
-        startContextService(activity, command, null);
+    static void sendToService(Context context, int command) {
+        startContextService(context, command, null);
     }
 
     /**
@@ -61,7 +61,7 @@ class MiniAppRouter {
      * replaced by an empty one, so callers may pass null. The caller's bundle is modified in
      * place.
      */
-    static void startContextService(Context activity, int command, Bundle data) {
+    static void startContextService(Context context, int command, Bundle data) {
 
         if (data == null) {
             data = new Bundle();
@@ -69,31 +69,31 @@ class MiniAppRouter {
 
         data.putInt("com.zentania.sdk.p42", command);
 
-        Intent intent = new Intent(activity, ZentaniaContextService.class);
+        Intent intent = new Intent(context, ZentaniaContextService.class);
         // Restricts the intent to this package so the service start cannot resolve elsewhere.
-        intent.setPackage(activity.getPackageName());
+        intent.setPackage(context.getPackageName());
         intent.putExtras(data);
 
-        activity.startService(intent);
+        context.startService(intent);
     }
 
     /*package*/
-    static boolean isMiniAppVisible(Context context, AnalyticsEvent menuAction) {
+    static boolean isMiniAppVisible(Context context, AnalyticsEvent event) {
 
         // A null URL makes matchesVisibility read the current URL itself, and only for URL-based
         // filter entries.
-        return checkVisibility(context, menuAction, null);
+        return checkVisibility(context, event, null);
     }
 
 
     /*package*/
-    static boolean checkVisibility(Context context, AnalyticsEvent menuAction, String url) {
+    static boolean checkVisibility(Context context, AnalyticsEvent event, String url) {
         boolean isVisible = true;
 
-        if (MiniAppRouter.hasFilters(menuAction)) {
+        if (MiniAppRouter.hasFilters(event)) {
             ComponentName componentName = CommonUtils.getTopActivity(context);
             if (componentName != null) {
-                isVisible = matchesVisibility(context, menuAction, componentName.getPackageName(), url);
+                isVisible = matchesVisibility(context, event, componentName.getPackageName(), url);
             }
         }
 
@@ -102,11 +102,11 @@ class MiniAppRouter {
     }
 
     /*package*/
-    static boolean matchesVisibility(Context context, AnalyticsEvent menuAction, String packageName, String url) {
+    static boolean matchesVisibility(Context context, AnalyticsEvent event, String packageName, String url) {
         // Filter entries are built lazily on first use and cached on the event; an empty list is
         // rebuilt on every call.
-        if (menuAction.filterEntries == null || menuAction.filterEntries.isEmpty()) {
-            MiniAppRouter.resolveFilterTargets(context, menuAction);
+        if (event.filterEntries == null || event.filterEntries.isEmpty()) {
+            MiniAppRouter.resolveFilterTargets(context, event);
         }
 
         boolean isVisible = true;
@@ -116,8 +116,8 @@ class MiniAppRouter {
         // match (types 3 and 4) stops the scan. Otherwise the last entry examined decides the
         // result. For example, with type 1 entries for A and B and package C in front, the result
         // is false; with package A it is true after the first entry.
-        for (int i = 0; i < menuAction.filterEntries.size() && !foundWhiteList; i++) {
-            AnalyticsEvent.FilterEntry filter = menuAction.filterEntries.get(i);
+        for (int i = 0; i < event.filterEntries.size() && !foundWhiteList; i++) {
+            AnalyticsEvent.FilterEntry filter = event.filterEntries.get(i);
 
             // An entry whose listType is outside 1–4 leaves isVisible unchanged.
             switch (filter.listType) {
@@ -194,14 +194,14 @@ class MiniAppRouter {
 
 
     /*package*/
-    static void resolveFilterTargets(Context context, AnalyticsEvent menuAction) {
-        if (hasFilters(menuAction)) {
-            menuAction.filterEntries = new ArrayList<>();
+    static void resolveFilterTargets(Context context, AnalyticsEvent event) {
+        if (hasFilters(event)) {
+            event.filterEntries = new ArrayList<>();
             // Application lists become one package-only entry per resolved package. Other
             // AbstractFilter lists become one entry per known browser package, each carrying every
             // URL pattern.
-            if (ZentaniaApplicationFilterList.class.isAssignableFrom(menuAction.miniApp.filterList.getClass())) {
-                for (String filter : menuAction.miniApp.filterList.filters) {
+            if (ZentaniaApplicationFilterList.class.isAssignableFrom(event.miniApp.filterList.getClass())) {
+                for (String filter : event.miniApp.filterList.filters) {
                     int queryFlags = PackageManager.GET_ACTIVITIES;
                     // The special names are matched exactly, including case; any other string is
                     // taken as a literal package name.
@@ -212,10 +212,10 @@ class MiniAppRouter {
                         List<ResolveInfo> lri = pm.queryIntentActivities(browserIntent, queryFlags);
                         for (ResolveInfo ri : lri) {
                             AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
-                            e.listType = menuAction.miniApp.filterList.mode;
-                            e.appId = menuAction.miniApp.appId;
+                            e.listType = event.miniApp.filterList.mode;
+                            e.appId = event.miniApp.appId;
                             e.packageName = ri.activityInfo.packageName;
-                            menuAction.filterEntries.add(e);
+                            event.filterEntries.add(e);
                         }
                     } else if (filter.equals("Home Activity")) {
                         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
@@ -224,51 +224,51 @@ class MiniAppRouter {
                         List<ResolveInfo> lri = pm.queryIntentActivities(homeIntent, queryFlags);
                         for (ResolveInfo ri : lri) {
                             AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
-                            e.listType = menuAction.miniApp.filterList.mode;
-                            e.appId = menuAction.miniApp.appId;
+                            e.listType = event.miniApp.filterList.mode;
+                            e.appId = event.miniApp.appId;
                             e.packageName = ri.activityInfo.packageName;
-                            menuAction.filterEntries.add(e);
+                            event.filterEntries.add(e);
                         }
                     } else if (filter.equals("My Application")) {
                         AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
-                        e.listType = menuAction.miniApp.filterList.mode;
-                        e.appId = menuAction.miniApp.appId;
+                        e.listType = event.miniApp.filterList.mode;
+                        e.appId = event.miniApp.appId;
                         e.packageName = context.getPackageName();
-                        menuAction.filterEntries.add(e);
+                        event.filterEntries.add(e);
                     } else {
                         AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
-                        e.listType = menuAction.miniApp.filterList.mode;
-                        e.appId = menuAction.miniApp.appId;
+                        e.listType = event.miniApp.filterList.mode;
+                        e.appId = event.miniApp.appId;
                         e.packageName = filter;
-                        menuAction.filterEntries.add(e);
+                        event.filterEntries.add(e);
                     }
                 }
-            } else if (AbstractFilter.class.isAssignableFrom(menuAction.miniApp.filterList.getClass())) {
+            } else if (AbstractFilter.class.isAssignableFrom(event.miniApp.filterList.getClass())) {
                 for (String packageName : BrowserFilter.browserPackages) {
                     AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
-                    e.listType = menuAction.miniApp.filterList.mode;
-                    e.appId = menuAction.miniApp.appId;
+                    e.listType = event.miniApp.filterList.mode;
+                    e.appId = event.miniApp.appId;
                     e.packageName = packageName;
-                    for (String filter : menuAction.miniApp.filterList.filters) {
+                    for (String filter : event.miniApp.filterList.filters) {
                         // Patterns are compiled fresh for each browser package, so every entry
                         // holds its own Pattern objects. Matching is case-insensitive.
                         Pattern pattern = Pattern.compile(CommonUtils.wildcardToRegex(filter), Pattern.CASE_INSENSITIVE);
                         e.patterns.add(pattern);
                     }
-                    menuAction.filterEntries.add(e);
+                    event.filterEntries.add(e);
                 }
             }
         }
     }
 
     /*package*/
-    static boolean hasFilters(AnalyticsEvent menuAction) {
+    static boolean hasFilters(AnalyticsEvent event) {
         // Non-empty filters are needed; a null event, mini app, list or filter collection all
         // count as no filters.
-        return menuAction != null
-                && menuAction.miniApp != null
-                && menuAction.miniApp.filterList != null
-                && menuAction.miniApp.filterList.filters != null
-                && menuAction.miniApp.filterList.filters.size() > 0;
+        return event != null
+                && event.miniApp != null
+                && event.miniApp.filterList != null
+                && event.miniApp.filterList.filters != null
+                && event.miniApp.filterList.filters.size() > 0;
     }
 }
