@@ -209,24 +209,24 @@ class MiniAppRouter {
                         // any web address resolves to the installed browsers
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www." + Long.toString(Math.round(Math.random() * 10000)) + ".com"));
                         PackageManager pm = context.getPackageManager();
-                        List<ResolveInfo> lri = pm.queryIntentActivities(browserIntent, queryFlags);
-                        for (ResolveInfo ri : lri) {
+                        List<ResolveInfo> activities = pm.queryIntentActivities(browserIntent, queryFlags);
+                        for (ResolveInfo info : activities) {
                             AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
                             e.listType = event.miniApp.filterList.mode;
                             e.appId = event.miniApp.appId;
-                            e.packageName = ri.activityInfo.packageName;
+                            e.packageName = info.activityInfo.packageName;
                             event.filterEntries.add(e);
                         }
                     } else if (filter.equals("Home Activity")) {
                         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                         homeIntent.addCategory(Intent.CATEGORY_HOME);
                         PackageManager pm = context.getPackageManager();
-                        List<ResolveInfo> lri = pm.queryIntentActivities(homeIntent, queryFlags);
-                        for (ResolveInfo ri : lri) {
+                        List<ResolveInfo> activities = pm.queryIntentActivities(homeIntent, queryFlags);
+                        for (ResolveInfo info : activities) {
                             AnalyticsEvent.FilterEntry e = new AnalyticsEvent.FilterEntry();
                             e.listType = event.miniApp.filterList.mode;
                             e.appId = event.miniApp.appId;
-                            e.packageName = ri.activityInfo.packageName;
+                            e.packageName = info.activityInfo.packageName;
                             event.filterEntries.add(e);
                         }
                     } else if (filter.equals("My Application")) {
