@@ -43,9 +43,9 @@ class BrowserFilter implements Serializable {
 
 	class FilterMode {
 
-		static final int MODE_ONE = 1;
-		static final int MODE_TWO = 2;
-		static final int MODE_THREE = 3;
-		static final int MODE_FOUR = 4;
+		static final int MODE_WHITE_LIST = 1;
+		static final int MODE_BLACK_LIST = 2;
+		static final int MODE_URL_WHITE_LIST = 3;
+		static final int MODE_URL_BLACK_LIST = 4;
 	}
 }
