@@ -13,6 +13,6 @@ final class FourFilter extends AbstractFilter {
      */
     public FourFilter() {
         // mode is inherited from BrowserFilter; this subclass only fixes it to 4.
-        mode = 4;
+        mode = FilterMode.MODE_URL_BLACK_LIST;
     }
 }

@@ -13,6 +13,6 @@ class ThreeFilter extends AbstractFilter {
      */
     public ThreeFilter() {
         // mode is inherited from BrowserFilter; this subclass only fixes it to 3.
-        mode = 3;
+        mode = FilterMode.MODE_URL_WHITE_LIST;
     }
 }

@@ -40,7 +40,7 @@ abstract public class ZentaniaApplicationFilterList extends BrowserFilter {
 
             // Mode 1 marks a white list. Copies made by ZentaniaMiniApp and setFilterList carry the
             // mode over.
-            mode = 1;
+            mode = FilterMode.MODE_WHITE_LIST;
 
         }
 
@@ -57,7 +57,7 @@ abstract public class ZentaniaApplicationFilterList extends BrowserFilter {
         public BlackList() {
 
             // Mode 2 marks a black list.
-            mode = 2;
+            mode = FilterMode.MODE_BLACK_LIST;
 
         }
 
