@@ -521,16 +521,16 @@ class MiniAppDatabase extends SQLiteOpenHelper {
             if (cursor.getString(Column.FILTERS.columnIndex) != null) {
                 int listType = cursor.getInt(Column.FILTER_LIST_TYPE.columnIndex);
                 switch (listType) {
-                    case 1:
+                    case BrowserFilter.FilterMode.MODE_WHITE_LIST:
                         event.miniApp.filterList = new ZentaniaApplicationFilterList.WhiteList();
                         break;
-                    case 2:
+                    case BrowserFilter.FilterMode.MODE_BLACK_LIST:
                         event.miniApp.filterList = new ZentaniaApplicationFilterList.BlackList();
                         break;
-                    case 3:
+                    case BrowserFilter.FilterMode.MODE_URL_WHITE_LIST:
                         event.miniApp.filterList = new ThreeFilter();
                         break;
-                    case 4:
+                    case BrowserFilter.FilterMode.MODE_URL_BLACK_LIST:
                         event.miniApp.filterList = new FourFilter();
                         break;
                     default:
