@@ -121,7 +121,7 @@ class MiniAppRouter {
 
             // An entry whose listType is outside 1–4 leaves isVisible unchanged.
             switch (filter.listType) {
-                case 1:
+                case BrowserFilter.FilterMode.MODE_WHITE_LIST:
                     if (filter.packageName.equals(packageName)) {
                         foundWhiteList = true;
                         isVisible = true;
@@ -130,7 +130,7 @@ class MiniAppRouter {
                         isVisible = false;
                     }
                     break;
-                case 2:
+                case BrowserFilter.FilterMode.MODE_BLACK_LIST:
                     if (filter.packageName.equals(packageName)) {
                         foundWhiteList = true;
                         isVisible = false;
@@ -139,7 +139,7 @@ class MiniAppRouter {
                         isVisible = true;
                     }
                     break;
-                case 3:
+                case BrowserFilter.FilterMode.MODE_URL_WHITE_LIST:
                     if (filter.packageName.equals(packageName)) {
                         // The URL is fetched at most once per call and reused by later entries. If
                         // the lookup returns null, pattern.matcher(url) throws
@@ -165,7 +165,7 @@ class MiniAppRouter {
                         isVisible = false;
                     }
                     break;
-                case 4:
+                case BrowserFilter.FilterMode.MODE_URL_BLACK_LIST:
                     if (filter.packageName.equals(packageName)) {
                         if (url == null) {
                             url = CommonUtils.getSdkIdentifier(context);
