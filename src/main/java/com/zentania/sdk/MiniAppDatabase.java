@@ -528,10 +528,10 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                         event.miniApp.filterList = new ZentaniaApplicationFilterList.BlackList();
                         break;
                     case BrowserFilter.FilterMode.MODE_URL_WHITE_LIST:
-                        event.miniApp.filterList = new ThreeFilter();
+                        event.miniApp.filterList = new URLWhiteListFilter();
                         break;
                     case BrowserFilter.FilterMode.MODE_URL_BLACK_LIST:
-                        event.miniApp.filterList = new FourFilter();
+                        event.miniApp.filterList = new URLBlackListFilter();
                         break;
                     default:
                         // Any stored mode outside 1–4 restores as a BrowserFilter but keeps that

@@ -5,13 +5,13 @@ package com.zentania.sdk;
  * See AbstractFilter.
  *
  */
-class ThreeFilter extends AbstractFilter {
+class URLWhiteListFilter extends AbstractFilter {
     private static final long serialVersionUID = 2962287865050433665L;
 
     /**
-     * Sets the mode to 3 for the ThreeFilter.
+     * Sets the mode to 3 for the URLWhiteListFilter.
      */
-    public ThreeFilter() {
+    public URLWhiteListFilter() {
         // mode is inherited from BrowserFilter; this subclass only fixes it to 3.
         mode = FilterMode.MODE_URL_WHITE_LIST;
     }
