@@ -31,31 +31,31 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
             handlePackageReplaced();
             
         } else if (intent.getAction().equals("com.zentania.sdk.ZENTANIA_ACTION")) {
-            String tAction = intent.getStringExtra("com.zentania.sdk.p28");
-            if (tAction != null) {
-                if (tAction.equals("com.zentania.sdk.trb1")) {
+            String command = intent.getStringExtra("com.zentania.sdk.p28");
+            if (command != null) {
+                if (command.equals("com.zentania.sdk.trb1")) {
                     logDebug("<280>");
                     handleUiToggle();
 
-                } else if (tAction.equals("com.zentania.sdk.trb2")) {
+                } else if (command.equals("com.zentania.sdk.trb2")) {
                     logDebug("<279>");
                     handleStopRequest();
 
-                } else if (tAction.equals("com.zentania.sdk.trb3")) {
+                } else if (command.equals("com.zentania.sdk.trb3")) {
                     handlePrefsUpdate();
 
-                } else if (tAction.equals("com.zentania.sdk.trb4")) {
+                } else if (command.equals("com.zentania.sdk.trb4")) {
                     handlePrefWrite();
 
-                } else if (tAction.equals("com.zentania.sdk.tcc1")) {
+                } else if (command.equals("com.zentania.sdk.tcc1")) {
                     logDebug("<283>");
                     handleContextUpdate();
 
-                } else if (tAction.equals("com.zentania.sdk.tcc2")) {
+                } else if (command.equals("com.zentania.sdk.tcc2")) {
                     logDebug("<284>");
                     handleLoadRequest();
 
-                } else if (tAction.equals("com.zentania.sdk.tcc3")) {
+                } else if (command.equals("com.zentania.sdk.tcc3")) {
                     logDebug("<285>");
                     handleCloseRequest();
                 }
@@ -123,12 +123,12 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
                 .equals(appContext.getPackageName())) {
             logDebug("<281>"
                     + receivedIntent.getLongExtra("com.zentania.sdk.p30", 0));
-            PrefStore refs = new PrefStore("uprf", appContext.getApplicationContext());
-            refs.put("uiprf2", receivedIntent.getLongExtra(
+            PrefStore prefs = new PrefStore("uprf", appContext.getApplicationContext());
+            prefs.put("uiprf2", receivedIntent.getLongExtra(
                     "com.zentania.sdk.p31", 0));
-            refs.put("uiprf1", receivedIntent.getLongExtra(
+            prefs.put("uiprf1", receivedIntent.getLongExtra(
                     "com.zentania.sdk.p30", 0));
-            refs.commit();
+            prefs.commit();
         }
     }
 
@@ -139,7 +139,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         String packageForUiSync = receivedIntent.getStringExtra(
                 "com.zentania.sdk.p4");
 
-        PrefStore refs = new PrefStore(prefName, appContext);
+        PrefStore prefs = new PrefStore(prefName, appContext);
 
         if (!TextUtils.equals(appContext.getPackageName(), packageForUiSync)
                 && prefName != null && prefKey != null && keyType != 0) {
@@ -148,28 +148,28 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
             // Value type: 1 int, 2 string, 3 long, 4 boolean, 5 float
             switch (keyType) {
                 case 2:
-                    refs.put(prefKey, receivedIntent.getStringExtra(
+                    prefs.put(prefKey, receivedIntent.getStringExtra(
                             "com.zentania.sdk.p38"));
                     break;
                 case 1:
-                    refs.put(prefKey, receivedIntent.getIntExtra(
+                    prefs.put(prefKey, receivedIntent.getIntExtra(
                             "com.zentania.sdk.p38", 0));
                     break;
                 case 3:
-                    refs.put(prefKey, receivedIntent.getLongExtra(
+                    prefs.put(prefKey, receivedIntent.getLongExtra(
                             "com.zentania.sdk.p38", 0));
                     break;
                 case 5:
-                    refs.put(prefKey, receivedIntent.getFloatExtra(
+                    prefs.put(prefKey, receivedIntent.getFloatExtra(
                             "com.zentania.sdk.p38", 0));
                     break;
                 case 4:
-                    refs.put(prefKey, receivedIntent.getBooleanExtra(
+                    prefs.put(prefKey, receivedIntent.getBooleanExtra(
                             "com.zentania.sdk.p38", false));
                     break;
             }
 
-            refs.commit();
+            prefs.commit();
         }
     }
 
