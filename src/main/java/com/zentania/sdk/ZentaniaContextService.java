@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -64,8 +63,7 @@ public final class ZentaniaContextService extends Service {
         // ticks and null intents (the system restarting a sticky service) go to the reset branch.
         if (intent != null && !intent.getBooleanExtra(EXTRA_IAP, false)) {
             logContext("<142>");
-            Bundle more = intent.getExtras();
-            contextManager.handleCommand(more);
+            contextManager.handleCommand(intent.getExtras());
             return START_STICKY;
         } else {
             contextManager.clearState();
