@@ -35,7 +35,7 @@ public final class ZentaniaContextService extends Service {
      * Extra set only on the alarm's own intent, which marks a start as a periodic tick rather than
      * a command.
      */
-    private static final String EXTRA_IAP = "iap";
+    private static final String EXTRA_ALARM_TICK = "iap";
 
     private BroadcastReceiver screenReceiver;
     private boolean screenOn = true;
@@ -61,7 +61,7 @@ public final class ZentaniaContextService extends Service {
         
         // Any non-null intent without the tick marker carries a command for the monitor. Alarm
         // ticks and null intents (the system restarting a sticky service) go to the reset branch.
-        if (intent != null && !intent.getBooleanExtra(EXTRA_IAP, false)) {
+        if (intent != null && !intent.getBooleanExtra(EXTRA_ALARM_TICK, false)) {
             logContext("<142>");
             contextManager.handleCommand(intent.getExtras());
             return START_STICKY;
@@ -69,7 +69,7 @@ public final class ZentaniaContextService extends Service {
             contextManager.clearState();
             MiniAppRouter.broadcastReset(appContext);
             if (intent == null) logContext("<139>");
-            else if (intent.getBooleanExtra(EXTRA_IAP, false)) logContext("<140>");
+            else if (intent.getBooleanExtra(EXTRA_ALARM_TICK, false)) logContext("<140>");
             else logContext("<141>");
             // Stops when the monitor has nothing to do. START_NOT_STICKY keeps the system from
             // recreating the service afterwards.
@@ -107,7 +107,7 @@ public final class ZentaniaContextService extends Service {
         Intent intent = new Intent(this, ZentaniaContextService.class);
         // Restricts the intent to this app's package.
         intent.setPackage(appContext.getPackageName());
-        intent.putExtra(EXTRA_IAP, true);
+        intent.putExtra(EXTRA_ALARM_TICK, true);
         alarmManager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent every time, so the
         // cancel in cancelPendingPosts matches the armed alarm.
