@@ -31,7 +31,7 @@ public final class ZentaniaAppService extends Service {
     private WindowManager windowManager;
     private final IBinder binder = new LocalBinder();
     private int orientation;
-    private MiniAppManager miniApps;
+    private MiniAppManager manager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -77,8 +77,8 @@ public final class ZentaniaAppService extends Service {
     private void initialize() {
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        miniApps = MiniAppManager.getInstance(getApplicationContext());
-        miniApps.attachWindowManager(windowManager);
+        manager = MiniAppManager.getInstance(getApplicationContext());
+        manager.attachWindowManager(windowManager);
         // Baseline used by onConfigurationChanged to detect a real rotation.
         orientation = getResources().getConfiguration().orientation;
 
@@ -91,9 +91,9 @@ public final class ZentaniaAppService extends Service {
         // The switch is postponed only when the orientation actually changed. The new value is
         // stored afterwards so the next change compares against it.
         if (newConfig.orientation != orientation)
-            miniApps.postponeSwitch();
+            manager.postponeSwitch();
         orientation = newConfig.orientation;
-        miniApps.checkConfig();
+        manager.checkConfig();
         logService("<273>");
 
     }
@@ -111,7 +111,7 @@ public final class ZentaniaAppService extends Service {
     public void onLowMemory() {
 
         super.onLowMemory();
-        miniApps.onLowMemory();
+        manager.onLowMemory();
 
     }
 
