@@ -37,8 +37,8 @@ class AnalyticsDispatcher {
         eventSink = sink;
     }
 
-    void setSessionSink(EventSink e) {
-        sessionSink = e;
+    void setSessionSink(EventSink sink) {
+        sessionSink = sink;
     }
 
     /**
