@@ -11,14 +11,14 @@ import android.content.Intent;
 class MiniAppLauncher
         extends ZentaniaMiniApp {
 
-    public MiniAppLauncher(Context context, String mini) {
-        super(context,mini,4);
+    public MiniAppLauncher(Context context, String activity) {
+        super(context,activity,4);
         // Set after super, so it overrides whatever the superclass constructor chose.
         this.userDismissible = false;
     }
 
-    public MiniAppLauncher(Context context, Class<?> miniClass) {
-        super(context,miniClass,4);
+    public MiniAppLauncher(Context context, Class<?> activity) {
+        super(context,activity,4);
         this.userDismissible = false;
     }
 
