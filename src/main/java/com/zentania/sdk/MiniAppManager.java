@@ -260,7 +260,7 @@ class MiniAppManager {
         if (packageName != null) {
             log("<216>" + packageName);
             Intent intent = new Intent(ZentaniaUIService.getBindAction(this.context));
-            intent.putExtra("com.zentania.sdk.p27", "0.9.8.721");
+            intent.putExtra("com.zentania.sdk.p27", ZentaniaSDKInfo.ZENTANIA_SDK_VERSION);
             intent.putExtra("com.zentania.sdk.p4", this.context.getPackageName());
             intent.setComponent(new ComponentName(packageName, ZentaniaUIService.class.getName()));
             try {
