@@ -511,7 +511,7 @@ class MiniAppManager {
             log("<229>" + this.sessionId);
             AnalyticsEvent event = this.miniApps.get(Long.valueOf(appId));
             Intent miniAppIntent = new Intent(event.miniApp.contentIntent);
-            miniAppIntent.setFlags(276889600);
+            miniAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             miniAppIntent.putExtras(data);
             miniAppIntent.putExtra("com.zentania.sdk.p1", appId);
             miniAppIntent.putExtra("com.zentania.sdk.p36", true);
