@@ -150,9 +150,8 @@ class MiniAppManager {
             public void run() {
                 long appId = ((Long) this.arguments[0]).longValue();
                 String contextApp = (String) this.arguments[1];
-                String currentPackage = (String) this.arguments[2];
                 if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId))) {
-                    AnalyticsEvent event = (AnalyticsEvent) MiniAppManager.this.miniApps.get(Long.valueOf(appId));
+                    AnalyticsEvent event = MiniAppManager.this.miniApps.get(Long.valueOf(appId));
                     if (!TextUtils.equals(contextApp, event.miniApp.contentIntent.getStringExtra("com.zentania.sdk.contextPackage"))) {
                         event.miniApp.contentIntent.removeExtra("com.zentania.sdk.contextPackage");
                         event.miniApp.contentIntent.putExtra("com.zentania.sdk.contextPackage", contextApp);
@@ -169,7 +168,7 @@ class MiniAppManager {
             @Override
             public void run() {
                 long appId = ((Long) this.argument).longValue();
-                if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId)) && ((AnalyticsEvent) MiniAppManager.this.miniApps.get(Long.valueOf(appId))).shown) {
+                if (MiniAppManager.this.miniApps.containsKey(Long.valueOf(appId)) && MiniAppManager.this.miniApps.get(Long.valueOf(appId)).shown) {
                     MiniAppManager.this.log("<209>" + appId);
                     MiniAppManager.this.resumeMiniApp(((Long) this.argument).longValue());
                 }
@@ -237,12 +236,12 @@ class MiniAppManager {
             this.crashCount = 0;
             this.lowMemory = false;
         }
-        if (this.restartCount == 20) {
+        if (this.restartCount == RESTART_LIMIT) {
             log("<214>");
             this.analytics.sendEventWithLabel("Fail", "UI Agent Keeps Restarting", "Is low on memory = " + this.lowMemory);
             this.restartCount = 0;
         }
-        if (this.crashCount == 3) {
+        if (this.crashCount == CRASH_LIMIT) {
             this.analytics.sendEventWithLabel("Fail", "UI Agent Crash Restart Failsafe", "Is low on memory = " + this.lowMemory);
             this.crashCount = 0;
             stopService = true;
@@ -261,12 +260,11 @@ class MiniAppManager {
         if (packageName != null) {
             log("<216>" + packageName);
             Intent intent = new Intent(ZentaniaUIService.getBindAction(this.context));
-            intent.putExtra("com.zentania.sdk.p27", "0.9.8.721");
+            intent.putExtra("com.zentania.sdk.p27", ZentaniaSDKInfo.ZENTANIA_SDK_VERSION);
             intent.putExtra("com.zentania.sdk.p4", this.context.getPackageName());
             intent.setComponent(new ComponentName(packageName, ZentaniaUIService.class.getName()));
             try {
-                boolean bindResult = this.context.bindService(intent, this.serviceConnection, 1);
-                this.bound = bindResult;
+                this.bound = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (SecurityException e) {
                 this.bound = false;
                 CrashReporter.reportException(this.context, e);
@@ -287,14 +285,14 @@ class MiniAppManager {
                 @Override
                 public void run() {
                     synchronized (MiniAppManager.this.connectionLock) {
-                        if (MiniAppManager.this.bindRetries < 2) {
+                        if (MiniAppManager.this.bindRetries < MAX_BIND_RETRIES) {
                             MiniAppManager.this.bindRetries++;
                             MiniAppManager.this.log("<221>" + MiniAppManager.this.bindRetries + "<222>");
                             MiniAppManager.this.bindToUiService();
                         }
                     }
                 }
-            }, 10000L);
+            }, RESTART_DELAY_MS);
             return;
         }
         scheduleBindRetry();
@@ -321,17 +319,17 @@ class MiniAppManager {
             @Override
             public void run() {
                 synchronized (MiniAppManager.this.connectionLock) {
-                    if (MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null && MiniAppManager.this.bindRetries < 2) {
+                    if (MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null && MiniAppManager.this.bindRetries < MAX_BIND_RETRIES) {
                         MiniAppManager.this.bindRetries++;
                         MiniAppManager.this.log("<221>" + MiniAppManager.this.bindRetries + "<222>");
                         MiniAppManager.this.bindToUiService();
-                    } else if (MiniAppManager.this.bindRetries == 2 && MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null) {
+                    } else if (MiniAppManager.this.bindRetries == MAX_BIND_RETRIES && MiniAppManager.this.bound && MiniAppManager.this.serviceMessenger == null) {
                         MiniAppManager.this.log("<224>2<225>");
                         MiniAppManager.this.unbindUiService();
                     }
                 }
             }
-        }, 2000L);
+        }, BIND_RETRY_DELAY_MS);
     }
 
     void setToken(long appId, long token) {
@@ -341,16 +339,16 @@ class MiniAppManager {
         }
     }
 
-    long addMiniApp(ZentaniaMiniApp mainActivity) {
+    long addMiniApp(ZentaniaMiniApp miniApp) {
         long appId = generateId();
-        mainActivity.appId = appId;
-        log("<226>" + mainActivity.appId);
+        miniApp.appId = appId;
+        log("<226>" + miniApp.appId);
         if (Build.VERSION.SDK_INT >= 26) {
             this.context.startForegroundService(this.serviceIntent);
         } else {
             this.context.startService(this.serviceIntent);
         }
-        AnalyticsEvent event = createRecord(this.context, mainActivity);
+        AnalyticsEvent event = createRecord(this.context, miniApp);
         event.createdAt = new Date();
         event.updatedAt = new Date();
         synchronized (this.miniApps) {
@@ -367,27 +365,27 @@ class MiniAppManager {
         return appId;
     }
 
-    private AnalyticsEvent createRecord(Context context, ZentaniaMiniApp mainActivity) {
+    private AnalyticsEvent createRecord(Context context, ZentaniaMiniApp miniApp) {
         AnalyticsEvent event = new AnalyticsEvent();
-        event.appId = mainActivity.getAppId();
-        switch (mainActivity.kind) {
+        event.appId = miniApp.getAppId();
+        switch (miniApp.kind) {
             case 1:
-                event.miniApp = new ZentaniaPopOutMiniApp(mainActivity);
+                event.miniApp = new ZentaniaPopOutMiniApp(miniApp);
                 break;
             case 2:
-                event.miniApp = new ZentaniaNotificationMiniApp(mainActivity);
+                event.miniApp = new ZentaniaNotificationMiniApp(miniApp);
                 break;
             case 3:
-                event.miniApp = new ZentaniaPersistentMiniApp(mainActivity);
+                event.miniApp = new ZentaniaPersistentMiniApp(miniApp);
                 break;
             case 4:
-                event.miniApp = new MiniAppLauncher(mainActivity);
+                event.miniApp = new MiniAppLauncher(miniApp);
                 break;
             case 6:
-                event.miniApp = new ZentaniaHomeMiniApp(mainActivity);
+                event.miniApp = new ZentaniaHomeMiniApp(miniApp);
                 break;
             default:
-                event.miniApp = new ZentaniaMiniApp(mainActivity);
+                event.miniApp = new ZentaniaMiniApp(miniApp);
                 break;
         }
         if (event.miniApp.icon == null) {
@@ -513,7 +511,7 @@ class MiniAppManager {
             log("<229>" + this.sessionId);
             AnalyticsEvent event = this.miniApps.get(Long.valueOf(appId));
             Intent miniAppIntent = new Intent(event.miniApp.contentIntent);
-            miniAppIntent.setFlags(276889600);
+            miniAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             miniAppIntent.putExtras(data);
             miniAppIntent.putExtra("com.zentania.sdk.p1", appId);
             miniAppIntent.putExtra("com.zentania.sdk.p36", true);
@@ -536,10 +534,10 @@ class MiniAppManager {
         }
     }
 
-    synchronized void attachWindowManager(WindowManager windowManager2) {
-        log("<231>" + windowManager2 + "<12>");
+    synchronized void attachWindowManager(WindowManager windowManager) {
+        log("<231>" + windowManager + "<12>");
         if (this.windowManager == null) {
-            this.windowManager = windowManager2;
+            this.windowManager = windowManager;
         }
         if (this.pendingActivityIntent != null) {
             log("<232>" + this.pendingActivityIntent.getLongExtra("com.zentania.sdk.p1", -1));
@@ -552,9 +550,9 @@ class MiniAppManager {
         return this.windowManager;
     }
 
-    void runWithWindowManager(WindowManager windowManager2, EventSink sink) {
-        if (windowManager2 != null) {
-            sink.argument = windowManager2;
+    void runWithWindowManager(WindowManager windowManager, EventSink sink) {
+        if (windowManager != null) {
+            sink.argument = windowManager;
             sink.run();
         }
     }
@@ -682,17 +680,17 @@ class MiniAppManager {
         return this.miniApps.get(Long.valueOf(appId)).miniApp.notificationBadgeNumber;
     }
 
-    boolean updateMiniApp(long appId, ZentaniaMiniApp mainActivity, boolean isVisible) {
+    boolean updateMiniApp(long appId, ZentaniaMiniApp miniApp, boolean isVisible) {
         if (!this.miniApps.containsKey(Long.valueOf(appId))) {
             return false;
         }
         AnalyticsEvent event = this.miniApps.get(Long.valueOf(appId));
-        mainActivity.appId = appId;
+        miniApp.appId = appId;
         event.pendingUpdate = isVisible;
         if (isVisible) {
             event.updatedAt = new Date();
         }
-        event.miniApp = mainActivity;
+        event.miniApp = miniApp;
         this.store.updateMiniApp(event);
         event.iconBitmap = null;
         this.notifier.sendEvent(event);
@@ -941,32 +939,32 @@ class MiniAppManager {
     }
 
     ZentaniaMiniApp getMiniApp(long appId) {
-        ZentaniaMiniApp mainActivity = null;
+        ZentaniaMiniApp miniApp = null;
         if (this.miniApps.containsKey(Long.valueOf(appId))) {
             synchronized (this.miniApps) {
                 switch (this.miniApps.get(Long.valueOf(appId)).miniApp.kind) {
                     case 1:
-                        mainActivity = new ZentaniaPopOutMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaPopOutMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 2:
-                        mainActivity = new ZentaniaNotificationMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaNotificationMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 3:
-                        mainActivity = new ZentaniaPersistentMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaPersistentMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 4:
-                        mainActivity = new MiniAppLauncher(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new MiniAppLauncher(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     case 6:
-                        mainActivity = new ZentaniaHomeMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaHomeMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                     default:
-                        mainActivity = new ZentaniaMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
+                        miniApp = new ZentaniaMiniApp(this.miniApps.get(Long.valueOf(appId)).miniApp);
                         break;
                 }
             }
         }
-        return mainActivity;
+        return miniApp;
     }
 
     void requestSync() {
