@@ -528,10 +528,10 @@ class MiniAppDatabase extends SQLiteOpenHelper {
                         event.miniApp.filterList = new ZentaniaApplicationFilterList.BlackList();
                         break;
                     case BrowserFilter.FilterMode.MODE_URL_WHITE_LIST:
-                        event.miniApp.filterList = new URLWhiteListFilter();
+                        event.miniApp.filterList = new ThreeFilter();
                         break;
                     case BrowserFilter.FilterMode.MODE_URL_BLACK_LIST:
-                        event.miniApp.filterList = new URLBlackListFilter();
+                        event.miniApp.filterList = new FourFilter();
                         break;
                     default:
                         // Any stored mode outside 1–4 restores as a BrowserFilter but keeps that

@@ -1,5 +1,5 @@
 package com.zentania.sdk;
 
-public class WZentaniaURLWhiteList extends URLWhiteListFilter{
+public class WZentaniaURLWhiteList extends ThreeFilter{
 
 }

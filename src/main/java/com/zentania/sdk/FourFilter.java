@@ -5,13 +5,13 @@ package com.zentania.sdk;
  * See AbstractFilter.
  *
  */
-final class URLBlackListFilter extends AbstractFilter {
+final class FourFilter extends AbstractFilter {
     private static final long serialVersionUID = -710071352166997280L;
 
     /**
-     * Sets the mode to 4 for the URLBlackListFilter.
+     * Sets the mode to 4 for the FourFilter.
      */
-    public URLBlackListFilter() {
+    public FourFilter() {
         // mode is inherited from BrowserFilter; this subclass only fixes it to 4.
         mode = FilterMode.MODE_URL_BLACK_LIST;
     }
