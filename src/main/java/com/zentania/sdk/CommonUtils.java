@@ -1146,7 +1146,7 @@ public class CommonUtils {
     /**
      * Returns whether the night UI mode is on.
      */
-    static boolean isConfigEnabled(Context context) {
+    static boolean isNightMode(Context context) {
         return (context.getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }

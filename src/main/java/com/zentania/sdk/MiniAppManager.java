@@ -790,7 +790,7 @@ class MiniAppManager {
     }
 
     private boolean configChanged() {
-        return this.lastConfig != CommonUtils.isConfigEnabled(this.context);
+        return this.lastConfig != CommonUtils.isNightMode(this.context);
     }
 
     void checkConfig() {
