@@ -82,7 +82,7 @@ class AnalyticsTracker {
      * Lazily creates the instance under LOCK; later calls ignore the context argument and return
      * the same tracker.
      */
-    static AnalyticsTracker getInstance2(Context context) {
+    static AnalyticsTracker getZentaniaInstance(Context context) {
         synchronized (LOCK) {
             if (instance == null) {
                 instance = new AnalyticsTracker(context, true);

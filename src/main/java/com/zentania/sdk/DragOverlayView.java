@@ -83,7 +83,7 @@ class DragOverlayView extends View implements View.OnTouchListener {
         super(context);
         this.windowManager = windowManager;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        store = AnalyticsTracker.getInstance2(context);
+        store = AnalyticsTracker.getZentaniaInstance(context);
         handler = ClearablePoster.createTrackedInstance();
         this.listener = listener;
         setOnTouchListener(this);

@@ -129,7 +129,7 @@ class MiniAppManager {
 
     private void init(boolean noRestore, boolean deleteAll) {
         CrashReporter.install(this.context, true);
-        this.analytics = AnalyticsTracker.getInstance2(this.context);
+        this.analytics = AnalyticsTracker.getZentaniaInstance(this.context);
         this.serviceIntent = new Intent(this.context, ZentaniaAppService.class);
         this.uiHandler = new ClearablePoster(Looper.getMainLooper());
         this.sendingDisabled = AppInfo.checkValid(this.context) || AppInfo.hasMatchingSignature(this.context);

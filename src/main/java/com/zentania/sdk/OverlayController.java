@@ -78,7 +78,7 @@ class OverlayController {
 
     private void setupServices() {
         uiHandler = ClearablePoster.newMainThreadInstance();
-        tracker = AnalyticsTracker.getInstance2(appContext);
+        tracker = AnalyticsTracker.getZentaniaInstance(appContext);
     }
 
     private void setupViews(WindowManager manager) {
@@ -983,7 +983,7 @@ class OverlayController {
             this.context = context;
             this.windowManager = windowManager;
             this.overlayManager = overlayManager;
-            tracker = AnalyticsTracker.getInstance2(this.context);
+            tracker = AnalyticsTracker.getZentaniaInstance(this.context);
             uiHandler = ClearablePoster.createTrackedInstance();
             createListeners();
             initViews();

@@ -29,7 +29,7 @@ public class AnalyticsHitsTest {
         Application context = RuntimeEnvironment.getApplication();
         SdkTestSupport.declareMiniAppActivity(context, MiniAppActivity.class);
         Zentania zentania = Zentania.getInstance(context);
-        AnalyticsTracker.getInstance2(context).setTrackerId("UA-4-1");
+        AnalyticsTracker.getZentaniaInstance(context).setTrackerId("UA-4-1");
         zentania.removeMiniApp(zentania.addMiniApp(new ZentaniaPersistentMiniApp(context, MiniAppActivity.class).setIcon(new byte[]{1})));
 
         Map<String, String> hit = waitForHit("UA-4-1", "Remove MiniApp");
@@ -45,7 +45,7 @@ public class AnalyticsHitsTest {
     public void aSettingsEventKeepsItsLabelAndAWideScreenIsLandscape() throws Exception {
         HostsServer.start();
         SdkTestSupport.newProcess();
-        AnalyticsTracker tracker = AnalyticsTracker.getInstance2(RuntimeEnvironment.getApplication());
+        AnalyticsTracker tracker = AnalyticsTracker.getZentaniaInstance(RuntimeEnvironment.getApplication());
         tracker.setTrackerId("UA-4-2");
         tracker.updateOrientationBySize(800, 400);
         tracker.sendEventAndFirst("Settings", "Change bubble size", "2", true);

@@ -23,7 +23,7 @@ public class ZentaniaChromeClientTest {
     @Test
     public void alertsConfirmsAndPromptsOfASearchPageAreAnswered() {
         Application context = RuntimeEnvironment.getApplication();
-        BaseSearchView search = new BaseSearchView(context, AnalyticsTracker.getInstance2(context));
+        BaseSearchView search = new BaseSearchView(context, AnalyticsTracker.getZentaniaInstance(context));
         WebView page = (WebView) ((ViewGroup) search.getChildAt(0)).getChildAt(1);
         WebChromeClient client = shadowOf(page).getWebChromeClient();
         JsResult alert = new JsResult(result -> { });
